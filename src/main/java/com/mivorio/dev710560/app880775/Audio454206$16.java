@@ -1,0 +1,34 @@
+package com.mivorio.dev710560.app880775;
+
+final class Audio454206$16 implements MetadataFetchTask.ResultListener
+	{
+		final Audio454206 activity;
+		final AudioItem item;
+		
+		Audio454206$16(final Audio454206 audio454206, final AudioItem item)
+		{
+			activity = audio454206;
+			this.item = item;
+		}
+		
+		@Override
+		public final void onResult(final TrackMetadata trackMetadata)
+		{
+			Audio454206.access$3300(activity, item, trackMetadata);
+		}
+
+		@Override
+		public final void onError(String s, final int code)
+		{
+			// Only codes -3 and -1 keep the message in lastBadHtml; all other codes are ignored.
+			switch (code)
+			{
+				case -3:
+				case -1:
+					activity.lastBadHtml = s;
+					break;
+				default:
+					break;
+			}
+		}
+	}

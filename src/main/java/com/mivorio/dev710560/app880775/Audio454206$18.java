@@ -1,0 +1,34 @@
+package com.mivorio.dev710560.app880775;
+
+final class Audio454206$18 implements Runnable
+	{
+		final Audio454206 activity;
+		final AudioItem item;
+		
+		Audio454206$18(final Audio454206 audio454206, final AudioItem item)
+		{
+			activity = audio454206;
+			this.item = item;
+		}
+		
+		/**
+		 * Shows dialog 2 with only the item's title and description, blanking the other fields so
+		 * values from an earlier track are not shown.
+		 */
+		@Override
+		public final void run()
+		{
+			activity.removeDialog(3);
+			Audio454206.access$5300(activity);
+			Audio454206.access$5500(activity);
+			activity.trackInfoTitle = item.title;
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+			activity.trackInfoShoutcast = "";
+			activity.trackInfoDescription = item.description;
+			Audio454206.access$5100(activity);
+			activity.showingTrackInfo = true;
+			activity.showDialog(2);
+		}
+	}

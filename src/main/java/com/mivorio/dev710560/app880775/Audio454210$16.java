@@ -1,0 +1,30 @@
+package com.mivorio.dev710560.app880775;
+
+/**
+ * Passes an item fetch result to the owner for the given item.
+ */
+final class Audio454210$16 implements ItemFetcher.ItemListener {
+	//final field synthetic this$0
+	final Audio454210 owner;
+	//final field synthetic val$a
+	final AudioItem item;
+
+	Audio454210$16(Audio454210 owner, AudioItem item){
+	    this.owner = owner;
+	    this.item = item;
+	}
+
+	@Override
+	public final void onResult(ItemResult result) {
+	    owner.showTrackInfo(item, result);
+	}
+
+	@Override
+	public final void onError(String text, int expected) {
+	    // Only codes -3 and -1 keep the text. Every other error is ignored.
+	    if ((expected == -3) ||
+	            (expected == -1)) {
+	        owner.lastBadHtml = text;
+	    }
+	}
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev710560.app880775;
+
+final class Audio454211$16 implements TrackMetadataFetcher.ResultListener
+{
+   final Audio454211 owner;
+   final AudioItem item;
+
+   Audio454211$16(final Audio454211 principal, final AudioItem item)
+   {
+      owner = principal;
+      this.item = item;
+   }
+
+   @Override
+   public final void onMetadataReceived(TrackMetadata metadata)
+   {
+      owner.showTrackInfo(item, metadata);
+   }
+
+   @Override
+   public final void onFailure(String url, int resultCode)
+   {
+      // Only result codes -3 and -1 record the URL; every other code is ignored.
+      switch (resultCode)
+      {
+         case -3:
+         case -1:
+         {
+            owner.lastFailedUrl = url;
+            break;
+         }
+      }
+   }
+}

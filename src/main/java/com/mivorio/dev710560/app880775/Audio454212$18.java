@@ -1,0 +1,34 @@
+package com.mivorio.dev710560.app880775;
+
+/**
+ * Shows track info using only the item's title and description. Artist, album, year and shoutcast
+ * are all left empty.
+ */
+final class Audio454212$18 implements Runnable
+{
+  final Audio454212 activity;
+  final AudioItem item;
+
+  Audio454212$18(Audio454212 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void run()
+  {
+    activity.removeDialog(3);
+    Audio454212.resetTrackInfo(activity);
+    Audio454212.prepareTrackInfoDialog(activity);
+    activity.trackInfoTitle = item.title;
+    activity.trackInfoArtist = "";
+    activity.trackInfoAlbum = "";
+    activity.trackInfoYear = "";
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    Audio454212.refreshTrackInfo(activity);
+    activity.showingTrackInfo = true;
+    activity.showDialog(2);
+  }
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev710560.app880775;
+
+final class  Audio454213$18 implements Runnable
+{
+	final Audio454213 audio;
+	final AudioItem item;
+
+	Audio454213$18(Audio454213 audio, AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        Audio454213.access$5300(audio);
+        // Unlike the track-info callback, access$5500 runs here before the fields are set. Only
+        // the title and description come from the item.
+        Audio454213.access$5500(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio454213.access$5100(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

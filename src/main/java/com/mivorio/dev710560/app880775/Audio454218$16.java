@@ -1,0 +1,37 @@
+package com.mivorio.dev710560.app880775;
+
+// Get Metadata
+final class Audio454218$16 implements com.mivorio.dev710560.app880775.MetadataFetchTask.ResultListener
+{
+	final Audio454218 this$0;
+	final com.mivorio.dev710560.app880775.AudioItem audioItem;
+
+	Audio454218$16(Audio454218 audio, AudioItem item)
+	{
+		this$0 = audio;
+		audioItem = item;
+	}
+
+	@Override
+	public final void onResult(com.mivorio.dev710560.app880775.TrackMetadata metadata)
+	{
+		// Passes the metadata, along with the item captured at construction, to the outer
+		// activity.
+		Audio454218.access$3300(this$0, audioItem, metadata);
+	}
+
+	@Override
+	public final void onError(String aErrotText, int aStatus)
+	{
+		switch (aStatus)
+		{
+		// Only these two statuses keep the error text in lastHtml, and the others are ignored.
+		case -3:
+		case -1:
+			this$0.lastHtml = aErrotText;
+			break;
+		default:
+			break;
+		}
+	}
+}

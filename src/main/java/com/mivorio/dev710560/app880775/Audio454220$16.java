@@ -1,0 +1,29 @@
+package com.mivorio.dev710560.app880775;
+
+final class Audio454220$16 implements MetadataFetchTask.ResultListener {
+	final Audio454220 audio;
+	final AudioItem item;
+	
+	Audio454220$16(Audio454220 audio, AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onMetadata(TrackMetadata trackMetadata)
+	{
+		Audio454220.access$3300(audio, item, trackMetadata);
+	}
+	
+	@Override
+	public final void onError(String html, int errorCode)
+	{
+		// Only error codes -3 and -1 keep the returned html; any other code is ignored.
+		if (errorCode == -3 ||
+			errorCode == -1)
+		{
+			audio.lastHtml = html;
+		}
+	}
+}

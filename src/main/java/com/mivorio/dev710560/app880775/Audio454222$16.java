@@ -1,0 +1,30 @@
+package com.mivorio.dev710560.app880775;
+
+/**
+ * Forwards metadata results to the owner and keeps the error HTML only for some error codes.
+ */
+final class Audio454222$16 implements MetadataTask.ItemListener {
+	Audio454222$16 (Audio454222 owner, AudioItem trackInfoItem) {
+		this.owner = owner;
+		this.item = trackInfoItem;
+	}
+
+	final Audio454222 owner;
+	final AudioItem item;
+
+	@Override
+	public final void onItemResult(ItemResult itemResult) {
+		Audio454222.access$3300 (owner, item, itemResult);
+	}
+
+	@Override
+	public final void onError(String errorHtml, int errorCode) {
+		// Only codes -1 and -3 record the HTML; every other code is ignored.
+		switch (errorCode) {
+			case -1: // fall through
+			case -3:
+				owner.lastBadHtml = errorHtml;
+				break;
+		}
+	}
+}

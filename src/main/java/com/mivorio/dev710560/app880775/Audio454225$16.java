@@ -1,0 +1,27 @@
+package com.mivorio.dev710560.app880775;
+
+final class Audio454225$16 implements MetadataFetchTask.ResultListener {
+	final Audio454225 activity;
+	final AudioItem item;
+	Audio454225$16(final Audio454225 activity, final AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onMetadata(final TrackMetadata metadata) {
+		this.activity.showTrackInfo(this.item, metadata);
+	}
+	
+	@Override
+	public final void onStatus(final String html, final int statusCode) {
+		// Only codes -3 and -1 store the returned html on the activity; every other code is
+		// ignored.
+		switch (statusCode) {
+			case -3:
+			case -1:
+				this.activity.lastBadHtml = html;
+				break;
+		}
+	}
+}

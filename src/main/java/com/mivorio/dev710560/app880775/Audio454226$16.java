@@ -1,0 +1,24 @@
+package com.mivorio.dev710560.app880775;
+
+final class Audio454226$16 implements MetadataFetchTask.ResultListener {
+	final Audio454226 activity;
+	private final AudioItem item;
+
+	Audio454226$16(Audio454226 audio454226 , AudioItem audioitem) {
+		this.activity = audio454226;
+		this.item = audioitem;
+	}
+
+	@Override
+	public final void onResult(TrackMetadata trackMetadata) {
+		Audio454226.access$3300(this.activity, this.item, trackMetadata);
+	}
+
+	@Override
+	public final void onFailure(String url, int what) {
+		// Only failure codes -3 and -1 record the URL in lastBadHtml; any other code is dropped.
+		if (what == -3 || what == -1) {
+			this.activity.lastBadHtml = url;
+		}
+	}
+}

@@ -1,0 +1,37 @@
+package com.mivorio.dev710560.app880775;
+
+final class Audio454226$17 implements TrackInfoCallback {
+	final Audio454226 activity;
+	private final AudioItem item;
+
+	Audio454226$17(Audio454226 audio454226 , AudioItem audioitem) {
+		this.activity = audio454226;
+		this.item = audioitem;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackMetadata) {
+		// dialog 3: progress, dialog 2: track info
+		this.activity.removeDialog(3);
+		Audio454226.access$5300(this.activity);
+		this.activity.trackInfoTitle = this.item.title;
+		// Without metadata the fields are set to empty strings, so values from an earlier track
+		// are not shown.
+		if (trackMetadata != null) {
+			this.activity.trackInfoArtist = trackMetadata.artist;
+			this.activity.trackInfoAlbum = trackMetadata.album;
+			this.activity.trackInfoYear = trackMetadata.year;
+		} else {
+			this.activity.trackInfoArtist = "";
+			this.activity.trackInfoAlbum = "";
+			this.activity.trackInfoYear = "";
+		}
+		// Always empty for a track; showingTrackInfo is set before dialog 2 is shown.
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
+		Audio454226.access$5100(this.activity);
+		this.activity.showingTrackInfo = true;
+		Audio454226.access$5500(this.activity);
+		this.activity.showDialog(2);
+	}
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev710560.app880775;
+
+final class Audio454226$18 implements Runnable {
+	final Audio454226 activity;
+	private final AudioItem item;
+
+	Audio454226$18(Audio454226 audio454226 , AudioItem audioitem) {
+		this.activity = audio454226;
+		this.item = audioitem;
+	}
+
+	@Override
+	public final void run() {
+		// dialog 3: progress, dialog 2: track info
+		this.activity.removeDialog(3);
+		Audio454226.access$5300(this.activity);
+		Audio454226.access$5500(this.activity);
+		// Shows dialog 2 with only title and description; the other fields are cleared so an
+		// earlier track's values do not remain.
+		this.activity.trackInfoTitle = this.item.title;
+		this.activity.trackInfoArtist = "";
+		this.activity.trackInfoAlbum = "";
+		this.activity.trackInfoYear = "";
+		this.activity.trackInfoShoutcast = "";
+		this.activity.trackInfoDescription = this.item.description;
+		Audio454226.access$5100(this.activity);
+		this.activity.showingTrackInfo = true;
+		this.activity.showDialog(2);
+	}
+}

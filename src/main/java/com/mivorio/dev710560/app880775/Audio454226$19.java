@@ -1,0 +1,19 @@
+package com.mivorio.dev710560.app880775;
+
+import android.widget.Toast;
+
+final class Audio454226$19 implements Runnable {
+	final Audio454226 activity;
+
+	Audio454226$19(Audio454226 audio454226) {
+		this.activity = audio454226;
+	}
+
+	@Override
+	public final void run() {
+		// dialog 3: progress
+		this.activity.removeDialog(3);
+		// Duration 1 equals Toast.LENGTH_LONG; the progress dialog is removed first.
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,25 @@
+package com.mivorio.dev710560.app880775;
+
+final class Audio454228$16 implements TrackMetadataRequest.ResultListener {
+    final Audio454228 audio;
+    final AudioItem item;
+
+    Audio454228$16(Audio454228 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onResult(TrackMetadata meta) {
+        Audio454228.access$3300(audio, item, meta);
+    }
+
+    @Override
+    public final void onError(String html, int code) {
+        // Only error codes -3 and -1 keep the returned HTML in lastBadHtml. Other codes are
+        // ignored.
+        if (code == -3 || code == -1) {
+            audio.lastBadHtml = html;
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package com.mivorio.dev710560.app880775;
+
+// Receives the result of a track metadata lookup for the Audio454229 activity.
+final class Audio454229$16 implements URLGetter.ResultListener
+{
+	final Audio454229 owner;
+	final AudioItem item;
+
+	Audio454229$16(Audio454229 audio454229, AudioItem audioItem)
+	{
+		owner = audio454229;
+		item = audioItem;
+	}
+
+	@Override
+	public final void onResult(TrackMetadata trackInfo)
+	{
+		Audio454229.access$3300(owner, item, trackInfo);
+	}
+	
+	@Override
+	public final void onError(String badResult, int errCode)
+	{
+		// Only codes -3 and -1 keep the bad result. Any other error code is ignored.
+		if((errCode == -3) || (errCode == -1))
+		{
+			owner.lastBadHtml = badResult;
+		}
+	}
+}

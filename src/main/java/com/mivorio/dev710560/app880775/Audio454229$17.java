@@ -1,0 +1,43 @@
+package com.mivorio.dev710560.app880775;
+
+// Fills in the track info fields of the Audio454229 activity and shows the track info dialog.
+final class Audio454229$17 implements TrackInfoCallback
+{
+	final Audio454229 owner;
+	final AudioItem item;
+	
+	Audio454229$17(Audio454229 audio454229, AudioItem audioItem)
+	{
+		owner = audio454229;
+		item = audioItem;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo)
+	{
+		owner.removeDialog(3);
+		Audio454229.access$5300(owner);
+		owner.trackTitle = item.title;
+		// Without track info, artist, album and year are blanked so values from the previous track
+		// do not stay in the dialog.
+		if(trackInfo != null)
+		{
+			owner.trackArtist = trackInfo.artist;
+			owner.trackAlbum = trackInfo.album;
+			owner.trackYear = trackInfo.year;
+		}
+		else
+		{
+			owner.trackArtist = "";
+			owner.trackAlbum = "";
+			owner.trackYear = "";				
+		}
+		// No shoutcast value comes from this lookup.
+		owner.trackShoutcast = "";
+		owner.trackDescription = item.description;
+		Audio454229.access$5100(owner);
+		owner.showingTrackInfo = true;
+		Audio454229.access$5500(owner);
+		owner.showDialog(2);
+	}
+}

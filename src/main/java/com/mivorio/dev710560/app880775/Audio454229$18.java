@@ -1,0 +1,33 @@
+package com.mivorio.dev710560.app880775;
+
+// Shows the track info dialog with only the item's own title and description.
+final class Audio454229$18 implements Runnable
+{
+    final Audio454229 owner;
+	final AudioItem item;
+    
+	Audio454229$18(Audio454229 audio454229, AudioItem audioItem)
+	{
+		owner = audio454229;
+		item = audioItem;
+	}
+
+	@Override
+	public final void run()
+	{
+		owner.removeDialog(3);
+		Audio454229.access$5300(owner);
+		Audio454229.access$5500(owner);
+		owner.trackTitle = item.title;
+		// Every field except title and description is blanked, so nothing from a previously shown
+		// track carries over.
+		owner.trackArtist = "";
+		owner.trackAlbum = "";
+		owner.trackYear = "";				
+		owner.trackShoutcast = "";
+		owner.trackDescription = item.description;
+		Audio454229.access$5100(owner);
+		owner.showingTrackInfo = true;
+		owner.showDialog(2);
+	}
+}

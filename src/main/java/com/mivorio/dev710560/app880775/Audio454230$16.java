@@ -1,0 +1,29 @@
+package com.mivorio.dev710560.app880775;
+
+final class Audio454230$16 implements MetadataTask.ItemListener
+{
+	final Audio454230 outer;
+	final AudioItem item;
+
+	Audio454230$16(Audio454230 outer, AudioItem item)
+	{
+		this.outer = outer;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(ItemResult result)
+	{
+		this.outer.onMetadata(this.item, result);
+	}
+
+	@Override
+	public final void onError(String url, int code)
+	{
+		// Only codes -3 and -1 record the url as lastBadHtml, and other errors are ignored.
+		if (code == -3 || code == -1)
+		{
+			this.outer.lastBadHtml = url;
+		}
+	}
+}

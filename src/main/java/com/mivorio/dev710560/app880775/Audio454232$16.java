@@ -1,0 +1,30 @@
+package com.mivorio.dev710560.app880775;
+
+final class Audio454232$16 implements MetadataFetchTask.ResultListener
+{
+	Audio454232$16(Audio454232 a0, AudioItem aitem)
+	{
+		activity = a0;
+		item = aitem;
+	}
+
+
+	final AudioItem item;
+	final Audio454232 activity;
+	
+	@Override
+	public void onResult(TrackMetadata md)
+	{
+		activity.showTrackInfo(item, md);
+	}
+
+	@Override
+	public void onError(String htmlBack, int msgResourceId)
+	{
+		// Only codes -3 and -1 keep the returned HTML; other error codes are ignored.
+		if (msgResourceId == -3 || msgResourceId == -1)
+		{
+			activity.lastBadHtml = htmlBack;
+		}
+	}
+}

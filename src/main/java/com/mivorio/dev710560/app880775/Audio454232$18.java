@@ -1,0 +1,33 @@
+package com.mivorio.dev710560.app880775;
+
+final class Audio454232$18 implements Runnable
+{
+	Audio454232$18(Audio454232 a0, AudioItem aitem)
+	{
+		activity = a0;
+		item = aitem;
+	}
+
+
+	final AudioItem item;
+	final Audio454232 activity;
+	
+	@Override
+	public void run()
+	{
+		activity.removeDialog(3);
+		activity.resetTrackInfo();
+		// Unlike the metadata path, the view is prepared before the fields are filled. Only the
+		// title and description come from the item.
+		activity.prepareTrackInfoView();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.refreshTrackInfoText();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev710560.app880775;
+
+final class Audio454234$16 implements MetadataTask.ItemListener
+{
+	final Audio454234 owner;
+
+	Audio454234$16(final Audio454234 owner, final AudioItem item_)
+	{ 		this.owner = owner;
+			item = item_;
+		}
+	
+	final AudioItem item;
+
+	@Override
+	public final void onItemLoaded(ItemResult itemResult)
+	{
+		{
+			owner.showTrackInfo(item, itemResult);
+		}
+	}
+
+	@Override
+	public final void onStatus(String html, int iTracks) 
+	{ 
+  		// Only status codes -3 and -1 keep the html; any other count leaves lastHtml unchanged.
+  		if (iTracks == -3 || iTracks == -1) { owner.lastHtml = html; }
+	}
+	
+}

@@ -1,0 +1,40 @@
+package com.mivorio.dev710560.app880775;
+
+/**
+ * Result listener bound to one AudioItem; metadata is passed to showTrackInfo for that item.
+ */
+final class Audio454235$16
+    implements MetadataFetchTask.ResultListener
+{
+
+    @Override
+    public final void onMetadata(TrackMetadata trackmetadata)
+    {
+        outer.showTrackInfo(item, trackmetadata);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only codes -3 and -1 keep the message in lastHtml; every other code is ignored.
+        switch (i)
+        {
+        default:
+            return;
+
+        case -3: 
+        case -1: 
+            outer.lastHtml = s;
+            break;
+        }
+    }
+
+    Audio454235$16(Audio454235 audio454235, AudioItem audioitem)
+    {
+        outer = audio454235;
+        item = audioitem;
+    }
+
+    final Audio454235 outer;
+    final AudioItem item;
+}

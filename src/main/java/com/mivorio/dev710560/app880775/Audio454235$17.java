@@ -1,0 +1,47 @@
+package com.mivorio.dev710560.app880775;
+
+final class Audio454235$17
+    implements TrackInfoCallback
+{
+
+    /**
+     * A null TrackInfo still shows dialog 2, with title and description set and the other fields
+     * blank.
+     */
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        outer.removeDialog(3);
+        outer.clearTrackInfo();
+        outer.trackInfoTitle = item.title;
+        if (trackinfo != null)
+        {
+            outer.trackInfoArtist = trackinfo.artist;
+            outer.trackInfoAlbum = trackinfo.album;
+            outer.trackInfoYear = trackinfo.year;
+        } else
+        {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+        // The shoutcast field is always cleared on this path.
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        // Views are updated before showingTrackInfo is set and reset after it; $18 resets first
+        // instead.
+        outer.updateTrackInfoViews();
+        outer.showingTrackInfo = true;
+        outer.resetTrackInfoViews();
+        outer.showDialog(2);
+    }
+
+    Audio454235$17(Audio454235 audio454235, AudioItem audioitem)
+    {
+        outer = audio454235;
+        item = audioitem;
+    }
+
+    final Audio454235 outer;
+    final AudioItem item;
+}

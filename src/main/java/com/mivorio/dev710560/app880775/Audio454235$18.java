@@ -1,0 +1,36 @@
+package com.mivorio.dev710560.app880775;
+
+final class Audio454235$18
+    implements Runnable
+{
+
+    /**
+     * Shows track info from the item alone: only title and description come from it and every
+     * other field is blank.
+     */
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        outer.clearTrackInfo();
+        outer.resetTrackInfoViews();
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+        outer.updateTrackInfoViews();
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+
+    Audio454235$18(Audio454235 audio454235, AudioItem audioitem)
+    {
+        outer = audio454235;
+        item = audioitem;
+    }
+
+    final Audio454235 outer;
+    final AudioItem item;
+}

@@ -1,0 +1,23 @@
+package com.mivorio.dev710560.app880775;
+
+import android.widget.Toast;
+
+final class Audio454235$19
+    implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        outer.removeDialog(3);
+        // The duration argument 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the toast.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Audio454235$19(Audio454235 audio454235)
+    {
+        outer = audio454235;
+    }
+
+    final Audio454235 outer;
+}

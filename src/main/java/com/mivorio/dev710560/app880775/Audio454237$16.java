@@ -1,0 +1,26 @@
+package com.mivorio.dev710560.app880775;
+
+final class Audio454237$16 implements ItemFetcher.ItemListener {
+    final Audio454237 owner;
+    final AudioItem item1;
+
+
+    Audio454237$16(final Audio454237 Audio454237, final AudioItem item) {
+        this.owner = Audio454237;
+        this.item1 = item;
+    }
+
+    @Override
+    public final void onItemResult(ItemResult reading) {
+        Audio454237.access$3300(this.owner, this.item1, reading);
+    }
+
+    @Override
+    public final void onError(String message, int status) {
+        // Only statuses -3 and -1 keep the message in lastBadHtml. Any other error is dropped
+        // here.
+        if(status == -3 || status == -1) {
+            this.owner.lastBadHtml = message;
+        }
+    }
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev710560.app880775;
+
+/**
+ * Routes metadata results for one AudioItem back to its owner, tied to the item that was
+ * requested.
+ */
+final class AudioDownloadListener implements MetadataFetchTask.ResultListener {
+
+	final AudioItem audioItem;
+	final Audio454214 owner;
+
+	AudioDownloadListener(Audio454214 audio, AudioItem item) {
+		owner = audio;
+		audioItem = item;
+	}
+
+	@Override
+	public final void onMetadataFetched(TrackMetadata metadata) {
+		owner.setTrackInfo(audioItem, metadata);
+	}
+
+	@Override
+	public final void onStatus(String message, int status) {
+		// Only the statuses -3 and -1 carry a message worth keeping.
+		if (status == -3 || status == -1) {
+			owner.metadataErrorMessage = message;
+		}
+	}
+}

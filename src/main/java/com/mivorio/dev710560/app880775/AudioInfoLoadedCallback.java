@@ -1,0 +1,43 @@
+package com.mivorio.dev710560.app880775;
+
+final class AudioInfoLoadedCallback
+    implements TrackInfoCallback
+{
+    private final Audio454223 audio;
+    private final AudioItem item;
+
+    AudioInfoLoadedCallback(Audio454223 paramAudio454223, AudioItem paramAudioItem)
+    {
+        this.audio = paramAudio454223;
+        this.item = paramAudioItem;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo paramTrackInfo)
+    {
+        this.audio.removeDialog(3);
+        Audio454223.clearTrackInfoRequest(this.audio);
+        this.audio.trackInfoTitle = this.item.title;
+        // When track info is missing, artist, album and year are blanked rather than keeping
+        // values from the previously shown track.
+        if (paramTrackInfo != null)
+        {
+            this.audio.trackInfoArtist = paramTrackInfo.artist;
+            this.audio.trackInfoAlbum = paramTrackInfo.album;
+            this.audio.trackInfoYear = paramTrackInfo.year;
+        }
+        else
+        {
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
+        }
+        this.audio.trackInfoShoutcast = "";
+        this.audio.trackInfoDescription = this.item.description;
+        // The fields are filled and showingTrackInfo is set before the dialog is reset and shown.
+        Audio454223.updateTrackInfoDetails(this.audio);
+        this.audio.showingTrackInfo = true;
+        Audio454223.resetTrackInfoDialog(this.audio);
+        this.audio.showDialog(2);
+    }
+}

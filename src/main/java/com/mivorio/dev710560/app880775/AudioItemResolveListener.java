@@ -1,0 +1,32 @@
+package com.mivorio.dev710560.app880775;
+
+/**
+ * Passes metadata fetch results for one AudioItem to the Audio454223 instance it was created with.
+ */
+final class AudioItemResolveListener implements MetadataFetchTask.ResultListener
+{
+    private final Audio454223 audio;
+    private final AudioItem item;
+
+    AudioItemResolveListener(Audio454223 paramAudio454223, AudioItem paramAudioItem)
+    {
+        this.audio = paramAudio454223;
+        this.item = paramAudioItem;
+    }
+
+    @Override
+    public final void onItemResolved(TrackMetadata paramTrackMetadata)
+    {
+        Audio454223.applyTrackMetadata(this.audio, this.item, paramTrackMetadata);
+    }
+
+    @Override
+    public final void onCodeReceived(String paramString, int paramInt)
+    {
+        // Only codes -3 and -1 store the returned text; any other code leaves lastBadHtml
+        // unchanged.
+        if ((paramInt != -3) && (paramInt != -1))
+            return;
+        this.audio.lastBadHtml = paramString;
+    }
+}

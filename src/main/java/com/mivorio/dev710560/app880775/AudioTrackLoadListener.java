@@ -1,0 +1,24 @@
+package com.mivorio.dev710560.app880775;
+
+final class AudioTrackLoadListener implements MetadataFetchTask.ResultListener {
+  final AudioItem item;
+  final Audio454236 owner;
+
+  AudioTrackLoadListener(Audio454236 audio, AudioItem item) {
+    this.owner = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void onResult(TrackMetadata track) {
+    owner.showTrackInfo(this.item, track);
+  }
+
+  @Override
+  public final void onError(String likelyStackTrace, int fixMe) {
+    // Only codes -3 and -1 store the message in lastBadHtml; all other codes are ignored.
+    if ((fixMe == -3) || (fixMe == -1)) {
+      owner.lastBadHtml = likelyStackTrace;
+    }
+  }
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev710560.app880775;
+
+/**
+ * Same steps as AudioTrackCallback with null track info, except beginService runs before the info
+ * fields are set.
+ */
+final class AudioTrackRunnable implements Runnable {
+
+	final AudioItem audioItem;
+	final Audio454214 owner;
+
+	AudioTrackRunnable(Audio454214 audio, AudioItem item) {
+		owner = audio;
+		audioItem = item;
+	}
+
+	@Override
+	public final void run() {
+        owner.removeDialog(3);
+		owner.releaseAll();
+        owner.beginService();
+        owner.infoTitle = audioItem.title;
+		owner.infoArtist = "";
+		owner.infoAlbum = "";
+		owner.infoGenre = "";
+		owner.infoComment = "";
+		owner.infoDescription = audioItem.description;
+
+        owner.setupULP();
+        owner.hasTrackInfo = true;
+
+        owner.showDialog(2);
+	}
+}

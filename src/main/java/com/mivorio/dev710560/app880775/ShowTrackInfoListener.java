@@ -1,0 +1,32 @@
+package com.mivorio.dev710560.app880775;
+
+/**
+ * Passes loaded metadata to Audio454224.showTrackInfo for the given item.
+ */
+final class ShowTrackInfoListener implements MetadataLoader.ResultListener
+{
+    ShowTrackInfoListener(Audio454224 owner, AudioItem audioItem) {
+        this.owner = owner;
+        this.item = audioItem;
+    }
+
+    final Audio454224 owner;
+    final AudioItem item;
+
+    @Override
+    public final void onError(String errorMessage, int errorType)
+    {
+        // Only these two error types record the message; other errors are dropped.
+        if (errorType == -3 ||
+            errorType == -1)
+        {
+            owner.trackInfoError = errorMessage;
+        }
+    }
+
+    @Override
+    public final void onMetadataLoaded(TrackMetadata metadata)
+    {
+        Audio454224.showTrackInfo(owner, item, metadata);
+    }
+}

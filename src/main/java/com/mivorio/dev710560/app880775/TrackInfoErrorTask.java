@@ -1,0 +1,22 @@
+package com.mivorio.dev710560.app880775;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorTask
+    implements Runnable
+{
+    private final Audio454223 audio;
+
+    TrackInfoErrorTask(Audio454223 paramAudio454223)
+    {
+        this.audio = paramAudio454223;
+    }
+
+    @Override
+    public final void run()
+    {
+        this.audio.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,35 @@
+package com.mivorio.dev710560.app880775;
+
+/**
+ * Used when no track info is available. Unlike TrackInfoLoadedCallback, access$5500 runs here
+ * before the fields are filled.
+ */
+final class TrackInfoFallback implements Runnable {
+    final Audio454216 outer;
+    final AudioItem item;
+
+    TrackInfoFallback(Audio454216 audio, AudioItem audioItem) {
+        super();
+        outer = audio;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        outer.removeDialog(3);
+        Audio454216.access$5300(outer);
+        Audio454216.access$5500(outer);
+
+        //no track info available, so just show the title and description.
+        outer.trackInfoTitle = item.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+
+        Audio454216.access$5100(outer);
+        outer.showingTrackInfo = true;
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,34 @@
+package com.mivorio.dev710560.app880775;
+
+/**
+ * Receives the result of fetching the metadata of a track.
+ */
+final class TrackLoadCallback implements MetadataFetchTask.ResultListener {
+	private final Audio454221 owner;
+	private final AudioItem item;
+
+	TrackLoadCallback(final Audio454221 owner, final AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onResult(final TrackMetadata text2) {
+		owner.showTrackInfo(item, text2);
+	}
+
+	@Override
+	public final void onError(final String text, final int errorCode) {
+		// Only codes -3 and -1 keep the text as lastBadHtml. Any other error code is ignored.
+		switch (errorCode) {
+			case -3:
+			case -1:
+				owner.lastBadHtml = text;
+				break;
+	
+			default:
+				break;
+		}		
+	}
+
+}

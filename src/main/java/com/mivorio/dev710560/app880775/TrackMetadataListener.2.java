@@ -1,0 +1,35 @@
+package com.mivorio.dev710560.app880775;
+
+/**
+ * Receives lookup results for one audio item and passes them to the activity. Only error types -3
+ * and -1 record the response.
+ */
+final class TrackMetadataListener implements ItemLookup.ItemListener {
+
+    final AudioItem item;
+
+    final Audio454227 activity;
+
+    TrackMetadataListener(Audio454227 audio, AudioItem item) {
+        this.activity = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onResult(ItemResult result) {
+        Audio454227.handleItemResult(this.activity, this.item, result);
+    }
+
+    @Override
+    public final void onError(String html, int errorType) {
+        // Only these error types keep the received response
+        switch (errorType) {
+            case -3:
+            case -1:
+                this.activity.lastBadHtml = html;
+                return;
+            default:
+                return;
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.mivorio.dev710560.app880775;
+
+// Receives the results of a track metadata request
+final class TrackResultCallback implements MetadataFetchTask.ResultListener {
+    final Audio454233 owner;
+    final AudioItem item;
+
+    TrackResultCallback(Audio454233 audio, AudioItem item) {
+        this.owner = audio;
+        this.item = item;
+    }
+
+    /**
+     * Passes the metadata to the owner unchanged.
+     */
+    @Override
+    public final void onTrackInfo(final TrackMetadata metadata) {
+        Audio454233.showTrackMetadata(owner, item, metadata);
+    }
+
+    @Override
+    public final void onFieldResult(String result, int msgId) {
+        // Only message ids -3 and -1 store the result in fieldResult. Every other id is ignored.
+        switch (msgId) {
+            case -3:
+            case -1:
+                owner.fieldResult = result;
+                break;
+            default:
+                break;
+        }
+    }
+}
