@@ -84,7 +84,7 @@ public class Website659526 extends MivorioActivity {
 						};
 						// The same listener serves both buttons; the switch above tells them apart
 						// by button id.
-						new android.support.v7.app.c.a(Website659526.this).b(request).a(clickListener).b(clickListener).a(cancelListener).a().show();
+						new android.support.v7.app.AlertDialog.Builder(Website659526.this).setMessage(request).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 					} else {
 						ActivityCompat.requestPermissions(Website659526.this, locationPermissions, 1);
 					}
@@ -249,7 +249,7 @@ public class Website659526 extends MivorioActivity {
 		public void onPageFinished(WebView view, String url) {
 			loading = false;
 			if (refreshItem != null) {
-				android.support.v4.view.g.a(refreshItem);
+				android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 			}
 
 			// Flushes cookies from the finished page to persistent storage.
@@ -299,7 +299,7 @@ public class Website659526 extends MivorioActivity {
 	}
 
 	private static String[] locationPermissions = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION};
-	private static MivorioActivity.VariantChecker helper = new MivorioActivity.VariantChecker();
+	private static MivorioActivity.ActivityHelper helper = new MivorioActivity.ActivityHelper();
 
 	// Calls a no-argument WebView method by name, ignoring any failure
 	private void callWebViewMethod(String name) {
@@ -315,7 +315,7 @@ public class Website659526 extends MivorioActivity {
 
 	protected final void startLoadingAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, com.mivorio.dev710560.app880775.R.layout.refresh_progress);
 		}
 	}
 
@@ -445,7 +445,7 @@ public class Website659526 extends MivorioActivity {
 		}
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(com.mivorio.dev710560.app880775.R.id.contentAdLayout);
-		AdLoader.loadAd(this, contentAdLayout, AdOptions.Placement.CONTENT);
+		AdHelper.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override
@@ -465,7 +465,7 @@ public class Website659526 extends MivorioActivity {
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(com.mivorio.dev710560.app880775.R.id.contentAdLayout);
-		AdLoader.loadAd(this, contentAdLayout, AdOptions.Placement.CONTENT);
+		AdHelper.loadAd(this, contentAdLayout, AdConfig.AdPlacement.CONTENT);
 	}
 
 	@Override

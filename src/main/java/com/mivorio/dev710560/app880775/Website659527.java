@@ -77,7 +77,7 @@ public class Website659527 extends MivorioActivity {
 
     protected final void refreshMenuItem() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
         }
     }
 
@@ -102,7 +102,7 @@ public class Website659527 extends MivorioActivity {
     }
 
     protected boolean isParentReachable() {
-        return Website659527.themeHelper.matchesTheme(this, "material");
+        return Website659527.themeHelper.isReachable(this, "material");
     }
 
     protected boolean isToolbarEnabled() {
@@ -117,7 +117,7 @@ public class Website659527 extends MivorioActivity {
         super.onCreate(savedInstanceState);
         // -1 means unresolved, so a mode that has already been set is kept.
         if (this.contentMode == -1) {
-            this.contentMode = ModeResolver.resolve(this);
+            this.contentMode = AdSlots.getSlotId(this);
         }
         this.setToolbarTitle(R.string.Website659527_activity_title);
         // The sync manager must exist before onResume and onPause call getInstance.
@@ -157,7 +157,7 @@ public class Website659527 extends MivorioActivity {
                     Website659527.this.startActivity(intent);
                 }
                 catch (ActivityNotFoundException ex) {
-                    IntentUtils.openInBrowser(Website659527.this.webView.getContext(), url);
+                    IntentUtils.openUrl(Website659527.this.webView.getContext(), url);
                 }
             }
         });
@@ -323,12 +323,12 @@ public class Website659527 extends MivorioActivity {
                             }
                         }
                     };
-                    new android.support.v7.app.c.a((Context)Website659527.this).b(string).a(onClickListener).b(onClickListener).a(new DialogInterface.OnCancelListener() {
+                    new android.support.v7.app.AlertDialog.Builder((Context)Website659527.this).setMessage(string).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(final DialogInterface dialog) {
                             Website659527.this.geoCallback.invoke(Website659527.this.geoOrigin, false, false);
                         }
-                    }).a().show();
+                    }).create().show();
                     return;
                 }
                 ActivityCompat.requestPermissions(Website659527.this, Website659527.locationPermissions, 1);
@@ -353,7 +353,7 @@ public class Website659527 extends MivorioActivity {
         private boolean startIntentForUri(final Uri uri, final String scheme) {
             this.lastUrl = uri.toString();
             try {
-                final Intent intent = IntentUtils.createIntent(uri, scheme);
+                final Intent intent = IntentUtils.buildIntent(uri, scheme);
                 Website659527.this.startActivity(intent);
                 return true;
             }
@@ -371,39 +371,39 @@ public class Website659527 extends MivorioActivity {
         private boolean handleUrl(final WebView webView, final Uri uri) {
             final String scheme = uri.getScheme();
             final String url = uri.toString();
-            if (UriChecks.isInternalLink(uri)) {
+            if (UriUtils.isAppUri(uri)) {
                 // The link counts as handled even when opening fails, so the WebView never loads
                 // it.
-                if (!IntentUtils.openInternalLink(Website659527.this, uri)) {
-                    Toast.makeText(Website659527.this.getApplicationContext(), Website659527.this.getString(R.string.failed_to_open_url, UriChecks.toDisplayString(uri)), 0).show();
+                if (!IntentUtils.openAppUri(Website659527.this, uri)) {
+                    Toast.makeText(Website659527.this.getApplicationContext(), Website659527.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), 0).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
             }
             if ("tel".equals(scheme)) {
-                this.startIntentAction("android.intent.action.DIAL", UriConverter.convert(UriChecks.normalize(uri), 5432), R.string.dialer_not_available);
+                this.startIntentAction("android.intent.action.DIAL", UriRewriter.rewrite(UriUtils.cleanUri(uri), 5432), R.string.dialer_not_available);
                 return true;
             }
             // With external handling on, sms and smsto links skip this branch and go through the
             // external path further down.
             if (!Website659527.this.externalHandling && ("sms".equals(scheme) || "smsto".equals(scheme))) {
-                this.startIntentForUri(UriConverter.convert(uri, 5432), scheme);
+                this.startIntentForUri(UriRewriter.rewrite(uri, 5432), scheme);
                 return true;
             }
             if ("mailto".equals(scheme)) {
-                this.startIntentAction("android.intent.action.VIEW", UriConverter.convert(uri, 5418), R.string.no_email_clients_configured);
+                this.startIntentAction("android.intent.action.VIEW", UriRewriter.rewrite(uri, 5418), R.string.no_email_clients_configured);
                 return true;
             }
             if ("geo".equals(scheme)) {
-                this.startIntentAction("android.intent.action.VIEW", UriConverter.convert(uri, 5418), R.string.no_app_found_to_open_map_location);
+                this.startIntentAction("android.intent.action.VIEW", UriRewriter.rewrite(uri, 5418), R.string.no_app_found_to_open_map_location);
                 return true;
             }
             if ("market".equals(scheme)) {
-                this.startIntentAction("android.intent.action.VIEW", UriConverter.convert(uri, 5432), R.string.no_app_found_to_open_market_link);
+                this.startIntentAction("android.intent.action.VIEW", UriRewriter.rewrite(uri, 5432), R.string.no_app_found_to_open_market_link);
                 return true;
             }
             if ("vnd.youtube".equals(scheme)) {
-                this.startIntentAction("android.intent.action.VIEW", UriConverter.convert(uri, 5383), R.string.no_app_found_to_open_url);
+                this.startIntentAction("android.intent.action.VIEW", UriRewriter.rewrite(uri, 5383), R.string.no_app_found_to_open_url);
                 return true;
             }
             if (Website659527.this.externalHandling) {
@@ -412,14 +412,14 @@ public class Website659527 extends MivorioActivity {
                 try {
                     // In external handling mode only web URLs stay in the WebView; any other
                     // scheme is converted and handed to a browser.
-                    if (UriChecks.isWebUrl(uri)) {
+                    if (UriUtils.loadsInWebView(uri)) {
                         this.lastUrl = url;
                         return false;
                     }
-                    externalUri = UriConverter.toExternalUri(uri);
+                    externalUri = UriRewriter.toExternal(uri);
                     externalUrl = externalUri.toString();
                     try {
-                        IntentUtils.openInBrowser(webView.getContext(), externalUrl);
+                        IntentUtils.openUrl(webView.getContext(), externalUrl);
                     }
                     catch (ActivityNotFoundException ex) {
                         Toast.makeText(Website659527.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
@@ -432,16 +432,16 @@ public class Website659527 extends MivorioActivity {
                 }
                 // Reached only when conversion or the browser hand-off threw an exception. The
                 // toast shows the converted address when one was produced.
-                if (UriChecks.isWebUrl(uri)) {
-                    Toast.makeText(Website659527.this.getApplicationContext(), Website659527.this.getString(R.string.failed_to_open_url, new Object[] { UriChecks.formatDisplayString(UriChecks.toDisplayString(uri)) }), 0).show();
+                if (UriUtils.loadsInWebView(uri)) {
+                    Toast.makeText(Website659527.this.getApplicationContext(), Website659527.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.formatForDisplay(UriUtils.toDisplayString(uri)) }), 0).show();
                 }
                 else if (externalUri != null) {
-                    Toast.makeText(Website659527.this.getApplicationContext(), Website659527.this.getString(R.string.failed_to_open_url, UriChecks.toDisplayString(externalUri)), 0).show();
+                    Toast.makeText(Website659527.this.getApplicationContext(), Website659527.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)), 0).show();
                     this.lastUrl = externalUrl;
                     return true;
                 }
                 else {
-                    Toast.makeText(Website659527.this.getApplicationContext(), Website659527.this.getString(R.string.failed_to_open_url, new Object[] { UriChecks.toDisplayString(uri) }), 0).show();
+                    Toast.makeText(Website659527.this.getApplicationContext(), Website659527.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.toDisplayString(uri) }), 0).show();
                 }
                 this.lastUrl = url;
                 return true;
@@ -510,7 +510,7 @@ public class Website659527 extends MivorioActivity {
         public final void onPageFinished(final WebView webView, final String url) {
             Website659527.this.loading = false;
             if (Website659527.this.refreshItem != null) {
-                android.support.v4.view.g.a(Website659527.this.refreshItem);
+                android.support.v4.view.MenuItemCompat.setActionView(Website659527.this.refreshItem, null);
             }
             CookieSyncManager.getInstance().sync();
         }
