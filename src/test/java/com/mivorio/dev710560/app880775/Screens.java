@@ -4,7 +4,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -68,6 +71,24 @@ class Screens {
 		shadowOf(webView).pushEntryToHistory(webView.getUrl());
 		client.onPageStarted(webView, webView.getUrl(), null);
 		client.onPageFinished(webView, webView.getUrl());
+	}
+
+	/** Gives the device another app that takes the action on links of the scheme, and of the type where one is given. */
+	static void deviceHas(String app, String action, String scheme, String type) {
+		ComponentName viewer = new ComponentName("com.example." + app, "com.example." + app + ".Main");
+		IntentFilter filter = new IntentFilter(action);
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		filter.addDataScheme(scheme);
+		if (type != null) {
+			try {
+				filter.addDataType(type);
+			} catch (IntentFilter.MalformedMimeTypeException e) {
+				throw new IllegalArgumentException(e);
+			}
+		}
+		PackageManager packages = RuntimeEnvironment.getApplication().getPackageManager();
+		shadowOf(packages).addActivityIfNotPresent(viewer);
+		shadowOf(packages).addIntentFilterForActivity(viewer, filter);
 	}
 
 	@SuppressWarnings("unchecked")

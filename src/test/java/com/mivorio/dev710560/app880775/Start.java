@@ -7,7 +7,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -55,13 +54,8 @@ public class Start {
 	public void run() throws Exception {
 		// A device with nothing but a browser: other links find no app, as on a bare phone.
 		shadowOf(app).checkActivities(true);
-		IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
-		web.addCategory(Intent.CATEGORY_DEFAULT);
-		web.addDataScheme("http");
-		web.addDataScheme("https");
-		ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.Browser");
-		shadowOf(app.getPackageManager()).addActivityIfNotPresent(browser);
-		shadowOf(app.getPackageManager()).addIntentFilterForActivity(browser, web);
+		Screens.deviceHas("browser", Intent.ACTION_VIEW, "http", null);
+		Screens.deviceHas("browser", Intent.ACTION_VIEW, "https", null);
 
 		screens.push(Screens.launcher());
 		show("start");

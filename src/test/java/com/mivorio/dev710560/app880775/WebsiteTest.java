@@ -9,10 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
-import android.net.Uri;
 import android.view.KeyEvent;
 import android.webkit.GeolocationPermissions;
 import android.webkit.WebView;
@@ -50,16 +47,6 @@ public abstract class WebsiteTest {
 		return "file:///android_asset/" + screen + "/" + name;
 	}
 
-	/** Gives the device an app that takes the action on links of the scheme. */
-	private void handles(String action, String scheme) {
-		ComponentName viewer = new ComponentName("com.example.viewer", "com.example.viewer." + scheme);
-		IntentFilter filter = new IntentFilter(action);
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		filter.addDataScheme(scheme);
-		shadowOf(app.getPackageManager()).addActivityIfNotPresent(viewer);
-		shadowOf(app.getPackageManager()).addIntentFilterForActivity(viewer, filter);
-	}
-
 	private void pressBack() {
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
@@ -89,13 +76,13 @@ public abstract class WebsiteTest {
 
 	@Test
 	public void linksStayInThePageOrGoToTheAppThatHandlesThem() {
-		handles(Intent.ACTION_DIAL, "tel");
+		Screens.deviceHas("dialer", Intent.ACTION_DIAL, "tel", null);
 		Screens.follow(webView, "tel:+1 555-0100");
 		Intent dial = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_DIAL, dial.getAction());
 		assertEquals("tel:+15550100", dial.getDataString());
 
-		handles(Intent.ACTION_SENDTO, "sms");
+		Screens.deviceHas("messages", Intent.ACTION_SENDTO, "sms", null);
 		Screens.follow(webView, "sms:+15550100");
 		assertEquals(Intent.ACTION_SENDTO, shadowOf(activity).getNextStartedActivity().getAction());
 
@@ -124,20 +111,14 @@ public abstract class WebsiteTest {
 	}
 
 	@Test
-	public void downloadOpensInTheAppForItsTypeElseInTheBrowser() throws Exception {
-		handles(Intent.ACTION_VIEW, "http");
+	public void downloadOpensInTheAppForItsTypeElseInTheBrowser() {
+		Screens.deviceHas("browser", Intent.ACTION_VIEW, "http", null);
 		shadowOf(webView).getDownloadListener().onDownloadStart("http://localhost:8080/sample.mp3", "", "", "audio/mpeg", 10);
 		Intent browser = shadowOf(activity).getNextStartedActivity();
 		assertEquals("http://localhost:8080/sample.mp3", browser.getDataString());
 		assertNull(browser.getType());
 
-		IntentFilter filter = new IntentFilter(Intent.ACTION_VIEW);
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		filter.addDataScheme("http");
-		filter.addDataType("audio/mpeg");
-		ComponentName player = new ComponentName("com.example.player", "com.example.player.Play");
-		shadowOf(app.getPackageManager()).addActivityIfNotPresent(player);
-		shadowOf(app.getPackageManager()).addIntentFilterForActivity(player, filter);
+		Screens.deviceHas("player", Intent.ACTION_VIEW, "http", "audio/mpeg");
 		shadowOf(webView).getDownloadListener().onDownloadStart("http://localhost:8080/sample.mp3", "", "", "audio/mpeg", 10);
 		assertEquals("audio/mpeg", shadowOf(activity).getNextStartedActivity().getType());
 	}
