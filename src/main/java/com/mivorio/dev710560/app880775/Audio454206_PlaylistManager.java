@@ -56,7 +56,7 @@ public class Audio454206_PlaylistManager extends IntentService
 			try
 			{
 				long nowMillis = System.currentTimeMillis();
-				loader.readHeader(this, fileName);
+				loader.load(this, fileName);
 				// A cancelled or failed header read returns null and leaves the status unchanged.
 				if (loader.isCancelled() || loader.hasFailed())
 					return playlist;
@@ -69,7 +69,7 @@ public class Audio454206_PlaylistManager extends IntentService
 					status = PlaylistStatus.STALE;
 				else
 				{
-					playlist = loader.readPlaylist(this);
+					playlist = loader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 					return playlist;
@@ -107,13 +107,13 @@ public class Audio454206_PlaylistManager extends IntentService
 		{
 			try
 			{
-				loader.write(this, fileName);
+				loader.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				final Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra("com.mivorio.dev710560.app880775.PlaylistManager.extra.FILENAME", fileName);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 			catch (IOException ex)
 			{
@@ -190,7 +190,7 @@ public class Audio454206_PlaylistManager extends IntentService
 			broadcastIntent.putExtra("com.mivorio.dev710560.app880775.PlaylistManager.extra.FILENAME", playlistName);
 		if (playlistId != null)
 			broadcastIntent.putExtra("com.mivorio.dev710560.app880775.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	public static String getActionPrefix()
@@ -212,7 +212,7 @@ public class Audio454206_PlaylistManager extends IntentService
 		// is cancelled.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (loader != null && (loader.isReading() || loader.isWriting()))
+			if (loader != null && (loader.isPending() || loader.isRunning()))
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending()))
@@ -270,7 +270,7 @@ public class Audio454206_PlaylistManager extends IntentService
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra("com.mivorio.dev710560.app880775.PlaylistManager.extra.FILENAME", playlistName);
 							broadcastIntent.putExtra("com.mivorio.dev710560.app880775.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else
@@ -282,7 +282,7 @@ public class Audio454206_PlaylistManager extends IntentService
 						// ERROR_LOADING, or LOADING when the header read was cancelled or failed.
 						broadcastIntent.putExtra("com.mivorio.dev710560.app880775.PlaylistManager.extra.STATUS", this.status.name());
 						broadcastIntent.putExtra("com.mivorio.dev710560.app880775.PlaylistManager.extra.FILENAME", playlistName);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			}
@@ -314,7 +314,7 @@ public class Audio454206_PlaylistManager extends IntentService
 						final Resources resources = getResources();
 						if (resources != null)
 						{
-							expander = new Playlist.PlaylistExpander(playlistSkeleton.id, playlistSkeleton.name);
+							expander = new Playlist.PlaylistExpander(playlistSkeleton.id, playlistSkeleton.title);
 							if (expander != null)
 							{
 								final String[] fileNames = resources.getStringArray(filesResId);
@@ -325,9 +325,9 @@ public class Audio454206_PlaylistManager extends IntentService
 								expander.author = playlistSkeleton.author;
 								expander.genre = playlistSkeleton.genre;
 								expander.album = playlistSkeleton.album;
-								expander.artworkUri = playlistSkeleton.artworkUri;
+								expander.imageUrl = playlistSkeleton.imageUrl;
 
-								playlist = expander.expand(fileNames, titles, descriptions, trackTypes).toPlaylist();
+								playlist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -350,7 +350,7 @@ public class Audio454206_PlaylistManager extends IntentService
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra("com.mivorio.dev710560.app880775.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (savePlaylist)
 							savePlaylist(playlist, fileName);

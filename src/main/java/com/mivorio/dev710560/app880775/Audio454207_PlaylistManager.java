@@ -55,10 +55,10 @@ public class Audio454207_PlaylistManager extends IntentService {
         }
         try {
             long now = System.currentTimeMillis();
-            this.loader.open(this, filename);
-            // A cancelled or failed open returns null without setting a status, so the status the
+            this.loader.load(this, filename);
+            // A cancelled or failed load returns null without setting a status, so the status the
             // caller set is kept.
-            if (this.loader.isCancelled() || this.loader.isFailed()) {
+            if (this.loader.isCancelled() || this.loader.hasFailed()) {
                 return playlist;
             }
             // Example: maxAge 86400000 and a file saved two hours earlier gives age 7200000, which
@@ -67,7 +67,7 @@ public class Audio454207_PlaylistManager extends IntentService {
             long age = now - this.loader.timestamp;
             // a non-positive maximum age accepts a saved playlist of any age
             if (maxAge <= 0 || age >= 0 && age <= maxAge) {
-                playlist = this.loader.readPlaylist(this);
+                playlist = this.loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is notified before the caller broadcasts PLAYLIST_LOADED.
                 AudioService.onPlaylistLoaded(playlist);
@@ -134,7 +134,7 @@ public class Audio454207_PlaylistManager extends IntentService {
                 intent.addCategory("android.intent.category.DEFAULT");
                 intent.putExtra("com.mivorio.dev710560.app880775.PlaylistManager.extra.FILENAME", filename);
                 // Success returns here and skips the error broadcast below.
-                this.localBroadcastManager.a(intent);
+                this.localBroadcastManager.sendBroadcast(intent);
                 return;
             } catch (IOException ioex) {
                 ioex.printStackTrace();
@@ -171,7 +171,7 @@ public class Audio454207_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.mivorio.dev710560.app880775.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -253,7 +253,7 @@ public class Audio454207_PlaylistManager extends IntentService {
                         currentPlaylist = loadedPlaylist;
                         broadcast.putExtra("com.mivorio.dev710560.app880775.PlaylistManager.extra.FILENAME", filename);
                         broadcast.putExtra("com.mivorio.dev710560.app880775.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-                        this.localBroadcastManager.a(broadcast);
+                        this.localBroadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     Intent broadcast = new Intent();
@@ -262,7 +262,7 @@ public class Audio454207_PlaylistManager extends IntentService {
                     // The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
                     broadcast.putExtra("com.mivorio.dev710560.app880775.PlaylistManager.extra.STATUS", this.status.name());
                     broadcast.putExtra("com.mivorio.dev710560.app880775.PlaylistManager.extra.FILENAME", filename);
-                    this.localBroadcastManager.a(broadcast);
+                    this.localBroadcastManager.sendBroadcast(broadcast);
                 }
             } else if ("com.mivorio.dev710560.app880775.Audio454207.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -291,12 +291,10 @@ public class Audio454207_PlaylistManager extends IntentService {
                                 String[] titles = res.getStringArray(titlesRes);
                                 String[] descriptions = res.getStringArray(descriptionsRes);
                                 String[] trackTypes = res.getStringArray(trackTypesRes);
-                                // Repeat mode, shuffle mode, index and position carry over from
+                                // Repeat mode and shuffle mode carry over from
                                 // the unexpanded playlist.
                                 this.expander.repeatMode = unexpanded.repeatMode;
-                                this.expander.currentIndex = unexpanded.currentIndex;
                                 this.expander.shuffleMode = unexpanded.shuffleMode;
-                                this.expander.currentPosition = unexpanded.currentPosition;
                                 loadedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -313,7 +311,7 @@ public class Audio454207_PlaylistManager extends IntentService {
                                 broadcast.addCategory("android.intent.category.DEFAULT");
                                 currentPlaylist = loadedPlaylist;
                                 broadcast.putExtra("com.mivorio.dev710560.app880775.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-                                this.localBroadcastManager.a(broadcast);
+                                this.localBroadcastManager.sendBroadcast(broadcast);
                             }
                             // The save runs after the EXPANDED broadcast and moves the status on
                             // to SAVING, then SAVED or ERROR_SAVING.

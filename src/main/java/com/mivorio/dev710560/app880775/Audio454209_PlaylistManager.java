@@ -60,8 +60,8 @@ public class Audio454209_PlaylistManager extends IntentService {
 	            try{
 	                // Taken before reading, so the age is measured from the start of the read.
 	                long now = System.currentTimeMillis();
-	                loader.read(this, fileName);
-	                if(loader.isCancelled() || loader.isFailed())
+	                loader.load(this, fileName);
+	                if(loader.isCancelled() || loader.hasFailed())
 	                    return result;
 	                long deltaMillisecs = now - loader.timestamp;
 	                // A max age of 0 or less accepts any timestamp. For example, with 86400000 a
@@ -69,12 +69,12 @@ public class Audio454209_PlaylistManager extends IntentService {
 	                // the future gives a negative delta and is treated as STALE.
 	                if((maxAgeMillisecs <= 0L) || ((deltaMillisecs >= 0L) && (deltaMillisecs <= maxAgeMillisecs))) {
 	                    //no cutoff time or deltaTime does not appear bad, so return the playlist
-	                    result = loader.createPlaylist(this);
+	                    result = loader.getPlaylist(this);
 	                    setStatus(PlaylistStatus.FRESH);
 	                    
 	            		// The audio service gets the playlist here, before onHandleIntent makes it
 	            		// current and broadcasts it.
-	            		AudioService.setPlaylist(result);
+	            		AudioService.onPlaylistLoaded(result);
 	                }
 	                else {
 	                    //delta number is < 0 or > cutoff time
@@ -134,7 +134,7 @@ public class Audio454209_PlaylistManager extends IntentService {
 	            loader = new Playlist.PlaylistLoader(p);
 	            if(loader != null) {
 	                try {
-	                    loader.write(this, filename);
+	                    loader.save(this, filename);
 	                    setStatus(PlaylistStatus.SAVED);
 	                    
 	                    Intent i = new Intent();
@@ -235,7 +235,7 @@ public class Audio454209_PlaylistManager extends IntentService {
 	        if(status != PlaylistStatus.SAVING) { //do not interfere if a Save is in progress
 	            if(loader != null && (loader.isPending() || loader.isRunning())) {
 	                //set the cancellation on the loader
-	                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	            }
 	        }
 	        if(expander != null) {
@@ -341,7 +341,7 @@ public class Audio454209_PlaylistManager extends IntentService {
 	                        if(basePlaylist != null) {
 	                            Resources res = getResources();
 	                            if(res != null) {
-	                                expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
+	                                expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
 	                                if(expander != null) {
 	                                    String[] files = res.getStringArray(filesResId);
 	                                    String[] titles = res.getStringArray(titlesResId);
@@ -350,11 +350,11 @@ public class Audio454209_PlaylistManager extends IntentService {
 	                                    
 	                                    expander.description = basePlaylist.description;
 	                                    expander.author = basePlaylist.author;
-	                                    expander.artworkUrl = basePlaylist.artworkUrl;
+	                                    expander.imageUrl = basePlaylist.imageUrl;
 	                                    
 	                                    expander.copyright = basePlaylist.copyright;
 	                                    
-	                                    newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+	                                    newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 	                                }
 	                            }
 	                        }
@@ -368,7 +368,7 @@ public class Audio454209_PlaylistManager extends IntentService {
 	                    else {
 	                        if(newPlaylist != null) {
 	                            setStatus(PlaylistStatus.EXPANDED);
-	                            AudioService.updatePlaylist(basePlaylist);
+	                            AudioService.onPlaylistExpanded(basePlaylist);
 	                            
 	                            if(newPlaylist != null) {
 	                                Intent i = new Intent();
@@ -429,7 +429,7 @@ public class Audio454209_PlaylistManager extends IntentService {
 	                //set cancellation on loader and expander and then stop the service
 	                cancelled = true;
 	                if(loader != null)
-	                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	                if(expander != null)
 	                    expander.cancel();
 	                //and then stop the service

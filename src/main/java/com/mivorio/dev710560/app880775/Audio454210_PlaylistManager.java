@@ -311,7 +311,7 @@ public class Audio454210_PlaylistManager extends IntentService {
             expander.imageUrl = currentPlaylist.imageUrl;
             expander.description = currentPlaylist.description;
             expander.category = currentPlaylist.category;
-            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
           }
         }
       }

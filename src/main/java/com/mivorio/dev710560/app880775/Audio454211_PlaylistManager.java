@@ -135,10 +135,10 @@ public class Audio454211_PlaylistManager extends IntentService {
 		playlistLoader = new Playlist.PlaylistLoader();
 		if (playlistLoader != null) {
 			try {
-				// Taken before open(), so the age is measured from the start of the load.
+				// Taken before load(), so the age is measured from the start of the load.
 				long now = System.currentTimeMillis();
-				playlistLoader.open(this, playlistFilename);
-				if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
+				playlistLoader.load(this, playlistFilename);
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					// cancelled or failed while loading
 					return null;
 				}
@@ -153,7 +153,7 @@ public class Audio454211_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				result = playlistLoader.read(this);
+				result = playlistLoader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(result);
 			} catch (FileNotFoundException e) {
@@ -185,7 +185,7 @@ public class Audio454211_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			playlistLoader.write(this, playlistFilename);
+			playlistLoader.save(this, playlistFilename);
 			setStatus(PlaylistStatus.SAVED);
 			Intent playlistIntent = new Intent();
 			playlistIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -273,7 +273,7 @@ public class Audio454211_PlaylistManager extends IntentService {
 						// the new playlist.
 						currentPlaylist = loadedPlaylist;
 						playlistIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-						playlistIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);			
+						playlistIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);			
 						broadcastManager.sendBroadcast(playlistIntent);
 					}
 				} else {
@@ -295,7 +295,7 @@ public class Audio454211_PlaylistManager extends IntentService {
 					broadcastError(null, null);
 					return;
 				}
-				String playlistId = originalPlaylist.playlistId;
+				String playlistId = originalPlaylist.id;
 				Playlist expandedPlaylist = null;
 				// Missing extras default to 0, and getStringArray(0) throws
 				// Resources.NotFoundException.
@@ -310,25 +310,19 @@ public class Audio454211_PlaylistManager extends IntentService {
 						&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, originalPlaylist.playlistId);
+					broadcastError(null, originalPlaylist.id);
 				} else {
 					Resources resources = getResources();
 					if (resources != null) {
 						playlistExpander = new Playlist.PlaylistExpander(
-								originalPlaylist.playlistId, originalPlaylist.playlistName);
+								originalPlaylist.id, originalPlaylist.title);
 						if (playlistExpander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							// The expander starts from the tracks of the current playlist before
-							// the resource tracks are added.
-							playlistExpander.files = originalPlaylist.files;
-							playlistExpander.titles = originalPlaylist.titles;
-							playlistExpander.descriptions = originalPlaylist.descriptions;
-							playlistExpander.trackTypes = originalPlaylist.trackTypes;
-							expandedPlaylist = playlistExpander.addTracks(
-									files, titles, descriptions, trackTypes).toPlaylist();
+							expandedPlaylist = playlistExpander.expand(
+									files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -346,7 +340,7 @@ public class Audio454211_PlaylistManager extends IntentService {
 						playlistIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Replaced before the broadcast, so receivers see the expanded playlist.
 						currentPlaylist = expandedPlaylist;
-						playlistIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+						playlistIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 						broadcastManager.sendBroadcast(playlistIntent);
 					}
 					// The save runs after the expanded broadcast, so the status moves from

@@ -82,8 +82,8 @@ public class Audio454212_PlaylistManager extends IntentService
      * thread in onStartCommand and onDestroy, hence volatile.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.Storage storage = null;
-    private volatile Playlist.Expander expander = null;
+    private volatile Playlist.PlaylistLoader storage = null;
+    private volatile Playlist.PlaylistExpander expander = null;
     private volatile boolean cancelled = false;
     private LocalBroadcastManager localBroadcastManager = null;
 
@@ -127,7 +127,7 @@ public class Audio454212_PlaylistManager extends IntentService
         Playlist p = null;
         PlaylistStatus stat = PlaylistStatus.UNKNOWN;
 
-        storage = new Playlist.Storage();
+        storage = new Playlist.PlaylistLoader();
         if (storage != null)
         {
             try
@@ -139,7 +139,7 @@ public class Audio454212_PlaylistManager extends IntentService
                 storage.load(this, playlistFilename);
                 // A cancelled or stopped load returns null without changing the status. The caller
                 // then checks for cancellation.
-                if (storage.isCancelled() || storage.isStopped())
+                if (storage.isCancelled() || storage.hasFailed())
                 {
                     // Loading was cancelled or stopped.
                     return p;
@@ -155,7 +155,7 @@ public class Audio454212_PlaylistManager extends IntentService
                     // carrying that status.
                     return null;
                 }
-                p = storage.toPlaylist(this);
+                p = storage.getPlaylist(this);
 
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(p);
@@ -213,7 +213,7 @@ public class Audio454212_PlaylistManager extends IntentService
         {
             setStatus(PlaylistStatus.SAVING);
 
-            storage = new Playlist.Storage(p);
+            storage = new Playlist.PlaylistLoader(p);
             if (storage == null)
             {
                 return;
@@ -337,7 +337,7 @@ public class Audio454212_PlaylistManager extends IntentService
         {
             if (storage.isRunning() || storage.isPending())
             {
-                storage.state = Playlist.Storage.State.CANCELLED;
+                storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null)
@@ -457,7 +457,7 @@ public class Audio454212_PlaylistManager extends IntentService
                     {
                         // Also stored in the field, so onStartCommand and onDestroy can cancel it
                         // from the main thread.
-                        Playlist.Expander expander = this.expander = new Playlist.Expander(current.id, current.name);
+                        Playlist.PlaylistExpander expander = this.expander = new Playlist.PlaylistExpander(current.id, current.title);
                         if (expander != null)
                         {
                             String[] files = res.getStringArray(filesResId);
@@ -465,13 +465,12 @@ public class Audio454212_PlaylistManager extends IntentService
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                            expander.creator = current.creator;
-                            expander.info = current.info;
-                            expander.annotation = current.annotation;
-                            expander.image = current.image;
+                            expander.author = current.author;
+                            expander.description = current.description;
+                            expander.imageUrl = current.imageUrl;
 
                             p = expander.expand(files, titles,
-                                descriptions, trackTypes).getPlaylist();
+                                descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -534,7 +533,7 @@ public class Audio454212_PlaylistManager extends IntentService
             cancelled = true;
             if (storage != null)
             {
-                storage.state = Playlist.Storage.State.CANCELLED;
+                storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null)
             {

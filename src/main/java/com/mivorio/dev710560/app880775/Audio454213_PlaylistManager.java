@@ -126,26 +126,26 @@ public class Audio454213_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                // Age is measured from before the open, so time spent opening does not count
+                // Age is measured from before the load, so time spent loading does not count
                 // toward it.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Check the age of the playlist vs. the max age argument.
-                    long loadTimeMillis = loader.loadTimeMillis;
+                    long loadTimeMillis = loader.timestamp;
                     long ageMillis = now - loadTimeMillis;
                     // Example: with maxAge 86,400,000 and a load time 90,000,000 ms ago, the
                     // playlist is stale. A negative age counts as stale unless maxAge <= 0.
                     if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
 
                         // Load the playlist
-                        playlist = loader.readPlaylist(this);
-                        // FRESH is set only after readPlaylist returns. If readPlaylist throws,
+                        playlist = loader.getPlaylist(this);
+                        // FRESH is set only after getPlaylist returns. If getPlaylist throws,
                         // the status becomes ERROR_LOADING instead.
                         setStatus(PlaylistStatus.FRESH);
 
                         // Notify anything that wants the last playlist.
-                        AudioService.setLoadedPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -289,12 +289,12 @@ public class Audio454213_PlaylistManager extends IntentService {
                                 String[] tracks = resources.getStringArray(trackTypesResId);
                                 // Copies the source playlist's defaults so the expanded playlist
                                 // starts with the same ones.
-                                expander.defaultArtist = playlist1.defaultArtist;
-                                expander.defaultArtwork = playlist1.defaultArtwork;
-                                expander.defaultAlbum = playlist1.defaultAlbum;
-                                expander.defaultGenre = playlist1.defaultGenre;
+                                expander.author = playlist1.author;
+                                expander.imageUrl = playlist1.imageUrl;
+                                expander.album = playlist1.album;
+                                expander.genre = playlist1.genre;
                                 playlist2 = expander.expand(files, titles, descriptions,
-                                        tracks).toPlaylist();
+                                        tracks).build();
                             }
                         }
                     }
@@ -307,7 +307,7 @@ public class Audio454213_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Notify anything that wants the last expanded playlist.
-                        AudioService.setExpandedPlaylist(playlist1);
+                        AudioService.onPlaylistExpanded(playlist1);
                         if (playlist2 != null) {
                             // Broadcast the last expanded playlist
                             Intent expandedIntent = new Intent();

@@ -94,20 +94,20 @@ public class Audio454214_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                // The time is taken before opening, so age is measured from the request.
+                // The time is taken before loading, so age is measured from the request.
                 final long now = System.currentTimeMillis();
-                loader.open(this, fileName);
+                loader.load(this, fileName);
                 if ((! loader.isCancelled()) &&
-                    (! loader.isFailed())) {
+                    (! loader.hasFailed())) {
                     //if the max age is +ve, check that the file age is in the allowed range; a -ve age counts as stale.
-                    final long maxCreatedTimeMillis = loader.createdTimeMillis;
+                    final long maxCreatedTimeMillis = loader.timestamp;
                     // Example: created at 1,000 and now is 5,000, so age is 4,000; with a max of
                     // 3,000 the file is STALE.
                     long age = now - maxCreatedTimeMillis;
                     if ((maxAgeMilliSecs <= 0) ||
                              ((age >= 0) &&
                               (age <= maxAgeMilliSecs))) {
-                        result = loader.read(this);
+                        result = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     } else {
@@ -227,8 +227,8 @@ public class Audio454214_PlaylistManager extends IntentService {
         // While the status is SAVING, the loader is left running so a save is not cut off.
         if ((status != PlaylistStatus.SAVING) &&
             (loader != null)) {
-            if (loader.isLoading() ||
-                loader.isSaving()) {
+            if (loader.isPending() ||
+                loader.isRunning()) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; //cancel load/save
             }
         }
@@ -323,13 +323,8 @@ public class Audio454214_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                             if (expander != null) {
-                                //carry the source playlist's settings over to the expanded playlist
-                                expander.options = playlist.options;
-                                expander.properties = playlist.properties;
-                                expander.settings = playlist.settings;
-                                expander.extras = playlist.extras;
                                 expandedPlaylist = expander.expand(
                                         resources.getStringArray(filesResId),
                                         resources.getStringArray(titlesResId),

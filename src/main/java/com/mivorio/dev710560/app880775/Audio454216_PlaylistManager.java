@@ -45,8 +45,8 @@ public class Audio454216_PlaylistManager extends IntentService {
 			try {
 				long timeBeforeLoad = System.currentTimeMillis();
 				loader.load(this, playlistFilename);
-				if (!(loader.hasError() || loader.isCancelled())) {
-					long fileTime = loader.lastModified; //ms since 1970
+				if (!(loader.hasFailed() || loader.isCancelled())) {
+					long fileTime = loader.timestamp; //ms since 1970
 					long ageMs = timeBeforeLoad - fileTime; //ms before beginning of load
 
 					// A file time in the future also counts as stale. Example: with a max age of
@@ -55,9 +55,9 @@ public class Audio454216_PlaylistManager extends IntentService {
 					if (maxAgeMs > 0 && (ageMs < 0 || ageMs > maxAgeMs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.toPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setCurrentPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -106,8 +106,8 @@ public class Audio454216_PlaylistManager extends IntentService {
 		// While saving, the loader is left running so the file write can finish. The expander is
 		// always cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -132,7 +132,7 @@ public class Audio454216_PlaylistManager extends IntentService {
 					Playlist playlist = loadPlaylist(filename, maxAge);
 					// A loader error is reported as CANCELLED_LOADING here as well, replacing the
 					// status that loadPlaylist set.
-					if (cancelled || (loader != null && loader.hasError())
+					if (cancelled || (loader != null && loader.hasFailed())
 							|| (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -186,7 +186,7 @@ public class Audio454216_PlaylistManager extends IntentService {
 					} else if (currentPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
+							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
 							if (expander != null) {
 								//get arrays to build expanded play list.
 								String[] filesArray = res.getStringArray(arraysResId);
@@ -194,10 +194,6 @@ public class Audio454216_PlaylistManager extends IntentService {
 								String[] trackDescriptionsArray = res.getStringArray(trackDescriptionsResId);
 								String[] trackTypesArray = res.getStringArray(trackTypesResId);
 
-								expander.files = currentPlaylist.files;
-								expander.descriptions = currentPlaylist.descriptions;
-								expander.titles = currentPlaylist.titles;
-								expander.trackTypes = currentPlaylist.trackTypes;
 
 								expandedPlaylist = expander.expand(filesArray, trackTitlesArray, trackDescriptionsArray, trackTypesArray).build();
 							}
@@ -208,7 +204,7 @@ public class Audio454216_PlaylistManager extends IntentService {
 						broadcastError((String)null, expandedPlaylistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.updateExpandedPlaylist(currentPlaylist);
+						AudioService.onPlaylistExpanded(currentPlaylist);
 						if (expandedPlaylist != null) {
 							Intent playlistExpanded = new Intent();
 							playlistExpanded.setAction("com.mivorio.dev710560.app880775.Audio454216.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -252,7 +248,7 @@ public class Audio454216_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev710560.app880775.Audio454216.PlaylistManager.action.CANCEL".equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

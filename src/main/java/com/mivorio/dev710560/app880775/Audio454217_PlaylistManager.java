@@ -100,7 +100,7 @@ public class Audio454217_PlaylistManager extends IntentService {
                     if (playlistLoader != null) {
                         // The loader is cancelled by setting its state directly, the expander
                         // through cancel().
-                        playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                        playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                     }
 
                     if (playlistExpander != null) {
@@ -122,7 +122,7 @@ public class Audio454217_PlaylistManager extends IntentService {
             // This is skipped while the status is SAVING, so a save in progress is not cancelled
             // when the service stops.
             if (playlistLoader.isRunning() || playlistLoader.isPending()) {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -187,7 +187,7 @@ public class Audio454217_PlaylistManager extends IntentService {
                             broadcastIntent.putExtra(
                                     "com.mivorio.dev710560.app880775.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         // The STATUS extra carries whatever loadPlaylist left, so receivers can
@@ -203,7 +203,7 @@ public class Audio454217_PlaylistManager extends IntentService {
                                 "com.mivorio.dev710560.app880775.PlaylistManager.extra.FILENAME",
                                 filename);
 
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if ("com.mivorio.dev710560.app880775.Audio454217.PlaylistManager.action.EXPAND".equals(action)) {
@@ -268,7 +268,6 @@ public class Audio454217_PlaylistManager extends IntentService {
                                 playlistExpander.description = sourcePlaylist.description;
                                 playlistExpander.imageUrl = sourcePlaylist.imageUrl;
                                 playlistExpander.author = sourcePlaylist.author;
-                                playlistExpander.link = sourcePlaylist.link;
 
                                 // Expansion runs synchronously on the worker thread. A CANCEL
                                 // arriving meanwhile shows up through isCancelled below.
@@ -298,7 +297,7 @@ public class Audio454217_PlaylistManager extends IntentService {
                             broadcastIntent.putExtra(
                                     "com.mivorio.dev710560.app880775.PlaylistManager.extra.PLAYLIST_ID", targetPlaylist.id);
 
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // The save runs after the EXPANDED broadcast, so the status moves from
@@ -339,22 +338,22 @@ public class Audio454217_PlaylistManager extends IntentService {
         playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader != null) {
             try {
-                // The time is taken before opening, so the time spent opening does not count
+                // The time is taken before loading, so the time spent loading does not count
                 // toward the file's age.
                 long now = System.currentTimeMillis();
 
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
                 
-                // A cancelled or failed open leaves playlist null and the status unchanged.
+                // A cancelled or failed load leaves playlist null and the status unchanged.
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     // Cancelled or failed.
                 } else {
                     // A negative difference (saved time later than now) counts as stale unless
                     // maxAge <= 0.
-                    long difference = now - playlistLoader.savedTimeMillis;
+                    long difference = now - playlistLoader.timestamp;
 
                     if (maxAge <= 0 || (difference >= 0 && difference <= maxAge)) {
-                        playlist = playlistLoader.readPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -400,7 +399,7 @@ public class Audio454217_PlaylistManager extends IntentService {
                 intent.putExtra(
                         "com.mivorio.dev710560.app880775.PlaylistManager.extra.FILENAME", filename);
 
-                broadcastManager.a(intent);
+                broadcastManager.sendBroadcast(intent);
 
                 return;
             } catch (IOException e) {
@@ -498,7 +497,7 @@ public class Audio454217_PlaylistManager extends IntentService {
             intent.putExtra("com.mivorio.dev710560.app880775.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     /**

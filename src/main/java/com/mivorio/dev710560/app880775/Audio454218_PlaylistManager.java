@@ -155,7 +155,7 @@ public class Audio454218_PlaylistManager extends IntentService
 		{
 			try {
 				
-				// The time is taken before the load, and elapsed is now minus storedAt. With the
+				// The time is taken before the load, and elapsed is now minus timestamp. With the
 				// default 86,400,000 ms, a playlist stored two days earlier gives elapsed
 				// 172,800,000, which is marked STALE.
 				long now = System.currentTimeMillis();
@@ -167,7 +167,7 @@ public class Audio454218_PlaylistManager extends IntentService
 				
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed())
 				{
-					long elapsed = now - playlistLoader.storedAt;
+					long elapsed = now - playlistLoader.timestamp;
 										
 					// A negative elapsed means the stored time is later than now, and it is
 					// treated as stale too. A stale result leaves the return value null, so the
@@ -182,7 +182,7 @@ public class Audio454218_PlaylistManager extends IntentService
 					
 					else
 					{
-						result = playlistLoader.createPlaylist(this);
+						result = playlistLoader.getPlaylist(this);
 					
 						setStatus(PlaylistStatus.FRESH);
 						
@@ -287,7 +287,7 @@ public class Audio454218_PlaylistManager extends IntentService
 		// SAVING.
 		if (status != PlaylistStatus.SAVING &&
 			playlistLoader != null &&
-			(playlistLoader.isStarted() || playlistLoader.isRunning()))
+			(playlistLoader.isPending() || playlistLoader.isRunning()))
 		{
 			// We are loading...  If not saving we can cancel this load
 			
@@ -295,7 +295,7 @@ public class Audio454218_PlaylistManager extends IntentService
 		}
 		
 		if (playlistExpander != null &&
-			(playlistExpander.isStarted() || playlistExpander.isRunning()))
+			(playlistExpander.isPending() || playlistExpander.isRunning()))
 		{
 			// We are expanding...
 			
@@ -465,12 +465,11 @@ public class Audio454218_PlaylistManager extends IntentService
 								
 								// Set up the header for the new playlist
 													
-								playlistExpander.creator = loadedPlaylist.creator;
-								playlistExpander.info = loadedPlaylist.info;
-								playlistExpander.annotation = loadedPlaylist.annotation;
-								playlistExpander.image = loadedPlaylist.image;
+								playlistExpander.author = loadedPlaylist.author;
+								playlistExpander.description = loadedPlaylist.description;
+								playlistExpander.imageUrl = loadedPlaylist.imageUrl;
 													
-								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}

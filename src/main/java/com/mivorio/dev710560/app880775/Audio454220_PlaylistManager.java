@@ -83,10 +83,10 @@ public class Audio454220_PlaylistManager extends IntentService {
 				}
 
 				// With a positive maxAge the playlist is stale if its age is negative or greater than maxAge.
-				final long ageMillisecs = currentTime - loader.lastModified;
+				final long ageMillisecs = currentTime - loader.timestamp;
 
 				// Example: with maxAge 86400000, a file modified 90000000 ms ago is stale. A
-				// lastModified later than currentTime gives a negative age, which is also stale.
+				// timestamp later than currentTime gives a negative age, which is also stale.
 				if (maxAge > 0 && (ageMillisecs < 0 || ageMillisecs > maxAge)) {
 					setStatus(PlaylistStatus.STALE);
 					return result;
@@ -169,7 +169,7 @@ public class Audio454220_PlaylistManager extends IntentService {
 				saveIntent.setAction("com.mivorio.dev710560.app880775.Audio454220.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				saveIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				saveIntent.putExtra("com.mivorio.dev710560.app880775.PlaylistManager.extra.FILENAME", playlistFileName);
-				broadcastManager.a(saveIntent);
+				broadcastManager.sendBroadcast(saveIntent);
 				// Only a successful save returns here. An IOException falls through to the error
 				// status and broadcast below.
 				return;
@@ -221,7 +221,7 @@ public class Audio454220_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorIntent.putExtra("com.mivorio.dev710560.app880775.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	/**
@@ -316,7 +316,7 @@ public class Audio454220_PlaylistManager extends IntentService {
 
 							loadIntent.putExtra("com.mivorio.dev710560.app880775.PlaylistManager.extra.FILENAME", filename);
 							loadIntent.putExtra("com.mivorio.dev710560.app880775.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-							this.broadcastManager.a(loadIntent);
+							this.broadcastManager.sendBroadcast(loadIntent);
 						}
 						return;
 					}
@@ -328,7 +328,7 @@ public class Audio454220_PlaylistManager extends IntentService {
 					errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					errorIntent.putExtra("com.mivorio.dev710560.app880775.PlaylistManager.extra.STATUS", status.name());
 					errorIntent.putExtra("com.mivorio.dev710560.app880775.PlaylistManager.extra.FILENAME", filename);
-					this.broadcastManager.a(errorIntent);
+					this.broadcastManager.sendBroadcast(errorIntent);
 					return;
 				}
 				// A missing or empty file name is reported as a load error.
@@ -368,19 +368,17 @@ public class Audio454220_PlaylistManager extends IntentService {
 						final Resources resources = getResources();
 						if (resources != null) {
 
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
-								expander.waitTime = playlist.waitTime;
-								expander.shuffle = playlist.shuffle;
-								expander.repeat = playlist.repeat;
-								expander.autoPlay = playlist.autoPlay;
+								expander.shuffleMode = playlist.shuffleMode;
+								expander.repeatMode = playlist.repeatMode;
 
 								final String[] filesCsv = resources.getStringArray(filesResId);
 								final String[] titlesCsv = resources.getStringArray(titlesResId);
 								final String[] descriptionsCsv = resources.getStringArray(descriptionsResId);
 								final String[] trackTypesCsv = resources.getStringArray(trackTypesResId);
 
-								result = expander.expand(filesCsv, titlesCsv, descriptionsCsv, trackTypesCsv).getResult();
+								result = expander.expand(filesCsv, titlesCsv, descriptionsCsv, trackTypesCsv).build();
 							}
 						}
 					}
@@ -407,7 +405,7 @@ public class Audio454220_PlaylistManager extends IntentService {
 							Audio454220_PlaylistManager.currentPlaylist = result;
 							expandIntent.putExtra("com.mivorio.dev710560.app880775.PlaylistManager.extra.PLAYLIST_ID", result.id);
 
-							this.broadcastManager.a(expandIntent);
+							this.broadcastManager.sendBroadcast(expandIntent);
 						}
 						// Save the expanded playlist.
 						if (save) {

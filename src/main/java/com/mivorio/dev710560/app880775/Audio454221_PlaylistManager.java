@@ -158,7 +158,7 @@ public class Audio454221_PlaylistManager extends IntentService {
 	            intent.setAction ("com.mivorio.dev710560.app880775.Audio454221.PlaylistManager.broadcast.PLAYLIST_SAVED");
 	            intent.addCategory (Intent.CATEGORY_DEFAULT);
 	            intent.putExtra ("com.mivorio.dev710560.app880775.PlaylistManager.extra.FILENAME", playlistFilename);
-	            broadcaster.a (intent);
+	            broadcaster.sendBroadcast (intent);
 	            return;
 	        }
 	        catch (IOException e) {
@@ -199,7 +199,7 @@ public class Audio454221_PlaylistManager extends IntentService {
             intent.putExtra ("com.mivorio.dev710560.app880775.PlaylistManager.extra.FILENAME", playlistFilename);
         if (playlistId != null)
             intent.putExtra ("com.mivorio.dev710560.app880775.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcaster.a (intent);
+        broadcaster.sendBroadcast (intent);
 	}
 
 	@Override
@@ -278,7 +278,7 @@ public class Audio454221_PlaylistManager extends IntentService {
 	                        setCurrentPlaylist (playlist);
 	                        resultIntent.putExtra ("com.mivorio.dev710560.app880775.PlaylistManager.extra.FILENAME", playlistFilename);
 	                        resultIntent.putExtra ("com.mivorio.dev710560.app880775.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-	                        broadcaster.a (resultIntent);
+	                        broadcaster.sendBroadcast (resultIntent);
 		                }
 		            }
 		            else
@@ -290,7 +290,7 @@ public class Audio454221_PlaylistManager extends IntentService {
 	                    // ERROR_LOADING for the receiver.
 	                    resultIntent.putExtra ("com.mivorio.dev710560.app880775.PlaylistManager.extra.STATUS", status.name());
 	                    resultIntent.putExtra ("com.mivorio.dev710560.app880775.PlaylistManager.extra.FILENAME", playlistFilename);
-	                    broadcaster.a (resultIntent);
+	                    broadcaster.sendBroadcast (resultIntent);
 		            }
 		        }
 		        else
@@ -331,7 +331,7 @@ public class Audio454221_PlaylistManager extends IntentService {
 			            Resources resources = getResources();
 				        if (resources != null)
 					    {
-					        playlistExpander = new Playlist.PlaylistExpander (playlist.id, playlist.name);
+					        playlistExpander = new Playlist.PlaylistExpander (playlist.id, playlist.title);
 					        if (playlistExpander != null)
 					        {
 					            String[] files = resources.getStringArray (filesResId);
@@ -343,7 +343,7 @@ public class Audio454221_PlaylistManager extends IntentService {
                                 playlistExpander.author = playlist.author;
                                 playlistExpander.copyright = playlist.copyright;
 					            expandedPlaylist = playlistExpander
-						            .expand (files, titles, descriptions, trackTypes).getPlaylist();
+						            .expand (files, titles, descriptions, trackTypes).build();
 					        }
 					    }
 	                }
@@ -365,7 +365,7 @@ public class Audio454221_PlaylistManager extends IntentService {
 	                        // see the expanded one.
 	                        setCurrentPlaylist (expandedPlaylist);
 	                        resultIntent.putExtra ("com.mivorio.dev710560.app880775.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-	                        broadcaster.a (resultIntent);
+	                        broadcaster.sendBroadcast (resultIntent);
 		                }
 	                    if (savePlaylist) {
 	                    	// After a save, the persisted status ends as SAVED or ERROR_SAVING,

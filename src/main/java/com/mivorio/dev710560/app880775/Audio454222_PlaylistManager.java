@@ -52,7 +52,7 @@ public class Audio454222_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String paramString, long paramLong)
     {
-        // Stored in the field before open(), so a CANCEL handled on the main thread can mark this
+        // Stored in the field before load(), so a CANCEL handled on the main thread can mark this
         // loader cancelled.
         this.loader = new Playlist.PlaylistLoader();
         Playlist.PlaylistLoader localPlaylistLoader = this.loader;
@@ -63,7 +63,7 @@ public class Audio454222_PlaylistManager extends IntentService {
             try
             {
                 long l1 = System.currentTimeMillis();
-                this.loader.open(this, paramString);
+                this.loader.load(this, paramString);
                 if (!this.loader.isCancelled() && !this.loader.hasFailed())
                 {
                     // Age in ms since the save. For example, a playlist saved 25 hours ago with a
@@ -75,9 +75,9 @@ public class Audio454222_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    localPlaylist = this.loader.read(this);
+                    localPlaylist = this.loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.notifyPlaylistLoaded(localPlaylist);
+                    AudioService.onPlaylistLoaded(localPlaylist);
                     return localPlaylist;
                 }
                 return localPlaylist;
@@ -338,11 +338,9 @@ public class Audio454222_PlaylistManager extends IntentService {
                         Playlist.PlaylistExpander localPlaylistExpander = this.expander;
                         // The save timestamp and playback settings are copied so the expanded
                         // playlist keeps them.
-                        localPlaylistExpander.timestamp = localPlaylist9.timestamp;
                         localPlaylistExpander.repeatMode = localPlaylist9.repeatMode;
-                        localPlaylistExpander.shuffle = localPlaylist9.shuffle;
-                        localPlaylistExpander.continuous = localPlaylist9.continuous;
-                        localPlaylist10 = localPlaylistExpander.addTracks(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+                        localPlaylistExpander.shuffleMode = localPlaylist9.shuffleMode;
+                        localPlaylist10 = localPlaylistExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
                     }
                     else
                     {
@@ -371,7 +369,7 @@ public class Audio454222_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDED);
                 // Receives the playlist as it was before expansion, because currentPlaylist is
                 // replaced only below.
-                AudioService.notifyPlaylistExpanded(localPlaylist9);
+                AudioService.onPlaylistExpanded(localPlaylist9);
                 Intent localIntent23 = new Intent();
                 localIntent23.setAction("com.mivorio.dev710560.app880775.Audio454222.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                 localIntent23.addCategory("android.intent.category.DEFAULT");

@@ -47,7 +47,7 @@ public class Audio454223_PlaylistManager extends IntentService
     protected static final String EXTRA_TRACK_TYPES_RES_ID = "com.mivorio.dev710560.app880775.PlaylistManager.extra.TRACK_TYPES_RES_ID";
     protected static final String EXTRA_SAVE_AFTER_EXPANDING = "com.mivorio.dev710560.app880775.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
-    // This extra contains a name from the Status enumeration
+    // This extra contains a name from the PlaylistStatus enumeration
     protected static final String EXTRA_PLAYLIST_MANAGER_STATUS = "com.mivorio.dev710560.app880775.PlaylistManager.extra.STATUS";
 
     // Shared Preferences
@@ -64,7 +64,7 @@ public class Audio454223_PlaylistManager extends IntentService
      * These fields are volatile because onStartCommand and onDestroy run on the main thread while
      * onHandleIntent runs on the worker thread.
      */
-    private volatile Status status = Status.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
     /**
@@ -92,33 +92,33 @@ public class Audio454223_PlaylistManager extends IntentService
     private Playlist loadPlaylist(String fileName, long maxAge) {
         Playlist playlist = null;
         // This local shadows the field: null means there is no outcome to record here.
-        Status status = null;
+        PlaylistStatus status = null;
         loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
-                // The time is taken before opening, so the time spent opening does not count
+                // The time is taken before loading, so the time spent loading does not count
                 // toward the age.
                 long now = System.currentTimeMillis();
-                loader.open(this, fileName);
+                loader.load(this, fileName);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long age = now - loader.savedTime;
+                    long age = now - loader.timestamp;
                     // A negative age (saved time in the future) counts as stale. Example: with
                     // maxAge 86,400,000 and a file saved 90,000,000 ms ago, the status is STALE.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        playlist = loader.read(this);
-                        updateStatus(Status.FRESH);
+                        playlist = loader.getPlaylist(this);
+                        updateStatus(PlaylistStatus.FRESH);
                         // Inform the audio service
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
-                        status = Status.STALE;
+                        status = PlaylistStatus.STALE;
                     }
                 }
             } catch (FileNotFoundException e) {
                 // This catch must stay ahead of IOException, which is its superclass.
-                status = Status.NOT_FOUND;
+                status = PlaylistStatus.NOT_FOUND;
             } catch (IOException e) {
                 e.printStackTrace();
-                status = Status.ERROR_LOADING;
+                status = PlaylistStatus.ERROR_LOADING;
             }
             if (status != null) {
                 updateStatus(status);
@@ -127,12 +127,12 @@ public class Audio454223_PlaylistManager extends IntentService
         return playlist;
     }
 
-    static Status readStatus(ContextWrapper context) {
-        Status status = Status.UNKNOWN;
+    static PlaylistStatus readStatus(ContextWrapper context) {
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // Mode 0 is MODE_PRIVATE. If no status has been stored yet, this returns UNKNOWN.
         SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_NAME, 0);
         return prefs != null && prefs.contains(PREF_STATUS)
-                ? Status.valueOf(prefs.getString(PREF_STATUS, Status.UNKNOWN.name()))
+                ? PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()))
                 : status;
     }
 
@@ -150,14 +150,14 @@ public class Audio454223_PlaylistManager extends IntentService
      */
     private void savePlaylist(Playlist playlist, String fileName) {
         if (playlist != null && fileName != null && !"".equals(fileName)) {
-            updateStatus(Status.SAVING);
+            updateStatus(PlaylistStatus.SAVING);
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) {
                 return;
             }
             try {
                 loader.save(this, fileName);
-                updateStatus(Status.SAVED);
+                updateStatus(PlaylistStatus.SAVED);
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -168,12 +168,12 @@ public class Audio454223_PlaylistManager extends IntentService
                 e.printStackTrace();
             }
         }
-        updateStatus(Status.ERROR_SAVING);
+        updateStatus(PlaylistStatus.ERROR_SAVING);
         broadcastError(fileName, null);
     }
 
     // The status is also stored in the SharedPreferences so it can be read without the service.
-    private void updateStatus(Status newStatus) {
+    private void updateStatus(PlaylistStatus newStatus) {
         // The field is set first because broadcastError reads it. commit() writes synchronously,
         // so readStatus sees the new value as soon as this returns.
         status = newStatus;
@@ -206,18 +206,18 @@ public class Audio454223_PlaylistManager extends IntentService
     }
 
     static boolean isExpanding(ContextWrapper context) {
-        return readStatus(context) == Status.EXPANDING;
+        return readStatus(context) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoading(ContextWrapper context) {
-        Status status = readStatus(context);
+        PlaylistStatus status = readStatus(context);
         // EXPANDING counts as loading here and as saving in isSaving.
-        return status == Status.LOADING || status == Status.EXPANDING;
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSaving(ContextWrapper context) {
-        Status status = readStatus(context);
-        return status == Status.SAVING || status == Status.EXPANDING;
+        PlaylistStatus status = readStatus(context);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     public Audio454223_PlaylistManager() {
@@ -233,7 +233,7 @@ public class Audio454223_PlaylistManager extends IntentService
     @Override
     public void onDestroy() {
         // While a save is in progress, its loader is not marked cancelled on destroy.
-        if (status != Status.SAVING) {
+        if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
                 if (loader.isPending() || loader.isRunning()) {
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
@@ -255,11 +255,11 @@ public class Audio454223_PlaylistManager extends IntentService
 
         if (ACTION_LOAD.equals(action)) {
             // Set before any validation so isLoading reports true for the whole request.
-            updateStatus(Status.LOADING);
+            updateStatus(PlaylistStatus.LOADING);
             String fileName = intent.getStringExtra(EXTRA_FILE_NAME);
             long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000);
             if (fileName == null || "".equals(fileName)) {
-                updateStatus(Status.ERROR_LOADING);
+                updateStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(fileName, null);
                 return;
             }
@@ -267,7 +267,7 @@ public class Audio454223_PlaylistManager extends IntentService
             // A cancel overrides whatever loadPlaylist recorded, including FRESH.
             if (cancelled || (loader != null && loader.isCancelled())
                     || (expander != null && expander.isCancelled())) {
-                updateStatus(Status.CANCELLED_LOADING);
+                updateStatus(PlaylistStatus.CANCELLED_LOADING);
                 broadcastError(fileName, null);
                 return;
             }
@@ -293,12 +293,12 @@ public class Audio454223_PlaylistManager extends IntentService
                 broadcastManager.sendBroadcast(broadcastIntent);
             }
         } else if (ACTION_EXPAND.equals(action)) {
-            updateStatus(Status.EXPANDING);
+            updateStatus(PlaylistStatus.EXPANDING);
             // A local copy keeps the same playlist for the whole expansion even if the static
             // field is replaced meanwhile.
             Playlist currentPlaylist = Audio454223_PlaylistManager.currentPlaylist;
             if (currentPlaylist == null) {
-                updateStatus(Status.ERROR_EXPANDING);
+                updateStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
                 return;
             }
@@ -318,7 +318,7 @@ public class Audio454223_PlaylistManager extends IntentService
             }
             Playlist newPlaylist = null;
             if (cancelled) {
-                updateStatus(Status.CANCELLED_EXPANDING);
+                updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, currentPlaylist.id);
             } else if (currentPlaylist != null) {
                 Resources resources = getResources();
@@ -334,19 +334,19 @@ public class Audio454223_PlaylistManager extends IntentService
                         expander.description = currentPlaylist.description;
                         expander.album = currentPlaylist.album;
                         expander.artist = currentPlaylist.artist;
-                        expander.artwork =
-                                currentPlaylist.artwork;
-                        newPlaylist = expander.addTracks(files, titles, descs, trackTypes).toPlaylist();
+                        expander.imageUrl =
+                                currentPlaylist.imageUrl;
+                        newPlaylist = expander.expand(files, titles, descs, trackTypes).build();
                     }
                 }
             }
             if (expander != null && expander.isCancelled()) {
-                updateStatus(Status.CANCELLED_EXPANDING);
+                updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlistId);
                 return;
             }
             if (newPlaylist != null) {
-                updateStatus(Status.EXPANDED);
+                updateStatus(PlaylistStatus.EXPANDED);
                 // Inform the audio service
                 AudioService.onPlaylistExpanded(currentPlaylist);
                 if (newPlaylist != null) {
@@ -362,11 +362,11 @@ public class Audio454223_PlaylistManager extends IntentService
                     savePlaylist(newPlaylist, fileName);
                 }
             } else {
-                updateStatus(Status.ERROR_EXPANDING);
+                updateStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, playlistId);
             }
         } else if (ACTION_SAVE.equals(action)) {
-            updateStatus(Status.SAVING);
+            updateStatus(PlaylistStatus.SAVING);
             String fileName = intent.getStringExtra(EXTRA_FILE_NAME);
             // Saves whatever playlist is current; if none has been loaded, this ends in
             // ERROR_SAVING.

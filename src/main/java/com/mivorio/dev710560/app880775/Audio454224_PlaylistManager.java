@@ -91,9 +91,9 @@ public class Audio454224_PlaylistManager extends IntentService {
 				// Time is taken before loading, so the age excludes the load time itself.
 				long timeNow = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (playlistLoader.isCancelled() || playlistLoader.isFailed())
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 					return playlist;
-				long ageMillisecs = timeNow - playlistLoader.savedTimeMillis;
+				long ageMillisecs = timeNow - playlistLoader.timestamp;
 				
 				// A max age of zero or less disables the check. A negative age (saved time in the
 				// future) counts as stale. Example: max 86,400,000 and saved 90,000,000 ms ago
@@ -102,7 +102,7 @@ public class Audio454224_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 				}
 				else {
-					playlist = playlistLoader.createPlaylist(this);
+					playlist = playlistLoader.getPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -351,7 +351,7 @@ public class Audio454224_PlaylistManager extends IntentService {
 									playlistExpander.category = savedPlaylist.category;
 									playlistExpander.author = savedPlaylist.author;
 									playlistExpander.imageUrl = savedPlaylist.imageUrl;
-									playlist = playlistExpander.addTracks(files,  
+									playlist = playlistExpander.expand(files,  
 											titles, 
 											descriptions, 
 											trackTypes)

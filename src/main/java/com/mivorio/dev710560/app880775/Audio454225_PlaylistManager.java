@@ -60,7 +60,7 @@ public class Audio454225_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     private static Playlist currentPlaylist;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     public Audio454225_PlaylistManager() {
         super("Audio454225_PlaylistManager");
@@ -81,7 +81,7 @@ public class Audio454225_PlaylistManager extends IntentService {
     public void onCreate() {
         super.onCreate();
         // Obtain the broadcast manager to send broadcasts
-        this.broadcastManager = android.support.v4.content.c.a(this);
+        this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -111,11 +111,11 @@ public class Audio454225_PlaylistManager extends IntentService {
         // While SAVING, the loader is left alone, so an in-progress write is not cancelled; in any
         // other status an active read or write is cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -153,7 +153,7 @@ public class Audio454225_PlaylistManager extends IntentService {
                                 Audio454225_PlaylistManager.currentPlaylist = newPlaylist;
                                 broadcastIntent.putExtra(EXTRA_FILENAME, loadFile);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                                this.broadcastManager.a(broadcastIntent);
+                                this.broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             // EXTRA_STATUS tells receivers why nothing was loaded, such as STALE
@@ -163,7 +163,7 @@ public class Audio454225_PlaylistManager extends IntentService {
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, loadFile);
-                            this.broadcastManager.a(broadcastIntent);
+                            this.broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -202,16 +202,14 @@ public class Audio454225_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // Kept in a field so onStartCommand and onDestroy, on the main thread,
                             // can cancel it mid-expand.
-                            this.expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
+                            this.expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
                             if (this.expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                this.expander.genreId = oldPlaylist.genreId;
+                                this.expander.genre = oldPlaylist.genre;
                                 this.expander.source = oldPlaylist.source;
-                                this.expander.trackList = oldPlaylist.trackList;
-                                this.expander.authChecksum = oldPlaylist.authChecksum;
                                 newPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -241,7 +239,7 @@ public class Audio454225_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         Audio454225_PlaylistManager.currentPlaylist = newPlaylist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                        this.broadcastManager.a(broadcastIntent);
+                        this.broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     if (savePlaylistAfterExpanding) {
                         // save this new playlist back to the file
@@ -272,8 +270,8 @@ public class Audio454225_PlaylistManager extends IntentService {
                 // Time is taken before the read so the time spent reading does not add to the
                 // file's age.
                 final long currentTime = System.currentTimeMillis();
-                this.loader.readFile(this, loadFile);
-                if (this.loader.isCancelled() || this.loader.isFailed()) {
+                this.loader.load(this, loadFile);
+                if (this.loader.isCancelled() || this.loader.hasFailed()) {
                     newPlaylist = null;
                 } else {
                     // playlist file loaded but result was not yet obtained
@@ -284,7 +282,7 @@ public class Audio454225_PlaylistManager extends IntentService {
                     if (maxAgeMillis <= 0 ||
                             (fileAge >= 0 && fileAge <= maxAgeMillis)) {
                         // no file age check, or file is still fresh
-                        newPlaylist = this.loader.createPlaylist(this);
+                        newPlaylist = this.loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(newPlaylist);
                     } else {
@@ -314,13 +312,13 @@ public class Audio454225_PlaylistManager extends IntentService {
             this.loader = new Playlist.PlaylistLoader(newPlaylist);
             if (this.loader != null) {
                 try {
-                    this.loader.writeFile(this, savePlaylistFile);
+                    this.loader.save(this, savePlaylistFile);
                     setStatus(PlaylistStatus.SAVED);
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra(EXTRA_FILENAME, savePlaylistFile);
-                    this.broadcastManager.a(broadcastIntent);
+                    this.broadcastManager.sendBroadcast(broadcastIntent);
                 } catch (IOException e) {
                     e.printStackTrace();
                     setStatus(PlaylistStatus.ERROR_SAVING);
@@ -427,6 +425,6 @@ public class Audio454225_PlaylistManager extends IntentService {
         if (expandedPlaylistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylistId);
         }
-        this.broadcastManager.a(broadcastIntent);
+        this.broadcastManager.sendBroadcast(broadcastIntent);
     }
 }

@@ -89,7 +89,7 @@ public class Audio454226_PlaylistManager extends IntentService
         if
         (
           !loader.isCancelled() // was not cancelled
-          && !loader.hasErrors() // had errors
+          && !loader.hasFailed() // had errors
         )
         {
           // Check age
@@ -167,7 +167,7 @@ public class Audio454226_PlaylistManager extends IntentService
           intent.setAction(BROADCAST_PLAYLIST_SAVED);
           intent.addCategory(Intent.CATEGORY_DEFAULT);
           intent.putExtra(EXTRA_FILENAME, filename);
-          broadcaster.a(intent);
+          broadcaster.sendBroadcast(intent);
         }
         catch (IOException e)
         {
@@ -217,7 +217,7 @@ public class Audio454226_PlaylistManager extends IntentService
     {
       intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcaster.a(intent);
+    broadcaster.sendBroadcast(intent);
   }
 
   static
@@ -381,7 +381,7 @@ public class Audio454226_PlaylistManager extends IntentService
               currentPlaylist = playlist;
               intent2.putExtra(EXTRA_FILENAME, filename);
               intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              broadcaster.a(intent2);
+              broadcaster.sendBroadcast(intent2);
             }
           }
           else
@@ -394,7 +394,7 @@ public class Audio454226_PlaylistManager extends IntentService
             // LOADING when the loader reported errors or was cancelled.
             intent2.putExtra(EXTRA_STATUS, status.name());
             intent2.putExtra(EXTRA_FILENAME, filename);
-            broadcaster.a(intent2);
+            broadcaster.sendBroadcast(intent2);
           }
         }
       }
@@ -459,7 +459,7 @@ public class Audio454226_PlaylistManager extends IntentService
                 expander.imageUrl = playlist.imageUrl;
                 expander.album = playlist.album;
                 expander.genre = playlist.genre;
-                playlistExpanded = expander.expand(fileStrings, titleStrings, descriptionStrings, trackTypeStrings).toPlaylist();
+                playlistExpanded = expander.expand(fileStrings, titleStrings, descriptionStrings, trackTypeStrings).build();
               }
             }
           }
@@ -487,7 +487,7 @@ public class Audio454226_PlaylistManager extends IntentService
               // expanded version.
               currentPlaylist = playlistExpanded;
               intent2.putExtra(EXTRA_PLAYLIST_ID, playlistExpanded.id);
-              broadcaster.a(intent2);
+              broadcaster.sendBroadcast(intent2);
             }
             
             // Save?

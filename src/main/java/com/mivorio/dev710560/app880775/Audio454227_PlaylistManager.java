@@ -146,15 +146,15 @@ public class Audio454227_PlaylistManager extends IntentService {
 				loader.load(this, playlistFilename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: with the 86,400,000 ms default, a file modified 3,600,000 ms before
-					// now has that age and is fresh. A lastModified later than now gives a
+					// now has that age and is fresh. A timestamp later than now gives a
 					// negative age and counts as stale.
-					long playlistAge = now - loader.lastModified;
+					long playlistAge = now - loader.timestamp;
 					if (maxAgeMillisecs > 0 && (playlistAge < 0 || playlistAge > maxAgeMillisecs)) {
 						// Playlist too old or clock has moved backward
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					result = loader.build(this);			
+					result = loader.getPlaylist(this);			
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
 				}
@@ -184,12 +184,12 @@ public class Audio454227_PlaylistManager extends IntentService {
 		// A save in progress is left to finish. Only a loader that is still loading or parsing is
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isParsing())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
-		if (expander != null && (expander.isPending() || expander.isExpanding())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		
@@ -228,8 +228,8 @@ public class Audio454227_PlaylistManager extends IntentService {
 								// getCurrentPlaylist see the new playlist.
 								currentPlaylist = playlist;
 								broadcast.putExtra(EXTRA_FILENAME, playlistFilename);
-								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-								broadcastManager.a(broadcast);
+								broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 						} else {
 							Intent broadcast = new Intent();
@@ -239,7 +239,7 @@ public class Audio454227_PlaylistManager extends IntentService {
 							// NOT_FOUND or ERROR_LOADING.
 							broadcast.putExtra(EXTRA_STATUS, status.name());
 							broadcast.putExtra(EXTRA_FILENAME, playlistFilename);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}						
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -256,7 +256,7 @@ public class Audio454227_PlaylistManager extends IntentService {
 				if (playlist != null) {
 					boolean save = false;
 					Playlist expPlaylist = null;
-					String playlistId = playlist.playlistId;
+					String playlistId = playlist.id;
 					
 					// A missing extra defaults to 0, which is not a valid resource id, so
 					// getStringArray throws Resources.NotFoundException. Callers must pass all
@@ -274,21 +274,17 @@ public class Audio454227_PlaylistManager extends IntentService {
 					
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlist.playlistId);
+						broadcastError((String)null, playlist.id);
 					} else if (playlist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistName);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (expander != null) {
 								String [] files = resources.getStringArray(filesResId);
 								String [] titles = resources.getStringArray(titlesResId);
 								String [] descriptions = resources.getStringArray(descriptionsResId);
 								String [] trackTypes = resources.getStringArray(trackTypesResId);
 								
-								expander.fileIds = playlist.fileIds;
-								expander.titleIds = playlist.titleIds;
-								expander.descriptionIds = playlist.descriptionIds;
-								expander.trackTypeIds = playlist.trackTypeIds;
 								expPlaylist = expander.expand(files, titles, descriptions, trackTypes)
 										.build();
 							}
@@ -312,8 +308,8 @@ public class Audio454227_PlaylistManager extends IntentService {
 							// This is replaced before broadcasting so receivers read the expanded
 							// playlist.
 							currentPlaylist = expPlaylist;
-							broadcast.putExtra(EXTRA_PLAYLIST_ID, expPlaylist.playlistId);
-							broadcastManager.a(broadcast);
+							broadcast.putExtra(EXTRA_PLAYLIST_ID, expPlaylist.id);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 
 						// This runs after the EXPANDED broadcast, so the status moves on to SAVING
@@ -367,7 +363,7 @@ public class Audio454227_PlaylistManager extends IntentService {
 				broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(EXTRA_FILENAME, savePlaylistFilename);
-				broadcastManager.a(broadcast);
+				broadcastManager.sendBroadcast(broadcast);
 				return;
 		} catch (IOException e) {
 				e.printStackTrace();
@@ -412,7 +408,7 @@ public class Audio454227_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	/**

@@ -83,7 +83,7 @@ public class Audio454228_PlaylistManager extends IntentService
 				fileLoader.load(this, fileName);
 				if(!fileLoader.isCancelled() && !fileLoader.hasFailed())
 				{
-					long fileAge = currentTime - fileLoader.modifiedTime;
+					long fileAge = currentTime - fileLoader.timestamp;
 					// A negative age, meaning a modified time in the future, counts as stale too.
 					// Example: with maxAge 86,400,000 and a file changed 90,000,000 ms ago, the
 					// status becomes STALE.
@@ -184,7 +184,7 @@ public class Audio454228_PlaylistManager extends IntentService
 			{
 				cancelled = true;
 				if(fileLoader != null)
-					fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if(expander != null)
 					expander.cancel();
 				stopSelf();
@@ -294,11 +294,10 @@ public class Audio454228_PlaylistManager extends IntentService
 							titles = res.getStringArray(titlesID);
 							description = res.getStringArray(descritionsID);
 							trackType = res.getStringArray(trackTypesID);
-							expander.folder = current.folder;
-							expander.extension = current.extension;
-							expander.name = current.name;
+							expander.path = current.folder;
+							expander.title = current.title;
 							expander.source = current.source;
-							playlist = expander.expand(files, titles, description, trackType).getPlaylist();
+							playlist = expander.expand(files, titles, description, trackType).build();
 						}
 					}
 				}
@@ -426,7 +425,7 @@ public class Audio454228_PlaylistManager extends IntentService
 		if(status != PlaylistStatus.SAVING)
 		{
 			if(fileLoader != null && (fileLoader.isRunning() || fileLoader.isPending()))
-				fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if(expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();

@@ -85,17 +85,17 @@ public class Audio454229_PlaylistManager extends IntentService
 			{
 				long start = System.currentTimeMillis();
 				this.loader.load(this, filename);
-				// Only a load that is neither cancelled nor done is read. Otherwise null is
+				// Only a load that is neither cancelled nor failed is read. Otherwise null is
 				// returned and the status is left as it was.
-				if (!this.loader.isCancelled() && !this.loader.isDone())
+				if (!this.loader.isCancelled() && !this.loader.hasFailed())
 				{
 					// A file modified after start gives a negative age and counts as stale. With
-					// maxAgeMillisecs 86400000 and lastModified 90000000 ms before start, age is
+					// maxAgeMillisecs 86400000 and timestamp 90000000 ms before start, age is
 					// 90000000, so STALE.
-					long age = start - this.loader.lastModified;
+					long age = start - this.loader.timestamp;
 					if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs))
 					{
-						playlist = this.loader.read(this);
+						playlist = this.loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						// AudioService is told before onHandleIntent publishes the load.
@@ -162,14 +162,14 @@ public class Audio454229_PlaylistManager extends IntentService
 			}
 			try
 			{
-				this.loader.write(this, filename);
+				this.loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 
 				Intent i = new Intent();
 				i.setAction(BROADCAST_PLAYLIST_SAVED);
 				i.addCategory(Intent.CATEGORY_DEFAULT);
 				i.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(i);
+				broadcastManager.sendBroadcast(i);
 
 				return;
 			}
@@ -216,7 +216,7 @@ public class Audio454229_PlaylistManager extends IntentService
 		{
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -301,8 +301,8 @@ public class Audio454229_PlaylistManager extends IntentService
 							// receiver calling getCurrentPlaylist gets the new playlist.
 							currentPlaylist = playlist;
 							i.putExtra(EXTRA_FILENAME, filename);
-							i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-							broadcastManager.a(i);
+							i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+							broadcastManager.sendBroadcast(i);
 						}
 					}
 					else
@@ -314,7 +314,7 @@ public class Audio454229_PlaylistManager extends IntentService
 						// ERROR_LOADING or LOADING.
 						i.putExtra(EXTRA_STATUS, status.name());
 						i.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 				}
 				else
@@ -337,7 +337,7 @@ public class Audio454229_PlaylistManager extends IntentService
 				if (playlist != null)
 				{
 					Playlist expandedPlaylist = null;
-					String playlistId = playlist.playlistId;
+					String playlistId = playlist.id;
 					// Missing extras default to 0. Each id must name a string-array resource for
 					// getStringArray below.
 					int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -352,7 +352,7 @@ public class Audio454229_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, playlist.playlistId);
+						broadcastError(null, playlist.id);
 					}
 					else if (playlist != null)
 					{
@@ -360,7 +360,7 @@ public class Audio454229_PlaylistManager extends IntentService
 						Resources resources = getResources();
 						if (resources != null)
 						{
-							this.expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.expandKey);
+							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 							if (this.expander != null)
 							{
 								String files[] = resources.getStringArray(filesResId);
@@ -368,10 +368,6 @@ public class Audio454229_PlaylistManager extends IntentService
 								String descriptions[] = resources.getStringArray(descriptionsResId);
 								String trackTypes[] = resources.getStringArray(trackTypesResId);
 
-								this.expander.dataDir = playlist.dataDir;
-								this.expander.cacheDir = playlist.cacheDir;
-								this.expander.cachePath = playlist.cachePath;
-								this.expander.baseDir = playlist.baseDir;
 								expandedPlaylist = this.expander.expand(files, titles, descriptions,
 										trackTypes).build();
 							}
@@ -402,8 +398,8 @@ public class Audio454229_PlaylistManager extends IntentService
 
 							//--- save expanded playlist
 							currentPlaylist = expandedPlaylist;
-							i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-							broadcastManager.a(i);
+							i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+							broadcastManager.sendBroadcast(i);
 						}
 						// Runs after EXPANDED is set and published, so the status then moves
 						// through SAVING to SAVED or ERROR_SAVING.

@@ -130,10 +130,10 @@ public class Audio454230_PlaylistManager extends IntentService
 	private static Playlist currentPlaylist;
 
 	/** Object that can abort the playlist load process. */
-	private volatile Playlist.Storage loader;
+	private volatile Playlist.PlaylistLoader loader;
 	
 	/** Object that can abort the playlist expansion process. */
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistExpander expander;
 
 	/** Local broadcast manager. */
 	private LocalBroadcastManager broadcastManager;
@@ -168,14 +168,14 @@ public class Audio454230_PlaylistManager extends IntentService
 	{
 		Playlist pl = null;
 
-		loader = new Playlist.Storage();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null)
 		{
 			try
 			{
 				long before = System.currentTimeMillis();
-				loader.read(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed())
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// A negative dt means the stored timestamp is later than the read start, and
 					// that counts as stale too. Example: maxAge 86,400,000 and a file saved
@@ -330,7 +330,7 @@ public class Audio454230_PlaylistManager extends IntentService
 			{
 				if (loader.isRunning() || loader.isPending())
 				{
-					loader.state = Playlist.Storage.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -447,9 +447,9 @@ public class Audio454230_PlaylistManager extends IntentService
 						Resources res = getResources();
 						if (res != null)
 						{
-							// The expander copies the current playlist's id, name, timestamps,
-							// version and flags so the expanded playlist keeps its identity.
-							expander = new Playlist.Expander(pl0.id, pl0.name);
+							// The expander copies the current playlist's id and title
+							// so the expanded playlist keeps its identity.
+							expander = new Playlist.PlaylistExpander(pl0.id, pl0.title);
 							if (expander != null)
 							{
 								String[] files = res.getStringArray(fileListRes);
@@ -457,10 +457,6 @@ public class Audio454230_PlaylistManager extends IntentService
 								String[] descriptions = res.getStringArray(descriptionListRes);
 								String[] trackTypes = res.getStringArray(trackTypesRes);
 
-								expander.createdAt = pl0.createdAt;
-								expander.version = pl0.version;
-								expander.updatedAt = pl0.updatedAt;
-								expander.flags = pl0.flags;
 
 								pl = expander.expand(
 										files,
@@ -548,12 +544,12 @@ public class Audio454230_PlaylistManager extends IntentService
 		{
 			setStatus(PlaylistStatus.SAVING);
 			// Held in loader so onDestroy's SAVING check and ACTION_CANCEL can reach the writer.
-			loader = new Playlist.Storage(pl);
+			loader = new Playlist.PlaylistLoader(pl);
 			if (loader != null)
 			{
 				try
 				{
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					Intent resultIntent = new Intent();
 					resultIntent.setAction(BROADCAST_PLAYLIST_SAVED);
@@ -589,7 +585,7 @@ public class Audio454230_PlaylistManager extends IntentService
 				
 				if (loader != null)
 				{
-					loader.state = Playlist.Storage.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				
 				if (expander != null)

@@ -111,14 +111,14 @@ public class Audio454232_PlaylistManager extends IntentService {
         if (playlistLoader != null) {
             try {
                 long currentTime = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
-                if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
-                    long playlistAge = currentTime - playlistLoader.savedTime;
+                playlistLoader.load(this, filename);
+                if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                    long playlistAge = currentTime - playlistLoader.timestamp;
                     // A maxAgeMillis of zero or less skips the check, and a negative age (saved
                     // time after now) counts as stale. With the one-day default, a copy saved 2 h
                     // ago has age 7,200,000 ms, which is within 86,400,000 ms, so it is read.
                     if (maxAgeMillis <= 0L || (playlistAge >= 0L && playlistAge <= maxAgeMillis)) {
-                        result = playlistLoader.readPlaylist(this);
+                        result = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told only about fresh loads, and before the caller sends
                         // the loaded broadcast.
@@ -195,7 +195,7 @@ public class Audio454232_PlaylistManager extends IntentService {
                     responseIntent.setAction(ACTION_PLAYLIST_SAVED);
                     responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     responseIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(responseIntent);
+                    broadcastManager.sendBroadcast(responseIntent);
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
@@ -239,7 +239,7 @@ public class Audio454232_PlaylistManager extends IntentService {
         if (playlistId != null) {
             responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(responseIntent);
+        broadcastManager.sendBroadcast(responseIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -322,7 +322,7 @@ public class Audio454232_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             responseIntent.putExtra(EXTRA_FILENAME, filename);
                             responseIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(responseIntent);
+                            broadcastManager.sendBroadcast(responseIntent);
                         }
                     } else {
                         // Notify others that the playlist wasn't loaded
@@ -333,7 +333,7 @@ public class Audio454232_PlaylistManager extends IntentService {
                         // LOADING when the loader failed without an exception.
                         responseIntent.putExtra(EXTRA_STATUS, status.name());
                         responseIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(responseIntent);
+                        broadcastManager.sendBroadcast(responseIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -380,7 +380,7 @@ public class Audio454232_PlaylistManager extends IntentService {
                                 expander.imageUrl = playlist.imageUrl;
                                 expander.genre = playlist.genre;
                                 expandedPlaylist = expander
-                                        .addTracks(files, titles, descriptions, trackTypes)
+                                        .expand(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -400,7 +400,7 @@ public class Audio454232_PlaylistManager extends IntentService {
                         // Swapped before broadcasting so receivers read the expanded playlist.
                         currentPlaylist = expandedPlaylist;
                         responseIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(responseIntent);
+                        broadcastManager.sendBroadcast(responseIntent);
 
                         if (saveAfterExpanding) {
                             // Runs after the expanded broadcast. The status then moves on to

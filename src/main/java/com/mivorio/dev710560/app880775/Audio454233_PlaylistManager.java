@@ -177,7 +177,7 @@ public class Audio454233_PlaylistManager extends IntentService {
 					intent.setAction(ACTION_PLAYLIST_SAVED);
 					intent.addCategory(Intent.CATEGORY_DEFAULT);
 					intent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(intent);
+					broadcastManager.sendBroadcast(intent);
 					// Returning skips the error path. A null playlist, a null or empty filename,
 					// or an IOException all fall through to ERROR_SAVING.
 					return;
@@ -221,7 +221,7 @@ public class Audio454233_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	@Override 
@@ -318,7 +318,7 @@ public class Audio454233_PlaylistManager extends IntentService {
     					currentPlaylist = playlist;
     					intent1.putExtra(EXTRA_FILENAME, filename);
 						intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		        		broadcastManager.a(intent1);
+		        		broadcastManager.sendBroadcast(intent1);
     				}
     				return;
 				}
@@ -329,7 +329,7 @@ public class Audio454233_PlaylistManager extends IntentService {
 				// or LOADING after a cancelled or failed load.
 				intent1.putExtra(EXTRA_STATUS, status.name());
 				intent1.putExtra(EXTRA_FILENAME, filename);
-        		broadcastManager.a(intent1);
+        		broadcastManager.sendBroadcast(intent1);
         		return;
         	}
         	//  Expand Action
@@ -375,10 +375,10 @@ public class Audio454233_PlaylistManager extends IntentService {
 	                    	String[] descriptions = resources.getStringArray(descriptionsResId);
 	                    	String[] trackTypes = resources.getStringArray(trackTypesResId);
 			        		playlistExpander.description = basePlaylist.description;
-	            			playlistExpander.artworkUrl = basePlaylist.artworkUrl;
+	            			playlistExpander.imageUrl = basePlaylist.imageUrl;
 	            			playlistExpander.author = basePlaylist.author;
 	            			playlistExpander.category = basePlaylist.category;
-	            			playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+	            			playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 						}
             		}
             	}
@@ -400,7 +400,7 @@ public class Audio454233_PlaylistManager extends IntentService {
     					// expanded tracks.
     					currentPlaylist = playlist;
     					intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		        		broadcastManager.a(intent1);
+		        		broadcastManager.sendBroadcast(intent1);
     				}
             		if (saveAfterExpanding) {
                 		savePlaylist(playlist, filename);

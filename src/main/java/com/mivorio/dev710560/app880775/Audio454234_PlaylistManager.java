@@ -98,7 +98,7 @@ public class Audio454234_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -111,10 +111,10 @@ public class Audio454234_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While status is SAVING the loader is left running. Otherwise a reading or writing loader
         // is marked cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isPreparing() || expander.isExpanding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -158,8 +158,8 @@ public class Audio454234_PlaylistManager extends IntentService {
                     // getCurrentPlaylist see the new one.
                     setCurrentPlaylist(p);
                     i.putExtra(EXTRA_FILENAME, file);
-                    i.putExtra(EXTRA_PLAYLIST_ID, p.playlistId);
-                    broadcastManager.a(i);
+                    i.putExtra(EXTRA_PLAYLIST_ID, p.id);
+                    broadcastManager.sendBroadcast(i);
 
                 } else {
                     // Null covers STALE, NOT_FOUND and ERROR_LOADING; the status extra tells them
@@ -169,7 +169,7 @@ public class Audio454234_PlaylistManager extends IntentService {
                     i.addCategory(Intent.CATEGORY_DEFAULT);
                     i.putExtra(EXTRA_STATUS, status.name());
                     i.putExtra(EXTRA_FILENAME, file);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                 }
 
             } else if (ACTION_EXPAND.equals(action)) {
@@ -185,7 +185,7 @@ public class Audio454234_PlaylistManager extends IntentService {
                     return;
                 }
                 // Captured before expanding so later error broadcasts still carry the id.
-                String playlistId = currentPl.playlistId;
+                String playlistId = currentPl.id;
                 // The resource ids default to 0, which is never a valid resource, so
                 // getStringArray would throw for a missing extra.
                 int filesId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -199,9 +199,9 @@ public class Audio454234_PlaylistManager extends IntentService {
 
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, currentPl.playlistId);
+                    broadcastError(null, currentPl.id);
                 } else if ((r = getResources()) != null) {
-                    expander = new Playlist.PlaylistExpander(currentPl.playlistId, currentPl.title);
+                    expander = new Playlist.PlaylistExpander(currentPl.id, currentPl.title);
                     if (expander != null) {
                         String [] files = r.getStringArray(filesId);
                         String [] titles = r.getStringArray(titlesId);
@@ -212,7 +212,7 @@ public class Audio454234_PlaylistManager extends IntentService {
                         expander.album = currentPl.album;
                         expander.imageUrl = currentPl.imageUrl;
                         expander.genre = currentPl.genre;
-                        p = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                        p = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
 
@@ -235,8 +235,8 @@ public class Audio454234_PlaylistManager extends IntentService {
                         i.setAction(BROADCAST_PLAYLIST_EXPANDED);
                         i.addCategory(Intent.CATEGORY_DEFAULT);
                         setCurrentPlaylist(p);
-                        i.putExtra(EXTRA_PLAYLIST_ID, p.playlistId);
-                        broadcastManager.a(i);
+                        i.putExtra(EXTRA_PLAYLIST_ID, p.id);
+                        broadcastManager.sendBroadcast(i);
                     }
 
                     if (saveAfterExpanding) {
@@ -350,9 +350,9 @@ public class Audio454234_PlaylistManager extends IntentService {
             try {
                 long timeMilliSecs = System.currentTimeMillis();
 
-                loader.open(this, file);
+                loader.load(this, file);
 
-                boolean cancel = loader.isCancelled() || loader.isCancelling(); // Are we cancelling or have we been cancelled
+                boolean cancel = loader.isCancelled() || loader.hasFailed(); // Have we failed or have we been cancelled
 
                 // Age of the stored playlist, e.g. stored at 1,000 and now 5,000 gives 4,000 ms.
                 long timeDiffMilliSecs = timeMilliSecs - loader.timestamp;
@@ -360,7 +360,7 @@ public class Audio454234_PlaylistManager extends IntentService {
                 // A negative age counts as stale unless a max age of 0 or less turns the age check
                 // off. A cancelled load sets no status here.
                 if (!cancel && (maxAgeMilliSecs <= 0 || (timeDiffMilliSecs >= 0 && timeDiffMilliSecs <= maxAgeMilliSecs))) {
-                    p = loader.read(this);
+                    p = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(p);
                 } else if (!cancel) {
@@ -399,7 +399,7 @@ public class Audio454234_PlaylistManager extends IntentService {
             i.setAction(BROADCAST_PLAYLIST_SAVED);
             i.addCategory(Intent.CATEGORY_DEFAULT);
             i.putExtra(EXTRA_FILENAME, file);
-            broadcastManager.a(i);
+            broadcastManager.sendBroadcast(i);
 
         } catch (IOException e) {
             e.printStackTrace();

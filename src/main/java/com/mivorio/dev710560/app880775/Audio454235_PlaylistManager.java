@@ -60,10 +60,10 @@ public class Audio454235_PlaylistManager extends IntentService {
       
       try {
         final long now = System.currentTimeMillis();
-        loader.open( this, fileName );
+        loader.load( this, fileName );
         // Returns null without changing status; onHandleIntent tells a cancel apart from other
         // failures by checking the loader.
-        if ( loader.isCancelled() || loader.isFailed() ) return null;
+        if ( loader.isCancelled() || loader.hasFailed() ) return null;
         
         // A negative age means the saved timestamp is in the future, and that also counts as
         // stale. Example: max age 86,400,000 ms and a file saved 25 hours ago gives 90,000,000 ms,
@@ -74,7 +74,7 @@ public class Audio454235_PlaylistManager extends IntentService {
           return null;
         }
         
-        result = loader.read( this );
+        result = loader.getPlaylist( this );
         setStatus( PlaylistStatus.FRESH );
         // Runs before currentPlaylist is updated and before PLAYLIST_LOADED is broadcast.
         AudioService.onPlaylistLoaded(result);
@@ -206,7 +206,7 @@ public class Audio454235_PlaylistManager extends IntentService {
     
     // A save in progress is left to finish; only a running load or save is marked cancelled here.
     if ( status != PlaylistStatus.SAVING ) {
-      if ( loader != null && (loader.isLoading() || loader.isSaving()) ) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+      if ( loader != null && (loader.isPending() || loader.isRunning()) ) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     
     if ( expander != null && (expander.isPending() || expander.isRunning()) ) expander.cancel();
@@ -291,7 +291,7 @@ public class Audio454235_PlaylistManager extends IntentService {
         } else if ( playlistToExpand != null ){
           final Resources resources = getResources();
           if ( resources != null ) {
-            expander = new Playlist.PlaylistExpander( playlistToExpand.id, playlistToExpand.name );
+            expander = new Playlist.PlaylistExpander( playlistToExpand.id, playlistToExpand.title );
             if ( expander != null ) {
               final String[] filePaths = resources.getStringArray( filesResId );
               final String[] trackTitles = resources.getStringArray( titlesResId );
@@ -302,7 +302,7 @@ public class Audio454235_PlaylistManager extends IntentService {
               expander.imageUrl = playlistToExpand.imageUrl;
               expander.category = playlistToExpand.category;
               
-              expandedPlaylist = expander.expand( filePaths, trackTitles, trackDescriptions, trackTypes ).toPlaylist();
+              expandedPlaylist = expander.expand( filePaths, trackTitles, trackDescriptions, trackTypes ).build();
             }
           }
         }

@@ -67,7 +67,7 @@ public class Audio454236_PlaylistManager extends IntentService {
 	 * clears it, so it holds for the rest of this instance.
 	 */
 	private volatile boolean cancelRequested = false;
-	private android.support.v4.content.c localBroadcast; 
+	private android.support.v4.content.LocalBroadcastManager localBroadcast; 
 	
 	
 	/**
@@ -175,7 +175,7 @@ public class Audio454236_PlaylistManager extends IntentService {
 	        broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 	        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 	        broadcast.putExtra(EXTRA_FILENAME, filename);
-	        localBroadcast.a(broadcast);
+	        localBroadcast.sendBroadcast(broadcast);
 		} catch (IOException ex) {
 			ex.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -209,7 +209,7 @@ public class Audio454236_PlaylistManager extends IntentService {
         	broadcast.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
         	broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        localBroadcast.a(broadcast);
+        localBroadcast.sendBroadcast(broadcast);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -220,7 +220,7 @@ public class Audio454236_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		// Every broadcast goes through this object, so it must exist before any intent is handled.
-		localBroadcast = android.support.v4.content.c.a(this);
+		localBroadcast = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -228,7 +228,7 @@ public class Audio454236_PlaylistManager extends IntentService {
 		// A save in progress is allowed to finish; only a load or expand is marked cancelled.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null
 				&& (playlistLoader.isPending() || playlistLoader.isRunning())) {
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 		{
@@ -274,8 +274,8 @@ public class Audio454236_PlaylistManager extends IntentService {
 			        // playlist.
 			        currentPlaylist = playlist;
 			        broadcast.putExtra(EXTRA_FILENAME, filename);
-			        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-			        localBroadcast.a(broadcast);
+			        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+			        localBroadcast.sendBroadcast(broadcast);
 				}
 				return;
 			}
@@ -288,7 +288,7 @@ public class Audio454236_PlaylistManager extends IntentService {
 	        // LOADING after a failed load.
 	        broadcast.putExtra(EXTRA_STATUS, status.name());
 	        broadcast.putExtra(EXTRA_FILENAME, filename);
-	        localBroadcast.a(broadcast);
+	        localBroadcast.sendBroadcast(broadcast);
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
 			// Expansion works on currentPlaylist, so a load or setCurrentPlaylist() must come
@@ -299,7 +299,7 @@ public class Audio454236_PlaylistManager extends IntentService {
 				broadcastError(null, null);
 				return;
 			}
-			String old_playlistId = playlist.playlistId;
+			String old_playlistId = playlist.id;
 			// All four ids are required. 0 is never a valid resource id, so getStringArray() would
 			// throw Resources.NotFoundException.
 			int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -315,11 +315,11 @@ public class Audio454236_PlaylistManager extends IntentService {
 			Playlist new_playlist = null;
 			if (cancelRequested) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, playlist.playlistId);
+				broadcastError(null, playlist.id);
 			} else if (playlist != null) {
 				Resources resources = this.getResources();
 				if (resources != null) {
-					playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.ownerId);
+					playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 					if (playlistExpander != null) {
 						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);
@@ -330,9 +330,9 @@ public class Audio454236_PlaylistManager extends IntentService {
 						expander.title = playlist.title;
 						expander.description = playlist.description;
 						expander.author = playlist.author;
-						expander.image = playlist.image;
+						expander.imageUrl = playlist.imageUrl;
 						new_playlist = expander.expand(files, titles, descriptions, trackTypes)
-							.toPlaylist();
+							.build();
 					}
 				}
 			}
@@ -352,8 +352,8 @@ public class Audio454236_PlaylistManager extends IntentService {
 			        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			        // Replaced before the broadcast so receivers read the expanded playlist.
 			        currentPlaylist = new_playlist;
-			        broadcast.putExtra(EXTRA_PLAYLIST_ID, new_playlist.playlistId);
-			        localBroadcast.a(broadcast);
+			        broadcast.putExtra(EXTRA_PLAYLIST_ID, new_playlist.id);
+			        localBroadcast.sendBroadcast(broadcast);
 				}
 				// Runs on this same thread after the expanded broadcast. Status then goes to
 				// SAVING and then SAVED or ERROR_SAVING.
@@ -382,7 +382,7 @@ public class Audio454236_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction()))
 		{
 			cancelRequested = true;
-			if (playlistLoader != null) playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (playlistLoader != null) playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (playlistExpander != null) playlistExpander.cancel();
 			// Once the service stops, onDestroy() runs its own cancellation as well.
 			stopSelf();

@@ -302,11 +302,10 @@ public class Audio454237_PlaylistManager extends IntentService {
                     String[] descriptions = resources.getStringArray(descriptionsResId);
                     String[] trackTypes = resources.getStringArray(trackTypesResId);
                     // Carry the playlist's metadata over to the expander.
-                    expander.creator = playlist.creator;
-                    expander.image = playlist.image;
-                    expander.info = playlist.info;
-                    expander.annotation = playlist.annotation;
-                    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                    expander.author = playlist.author;
+                    expander.imageUrl = playlist.imageUrl;
+                    expander.description = playlist.description;
+                    expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                 } else {
                     expandedPlaylist = null;
                 }
