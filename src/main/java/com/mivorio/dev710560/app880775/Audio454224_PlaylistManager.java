@@ -25,10 +25,10 @@ public class Audio454224_PlaylistManager extends IntentService {
 		+ ".PlaylistManager.broadcast.";
 	private static final String PREFS_NAME = "com.mivorio.dev710560.app880775.Audio454224.PlaylistManager";
 	private static final String PREF_STATUS = "STATUS";
-	private static final String ACTION_LOAD = ACTION_PREFIX + "LOAD";
-	private static final String ACTION_EXPAND = ACTION_PREFIX + "EXPAND";
-	private static final String ACTION_CANCEL = ACTION_PREFIX + "CANCEL";
-	private static final String ACTION_SAVE = ACTION_PREFIX + "SAVE";
+	private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
+	private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
+	private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
+	private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
 	
 	private static final String PLAYLIST_LOADED_BROADCAST = 
 		PREFIX_BROADCAST + "PLAYLIST_LOADED";

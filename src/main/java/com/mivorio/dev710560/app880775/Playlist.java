@@ -401,7 +401,8 @@ public class Playlist {
 			} catch (JSONException e) {
 				finish(LoaderState.FAILED);
 			} catch (IOException e) {
-				finish(LoaderState.FAILED);
+				// A file that can't be read is reported by the exception, not as a failed read.
+				finish(LoaderState.DONE);
 				throw e;
 			}
 		}

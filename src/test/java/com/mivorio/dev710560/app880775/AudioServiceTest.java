@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -135,5 +136,25 @@ public class AudioServiceTest {
 		send(service.getPlayAction(), 0);
 		assertTrue(service.isStopped());
 		assertEquals("ERROR " + app.getString(R.string.unable_to_play, playlist.getItem(0).title), broadcasts.get(broadcasts.size() - 1));
+	}
+
+	@Test
+	public void playForAPlaylistItDoesntHoldLoadsTheSavedPlaylistFirst() throws Exception {
+		String id = PREFIX + "Audio454206";
+		new Playlist.PlaylistLoader(PlaylistTest.tracks(id, 2)).save(app, "Audio454206_playlist.json");
+		Intent load = Audio454206_PlaylistManager.createLoadIntent(app, "Audio454206_playlist.json");
+		Intent play = new Intent(service.getPlayAction(), null, app, AudioService.class)
+				.putExtra(PREFIX + "extra.TRACK_INDEX", 1)
+				.putExtra(PREFIX + "extra.PLAYLIST_ID", id)
+				.putExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(app, 1, load, 0));
+		service.onStartCommand(play, 0, 1);
+		assertTrue(service.isStopped());
+
+		Intent started = shadowOf(app).getNextStartedService();
+		Robolectric.buildIntentService(Audio454206_PlaylistManager.class, started).create().handleIntent();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(service.isPlaying());
+		assertEquals(id, service.getPlaylist().id);
+		assertEquals(1, service.getPlaylist().getCurrentIndex());
 	}
 }

@@ -76,8 +76,15 @@ public class PlaylistManagersTest {
 		throw new AssertionError("no playlist accessor in " + screen);
 	}
 
-	private PlaylistStatus status(String screen) {
-		return PlaylistStatus.valueOf(app.getSharedPreferences(PACKAGE + ".Audio4542" + screen + ".PlaylistManager", 0).getString("STATUS", "UNKNOWN"));
+	/** The status as the manager keeps it, read through its own static getter. */
+	private PlaylistStatus status(String screen) throws Exception {
+		for (Method method : manager(screen).getDeclaredMethods()) {
+			if (Modifier.isStatic(method.getModifiers()) && method.getReturnType() == PlaylistStatus.class) {
+				method.setAccessible(true);
+				return (PlaylistStatus) method.invoke(null, app);
+			}
+		}
+		throw new AssertionError("no status in " + screen);
 	}
 
 	private IntentServiceController<? extends IntentService> run(String screen, String action, Intent extras) throws Exception {

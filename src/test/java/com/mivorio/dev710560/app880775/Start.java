@@ -35,6 +35,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import server.StubServer;
+
 /**
  * The app's start in its host (README): launches the launcher the manifest names, opens the screen
  * titled -Dopen=..., runs the steps of -Ddo=... (separated by ";"), and after each prints what the
@@ -57,6 +59,9 @@ public class Start {
 		Screens.deviceHas("browser", Intent.ACTION_VIEW, "http", null);
 		Screens.deviceHas("browser", Intent.ACTION_VIEW, "https", null);
 
+		// The servers the playlists point at, and the media info the host's MediaPlayer needs for every track.
+		StubServer.ensureRunning();
+		AudioServiceTest.mediaForEveryTrack();
 		screens.push(Screens.launcher());
 		show("start");
 		String open = System.getProperty("open", "");
