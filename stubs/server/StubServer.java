@@ -49,6 +49,9 @@ public class StubServer {
 		if (name.endsWith(".xml")) {
 			return "application/rss+xml";
 		}
+		if (name.endsWith(".html")) {
+			return "text/html";
+		}
 		if (name.endsWith(".wav")) {
 			return "audio/wav";
 		}

@@ -602,7 +602,7 @@ public class AudioCacheService extends Service implements CacheBinding {
 
         if (cache != null && fromUri != null && fromUri.length() > 0) {
             // When the file is cached and still on disk, the entry is set to READY and
-            // ALREADY_IN_CACHE is broadcast instead of downloading.
+            // ALREADY_IN_CACHE is broadcast instead of downloading; autoplay plays it.
             if (!overwrite && cache.isCached(fromUri)) {
                 String toPath = cache.getPath(fromUri);
                 File file = new File(toPath);
@@ -614,11 +614,20 @@ public class AudioCacheService extends Service implements CacheBinding {
                     i.putExtra("com.mivorio.dev710560.app880775.extra.FROM_URI", fromUri);
                     i.putExtra("com.mivorio.dev710560.app880775.extra.TO_PATH", toPath);
                     localBroadcastManager.sendBroadcast(i);
+                    // A cached track plays at once, and nothing is left to download.
+                    if (autoplay && autoplayIntent != null) {
+                        try {
+                            autoplayIntent.send();
+                        } catch (PendingIntent.CanceledException e) {
+                            // ignore
+                        }
+                    }
+                    decrementActive();
                     return true;
                 }
             }
             // download the file
-            if (CacheSettings.isEnabled()) {
+            if (CacheSettings.isCacheEnabled()) {
                 cache.setStatus(fromUri, CacheItem.CacheState.QUEUED);
                 new File(cache.getDirectory()).mkdirs();
                 // A fresh path is stored in the map before the downloader starts, so TO_PATH and
@@ -677,7 +686,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         // Returns false when the item is not cached or caching is disabled. True means the delete
         // was accepted: the path was empty, the file was already gone, or an asynchronous delete
         // was started.
-        if (cache == null || filename == null || filename.length() <= 0 || !CacheSettings.isEnabled() || !cache.isCached(filename)) {
+        if (cache == null || filename == null || filename.length() <= 0 || !CacheSettings.isCacheEnabled() || !cache.isCached(filename)) {
             result = false;
         } else {
             final String path = cache.getPath(filename);

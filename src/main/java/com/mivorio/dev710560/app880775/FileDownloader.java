@@ -175,6 +175,10 @@ public class FileDownloader extends IntentService
 		
 	@Override
 	protected void onHandleIntent(Intent intent) {
+		// A CANCEL was handled in onStartCommand; it is no download.
+		if ("com.mivorio.dev710560.app880775.FileDownloader.action.CANCEL".equals(intent.getAction())) {
+			return;
+		}
 		// Extract the URL to download and the local file path to which the contents of the URL should be downloaded
 		this.url = intent.getStringExtra("com.mivorio.dev710560.app880775.extra.FROM_URI");
 		// A timestamp of 0 means none, and it matches any cancel request.
