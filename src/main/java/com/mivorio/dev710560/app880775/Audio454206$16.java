@@ -14,7 +14,7 @@ final class Audio454206$16 implements MetadataFetchTask.ResultListener
 		@Override
 		public final void onResult(final TrackMetadata trackMetadata)
 		{
-			Audio454206.access$3300(activity, item, trackMetadata);
+			activity.showTrackInfo(item, trackMetadata);
 		}
 
 		@Override

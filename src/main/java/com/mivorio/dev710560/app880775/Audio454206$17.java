@@ -19,7 +19,7 @@ final class Audio454206$17 implements TrackInfoCallback
 		public final void onTrackInfo(final TrackInfo trackInfo)
 		{
 			activity.removeDialog(3);
-			Audio454206.access$5300(activity);
+			activity.stopTitleBlink();
 			activity.trackInfoTitle = item.title;
 			if (trackInfo != null)
 			{
@@ -35,9 +35,9 @@ final class Audio454206$17 implements TrackInfoCallback
 			}
 			activity.trackInfoShoutcast = "";
 			activity.trackInfoDescription = item.description;
-			Audio454206.access$5100(activity);
+			activity.refreshAdapter();
 			activity.showingTrackInfo = true;
-			Audio454206.access$5500(activity);
+			activity.savePlaybackState();
 			activity.showDialog(2);
 		}
 	}

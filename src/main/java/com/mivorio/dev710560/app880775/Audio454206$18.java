@@ -19,15 +19,15 @@ final class Audio454206$18 implements Runnable
 		public final void run()
 		{
 			activity.removeDialog(3);
-			Audio454206.access$5300(activity);
-			Audio454206.access$5500(activity);
+			activity.stopTitleBlink();
+			activity.savePlaybackState();
 			activity.trackInfoTitle = item.title;
 			activity.trackInfoArtist = "";
 			activity.trackInfoAlbum = "";
 			activity.trackInfoYear = "";
 			activity.trackInfoShoutcast = "";
 			activity.trackInfoDescription = item.description;
-			Audio454206.access$5100(activity);
+			activity.refreshAdapter();
 			activity.showingTrackInfo = true;
 			activity.showDialog(2);
 		}

@@ -52,7 +52,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio454206 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
+public class Audio454206 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     // ---------- Protected data ----------
 
@@ -145,8 +145,8 @@ public class Audio454206 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(p)) {
                         playlist = p;
 
-                        audioService.restartCount = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(p);
@@ -156,8 +156,8 @@ public class Audio454206 extends MivorioActivity implements View.OnClickListener
                     // The service has an empty playlist, so give it ours
                     audioService.setPlaylist(playlist);
 
-                    audioService.restartCount = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // Auto-play the track the caller asked for now that the
@@ -196,8 +196,8 @@ public class Audio454206 extends MivorioActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder) service;
             cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
-            cacheService.setGlobalIndexFile("audio_cache.dat");
-            cacheService.setIndexFile("Audio454206_cache.dat");
+            cacheService.setCurrentFilename("audio_cache.dat");
+            cacheService.preloadCache("Audio454206_cache.dat");
         }
 
         @Override
@@ -210,12 +210,12 @@ public class Audio454206 extends MivorioActivity implements View.OnClickListener
 
     // ---------- Shuffle / repeat modes ----------
 
-    private void setShuffleMode(Playlist.PlaylistMode mode, String messageText) {
+    private void setShuffleMode(Playlist.ShuffleMode mode, String messageText) {
         // Effects run in this order: our playlist, then the service's playlist, then the
         // indicator, then the stored preference.
         if (playlist != null) {
             playlist.shuffleMode = mode;
-            if (playlist.shuffleMode == Playlist.PlaylistMode.SHUFFLE) {
+            if (playlist.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -231,7 +231,7 @@ public class Audio454206 extends MivorioActivity implements View.OnClickListener
             loadedPlaylist.shuffleMode = mode;
             // The service's list is reshuffled only when its order differs from ours. When the
             // service holds our own object, or a copy in the same order, it is not shuffled twice.
-            if (loadedPlaylist.shuffleMode == Playlist.PlaylistMode.SHUFFLE &&
+            if (loadedPlaylist.shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
                     ((playlist != null) ? !loadedPlaylist.hasSameOrder(playlist) : true)) {
                 loadedPlaylist.shuffle();
             }
@@ -280,7 +280,7 @@ public class Audio454206 extends MivorioActivity implements View.OnClickListener
      * SHUFFLE keeps whatever icon is set and changes only the tint; every other mode resets the
      * shuffle icon. Primary tint marks an active mode, accent tint an inactive one.
      */
-    private void updateShuffleIndicator(Playlist.PlaylistMode mode) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode mode) {
         int tint;
 
         ImageButton indicatorView = (ImageButton) findViewById(R.id.indicator_shuffle);
@@ -343,7 +343,7 @@ public class Audio454206 extends MivorioActivity implements View.OnClickListener
      * Blinks the current-time view, not the title, while paused. Nothing is toggled until that
      * view has been found.
      */
-    private BlinkHandler titleBlinker = new BlinkHandler(new Runnable() {
+    private BlinkController titleBlinker = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -362,7 +362,7 @@ public class Audio454206 extends MivorioActivity implements View.OnClickListener
     /**
      * Leaves the time view visible, since the blinker may stop while it is hidden.
      */
-    private void stopTitleBlink() {
+    void stopTitleBlink() {
         if (titleBlinker != null && currentTimeView != null) {
             titleBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -386,7 +386,7 @@ public class Audio454206 extends MivorioActivity implements View.OnClickListener
      * is fully visible, for example an empty list or a row taller than the screen, and is stored
      * as 0. Nothing is saved before the layout manager exists.
      */
-    private void savePlaybackState() {
+    void savePlaybackState() {
         // Save list index
         if (layoutManager != null) {
             int firstVisiblePosition = layoutManager.findFirstCompletelyVisibleItemPosition();
@@ -504,13 +504,13 @@ public class Audio454206 extends MivorioActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Audio454206/playlist_880775_710560_454206";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.id = getClass().getName();
         Playlist p = expander.build();
 
-        Audio454206_PlaylistManager.setPendingPlaylist(p);
+        Audio454206_PlaylistManager.setCurrentPlaylist(p);
         intent.putExtra(
                 "com.mivorio.dev710560.app880775.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio454206_track_files);
@@ -549,7 +549,7 @@ public class Audio454206 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isServicePlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                boolean serviceHasPlayer = audioService.hasPlayer();
+                boolean serviceHasPlayer = audioService.hasTrack();
                 if (serviceHasPlayer) {
                     seekBar.setMax(audioService.getDuration());
 
@@ -566,7 +566,7 @@ public class Audio454206 extends MivorioActivity implements View.OnClickListener
                     // -1 from the service means no position is known, and it is shown as "0:00".
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
-                        timeText = TimeFormat.format(seekPosition);
+                        timeText = TimeFormatter.format(seekPosition);
                     } else {
                         seekBar.setProgress(0);
                         timeText = "0:00";
@@ -575,7 +575,7 @@ public class Audio454206 extends MivorioActivity implements View.OnClickListener
 
                     seekPosition = audioService.getDuration();
                     if (seekPosition != -1) {
-                        timeText = TimeFormat.format(seekPosition);
+                        timeText = TimeFormatter.format(seekPosition);
                     } else {
                         timeText = "0:00";
                     }
@@ -602,7 +602,7 @@ public class Audio454206 extends MivorioActivity implements View.OnClickListener
                                 if (isServicePlayingThisPlaylist()) {
                                     audioService.seekTo(progress);
                                 }
-                                setCurrentTimeText(TimeFormat.format(progress));
+                                setCurrentTimeText(TimeFormatter.format(progress));
                             }
                         }
                     }
@@ -651,7 +651,7 @@ public class Audio454206 extends MivorioActivity implements View.OnClickListener
 
                 if (seekPosition != -1) {
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormat.format(seekPosition));
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 } else {
                     seekBar.setProgress(seekPosition);
                     setCurrentTimeText("0:00");
@@ -708,8 +708,8 @@ public class Audio454206 extends MivorioActivity implements View.OnClickListener
         if (shuffleItem != null) {
             SubMenu shuffleSubMenu = shuffleItem.getSubMenu();
             if (shuffleSubMenu != null) {
-                Playlist.PlaylistMode mode = getShuffleMode();
-                int menuItemId = (mode == Playlist.PlaylistMode.SEQUENTIAL) ? R.id.shuffle_mode_off :
+                Playlist.ShuffleMode mode = getShuffleMode();
+                int menuItemId = (mode == Playlist.ShuffleMode.SEQUENTIAL) ? R.id.shuffle_mode_off :
                         R.id.shuffle_mode_on;
 
                 MenuItem item = shuffleSubMenu.findItem(menuItemId);
@@ -763,7 +763,7 @@ public class Audio454206 extends MivorioActivity implements View.OnClickListener
                 String messageText = "";
                 // Shares what the service is playing, adding its uri when shareable. Failing that
                 // it shares the local current track, and failing both, the app name.
-                if (audioService != null && audioService.hasPlayer()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String serviceTitle = audioService.getNowPlayingText();
                     if (serviceTitle != null &&
                             serviceTitle.length() > 0 &&
@@ -814,11 +814,11 @@ public class Audio454206 extends MivorioActivity implements View.OnClickListener
                 break;
 
             case R.id.shuffle_mode_on:
-                setShuffleMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
 
             case R.id.shuffle_mode_off:
-                setShuffleMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
 
             case R.id.repeat_mode_off:
@@ -868,7 +868,7 @@ public class Audio454206 extends MivorioActivity implements View.OnClickListener
     int trackInfoScrollY;
     boolean showingTrackInfo;
     AudioItem pendingItem;
-    TrackInfoTask infoTask;
+    MetadataTask infoTask;
     volatile String lastBadHtml;
     private View trackInfoView;
 
@@ -885,21 +885,21 @@ public class Audio454206 extends MivorioActivity implements View.OnClickListener
                 // Both ways of closing clear showingTrackInfo, so the dialog is not restored after
                 // a configuration change.
                 AlertDialog popup = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
 
                 return popup;
             }
@@ -1132,30 +1132,19 @@ public class Audio454206 extends MivorioActivity implements View.OnClickListener
                         if (isNewBadHtml(localPendingItem.uri)) {
                             pendingItem = localPendingItem;
 
-                            ItemResultHandler resultHandler = new ItemResultHandler() {
-                                @Override
-                                public void onResult(ItemResult result) {
-                                    showTrackInfo(localPendingItem, result);
-                                }
-                            };
-                            MetadataFetchTask fetchTask = new MetadataFetchTask(resultHandler);
+                            MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio454206$16(this, localPendingItem));
                             infoTask = fetchTask;
                             fetchTask.execute(new String[]{localPendingItem.uri});
                             return;
                         }
 
-                        showTrackInfo(localPendingItem, ItemResult.empty());
+                        showTrackInfo(localPendingItem, TrackMetadata.empty());
                         return;
                     }
 
                     pendingItem = localPendingItem;
 
-                    ItemResultHandler resultHandler = new ItemResultHandler() {
-                        @Override
-                        public void onResult(ItemResult result) {
-                            showTrackInfo(localPendingItem, result);
-                        }
-                    };
+                    TrackInfoCallback resultHandler = new Audio454206$17(this, localPendingItem);
 
                     if (localPendingItem.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(resultHandler);
@@ -1182,18 +1171,13 @@ public class Audio454206 extends MivorioActivity implements View.OnClickListener
                             pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(localPendingItem, ItemResult.empty());
-                                    }
-                                });
+                                handler.post(new Audio454206$18(this, localPendingItem));
                             }
                             return;
                         }
                     }
 
-                    FileMetadataTask fileTask = new FileMetadataTask(resultHandler);
+                    StreamMetadataTask fileTask = new StreamMetadataTask(resultHandler);
                     infoTask = fileTask;
                     fileTask.execute(new String[]{localPendingItem.uri});
                 } else {
@@ -1201,12 +1185,7 @@ public class Audio454206 extends MivorioActivity implements View.OnClickListener
                     // left spinning. The removal is posted so it runs after this prepare call has
                     // returned.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio454206$19(this));
                     }
                 }
             }
@@ -1222,12 +1201,12 @@ public class Audio454206 extends MivorioActivity implements View.OnClickListener
         return url != null && !url.equals(lastBadHtml);
     }
 
-    private void setTrackInfo(AudioItem item, ItemResult result) {
+    private void setTrackInfo(AudioItem item, TrackMetadata result) {
         String shoutcastText;
 
-        // Compared by reference: only the exact object returned by ItemResult.empty() counts as no
+        // Compared by reference: only the exact object returned by TrackMetadata.empty() counts as no
         // result, and a null result is treated the same way.
-        if (result != null && result != ItemResult.empty()) {
+        if (result != null && result != TrackMetadata.empty()) {
             String newline = System.getProperty("line.separator");
 
             // With a song title, the dialog title becomes the item title, a blank line, then the
@@ -1269,7 +1248,7 @@ public class Audio454206 extends MivorioActivity implements View.OnClickListener
      * Called when metadata arrives or fails. The task references are cleared at once, so onDestroy
      * and the cancel listener see no running task.
      */
-    private void showTrackInfo(final AudioItem item, final ItemResult result) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata result) {
         infoTask = null;
         pendingItem = null;
 
@@ -1310,7 +1289,7 @@ public class Audio454206 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.restartCount = 0;
+                    audioService.startIndex = 0;
 
                     int playlistIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1361,13 +1340,13 @@ public class Audio454206 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (id == R.id.indicator_shuffle) {
-                Playlist.PlaylistMode mode = getShuffleMode();
+                Playlist.ShuffleMode mode = getShuffleMode();
 
-                if (mode == Playlist.PlaylistMode.SEQUENTIAL) {
-                    mode = Playlist.PlaylistMode.SHUFFLE;
+                if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
+                    mode = Playlist.ShuffleMode.SHUFFLE;
                     setShuffleMode(mode, getString(R.string.audio_shuffle_is_on));
                 } else {
-                    mode = Playlist.PlaylistMode.SEQUENTIAL;
+                    mode = Playlist.ShuffleMode.SEQUENTIAL;
                     setShuffleMode(mode, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
@@ -1431,13 +1410,13 @@ public class Audio454206 extends MivorioActivity implements View.OnClickListener
     /**
      * Follows the same rules as getRepeatMode, with SEQUENTIAL as the default.
      */
-    private Playlist.PlaylistMode getShuffleMode() {
-        Playlist.PlaylistMode mode = null;
+    private Playlist.ShuffleMode getShuffleMode() {
+        Playlist.ShuffleMode mode = null;
 
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
-            String name = prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name());
-            mode = Playlist.PlaylistMode.valueOf(name);
+            String name = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+            mode = Playlist.ShuffleMode.valueOf(name);
         }
 
         if (mode == null) {
@@ -1446,7 +1425,7 @@ public class Audio454206 extends MivorioActivity implements View.OnClickListener
             } else if (audioService != null) {
                 mode = audioService.getShuffleMode();
             } else {
-                mode = Playlist.PlaylistMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
 
@@ -1500,8 +1479,8 @@ public class Audio454206 extends MivorioActivity implements View.OnClickListener
 
         // Register our playlist with the service before asking it to play
         audioService.setPlaylist(playlist);
-        audioService.restartCount = 0;
-        audioService.setAutoStart(false);
+        audioService.startIndex = 0;
+        audioService.setAutoPlay(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.mivorio.dev710560.app880775.extra.TRACK_INDEX", position);
@@ -1518,7 +1497,7 @@ public class Audio454206 extends MivorioActivity implements View.OnClickListener
         }
     }
     @Override
-    public void onRowClick(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -1618,7 +1597,7 @@ public class Audio454206 extends MivorioActivity implements View.OnClickListener
         startService(intent);
     }
 
-    private void refreshAdapter() {
+    void refreshAdapter() {
         if (recyclerView == null) {
             return;
         }
@@ -1833,7 +1812,7 @@ public class Audio454206 extends MivorioActivity implements View.OnClickListener
         startFromBeginning = false;
         // If the playlist manager is already working for this screen, no second load is started;
         // its broadcast will deliver the playlist.
-        if (!Audio454206_PlaylistManager.isActive(this)) {
+        if (!Audio454206_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio454206_track_types,
                     R.array.Audio454206_track_files);
@@ -1859,7 +1838,7 @@ public class Audio454206 extends MivorioActivity implements View.OnClickListener
                         R.array.Audio454206_track_titles,
                         R.array.Audio454206_track_descriptions,
                         R.array.Audio454206_track_types);
-                trackExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
                 trackExpander.id = getClass().getName();
@@ -1877,7 +1856,7 @@ public class Audio454206 extends MivorioActivity implements View.OnClickListener
             }
 
             // Show busy indicator while the playlist manager is working
-            if (Audio454206_PlaylistManager.isBusy(this)) {
+            if (Audio454206_PlaylistManager.isLoading(this)) {
                 startRefreshAnimation();
             }
         }
@@ -1958,7 +1937,7 @@ public class Audio454206 extends MivorioActivity implements View.OnClickListener
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -2061,11 +2040,11 @@ public class Audio454206 extends MivorioActivity implements View.OnClickListener
                                    android.content.DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .a()
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2079,7 +2058,7 @@ public class Audio454206 extends MivorioActivity implements View.OnClickListener
             // No color given: derive one from the toolbar theme, if there is one
             int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getToolbarColor(this, toolbarTheme));
+                accentColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
                 primaryTint = accentColor;
             }
         } else {
@@ -2089,7 +2068,7 @@ public class Audio454206 extends MivorioActivity implements View.OnClickListener
         accentTint = primaryTint;
         int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            accentTint = ThemeUtils.getSecondaryColor(ThemeUtils.getToolbarColor(this, toolbarTheme), primaryTint);
+            accentTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), primaryTint);
         }
 
         {
@@ -2163,7 +2142,7 @@ public class Audio454206 extends MivorioActivity implements View.OnClickListener
         return cacheService != null
                 && fileName != null
                 && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -2184,8 +2163,8 @@ public class Audio454206 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheEnabled = CachePrefs.isCacheEnabled();
-                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
 
@@ -2209,14 +2188,14 @@ public class Audio454206 extends MivorioActivity implements View.OnClickListener
                             boolean isCurrentItem = item.isSameAs(serviceItem);
 
                             // If there is a cached item, update it
-                            if (activity.cacheService.contains(url)) {
+                            if (activity.cacheService.isItemDownloaded(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // A record marked cached whose file is gone is marked not cached.
                                 // So is any cached record while caching is disabled.
                                 if (cacheItem.cached) {
                                     // If the cache file has gone missing, then mark the item as not cached
                                     if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(url, false);
+                                        activity.cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if ((cacheItem.state == CacheItem.CacheState.DOWNLOADED)) {
@@ -2224,9 +2203,9 @@ public class Audio454206 extends MivorioActivity implements View.OnClickListener
                                     // if its file exists; otherwise its state goes back to NONE.
                                     // Both outcomes count as a change.
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(url, true);
+                                        activity.cacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2236,7 +2215,7 @@ public class Audio454206 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads start only with auto-download on, and never for
                                 // live streams or items that are not cacheable.
                                 if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.type.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         activity.cacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
@@ -2245,7 +2224,7 @@ public class Audio454206 extends MivorioActivity implements View.OnClickListener
                                     // A record still marked PLAYING or STREAMING that is not the
                                     // service's current track is set to STOPPED, so at most one
                                     // row shows as active.
-                                    activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2267,7 +2246,7 @@ public class Audio454206 extends MivorioActivity implements View.OnClickListener
                                     playState = CacheItem.CacheState.PAUSED;
                                 }
 
-                                activity.cacheService.setState(url, playState);
+                                activity.cacheService.setItemStatus(url, playState);
                                 changed = true;
                             }
                         }
@@ -2285,18 +2264,18 @@ public class Audio454206 extends MivorioActivity implements View.OnClickListener
                             String url = item.uri;
 
                             // If there is a cached item, update it
-                            if (activity.cacheService.contains(url)) {
+                            if (activity.cacheService.isItemDownloaded(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.cached) {
                                     if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(url, false);
+                                        activity.cacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if ((cacheItem.state == CacheItem.CacheState.DOWNLOADED)) {
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(url, true);
+                                        activity.cacheService.setItemFlag(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2355,7 +2334,7 @@ public class Audio454206 extends MivorioActivity implements View.OnClickListener
      * handled in onContextItemSelected. Ringtone is offered only on devices with telephony.
      */
     @Override
-    public void onCreateRowContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -2397,7 +2376,7 @@ public class Audio454206 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        if (audioItem.isCacheable() && !audioItem.type.isLive()) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             // With the cache service bound, the download is requested directly;
                             // otherwise the same request goes through an intent with autoplay off.
                             if (cacheService != null) {
@@ -2425,7 +2404,7 @@ public class Audio454206 extends MivorioActivity implements View.OnClickListener
                     if (cacheService != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            cacheService.uncache(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -2436,7 +2415,7 @@ public class Audio454206 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        if (audioItem.isCacheable() && !audioItem.type.isLive()) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             // Each PendingIntent gets its own request code from
                             // IdGenerator.next(). PendingIntents whose intents differ only in
                             // extras would otherwise be matched as the same one and share extras.
@@ -2456,7 +2435,7 @@ public class Audio454206 extends MivorioActivity implements View.OnClickListener
                                 playIntent.putExtra("com.mivorio.dev710560.app880775.extra.PLAYLIST_ID", pl.id);
                             }
                             playIntent.putExtra("com.mivorio.dev710560.app880775.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio454206_PlaylistManager.getPrefix());
+                                    Audio454206_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev710560.app880775.extra.TITLE", title);
                             }
@@ -2490,7 +2469,7 @@ public class Audio454206 extends MivorioActivity implements View.OnClickListener
                                 String url = audioItem.uri;
                                 boolean downloadAllowed = false;
                                 boolean autoplay = true;
-                                cacheService.requestDownload(url, downloadAllowed, autoplay, playPendingIntent);
+                                cacheService.enqueueDownload(url, downloadAllowed, autoplay, playPendingIntent);
                             } else {
                                 Intent cacheIntent = new Intent(
                                         "com.mivorio.dev710560.app880775.AudioCache.action.DOWNLOAD",
@@ -2611,8 +2590,8 @@ public class Audio454206 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop act only when the row is the current track of the playlist
                     // the service holds; any other row is ignored.
                     if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(index)) {
-                        audioService.restartCount = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, Audio454206.this,
                                 audioService.getClass());
                         startService(intent);
@@ -2625,8 +2604,8 @@ public class Audio454206 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(index)) {
-                        audioService.restartCount = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, Audio454206.this,
                                 audioService.getClass()));
                     }
@@ -2642,20 +2621,20 @@ public class Audio454206 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
                     if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(index)) {
-                        audioService.restartCount = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
                             String url = playlist.getUri(index);
-                            cacheService.setPosition(url, 0);
+                            cacheService.setItemProgress(url, 0);
                         }
 
                         changed = true;
                     } else {
                         if (cacheService != null) {
                             String url = playlist.getUri(index);
-                            cacheService.setPosition(url, 0);
+                            cacheService.setItemProgress(url, 0);
                             changed = true;
                         }
                     }
@@ -2674,7 +2653,7 @@ public class Audio454206 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteItem(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent(
                                     "com.mivorio.dev710560.app880775.AudioCache.action.DELETE",
@@ -2965,7 +2944,7 @@ public class Audio454206 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Audio454206_PlaylistManager.isSaved(this)) {
+            if (Audio454206_PlaylistManager.getStatus(this) != PlaylistStatus.SAVED) {
                 savePlaylist();
             }
         }
@@ -3019,7 +2998,7 @@ public class Audio454206 extends MivorioActivity implements View.OnClickListener
                 "com.mivorio.dev710560.app880775.PlaylistManager.extra.FILENAME",
                 "Audio454206_playlist.json");
 
-        Audio454206_PlaylistManager.setPendingPlaylist(playlist);
+        Audio454206_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -3031,7 +3010,7 @@ public class Audio454206 extends MivorioActivity implements View.OnClickListener
         boolean startProgress = true;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
             startProgress = false;
         }
 
@@ -3040,7 +3019,7 @@ public class Audio454206 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
 
         progressRunning = false;
@@ -3056,8 +3035,7 @@ public class Audio454206 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verify();
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -3093,7 +3071,7 @@ public class Audio454206 extends MivorioActivity implements View.OnClickListener
             // no playlist at all. As everywhere a playlist is handed over here, restartCount is
             // reset with it.
             audioService.setPlaylist(newPlaylist);
-            audioService.restartCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -3176,7 +3154,7 @@ public class Audio454206 extends MivorioActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev710560.app880775.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormat.format(seekPosition));
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.mivorio.dev710560.app880775.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String trackTitle = intent.getStringExtra("com.mivorio.dev710560.app880775.extra.NOW_PLAYING_TEXT");
@@ -3234,9 +3212,9 @@ public class Audio454206 extends MivorioActivity implements View.OnClickListener
                         && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode shuffleMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist p = Audio454206_PlaylistManager.getLoadedPlaylist();
+                Playlist p = Audio454206_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
@@ -3252,7 +3230,7 @@ public class Audio454206 extends MivorioActivity implements View.OnClickListener
 
                     if (isPlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.restartCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateUiFromService();
@@ -3272,9 +3250,9 @@ public class Audio454206 extends MivorioActivity implements View.OnClickListener
                         && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                Playlist.PlaylistMode shuffleMode = getShuffleMode();
+                Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist p = Audio454206_PlaylistManager.getLoadedPlaylist();
+                Playlist p = Audio454206_PlaylistManager.getCurrentPlaylist();
                 if (p != null) {
                     playlist = p;
                     playlist.repeatMode = repeatMode;
@@ -3288,7 +3266,7 @@ public class Audio454206 extends MivorioActivity implements View.OnClickListener
 
                     if (isPlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.restartCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 

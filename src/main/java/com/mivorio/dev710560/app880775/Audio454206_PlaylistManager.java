@@ -315,6 +315,7 @@ public class Audio454206_PlaylistManager extends IntentService
 						if (resources != null)
 						{
 							expander = new Playlist.PlaylistExpander(playlistSkeleton.id, playlistSkeleton.title);
+							expander.path = playlistSkeleton.folder;
 							if (expander != null)
 							{
 								final String[] fileNames = resources.getStringArray(filesResId);

@@ -286,6 +286,7 @@ public class Audio454207_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null) {
                             this.expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.title);
+                            this.expander.path = unexpanded.folder;
                             if (this.expander != null) {
                                 String[] files = res.getStringArray(filesRes);
                                 String[] titles = res.getStringArray(titlesRes);

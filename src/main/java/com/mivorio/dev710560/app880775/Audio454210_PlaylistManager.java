@@ -302,6 +302,7 @@ public class Audio454210_PlaylistManager extends IntentService {
         Resources resources = this.getResources();
         if (resources != null) {
           expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+          expander.path = currentPlaylist.folder;
           if (expander != null) {
             String[] files = resources.getStringArray(filesResId);
             String[] titles = resources.getStringArray(titlesResId);

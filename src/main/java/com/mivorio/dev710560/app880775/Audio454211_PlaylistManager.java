@@ -316,6 +316,7 @@ public class Audio454211_PlaylistManager extends IntentService {
 					if (resources != null) {
 						playlistExpander = new Playlist.PlaylistExpander(
 								originalPlaylist.id, originalPlaylist.title);
+						playlistExpander.path = originalPlaylist.folder;
 						if (playlistExpander != null) {
 							String[] files = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);

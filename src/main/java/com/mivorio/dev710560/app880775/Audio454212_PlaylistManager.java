@@ -458,6 +458,7 @@ public class Audio454212_PlaylistManager extends IntentService
                         // Also stored in the field, so onStartCommand and onDestroy can cancel it
                         // from the main thread.
                         Playlist.PlaylistExpander expander = this.expander = new Playlist.PlaylistExpander(current.id, current.title);
+                        expander.path = current.folder;
                         if (expander != null)
                         {
                             String[] files = res.getStringArray(filesResId);

@@ -281,6 +281,7 @@ public class Audio454213_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // Create expander.
                             expander = new Playlist.PlaylistExpander(playlist1.id, playlist1.title);
+                            expander.path = playlist1.folder;
                             if (expander != null) {
                                 // Expand the playlist from the resource arrays.
                                 String[] files = resources.getStringArray(filesResId);

@@ -324,6 +324,7 @@ public class Audio454214_PlaylistManager extends IntentService {
                         Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander.path = playlist.folder;
                             if (expander != null) {
                                 expandedPlaylist = expander.expand(
                                         resources.getStringArray(filesResId),

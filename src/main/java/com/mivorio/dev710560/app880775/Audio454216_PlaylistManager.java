@@ -187,6 +187,7 @@ public class Audio454216_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null) {
 							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+							expander.path = currentPlaylist.folder;
 							if (expander != null) {
 								//get arrays to build expanded play list.
 								String[] filesArray = res.getStringArray(arraysResId);

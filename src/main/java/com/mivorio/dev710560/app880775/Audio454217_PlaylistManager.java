@@ -258,6 +258,7 @@ public class Audio454217_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // We'll use the same id as the original.
                             this.playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+                            this.playlistExpander.path = sourcePlaylist.folder;
 
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesResId);

@@ -455,6 +455,7 @@ public class Audio454218_PlaylistManager extends IntentService
 							// cancel it.
 							playlistExpander =
 									new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
+							playlistExpander.path = loadedPlaylist.folder;
 							
 							if (playlistExpander != null)
 							{ 

@@ -369,6 +369,7 @@ public class Audio454220_PlaylistManager extends IntentService {
 						if (resources != null) {
 
 							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							expander.path = playlist.folder;
 							if (expander != null) {
 								expander.shuffleMode = playlist.shuffleMode;
 								expander.repeatMode = playlist.repeatMode;

@@ -332,6 +332,7 @@ public class Audio454221_PlaylistManager extends IntentService {
 				        if (resources != null)
 					    {
 					        playlistExpander = new Playlist.PlaylistExpander (playlist.id, playlist.title);
+					        playlistExpander.path = playlist.folder;
 					        if (playlistExpander != null)
 					        {
 					            String[] files = resources.getStringArray (filesResId);

@@ -329,6 +329,7 @@ public class Audio454222_PlaylistManager extends IntentService {
                 if (localResources != null)
                 {
                     this.expander = new Playlist.PlaylistExpander(localPlaylist9.id, localPlaylist9.title);
+                    this.expander.path = localPlaylist9.folder;
                     if (this.expander != null)
                     {
                         String[] arrayOfString1 = localResources.getStringArray(i1);

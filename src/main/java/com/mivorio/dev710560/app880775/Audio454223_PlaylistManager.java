@@ -326,6 +326,7 @@ public class Audio454223_PlaylistManager extends IntentService
                     expander = new Playlist.PlaylistExpander(
                             currentPlaylist.id,
                             currentPlaylist.title);
+                    expander.path = currentPlaylist.folder;
                     if (expander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);

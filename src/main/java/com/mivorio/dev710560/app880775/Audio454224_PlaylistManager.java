@@ -340,6 +340,7 @@ public class Audio454224_PlaylistManager extends IntentService {
 								playlistExpander = new Playlist.PlaylistExpander(
 										savedPlaylist.id, 
 										savedPlaylist.title);
+								playlistExpander.path = savedPlaylist.folder;
 								if (null != playlistExpander) {
 									String[] files = res.getStringArray(filesResId);
 									String[] titles = res.getStringArray(titlesResId);

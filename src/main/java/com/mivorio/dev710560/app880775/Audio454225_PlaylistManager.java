@@ -203,6 +203,7 @@ public class Audio454225_PlaylistManager extends IntentService {
                             // Kept in a field so onStartCommand and onDestroy, on the main thread,
                             // can cancel it mid-expand.
                             this.expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+                            this.expander.path = oldPlaylist.folder;
                             if (this.expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);

@@ -445,6 +445,7 @@ public class Audio454226_PlaylistManager extends IntentService
                 playlist.id,
                 playlist.title
               );
+              expander.path = playlist.folder;
               
               if (expander != null)
               {

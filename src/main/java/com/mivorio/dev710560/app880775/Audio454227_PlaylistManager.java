@@ -279,6 +279,7 @@ public class Audio454227_PlaylistManager extends IntentService {
 						final Resources resources = getResources();
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							expander.path = playlist.folder;
 							if (expander != null) {
 								String [] files = resources.getStringArray(filesResId);
 								String [] titles = resources.getStringArray(titlesResId);

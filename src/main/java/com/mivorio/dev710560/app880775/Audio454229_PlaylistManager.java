@@ -361,6 +361,7 @@ public class Audio454229_PlaylistManager extends IntentService
 						if (resources != null)
 						{
 							this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							this.expander.path = playlist.folder;
 							if (this.expander != null)
 							{
 								String files[] = resources.getStringArray(filesResId);

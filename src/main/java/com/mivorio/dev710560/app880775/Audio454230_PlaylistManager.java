@@ -450,6 +450,7 @@ public class Audio454230_PlaylistManager extends IntentService
 							// The expander copies the current playlist's id and title
 							// so the expanded playlist keeps its identity.
 							expander = new Playlist.PlaylistExpander(pl0.id, pl0.title);
+							expander.path = pl0.folder;
 							if (expander != null)
 							{
 								String[] files = res.getStringArray(fileListRes);

@@ -369,6 +369,7 @@ public class Audio454232_PlaylistManager extends IntentService {
                             // Its tracks come only from the four resource arrays.
                             mPlaylistExpander =
                                     new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            mPlaylistExpander.path = playlist.folder;
                             if (mPlaylistExpander != null) {
                                 String[] files = resources.getStringArray(filesId);
                                 String[] titles = resources.getStringArray(titlesId);

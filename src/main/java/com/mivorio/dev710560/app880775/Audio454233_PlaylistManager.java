@@ -369,6 +369,7 @@ public class Audio454233_PlaylistManager extends IntentService {
             		Resources resources = getResources();
             		if (resources != null) {
 	            		playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
+	            		playlistExpander.path = basePlaylist.folder;
 	            		if (playlistExpander != null) {
 	                    	String[] files = resources.getStringArray(filesResId);
 	                    	String[] titles = resources.getStringArray(titlesResId);

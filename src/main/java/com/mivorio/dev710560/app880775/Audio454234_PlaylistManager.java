@@ -202,6 +202,7 @@ public class Audio454234_PlaylistManager extends IntentService {
                     broadcastError(null, currentPl.id);
                 } else if ((r = getResources()) != null) {
                     expander = new Playlist.PlaylistExpander(currentPl.id, currentPl.title);
+                    expander.path = currentPl.folder;
                     if (expander != null) {
                         String [] files = r.getStringArray(filesId);
                         String [] titles = r.getStringArray(titlesId);

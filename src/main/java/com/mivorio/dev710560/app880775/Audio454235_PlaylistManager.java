@@ -292,6 +292,7 @@ public class Audio454235_PlaylistManager extends IntentService {
           final Resources resources = getResources();
           if ( resources != null ) {
             expander = new Playlist.PlaylistExpander( playlistToExpand.id, playlistToExpand.title );
+            expander.path = playlistToExpand.folder;
             if ( expander != null ) {
               final String[] filePaths = resources.getStringArray( filesResId );
               final String[] trackTitles = resources.getStringArray( titlesResId );

@@ -320,6 +320,7 @@ public class Audio454236_PlaylistManager extends IntentService {
 				Resources resources = this.getResources();
 				if (resources != null) {
 					playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+					playlistExpander.path = playlist.folder;
 					if (playlistExpander != null) {
 						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);

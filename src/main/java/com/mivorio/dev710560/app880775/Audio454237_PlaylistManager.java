@@ -296,6 +296,7 @@ public class Audio454237_PlaylistManager extends IntentService {
                 // A fresh expander is stored in the field so onStartCommand and onDestroy can
                 // cancel the one currently running.
                 expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                expander.path = playlist.folder;
                 if (expanderExists()) {
                     String[] files = resources.getStringArray(filesResId);
                     String[] titles = resources.getStringArray(titlesResId);

@@ -660,7 +660,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         return false;
     }
 
-    public final boolean downloadItem(String fromUri) {
+    public final boolean download(String fromUri) {
         return enqueueDownload(fromUri, false, false, null);
     }
 
@@ -722,7 +722,7 @@ public class AudioCacheService extends Service implements CacheBinding {
         return result;
     }
 
-    public final void setItemValue(String fromUri, int value) {
+    public final void setItemProgress(String fromUri, int value) {
         if (cache != null) {
             cache.setValue(fromUri, value);
         }

@@ -11,9 +11,11 @@ import android.widget.ListView;
 /** The start: lists every screen by its title and opens the one tapped. */
 public class MainActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
 	static final Class<?>[] SCREENS = {
+		Audio454206.class,
 		Website659526.class, Website659527.class,
 	};
 	static final int[] TITLES = {
+		R.string.Audio454206_activity_title,
 		R.string.Website659526_activity_title, R.string.Website659527_activity_title,
 	};
 

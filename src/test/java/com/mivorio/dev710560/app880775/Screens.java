@@ -4,15 +4,22 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Adapter;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -20,6 +27,62 @@ import org.robolectric.android.controller.ActivityController;
 
 /** Opens screens as a user does: the launcher the manifest names, then the row with a screen's title. */
 class Screens {
+	private static Application device;
+	private static AudioService audioService;
+	private static AudioCacheService cacheService;
+
+	/**
+	 * The system's part, which the host lacks: AudioService running and bound to whoever binds
+	 * it, and the media info its MediaPlayer needs for every track.
+	 */
+	static AudioService audioService() {
+		Application app = RuntimeEnvironment.getApplication();
+		if (device != app) {
+			device = app;
+			cacheService = null;
+			audioService = Robolectric.buildService(AudioService.class).create().get();
+			shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audioService.onBind(null));
+			AudioServiceTest.mediaForEveryTrack();
+		}
+		return audioService;
+	}
+
+	/** Runs the services the app started: AudioService and the cache get the intent, the others handle it. */
+	static void runStartedServices() {
+		Application app = RuntimeEnvironment.getApplication();
+		for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+			try {
+				Class<?> service = Class.forName(started.getComponent().getClassName());
+				if (service == AudioService.class) {
+					audioService().onStartCommand(started, 0, 1);
+				} else if (service == AudioCacheService.class) {
+					if (cacheService == null) {
+						cacheService = Robolectric.buildService(AudioCacheService.class).create().get();
+					}
+					cacheService.onStartCommand(started, 0, 1);
+				} else {
+					Robolectric.buildIntentService(service.asSubclass(IntentService.class), started).create().handleIntent();
+				}
+			} catch (ClassNotFoundException e) {
+				throw new AssertionError(e);
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/** Lets the app's work finish: started services, background tasks and what they post. */
+	static void settle() {
+		for (int i = 0; i < 10; i++) {
+			runStartedServices();
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		}
+	}
+
 	static ActivityController<Activity> launcher() {
 		Application app = RuntimeEnvironment.getApplication();
 		return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
@@ -41,6 +104,44 @@ class Screens {
 			}
 		}
 		throw new AssertionError("no row " + text);
+	}
+
+	/** The list row (a child of a RecyclerView) that shows the text. */
+	static View row(Activity activity, String text) {
+		View row = findRow(activity.getWindow().getDecorView(), text, null);
+		if (row == null) {
+			throw new AssertionError("no row " + text);
+		}
+		return row;
+	}
+
+	private static View findRow(View view, String text, View row) {
+		if (view instanceof TextView && ((TextView) view).getText().toString().equals(text) && row != null) {
+			return row;
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				View found = findRow(group.getChildAt(i), text, group instanceof RecyclerView ? group.getChildAt(i) : row);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** Long-presses the row and picks the item of its context menu with that title. */
+	static void rowMenu(Activity activity, View row, String title) {
+		ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+		row.createContextMenu(menu);
+		for (int i = 0; i < menu.size(); i++) {
+			if (menu.getItem(i).getTitle().toString().equals(title)) {
+				activity.onContextItemSelected(menu.getItem(i));
+				return;
+			}
+		}
+		throw new AssertionError("no row menu item " + title);
 	}
 
 	/** Starts the screen of this app that the activity started last, or returns null when it started none. */
@@ -95,7 +196,9 @@ class Screens {
 	static ActivityController<Activity> start(Intent intent) {
 		try {
 			Class<Activity> screen = (Class<Activity>) Class.forName(intent.getComponent().getClassName());
+			audioService();
 			ActivityController<Activity> controller = Robolectric.buildActivity(screen, intent).setup();
+			settle();
 			View page = controller.get().findViewById(R.id.webView1);
 			if (page != null) {
 				shown((WebView) page);

@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
@@ -15,8 +16,11 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.GeolocationPermissions;
+import android.support.v7.app.AlertDialog;
 import android.webkit.WebView;
+import android.widget.ImageButton;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
@@ -40,8 +44,9 @@ import server.StubServer;
 /**
  * The app's start in its host (README): launches the launcher the manifest names, opens the screen
  * titled -Dopen=..., runs the steps of -Ddo=... (separated by ";"), and after each prints what the
- * screen shows and saves a picture of it as target/screen-N.png. Steps: tap:ROW, menu:ITEM_ID
- * (menu:home is Up), link:URL, download:URL, locate, back, turn.
+ * screen shows and saves a picture of it as target/screen-N.png. Steps: tap:ROW, rowmenu:ROW/ITEM,
+ * click:VIEW_ID, seek:MILLISECONDS, wait:SECONDS, menu:ITEM_ID (menu:home is Up), dialog:ok,
+ * link:URL, download:URL, locate, back, turn.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -80,7 +85,24 @@ public class Start {
 		String arg = action.substring(action.indexOf(':') + 1);
 		WebView page = (WebView) activity.findViewById(R.id.webView1);
 		if (action.startsWith("tap:")) {
-			Screens.tapRow(activity, (ListView) find(activity.getWindow().getDecorView(), ListView.class), arg);
+			ListView list = (ListView) find(activity.getWindow().getDecorView(), ListView.class);
+			if (list != null) {
+				Screens.tapRow(activity, list, arg);
+			} else {
+				Screens.row(activity, arg).performClick();
+			}
+		} else if (action.startsWith("rowmenu:")) {
+			Screens.rowMenu(activity, Screens.row(activity, arg.substring(0, arg.indexOf('/'))), arg.substring(arg.indexOf('/') + 1));
+		} else if (action.startsWith("click:")) {
+			activity.findViewById(app.getResources().getIdentifier(arg, "id", app.getPackageName())).performClick();
+		} else if (action.startsWith("seek:")) {
+			SeekBar bar = (SeekBar) activity.findViewById(R.id.seekbar);
+			bar.setProgress(Integer.parseInt(arg));
+			shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, Integer.parseInt(arg), true);
+		} else if (action.startsWith("wait:")) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(Long.parseLong(arg)));
+		} else if (action.equals("dialog:ok")) {
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		} else if (action.startsWith("menu:")) {
 			int id = arg.equals("home") ? android.R.id.home : app.getResources().getIdentifier(arg, "id", app.getPackageName());
 			if (!shadowOf(activity).clickMenuItem(id)) {
@@ -108,6 +130,7 @@ public class Start {
 		} else {
 			throw new IllegalArgumentException("unknown step " + action);
 		}
+		Screens.settle();
 		show(action);
 	}
 
@@ -174,6 +197,10 @@ public class Start {
 			}
 		} else if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
 			System.out.println(indent + ((TextView) view).getText());
+		} else if (view instanceof ImageButton && view.getContentDescription() != null) {
+			System.out.println(indent + "[" + view.getContentDescription() + "]");
+		} else if (view instanceof SeekBar) {
+			System.out.println(indent + "[seek bar " + ((SeekBar) view).getProgress() + " of " + ((SeekBar) view).getMax() + "]");
 		} else if (view instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) view;
 			for (int i = 0; i < group.getChildCount(); i++) {
