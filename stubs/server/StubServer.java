@@ -23,7 +23,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 public class StubServer {
 	public static final int PORT = 8765;
 	/** The most listeners the station takes. */
-	static final int MAX_LISTENERS = 32;
+	public static final int MAX_LISTENERS = 32;
 	private static HttpServer running;
 	private static final AtomicInteger listeners = new AtomicInteger();
 	private static final AtomicInteger peak = new AtomicInteger();

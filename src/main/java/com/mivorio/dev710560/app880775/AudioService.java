@@ -30,7 +30,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private static final String PREFIX = "com.mivorio.dev710560.app880775.";
 	private static final String CHANNEL = "audio_playback";
 	private static final int NOTIFICATION_ID = 1;
-	private static final Handler mainThread = new Handler(Looper.getMainLooper());
 	/** The running service, which the playlist managers' calls reach. */
 	private static AudioService running;
 
@@ -46,7 +45,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/** From a playlist manager's thread: a playlist was loaded fresh; a PLAY waiting for it starts now. */
 	public static void onPlaylistLoaded(final Playlist loaded) {
-		mainThread.post(new Runnable() {
+		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
 				AudioService service = running;

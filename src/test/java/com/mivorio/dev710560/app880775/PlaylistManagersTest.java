@@ -109,6 +109,7 @@ public class PlaylistManagersTest {
 			String file = "Audio4542" + screen + "_playlist.json";
 			Playlist.PlaylistExpander skeleton = new Playlist.PlaylistExpander(app);
 			skeleton.id = PACKAGE + ".Audio4542" + screen;
+			skeleton.path = "Audio454206/playlist_880775_710560_454206";
 			playlistAccessor(screen, true).invoke(null, skeleton.build());
 			run(screen, "EXPAND", new Intent()
 					.putExtra(EXTRA + "FILES_RES_ID", R.array.Audio454206_track_files)
@@ -120,7 +121,9 @@ public class PlaylistManagersTest {
 			assertTrue(screen, broadcasts.contains("PLAYLIST_EXPANDED"));
 			assertEquals(screen, "PLAYLIST_SAVED", last());
 			assertEquals(screen, PlaylistStatus.SAVED, status(screen));
-			assertEquals(screen, 3, ((Playlist) playlistAccessor(screen, false).invoke(null)).size());
+			Playlist expanded = (Playlist) playlistAccessor(screen, false).invoke(null);
+			assertEquals(screen, 5, expanded.size());
+			assertEquals(screen, skeleton.path, expanded.folder);
 
 			playlistAccessor(screen, true).invoke(null, (Object) null);
 			run(screen, "LOAD", load(file, 24 * 60 * 60 * 1000L));
@@ -128,7 +131,8 @@ public class PlaylistManagersTest {
 			assertEquals(screen, PlaylistStatus.FRESH, status(screen));
 			Playlist loaded = (Playlist) playlistAccessor(screen, false).invoke(null);
 			assertEquals(screen, skeleton.id, loaded.id);
-			assertEquals(screen, "Episode one", loaded.getItem(0).title);
+			assertEquals(screen, "Episode one", loaded.getItem(2).title);
+			assertEquals(screen, skeleton.path, loaded.folder);
 
 			Thread.sleep(5);
 			run(screen, "LOAD", load(file, 1));

@@ -21,9 +21,12 @@ import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
+import java.util.concurrent.Executor;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** Opens screens as a user does: the launcher the manifest names, then the row with a screen's title. */
 class Screens {
@@ -33,7 +36,9 @@ class Screens {
 
 	/**
 	 * The system's part, which the host lacks: AudioService running and bound to whoever binds
-	 * it, and the media info its MediaPlayer needs for every track.
+	 * it, the media info its MediaPlayer needs for every track, and background tasks run at once
+	 * (their results still arrive through the main thread), so that a step's work is done when
+	 * the step ends.
 	 */
 	static AudioService audioService() {
 		Application app = RuntimeEnvironment.getApplication();
@@ -43,6 +48,12 @@ class Screens {
 			audioService = Robolectric.buildService(AudioService.class).create().get();
 			shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class), audioService.onBind(null));
 			AudioServiceTest.mediaForEveryTrack();
+			ShadowPausedAsyncTask.overrideExecutor(new Executor() {
+				@Override
+				public void execute(Runnable task) {
+					task.run();
+				}
+			});
 		}
 		return audioService;
 	}
@@ -70,17 +81,10 @@ class Screens {
 		}
 	}
 
-	/** Lets the app's work finish: started services, background tasks and what they post. */
+	/** Lets the app's work finish: started services and what they post. */
 	static void settle() {
-		for (int i = 0; i < 10; i++) {
-			runStartedServices();
-			shadowOf(Looper.getMainLooper()).idle();
-			try {
-				Thread.sleep(20);
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-		}
+		runStartedServices();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	static ActivityController<Activity> launcher() {
@@ -106,9 +110,22 @@ class Screens {
 		throw new AssertionError("no row " + text);
 	}
 
-	/** The list row (a child of a RecyclerView) that shows the text. */
+	/** The list row (a child of a RecyclerView) that shows the text, scrolled into view. */
 	static View row(Activity activity, String text) {
 		View row = findRow(activity.getWindow().getDecorView(), text, null);
+		RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+		if (row == null && list != null && list.getAdapter() instanceof PlaylistAdapter) {
+			PlaylistAdapter adapter = (PlaylistAdapter) list.getAdapter();
+			for (int i = 0; i < adapter.getItemCount(); i++) {
+				if (text.equals(adapter.getItem(i).title)) {
+					list.scrollToPosition(i);
+					list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+							View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+					list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+					row = findRow(list, text, null);
+				}
+			}
+		}
 		if (row == null) {
 			throw new AssertionError("no row " + text);
 		}
@@ -174,12 +191,14 @@ class Screens {
 		client.onPageFinished(webView, webView.getUrl());
 	}
 
-	/** Gives the device another app that takes the action on links of the scheme, and of the type where one is given. */
+	/** Gives the device another app that takes the action on links of the scheme and of the type, where they are given. */
 	static void deviceHas(String app, String action, String scheme, String type) {
 		ComponentName viewer = new ComponentName("com.example." + app, "com.example." + app + ".Main");
 		IntentFilter filter = new IntentFilter(action);
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		filter.addDataScheme(scheme);
+		if (scheme != null) {
+			filter.addDataScheme(scheme);
+		}
 		if (type != null) {
 			try {
 				filter.addDataType(type);

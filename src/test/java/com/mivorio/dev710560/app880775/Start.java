@@ -59,10 +59,11 @@ public class Start {
 
 	@Test
 	public void run() throws Exception {
-		// A device with nothing but a browser: other links find no app, as on a bare phone.
+		// A device with nothing but a browser and an app to share with: other links find no app, as on a bare phone.
 		shadowOf(app).checkActivities(true);
 		Screens.deviceHas("browser", Intent.ACTION_VIEW, "http", null);
 		Screens.deviceHas("browser", Intent.ACTION_VIEW, "https", null);
+		Screens.deviceHas("messages", Intent.ACTION_SEND, null, "text/plain");
 
 		// The servers the playlists point at, and the media info the host's MediaPlayer needs for every track.
 		StubServer.ensureRunning();
@@ -143,7 +144,8 @@ public class Start {
 				screens.push(Screens.start(started));
 			} else {
 				notes.append("  handed to another app: ").append(started.getAction()).append(' ').append(started.getDataString())
-						.append(started.getType() != null ? " (" + started.getType() + ")" : "").append('\n');
+						.append(started.getType() != null ? " (" + started.getType() + ")" : "")
+						.append(started.hasExtra(Intent.EXTRA_TEXT) ? " \"" + started.getStringExtra(Intent.EXTRA_TEXT) + "\"" : "").append('\n');
 			}
 		}
 		if (screens.peek().get().isFinishing() && screens.size() > 1) {
