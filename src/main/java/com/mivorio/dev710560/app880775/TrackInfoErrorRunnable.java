@@ -1,12 +1,13 @@
 package com.mivorio.dev710560.app880775;
 
+import android.app.Activity;
 import android.widget.Toast;
 
 final class TrackInfoErrorRunnable implements Runnable {
 
-	final Audio454214 owner;
+	final Activity owner;
 
-	TrackInfoErrorRunnable(Audio454214 audio) {
+	TrackInfoErrorRunnable(Activity audio) {
 		owner = audio;
 	}
 

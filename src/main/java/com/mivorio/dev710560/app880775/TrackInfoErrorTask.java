@@ -1,13 +1,14 @@
 package com.mivorio.dev710560.app880775;
 
+import android.app.Activity;
 import android.widget.Toast;
 
 final class TrackInfoErrorTask
     implements Runnable
 {
-    private final Audio454223 audio;
+    private final Activity audio;
 
-    TrackInfoErrorTask(Audio454223 paramAudio454223)
+    TrackInfoErrorTask(Activity paramAudio454223)
     {
         this.audio = paramAudio454223;
     }

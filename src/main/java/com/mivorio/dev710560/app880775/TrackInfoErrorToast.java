@@ -1,11 +1,12 @@
 package com.mivorio.dev710560.app880775;
 
+import android.app.Activity;
 import android.widget.Toast;
 
 final class TrackInfoErrorToast implements Runnable {
-    final Audio454216 outer;
+    final Activity outer;
 
-    TrackInfoErrorToast(Audio454216 audio) {
+    TrackInfoErrorToast(Activity audio) {
         super();
         outer = audio;
     }
