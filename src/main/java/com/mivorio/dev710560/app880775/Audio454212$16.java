@@ -2,9 +2,9 @@ package com.mivorio.dev710560.app880775;
 
 /**
  * On success, shows the received track data for the item. Only error codes -3 and -1 record the
- * path in lastFailedUrl; other codes leave it unchanged.
+ * path in lastBadHtml; other codes leave it unchanged.
  */
-final class Audio454212$16 implements MetadataFetchTask.Callback
+final class Audio454212$16 implements MetadataFetchTask.ResultListener
 {
   final Audio454212 activity;
   final AudioItem item;
@@ -20,9 +20,9 @@ final class Audio454212$16 implements MetadataFetchTask.Callback
    * @param track The details of the track obtained from the metadata. 
    */
   @Override
-  public final void onTrackData(final TrackMetadata track)
+  public final void onResult(final TrackMetadata track)
   {
-    Audio454212.showTrackInfo(activity, item, track);
+    activity.showTrackInfo(item, track);
   }
     
   /**
@@ -30,12 +30,12 @@ final class Audio454212$16 implements MetadataFetchTask.Callback
    * @param errorCode The error code that arose in obtaining the data. 
    */
   @Override
-  public final void onTrackError(String downloadPath, int errorCode)
+  public final void onError(String downloadPath, int errorCode)
   {
     if ((errorCode == -3) ||
         (errorCode == -1))
     {
-      activity.lastFailedUrl = downloadPath;
+      activity.lastBadHtml = downloadPath;
     }
   }
 }

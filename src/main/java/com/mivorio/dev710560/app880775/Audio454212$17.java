@@ -24,7 +24,7 @@ final class Audio454212$17 implements TrackInfoCallback
   public final void onTrackInfo(final TrackInfo trackInfo)
   {
     activity.removeDialog(3);
-    Audio454212.resetTrackInfo(activity);
+    activity.stopTitleBlink();
     activity.trackInfoTitle = item.title;
     if (trackInfo != null) {
       activity.trackInfoArtist = trackInfo.artist;
@@ -37,9 +37,9 @@ final class Audio454212$17 implements TrackInfoCallback
     }
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    Audio454212.refreshTrackInfo(activity);
+    activity.refreshAdapter();
     activity.showingTrackInfo = true;
-    Audio454212.prepareTrackInfoDialog(activity);
+    activity.savePlaybackState();
     activity.showDialog(2);
   }
 }

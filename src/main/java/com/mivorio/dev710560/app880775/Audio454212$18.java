@@ -19,15 +19,15 @@ final class Audio454212$18 implements Runnable
   public final void run()
   {
     activity.removeDialog(3);
-    Audio454212.resetTrackInfo(activity);
-    Audio454212.prepareTrackInfoDialog(activity);
+    activity.stopTitleBlink();
+    activity.savePlaybackState();
     activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    Audio454212.refreshTrackInfo(activity);
+    activity.refreshAdapter();
     activity.showingTrackInfo = true;
     activity.showDialog(2);
   }

@@ -14,7 +14,7 @@ final class  Audio454213$16 implements MetadataFetchTask.ResultListener
     @Override
     public final void onResult(TrackMetadata metadata)
     {
-        Audio454213.access$3300(audio, item, metadata);
+        audio.showTrackInfo(item, metadata);
     }
 
     @Override

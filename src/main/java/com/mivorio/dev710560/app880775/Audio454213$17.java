@@ -16,7 +16,7 @@ final class  Audio454213$17 implements TrackInfoCallback
     {
         // Dialog 3 is removed before dialog 2 is shown with the collected track fields.
         audio.removeDialog(3);
-        Audio454213.access$5300(audio);
+        audio.stopTitleBlink();
         audio.trackInfoTitle = item.title;
         // With no track info, artist, album and year are cleared, so values from an earlier track
         // are not shown.
@@ -34,9 +34,9 @@ final class  Audio454213$17 implements TrackInfoCallback
         // Always cleared for this item, whether or not track info arrived.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio454213.access$5100(audio);
+        audio.refreshAdapter();
         audio.showingTrackInfo = true;
-        Audio454213.access$5500(audio);
+        audio.savePlaybackState();
         audio.showDialog(2);
     }
 

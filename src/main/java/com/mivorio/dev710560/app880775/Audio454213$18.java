@@ -15,17 +15,17 @@ final class  Audio454213$18 implements Runnable
     public final void run()
     {
         audio.removeDialog(3);
-        Audio454213.access$5300(audio);
+        audio.stopTitleBlink();
         // Unlike the track-info callback, access$5500 runs here before the fields are set. Only
         // the title and description come from the item.
-        Audio454213.access$5500(audio);
+        audio.savePlaybackState();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio454213.access$5100(audio);
+        audio.refreshAdapter();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -17,7 +17,7 @@ final class Audio454218$16 implements com.mivorio.dev710560.app880775.MetadataFe
 	{
 		// Passes the metadata, along with the item captured at construction, to the outer
 		// activity.
-		Audio454218.access$3300(this$0, audioItem, metadata);
+		this$0.showTrackInfo(audioItem, metadata);
 	}
 
 	@Override
@@ -25,10 +25,10 @@ final class Audio454218$16 implements com.mivorio.dev710560.app880775.MetadataFe
 	{
 		switch (aStatus)
 		{
-		// Only these two statuses keep the error text in lastHtml, and the others are ignored.
+		// Only these two statuses keep the error text in lastBadHtml, and the others are ignored.
 		case -3:
 		case -1:
-			this$0.lastHtml = aErrotText;
+			this$0.lastBadHtml = aErrotText;
 			break;
 		default:
 			break;

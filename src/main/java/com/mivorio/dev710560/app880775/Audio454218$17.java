@@ -16,7 +16,7 @@ public final void onTrackInfo(com.mivorio.dev710560.app880775.TrackInfo trackInf
 	// Dialog 3 is removed before the track info fields are filled, and dialog 2 is then shown from
 	// those fields.
 	this$0.removeDialog(3);
-	Audio454218.access$5300(this$0);
+	this$0.stopTitleBlink();
 
 	this$0.trackInfoTitle = audioItem.title;
 
@@ -34,9 +34,9 @@ public final void onTrackInfo(com.mivorio.dev710560.app880775.TrackInfo trackInf
 	}
 	this$0.trackInfoShoutcast = "";
 	this$0.trackInfoDescription = audioItem.description;
-	Audio454218.access$5100(this$0);
+	this$0.refreshAdapter();
 	this$0.showingTrackInfo = true;
-	Audio454218.access$5500(this$0);
+	this$0.savePlaybackState();
 	this$0.showDialog(2);
 }
 }

@@ -15,8 +15,8 @@ final class Audio454218$18 implements Runnable
 	public final void run()
 	{
 		this$0.removeDialog(3);
-		Audio454218.access$5300(this$0);
-		Audio454218.access$5500(this$0);
+		this$0.stopTitleBlink();
+		this$0.savePlaybackState();
 
 		// Shows the same dialog as the track info callback, but with only the title and
 		// description. The other fields are blanked.
@@ -26,7 +26,7 @@ final class Audio454218$18 implements Runnable
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = audioItem.description;
-		Audio454218.access$5100(this$0);
+		this$0.refreshAdapter();
 
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);

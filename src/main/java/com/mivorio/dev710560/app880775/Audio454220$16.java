@@ -11,9 +11,9 @@ final class Audio454220$16 implements MetadataFetchTask.ResultListener {
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata trackMetadata)
+	public final void onResult(TrackMetadata trackMetadata)
 	{
-		Audio454220.access$3300(audio, item, trackMetadata);
+		audio.showTrackInfo(item, trackMetadata);
 	}
 	
 	@Override
@@ -23,7 +23,7 @@ final class Audio454220$16 implements MetadataFetchTask.ResultListener {
 		if (errorCode == -3 ||
 			errorCode == -1)
 		{
-			audio.lastHtml = html;
+			audio.lastBadHtml = html;
 		}
 	}
 }

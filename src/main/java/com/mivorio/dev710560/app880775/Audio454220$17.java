@@ -15,7 +15,7 @@ final class Audio454220$17 implements TrackInfoCallback {
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		audio.removeDialog(3);
-		Audio454220.clearTrackInfo(audio);
+		audio.stopTitleBlink();
 
 		audio.trackInfoTitle = item.title;
 		
@@ -38,9 +38,9 @@ final class Audio454220$17 implements TrackInfoCallback {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		
-		Audio454220.updateTrackInfoViews(audio);
+		audio.refreshAdapter();
 		audio.showingTrackInfo = true;
-		Audio454220.prepareTrackInfoDialog(audio);
+		audio.savePlaybackState();
 		audio.showDialog(2);
 	}
 }

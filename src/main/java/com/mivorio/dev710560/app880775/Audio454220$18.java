@@ -15,9 +15,9 @@ final class Audio454220$18 implements Runnable {
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		audio.removeDialog(3);
-		Audio454220.clearTrackInfo(audio);
+		audio.stopTitleBlink();
 		// Here the dialog is prepared before the fields are set, unlike the info callback.
-		Audio454220.prepareTrackInfoDialog(audio);
+		audio.savePlaybackState();
 		
 		audio.trackInfoTitle = item.title;
 		// All track details except title and description are blank.
@@ -27,7 +27,7 @@ final class Audio454220$18 implements Runnable {
 		audio.trackInfoShoutcast = "";																				
 		audio.trackInfoDescription = item.description;
 		
-		Audio454220.updateTrackInfoViews(audio);
+		audio.refreshAdapter();
 		audio.showingTrackInfo = true;
 
 		audio.showDialog(2);

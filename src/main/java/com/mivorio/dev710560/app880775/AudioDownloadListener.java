@@ -15,15 +15,15 @@ final class AudioDownloadListener implements MetadataFetchTask.ResultListener {
 	}
 
 	@Override
-	public final void onMetadataFetched(TrackMetadata metadata) {
-		owner.setTrackInfo(audioItem, metadata);
+	public final void onResult(TrackMetadata metadata) {
+		owner.showTrackInfo(audioItem, metadata);
 	}
 
 	@Override
-	public final void onStatus(String message, int status) {
+	public final void onError(String message, int status) {
 		// Only the statuses -3 and -1 carry a message worth keeping.
 		if (status == -3 || status == -1) {
-			owner.metadataErrorMessage = message;
+			owner.lastBadHtml = message;
 		}
 	}
 }

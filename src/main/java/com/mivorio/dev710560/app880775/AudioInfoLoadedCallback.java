@@ -13,10 +13,10 @@ final class AudioInfoLoadedCallback
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo paramTrackInfo)
+    public final void onTrackInfo(TrackInfo paramTrackInfo)
     {
         this.audio.removeDialog(3);
-        Audio454223.clearTrackInfoRequest(this.audio);
+        this.audio.stopTitleBlink();
         this.audio.trackInfoTitle = this.item.title;
         // When track info is missing, artist, album and year are blanked rather than keeping
         // values from the previously shown track.
@@ -35,9 +35,9 @@ final class AudioInfoLoadedCallback
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
         // The fields are filled and showingTrackInfo is set before the dialog is reset and shown.
-        Audio454223.updateTrackInfoDetails(this.audio);
+        this.audio.refreshAdapter();
         this.audio.showingTrackInfo = true;
-        Audio454223.resetTrackInfoDialog(this.audio);
+        this.audio.savePlaybackState();
         this.audio.showDialog(2);
     }
 }

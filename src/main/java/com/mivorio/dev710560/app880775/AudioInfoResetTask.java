@@ -20,17 +20,17 @@ final class AudioInfoResetTask
     public final void run()
     {
         this.audio.removeDialog(3);
-        Audio454223.clearTrackInfoRequest(this.audio);
+        this.audio.stopTitleBlink();
         // Here the dialog is reset before the fields are filled, unlike in
         // AudioInfoLoadedCallback.
-        Audio454223.resetTrackInfoDialog(this.audio);
+        this.audio.savePlaybackState();
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio454223.updateTrackInfoDetails(this.audio);
+        this.audio.refreshAdapter();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

@@ -15,13 +15,13 @@ final class AudioItemResolveListener implements MetadataFetchTask.ResultListener
     }
 
     @Override
-    public final void onItemResolved(TrackMetadata paramTrackMetadata)
+    public final void onResult(TrackMetadata paramTrackMetadata)
     {
-        Audio454223.applyTrackMetadata(this.audio, this.item, paramTrackMetadata);
+        this.audio.showTrackInfo(this.item, paramTrackMetadata);
     }
 
     @Override
-    public final void onCodeReceived(String paramString, int paramInt)
+    public final void onError(String paramString, int paramInt)
     {
         // Only codes -3 and -1 store the returned text; any other code leaves lastBadHtml
         // unchanged.

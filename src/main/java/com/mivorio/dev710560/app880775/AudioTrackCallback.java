@@ -17,24 +17,24 @@ final class AudioTrackCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
-		owner.releaseAll();
-		owner.infoTitle = audioItem.title;
+		owner.stopTitleBlink();
+		owner.trackInfoTitle = audioItem.title;
 		if (trackInfo != null) {
-			owner.infoArtist = trackInfo.artist;
-			owner.infoAlbum = trackInfo.album;
-			owner.infoGenre = trackInfo.genre;
+			owner.trackInfoArtist = trackInfo.artist;
+			owner.trackInfoAlbum = trackInfo.album;
+			owner.trackInfoYear = trackInfo.year;
 		} else {
-			owner.infoArtist = "";
-			owner.infoAlbum = "";
-			owner.infoGenre = "";
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
 		}
-		owner.infoComment = "";
-		owner.infoDescription = audioItem.description;
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = audioItem.description;
 
-		owner.setupULP();
-		owner.hasTrackInfo = true;
+		owner.refreshAdapter();
+		owner.showingTrackInfo = true;
 
-		owner.beginService();
+		owner.savePlaybackState();
 		owner.showDialog(2);
 
 	}

@@ -17,17 +17,17 @@ final class AudioTrackRunnable implements Runnable {
 	@Override
 	public final void run() {
         owner.removeDialog(3);
-		owner.releaseAll();
-        owner.beginService();
-        owner.infoTitle = audioItem.title;
-		owner.infoArtist = "";
-		owner.infoAlbum = "";
-		owner.infoGenre = "";
-		owner.infoComment = "";
-		owner.infoDescription = audioItem.description;
+		owner.stopTitleBlink();
+        owner.savePlaybackState();
+        owner.trackInfoTitle = audioItem.title;
+		owner.trackInfoArtist = "";
+		owner.trackInfoAlbum = "";
+		owner.trackInfoYear = "";
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = audioItem.description;
 
-        owner.setupULP();
-        owner.hasTrackInfo = true;
+        owner.refreshAdapter();
+        owner.showingTrackInfo = true;
 
         owner.showDialog(2);
 	}

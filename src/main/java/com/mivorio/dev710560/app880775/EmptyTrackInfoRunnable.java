@@ -16,15 +16,15 @@ final class EmptyTrackInfoRunnable implements Runnable {
     public final void run() {
         // dialog 3 is shown while the track info is fetched, dialog 2 shows it
         activity.removeDialog(3);
-        activity.clearTrackInfoViews();
-        activity.resetTrackInfoState();
+        activity.stopTitleBlink();
+        activity.savePlaybackState();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updateTrackInfoViews();
+        activity.refreshAdapter();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -12,10 +12,24 @@ import android.widget.ListView;
 public class MainActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
 	static final Class<?>[] SCREENS = {
 		Audio454206.class,
+		Audio454212.class,
+		Audio454213.class,
+		Audio454214.class,
+		Audio454217.class,
+		Audio454218.class,
+		Audio454220.class,
+		Audio454223.class,
 		Website659526.class, Website659527.class,
 	};
 	static final int[] TITLES = {
 		R.string.Audio454206_activity_title,
+		R.string.Audio454212_activity_title,
+		R.string.Audio454213_activity_title,
+		R.string.Audio454214_activity_title,
+		R.string.Audio454217_activity_title,
+		R.string.Audio454218_activity_title,
+		R.string.Audio454220_activity_title,
+		R.string.Audio454223_activity_title,
 		R.string.Website659526_activity_title, R.string.Website659527_activity_title,
 	};
 

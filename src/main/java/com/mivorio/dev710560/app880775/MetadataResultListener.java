@@ -13,12 +13,12 @@ final class MetadataResultListener implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onItemResolved(TrackMetadata metadata) {
+    public final void onResult(TrackMetadata metadata) {
         activity.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onAuthError(String html, int code) {
+    public final void onError(String html, int code) {
         // Only codes -3 and -1 store the html. All other codes are ignored.
         if (code == -3 || code == -1) {
             activity.lastBadHtml = html;

@@ -14,10 +14,10 @@ final class TrackInfoReceiver implements TrackInfoCallback {
     }
 
     @Override
-    public final void onInfoReceived(TrackInfo track) {
+    public final void onTrackInfo(TrackInfo track) {
         // dialog 3 is shown while the track info is fetched, dialog 2 shows it
         activity.removeDialog(3);
-        activity.clearTrackInfoViews();
+        activity.stopTitleBlink();
         activity.trackInfoTitle = item.title;
         // A null track still opens dialog 2, with blank artist, album and year and the item's own
         // title and description.
@@ -32,9 +32,9 @@ final class TrackInfoReceiver implements TrackInfoCallback {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updateTrackInfoViews();
+        activity.refreshAdapter();
         activity.showingTrackInfo = true;
-        activity.resetTrackInfoState();
+        activity.savePlaybackState();
         activity.showDialog(2);
     }
 }

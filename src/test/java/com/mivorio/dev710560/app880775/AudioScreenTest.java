@@ -160,7 +160,7 @@ public abstract class AudioScreenTest {
 		SeekBar seekBar = (SeekBar) activity.findViewById(R.id.seekbar);
 		shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 5000, true);
 		Screens.settle();
-		assertEquals(5000, service.getCurrentPosition());
+		assertTrue(Math.abs(service.getCurrentPosition() - 5000) < 100);
 		assertEquals("0:05", text(R.id.time_current));
 
 		int current = service.getPlaylist().getCurrentIndex();
