@@ -11,11 +11,11 @@ final class Audio454226$16 implements MetadataFetchTask.ResultListener {
 
 	@Override
 	public final void onResult(TrackMetadata trackMetadata) {
-		Audio454226.access$3300(this.activity, this.item, trackMetadata);
+		this.activity.showTrackInfo(this.item, trackMetadata);
 	}
 
 	@Override
-	public final void onFailure(String url, int what) {
+	public final void onError(String url, int what) {
 		// Only failure codes -3 and -1 record the URL in lastBadHtml; any other code is dropped.
 		if (what == -3 || what == -1) {
 			this.activity.lastBadHtml = url;

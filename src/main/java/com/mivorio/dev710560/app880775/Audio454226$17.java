@@ -13,7 +13,7 @@ final class Audio454226$17 implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo trackMetadata) {
 		// dialog 3: progress, dialog 2: track info
 		this.activity.removeDialog(3);
-		Audio454226.access$5300(this.activity);
+		this.activity.stopTitleBlink();
 		this.activity.trackInfoTitle = this.item.title;
 		// Without metadata the fields are set to empty strings, so values from an earlier track
 		// are not shown.
@@ -29,9 +29,9 @@ final class Audio454226$17 implements TrackInfoCallback {
 		// Always empty for a track; showingTrackInfo is set before dialog 2 is shown.
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
-		Audio454226.access$5100(this.activity);
+		this.activity.refreshAdapter();
 		this.activity.showingTrackInfo = true;
-		Audio454226.access$5500(this.activity);
+		this.activity.savePlaybackState();
 		this.activity.showDialog(2);
 	}
 }

@@ -13,8 +13,8 @@ final class Audio454226$18 implements Runnable {
 	public final void run() {
 		// dialog 3: progress, dialog 2: track info
 		this.activity.removeDialog(3);
-		Audio454226.access$5300(this.activity);
-		Audio454226.access$5500(this.activity);
+		this.activity.stopTitleBlink();
+		this.activity.savePlaybackState();
 		// Shows dialog 2 with only title and description; the other fields are cleared so an
 		// earlier track's values do not remain.
 		this.activity.trackInfoTitle = this.item.title;
@@ -23,7 +23,7 @@ final class Audio454226$18 implements Runnable {
 		this.activity.trackInfoYear = "";
 		this.activity.trackInfoShoutcast = "";
 		this.activity.trackInfoDescription = this.item.description;
-		Audio454226.access$5100(this.activity);
+		this.activity.refreshAdapter();
 		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);
 	}

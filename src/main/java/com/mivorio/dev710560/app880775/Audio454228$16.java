@@ -1,6 +1,6 @@
 package com.mivorio.dev710560.app880775;
 
-final class Audio454228$16 implements TrackMetadataRequest.ResultListener {
+final class Audio454228$16 implements MetadataFetchTask.ResultListener {
     final Audio454228 audio;
     final AudioItem item;
 
@@ -11,7 +11,7 @@ final class Audio454228$16 implements TrackMetadataRequest.ResultListener {
 
     @Override
     public final void onResult(TrackMetadata meta) {
-        Audio454228.access$3300(audio, item, meta);
+        audio.showTrackInfo(item, meta);
     }
 
     @Override

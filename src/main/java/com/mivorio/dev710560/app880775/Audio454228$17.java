@@ -13,24 +13,24 @@ final class Audio454228$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Dialog 3 is removed before the info fields are filled.
         audio.removeDialog(3);
-        Audio454228.access$5300(audio);
-        audio.infoTitle = item.title;
+        audio.stopTitleBlink();
+        audio.trackInfoTitle = item.title;
         // A null trackInfo still shows dialog 2, with artist, album and year blanked so values
         // from an earlier track do not remain.
         if (trackInfo != null) {
-            audio.infoArtist = trackInfo.artist;
-            audio.infoAlbum = trackInfo.album;
-            audio.infoYear = trackInfo.year;
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
         } else {
-            audio.infoArtist = "";
-            audio.infoAlbum = "";
-            audio.infoYear = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
-        audio.infoShoutcast = "";
-        audio.infoDescription = item.description;
-        Audio454228.access$5100(audio);
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.refreshAdapter();
         audio.showingTrackInfo = true;
-        Audio454228.access$5500(audio);
+        audio.savePlaybackState();
         audio.showDialog(2);
     }
 }

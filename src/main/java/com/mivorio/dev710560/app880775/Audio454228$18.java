@@ -12,17 +12,17 @@ final class Audio454228$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio454228.access$5300(audio);
-        Audio454228.access$5500(audio);
+        audio.stopTitleBlink();
+        audio.savePlaybackState();
         // The title and description come from the item. All other info fields are cleared so
         // values from an earlier track do not show.
-        audio.infoTitle = item.title;
-        audio.infoArtist = "";
-        audio.infoAlbum = "";
-        audio.infoYear = "";
-        audio.infoShoutcast = "";
-        audio.infoDescription = item.description;
-        Audio454228.access$5100(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.refreshAdapter();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -17,7 +17,7 @@ final class Audio454232$17 implements TrackInfoCallback
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		activity.removeDialog(3);
-		activity.resetTrackInfo();
+		activity.stopTitleBlink();
 		activity.trackInfoTitle = item.title;
 		// When info is null, the artist, album and year are shown blank.
 		if (info != null)
@@ -34,10 +34,10 @@ final class Audio454232$17 implements TrackInfoCallback
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.refreshTrackInfoText();
+		activity.refreshAdapter();
 		// The fields are set and refreshed before the view is prepared and dialog 2 is shown.
 		activity.showingTrackInfo = true;
-		activity.prepareTrackInfoView();
+		activity.savePlaybackState();
 		activity.showDialog(2);
 	}
 }

@@ -16,17 +16,17 @@ final class Audio454232$18 implements Runnable
 	public void run()
 	{
 		activity.removeDialog(3);
-		activity.resetTrackInfo();
+		activity.stopTitleBlink();
 		// Unlike the metadata path, the view is prepared before the fields are filled. Only the
 		// title and description come from the item.
-		activity.prepareTrackInfoView();
+		activity.savePlaybackState();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.refreshTrackInfoText();
+		activity.refreshAdapter();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

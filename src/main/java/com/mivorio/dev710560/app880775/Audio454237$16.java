@@ -1,6 +1,6 @@
 package com.mivorio.dev710560.app880775;
 
-final class Audio454237$16 implements ItemFetcher.ItemListener {
+final class Audio454237$16 implements MetadataFetchTask.ResultListener {
     final Audio454237 owner;
     final AudioItem item1;
 
@@ -11,8 +11,8 @@ final class Audio454237$16 implements ItemFetcher.ItemListener {
     }
 
     @Override
-    public final void onItemResult(ItemResult reading) {
-        Audio454237.access$3300(this.owner, this.item1, reading);
+    public final void onResult(TrackMetadata reading) {
+        this.owner.showTrackInfo(this.item1, reading);
     }
 
     @Override

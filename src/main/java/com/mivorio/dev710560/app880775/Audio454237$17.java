@@ -15,24 +15,24 @@ final class Audio454237$17 implements TrackInfoCallback {
         // Dialog 3 is removed first, and dialog 2 is shown only after every track field is filled
         // in.
         this.owner.removeDialog(3);
-        Audio454237.access$5300(this.owner);
-        this.owner.trackTitle = item.title;
+        this.owner.stopTitleBlink();
+        this.owner.trackInfoTitle = item.title;
         if(tag != null) {
-            this.owner.trackArtist = tag.artist;
-            this.owner.trackAlbum = tag.album;
-            this.owner.trackYear = tag.year;
+            this.owner.trackInfoArtist = tag.artist;
+            this.owner.trackInfoAlbum = tag.album;
+            this.owner.trackInfoYear = tag.year;
         } else {
-            this.owner.trackArtist = "";
-            this.owner.trackAlbum = "";
-            this.owner.trackYear = "";
+            this.owner.trackInfoArtist = "";
+            this.owner.trackInfoAlbum = "";
+            this.owner.trackInfoYear = "";
         }
 
         // Always cleared for these items, with or without a tag.
-        this.owner.trackShoutcast = "";
-        this.owner.trackDescription = this.item.description;
-        Audio454237.access$5100(this.owner);
+        this.owner.trackInfoShoutcast = "";
+        this.owner.trackInfoDescription = this.item.description;
+        this.owner.refreshAdapter();
         this.owner.showingTrackInfo = true;
-        Audio454237.access$5500(this.owner);
+        this.owner.savePlaybackState();
         this.owner.showDialog(2);
     }
 }

@@ -12,7 +12,7 @@ final class AudioInfoCallback implements TrackInfoCallback {
   @Override
   public final void onTrackInfo(TrackInfo info) {
     owner.removeDialog(3);
-    owner.stopProgressUpdate();
+    owner.stopTitleBlink();
     owner.trackInfoTitle = item.title;
     // A null info clears artist, album and year so values from an earlier track are not shown.
     // Title and description always come from the item.
@@ -27,9 +27,9 @@ final class AudioInfoCallback implements TrackInfoCallback {
     }
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    owner.updatePlaybackBar();
+    owner.refreshAdapter();
     owner.showingTrackInfo = true;
-    owner.resumeProgressUpdate();
+    owner.savePlaybackState();
     owner.showDialog(2);
   }
 }

@@ -12,15 +12,15 @@ final class AudioStateResetRunnable implements Runnable {
   @Override
   public final void run() {
     owner.removeDialog(3);
-    owner.stopProgressUpdate();
-    owner.resumeProgressUpdate();
+    owner.stopTitleBlink();
+    owner.savePlaybackState();
     owner.trackInfoTitle = item.title;
     owner.trackInfoArtist = "";
     owner.trackInfoAlbum = "";
     owner.trackInfoYear = "";
     owner.trackInfoShoutcast = "";
     owner.trackInfoDescription = item.description;
-    owner.updatePlaybackBar();
+    owner.refreshAdapter();
     owner.showingTrackInfo = true;
     owner.showDialog(2);
   }

@@ -11,7 +11,7 @@ final class AudioTrackCallback implements TrackInfoCallback {
 	}
 
 	/**
-	 * Unlike AudioTrackRunnable, this fills artist, album and genre from trackInfo. A null value
+	 * Unlike AudioTrackRunnable, this fills artist, album and year from trackInfo. A null value
 	 * clears them instead of keeping earlier values.
 	 */
 	@Override

@@ -19,6 +19,13 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 		Audio454218.class,
 		Audio454220.class,
 		Audio454223.class,
+		Audio454226.class,
+		Audio454227.class,
+		Audio454228.class,
+		Audio454232.class,
+		Audio454233.class,
+		Audio454236.class,
+		Audio454237.class,
 		Website659526.class, Website659527.class,
 	};
 	static final int[] TITLES = {
@@ -30,6 +37,13 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 		R.string.Audio454218_activity_title,
 		R.string.Audio454220_activity_title,
 		R.string.Audio454223_activity_title,
+		R.string.Audio454226_activity_title,
+		R.string.Audio454227_activity_title,
+		R.string.Audio454228_activity_title,
+		R.string.Audio454232_activity_title,
+		R.string.Audio454233_activity_title,
+		R.string.Audio454236_activity_title,
+		R.string.Audio454237_activity_title,
 		R.string.Website659526_activity_title, R.string.Website659527_activity_title,
 	};
 

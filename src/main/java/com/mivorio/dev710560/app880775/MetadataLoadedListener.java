@@ -11,33 +11,33 @@ final class MetadataLoadedListener implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo info) {
+    public final void onTrackInfo(final TrackInfo info) {
         owner.removeDialog(3);
-        Audio454233.hideTrackProgress(owner);
+        owner.stopTitleBlink();
 
-        owner.infoTitle = item.title;
+        owner.trackInfoTitle = item.title;
 
-        // A null info still shows the dialog, with artist, album and genre blank so that values
+        // A null info still shows the dialog, with artist, album and year blank so that values
         // from an earlier track don't remain.
         if (info != null) {
-            owner.infoArtist = info.artist;
-            owner.infoAlbum = info.album;
-            owner.infoGenre = info.genre;
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoYear = info.year;
         } else {
-            owner.infoArtist = "";
-            owner.infoAlbum = "";
-            owner.infoGenre = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
 
-        owner.infoComment = "";
-        owner.infoDescription = item.description;
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
 
-        Audio454233.refreshTrackDisplay(owner);
+        owner.refreshAdapter();
 
         // Set only after every info field is filled.
-        owner.infoReady = true;
+        owner.showingTrackInfo = true;
 
-        Audio454233.dismissTrackState(owner);
+        owner.savePlaybackState();
 
         owner.showDialog(2);
     }

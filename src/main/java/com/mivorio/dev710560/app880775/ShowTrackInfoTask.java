@@ -18,15 +18,15 @@ final class ShowTrackInfoTask implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio454227.clearTrackInfoRequest(this.activity);
-        Audio454227.prepareTrackInfoDialog(this.activity);
+        this.activity.stopTitleBlink();
+        this.activity.savePlaybackState();
         this.activity.trackInfoTitle = this.item.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio454227.updateTrackInfoViews(this.activity);
+        this.activity.refreshAdapter();
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

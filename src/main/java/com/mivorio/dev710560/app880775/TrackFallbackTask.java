@@ -13,20 +13,20 @@ final class TrackFallbackTask implements Runnable {
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio454233.hideTrackProgress(owner);
-        Audio454233.dismissTrackState(owner);
+        owner.stopTitleBlink();
+        owner.savePlaybackState();
 
         // Every info field is filled so nothing from an earlier track remains. Only the title and
         // description come from the item.
-        owner.infoTitle = item.title;
-        owner.infoArtist = "";
-        owner.infoAlbum = "";
-        owner.infoGenre = "";
-        owner.infoComment = "";
-        owner.infoDescription = item.description;
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
 
-        Audio454233.refreshTrackDisplay(owner);
-        owner.infoReady = true;
+        owner.refreshAdapter();
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 }

@@ -18,7 +18,7 @@ final class TrackInfoListener implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         this.activity.removeDialog(3);
-        Audio454227.clearTrackInfoRequest(this.activity);
+        this.activity.stopTitleBlink();
         this.activity.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.activity.trackInfoArtist = trackInfo.artist;
@@ -33,9 +33,9 @@ final class TrackInfoListener implements TrackInfoCallback {
         }
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio454227.updateTrackInfoViews(this.activity);
+        this.activity.refreshAdapter();
         this.activity.showingTrackInfo = true;
-        Audio454227.prepareTrackInfoDialog(this.activity);
+        this.activity.savePlaybackState();
         this.activity.showDialog(2);
     }
 }

@@ -14,17 +14,17 @@ final class TrackResultCallback implements MetadataFetchTask.ResultListener {
      * Passes the metadata to the owner unchanged.
      */
     @Override
-    public final void onTrackInfo(final TrackMetadata metadata) {
-        Audio454233.showTrackMetadata(owner, item, metadata);
+    public final void onResult(final TrackMetadata metadata) {
+        owner.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onFieldResult(String result, int msgId) {
-        // Only message ids -3 and -1 store the result in fieldResult. Every other id is ignored.
+    public final void onError(String result, int msgId) {
+        // Only message ids -3 and -1 store the result in lastBadHtml. Every other id is ignored.
         switch (msgId) {
             case -3:
             case -1:
-                owner.fieldResult = result;
+                owner.lastBadHtml = result;
                 break;
             default:
                 break;

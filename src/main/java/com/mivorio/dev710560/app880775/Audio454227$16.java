@@ -4,20 +4,20 @@ package com.mivorio.dev710560.app880775;
  * Receives lookup results for one audio item and passes them to the activity. Only error types -3
  * and -1 record the response.
  */
-final class TrackMetadataListener implements ItemLookup.ItemListener {
+final class Audio454227$16 implements MetadataFetchTask.ResultListener {
 
     final AudioItem item;
 
     final Audio454227 activity;
 
-    TrackMetadataListener(Audio454227 audio, AudioItem item) {
+    Audio454227$16(Audio454227 audio, AudioItem item) {
         this.activity = audio;
         this.item = item;
     }
 
     @Override
-    public final void onResult(ItemResult result) {
-        Audio454227.handleItemResult(this.activity, this.item, result);
+    public final void onResult(TrackMetadata result) {
+        this.activity.showTrackInfo(this.item, result);
     }
 
     @Override
