@@ -1,7 +1,7 @@
 package com.mivorio.dev710560.app880775;
 
 // Receives the result of a track metadata lookup for the Audio454229 activity.
-final class Audio454229$16 implements URLGetter.ResultListener
+final class Audio454229$16 implements MetadataFetchTask.ResultListener
 {
 	final Audio454229 owner;
 	final AudioItem item;
@@ -15,7 +15,7 @@ final class Audio454229$16 implements URLGetter.ResultListener
 	@Override
 	public final void onResult(TrackMetadata trackInfo)
 	{
-		Audio454229.access$3300(owner, item, trackInfo);
+		owner.showTrackInfo(item, trackInfo);
 	}
 	
 	@Override

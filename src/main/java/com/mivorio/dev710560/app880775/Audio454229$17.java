@@ -16,7 +16,7 @@ final class Audio454229$17 implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo trackInfo)
 	{
 		owner.removeDialog(3);
-		Audio454229.access$5300(owner);
+		owner.stopBlinking();
 		owner.trackTitle = item.title;
 		// Without track info, artist, album and year are blanked so values from the previous track
 		// do not stay in the dialog.
@@ -35,9 +35,9 @@ final class Audio454229$17 implements TrackInfoCallback
 		// No shoutcast value comes from this lookup.
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		Audio454229.access$5100(owner);
+		owner.refreshPlaylistView();
 		owner.showingTrackInfo = true;
-		Audio454229.access$5500(owner);
+		owner.savePlaybackState();
 		owner.showDialog(2);
 	}
 }

@@ -16,8 +16,8 @@ final class Audio454229$18 implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Audio454229.access$5300(owner);
-		Audio454229.access$5500(owner);
+		owner.stopBlinking();
+		owner.savePlaybackState();
 		owner.trackTitle = item.title;
 		// Every field except title and description is blanked, so nothing from a previously shown
 		// track carries over.
@@ -26,7 +26,7 @@ final class Audio454229$18 implements Runnable
 		owner.trackYear = "";				
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		Audio454229.access$5100(owner);
+		owner.refreshPlaylistView();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -172,8 +172,8 @@ public class Audio454229 extends MivorioActivity
 					// service, and later edits such as shuffling act on one shared object.
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.pendingRequestCode = 0;
-						audioService.setResumeOnPrepare(false);
+						audioService.startIndex = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -184,8 +184,8 @@ public class Audio454229 extends MivorioActivity
 					// different non-empty service playlist is left alone, so whatever it is
 					// playing keeps going.
 					audioService.setPlaylist(playlist);
-					audioService.pendingRequestCode = 0;
-					audioService.setResumeOnPrepare(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 				}
 				// The autoplay track from the launching intent wins over a pending refresh. Both
 				// flags are cleared so the track is started only once.
@@ -225,7 +225,7 @@ public class Audio454229 extends MivorioActivity
 	};
 
 	// Toggles the current time label to make it blink while paused
-	private Blinker blinker = new Blinker(new Runnable() {
+	private BlinkController blinker = new BlinkController(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -324,7 +324,7 @@ public class Audio454229 extends MivorioActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.isParentReachable(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -361,7 +361,7 @@ public class Audio454229 extends MivorioActivity
 		if (i == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.pendingRequestCode = 0;
+				audioService.startIndex = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev710560.app880775.extra.TRACK_INDEX",
 						playlist != null ? playlist.getCurrentIndex() : 0);
@@ -380,7 +380,7 @@ public class Audio454229 extends MivorioActivity
 			// When the service is not on this playlist, prev and next only move the local
 			// selection and do not start playback.
 			if (isPlayingCurrentPlaylist()) {
-				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
 				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -439,7 +439,7 @@ public class Audio454229 extends MivorioActivity
 			if (playlist != null) {
 				AudioItem audioitem6 = playlist.getItem(i);
 				if (audioitem6 != null) {
-					audioitem6.stream.isLive();
+					audioitem6.type.isLive();
 					gettingTrackItem = audioitem6;
 					showDialog(DIALOG_GETTING_TRACK_INFO);
 				}
@@ -487,7 +487,7 @@ public class Audio454229 extends MivorioActivity
 					if (audioitem1 != null) {
 						String s = buildListeningText(audioitem1);
 						if (s.length() == 0)
-							s = getString(R.string.listening_to, ModeResolver.getTitle(this, fallbackColor));
+							s = getString(R.string.listening_to, AppText.getName(this, fallbackColor));
 						intent = new Intent("android.intent.action.SEND");
 						intent.setType("text/plain");
 						intent.putExtra("android.intent.extra.TEXT", s);
@@ -523,16 +523,16 @@ public class Audio454229 extends MivorioActivity
 				else
 					flag1 = false;
 				if (flag1) {
-					audioService.pendingRequestCode = 0;
-					audioService.setResumeOnPrepare(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null)
-						audioCacheService.setItemProgress(playlist.getUrl(i), 0);
+						audioCacheService.setItemProgress(playlist.getUri(i), 0);
 					flag1 = true;
 				} else if (audioCacheService != null) {
 					// Without a bound cache service, a track the player does not hold cannot be
 					// reset, and the list is not redrawn.
-					audioCacheService.setItemProgress(playlist.getUrl(i), 0);
+					audioCacheService.setItemProgress(playlist.getUri(i), 0);
 					flag1 = true;
 				} else {
 					flag1 = false;
@@ -559,8 +559,8 @@ public class Audio454229 extends MivorioActivity
 				// Pause and stop from the context menu act only on the track the service is
 				// currently on. For any other row the menu choice does nothing.
 				if (flag) {
-					audioService.pendingRequestCode = 0;
-					audioService.setResumeOnPrepare(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					Intent intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent1);
 					return true;
@@ -579,8 +579,8 @@ public class Audio454229 extends MivorioActivity
 				else
 					flag2 = false;
 				if (flag2) {
-					audioService.pendingRequestCode = 0;
-					audioService.setResumeOnPrepare(false);
+					audioService.startIndex = 0;
+					audioService.setAutoPlay(false);
 					Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent2);
 					return true;
@@ -596,14 +596,14 @@ public class Audio454229 extends MivorioActivity
 				AudioItem audioitem2 = playlist.getItem(i);
 				// Downloads are offered only for downloadable items that are not live streams;
 				// group 11 below checks the same rule.
-				if (audioitem2 != null && audioitem2.isDownloadable() && !audioitem2.stream.isLive()) {
+				if (audioitem2 != null && audioitem2.isDownloadable() && !audioitem2.type.isLive()) {
 					if (audioCacheService != null) {
-						audioCacheService.download(audioitem2.url);
+						audioCacheService.download(audioitem2.uri);
 						return true;
 					} else {
 						Intent intent3 = new Intent("com.mivorio.dev710560.app880775.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
-						intent3.putExtra("com.mivorio.dev710560.app880775.extra.FROM_URI", audioitem2.url);
+						intent3.putExtra("com.mivorio.dev710560.app880775.extra.FROM_URI", audioitem2.uri);
 						intent3.putExtra("com.mivorio.dev710560.app880775.extra.AUTOPLAY", false);
 						startService(intent3);
 						return true;
@@ -620,12 +620,12 @@ public class Audio454229 extends MivorioActivity
 				AudioItem audioitem3 = playlist.getItem(i);
 				if (audioitem3 != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteItem(audioitem3.url);
+						audioCacheService.deleteItem(audioitem3.uri);
 						return true;
 					} else {
 						Intent intent4 = new Intent("com.mivorio.dev710560.app880775.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
-						intent4.putExtra("com.mivorio.dev710560.app880775.extra.FROM_URI", audioitem3.url);
+						intent4.putExtra("com.mivorio.dev710560.app880775.extra.FROM_URI", audioitem3.uri);
 						startService(intent4);
 						return true;
 					}
@@ -639,11 +639,11 @@ public class Audio454229 extends MivorioActivity
 		case 11:
 			if (playlist != null) {
 				AudioItem audioitem4 = playlist.getItem(i);
-				if (audioitem4 != null && audioitem4.isDownloadable() && !audioitem4.stream.isLive()) {
+				if (audioitem4 != null && audioitem4.isDownloadable() && !audioitem4.type.isLive()) {
 					// Two separate request codes are used, one for the play intent and one for the
 					// playlist load intent. PendingIntents that differ only in extras would
 					// otherwise be taken for the same one, and the earlier extras reused.
-					int j = RequestCodes.next();
+					int j = IdGenerator.next();
 					Playlist playlist1 = playlist;
 					String s1 = audioitem4.title;
 					Intent intent5 = new Intent("com.mivorio.dev710560.app880775.audio.action.PLAY", null, this,
@@ -652,7 +652,7 @@ public class Audio454229 extends MivorioActivity
 					intent5.putExtra("com.mivorio.dev710560.app880775.extra.PLAYER_TYPE", 0);
 					if (playlist1 != null)
 						intent5.putExtra("com.mivorio.dev710560.app880775.extra.PLAYLIST_ID",
-								playlist1.playlistId);
+								playlist1.id);
 					intent5.putExtra("com.mivorio.dev710560.app880775.extra.PLAYLIST_MANAGER_PREFIX",
 							Audio454229_PlaylistManager.getActionPrefix());
 					if (s1 != null && !s1.isEmpty())
@@ -661,18 +661,18 @@ public class Audio454229 extends MivorioActivity
 					// autoplay after the download can work even if this activity is gone.
 					Intent intent6 = Audio454229_PlaylistManager.createLoadIntent(this, "Audio454229_playlist.json");
 					intent5.putExtra("com.mivorio.dev710560.app880775.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodes.next(), intent6, 0));
+							PendingIntent.getService(this, IdGenerator.next(), intent6, 0));
 					PendingIntent pendingintent = PendingIntent.getService(this, j, intent5, 0);
 					if (pendingintent != null) {
 						if (audioCacheService != null) {
 							// Uses the bound cache service when there is one. Otherwise the same
 							// request goes out as a DOWNLOAD intent with AUTOPLAY set, which also
 							// starts the service.
-							audioCacheService.enqueueDownload(audioitem4.url, false, true, pendingintent);
+							audioCacheService.enqueueDownload(audioitem4.uri, false, true, pendingintent);
 						} else {
 							Intent intent7 = new Intent("com.mivorio.dev710560.app880775.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent7.putExtra("com.mivorio.dev710560.app880775.extra.FROM_URI", audioitem4.url);
+							intent7.putExtra("com.mivorio.dev710560.app880775.extra.FROM_URI", audioitem4.uri);
 							intent7.putExtra("com.mivorio.dev710560.app880775.extra.AUTOPLAY", true);
 							intent7.putExtra("com.mivorio.dev710560.app880775.extra.AUTOPLAY_INTENT",
 									pendingintent);
@@ -697,7 +697,7 @@ public class Audio454229 extends MivorioActivity
 			if (playlist != null && audioCacheService != null) {
 				AudioItem audioitem5 = playlist.getItem(i);
 				if (audioitem5 != null) {
-					audioCacheService.cancelDownload(audioitem5.url);
+					audioCacheService.cancelDownload(audioitem5.uri);
 					return true;
 				} else {
 					break;
@@ -810,7 +810,7 @@ public class Audio454229 extends MivorioActivity
 				// A playlist that needs no expanding is built straight from the resource arrays on
 				// the main thread, with no manager round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.storagePrefix = "Audio454229/playlist_880775_710560_454229";
+				expander.path = "Audio454229/playlist_880775_710560_454229";
 				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio454229_track_files,
 						R.array.Audio454229_track_titles, R.array.Audio454229_track_descriptions,
 						R.array.Audio454229_track_types);
@@ -819,7 +819,7 @@ public class Audio454229 extends MivorioActivity
 				tracks.repeatMode = getRepeatMode();
 				// expandPlaylist uses the same playlist id, so both ways of building give this
 				// screen one identity.
-				tracks.playlistId = getClass().getName();
+				tracks.id = getClass().getName();
 				playlist = tracks.build();
 				refreshPlaylistView();
 			}
@@ -837,7 +837,7 @@ public class Audio454229 extends MivorioActivity
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, adLayout);
+		AdHelper.loadAd(this, adLayout);
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
 		if (display != null) {
@@ -852,18 +852,18 @@ public class Audio454229 extends MivorioActivity
 		switch (id) {
 		case DIALOG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(final DialogInterface dialoginterface, final int i) {
 							showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(final DialogInterface dialoginterface) {
 							showingTrackInfo = false;
 						}
-					}).a();
+					}).create();
 			break;
 		case DIALOG_GETTING_TRACK_INFO:
 			ProgressDialog gettingProgress = new ProgressDialog(this);
@@ -925,7 +925,7 @@ public class Audio454229 extends MivorioActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadContentAd(this, adLayout);
+		AdHelper.loadAd(this, adLayout);
 	}
 
 	@Override
@@ -977,23 +977,23 @@ public class Audio454229 extends MivorioActivity
 			break;
 		case R.id.share:
 			String message = "";
-			if (audioService != null && audioService.hasMedia()) {
+			if (audioService != null && audioService.hasTrack()) {
 				String nowPlaying = audioService.getNowPlayingText();
 				if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
 					message = getString(R.string.listening_to, nowPlaying);
 				}
 				AudioItem current = audioService.getCurrentItem();
-				if (current != null && current.hasShareableUrl()) {
+				if (current != null && current.hasShareableUri()) {
 					if (message.length() > 0) {
 						message += " ";
 					}
-					message += current.url;
+					message += current.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				message = buildListeningText(playlist.getCurrentItem());
 			}
 			if (message.length() == 0) {
-				message = getString(R.string.listening_to, ModeResolver.getTitle(this, fallbackColor));
+				message = getString(R.string.listening_to, AppText.getName(this, fallbackColor));
 			}
 			Intent intent = new Intent("android.intent.action.SEND");
 			intent.setType("text/plain");
@@ -1209,60 +1209,26 @@ public class Audio454229 extends MivorioActivity
 			// state.
 			final AudioItem item = gettingTrackItem;
 			if (item != null) {
-				if (item.stream.isLive()) {
+				if (item.type.isLive()) {
 					// A live stream is queried only when its URL differs from lastBadHtml. For
 					// that one URL the dialog opens at once with empty stream info.
-					if (isNewBadHtml(item.url)) {
+					if (isNewBadHtml(item.uri)) {
 						gettingTrackItem = item;
-						BadStreamTask badStreamTask = new BadStreamTask(new BadStreamTask.StreamInfoHandler() {
-							@Override
-							public final void onHaveStreamInfo(final StreamInfo streamInfo) {
-								showTrackInfo(item, streamInfo);
-							}
-						});
+						MetadataFetchTask badStreamTask = new MetadataFetchTask(new Audio454229$16(this, item));
 						infoTask = badStreamTask;
-						badStreamTask.execute(new String[]{item.url});
+						badStreamTask.execute(new String[]{item.uri});
 						return;
 					}
-					showTrackInfo(item, StreamInfo.empty());
+					showTrackInfo(item, TrackMetadata.empty());
 					return;
 				}
 				gettingTrackItem = item;
-				// The handler may be called off the main thread, so all dialog work is posted to
-				// the activity's Handler. That Handler is created with the activity and runs on
-				// its thread.
-				MetadataTask.MetadataFetchHandler metadataHandler = new MetadataTask.MetadataFetchHandler() {
-					@Override
-					public final void onMetadataReceived(final TrackMetadata trackMetadata) {
-						infoTask = null;
-						gettingTrackItem = null;
-						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									removeDialog(DIALOG_GETTING_TRACK_INFO);
-									// The dialog is built from the item's own fields first;
-									// fetched artist, album and year then overwrite the blanks
-									// setTrackInfo leaves. Null metadata keeps them empty.
-									setTrackInfo(item, null);
-									if (trackMetadata != null) {
-										trackArtist = trackMetadata.getArtist();
-										trackAlbum = trackMetadata.getAlbum();
-										trackYear = trackMetadata.getYear();
-									}
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(DIALOG_TRACK_INFO);
-								}
-							});
-						}
-					}
-				};
+				TrackInfoCallback metadataHandler = new Audio454229$17(this, item);
 				if (item.isAsset()) {
 					AssetMetadataTask assetTask = new AssetMetadataTask(metadataHandler);
 					infoTask = assetTask;
 					try {
-						String url = item.url;
+						String url = item.uri;
 						String folder = playlist.folder;
 						// Asset paths are relative to the playlist folder when there is one. For
 						// example, folder "music" and URL "a.mp3" open "music/a.mp3"; an empty or
@@ -1275,35 +1241,21 @@ public class Audio454229 extends MivorioActivity
 						infoTask = null;
 						gettingTrackItem = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									removeDialog(DIALOG_GETTING_TRACK_INFO);
-									setTrackInfo(item, null);
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(DIALOG_TRACK_INFO);
-								}
-							});
+							handler.post(new Audio454229$18(this, item));
 						}
 						return;
 					}
 				}
 				StreamMetadataTask streamTask = new StreamMetadataTask(metadataHandler);
 				infoTask = streamTask;
-				streamTask.execute(new String[]{item.url});
+				streamTask.execute(new String[]{item.uri});
 				return;
 			}
 			// There is no item to look up, for example after the progress dialog was cancelled, so
 			// the progress dialog is dismissed. Removal is posted so it runs after this prepare
 			// call returns.
 			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public final void run() {
-						removeDialog(DIALOG_GETTING_TRACK_INFO);
-					}
-				});
+				handler.post(new Audio454229$19(this));
 			}
 		}
 	}
@@ -1377,7 +1329,7 @@ public class Audio454229 extends MivorioActivity
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdHelper.reset();
 			// On return, an expandable playlist is refreshed from the manager's last status.
 			// EXPANDED triggers a new expand, and SAVED reloads the file if it is at most one day
 			// old.
@@ -1590,15 +1542,15 @@ public class Audio454229 extends MivorioActivity
 					}
 					title += ")";
 				}
-				if (item.hasShareableUrl()) {
-					text = (title.length() > 0 ? title + " " : title) + item.url;
+				if (item.hasShareableUri()) {
+					text = (title.length() > 0 ? title + " " : title) + item.uri;
 				} else {
 					text = title;
 				}
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					text = item.url;
+					text = item.uri;
 				}
 			}
 		}
@@ -1611,18 +1563,18 @@ public class Audio454229 extends MivorioActivity
 	 */
 	private void applyColorTheme(int color) {
 		if (color == -1) {
-			int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				color = ThemeUtils.getActiveColor(ThemeUtils.obtainThemeColors(this, themeRes));
+				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeRes));
 				activeTint = color;
 			}
 		} else {
 			activeTint = color;
 		}
 		inactiveTint = activeTint;
-		int themeRes = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeRes != 0) {
-			inactiveTint = ThemeUtils.getInactiveColor(ThemeUtils.obtainThemeColors(this, themeRes), activeTint);
+			inactiveTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeRes), activeTint);
 		}
 		ImageView imageView;
 		imageView = (ImageView) findViewById(R.id.play);
@@ -1815,7 +1767,7 @@ public class Audio454229 extends MivorioActivity
 				break;
 			case ALL_TRACKS:
 				repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				int tintColor = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+				int tintColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
 				repeatIndicator.setColorFilter(tintColor);
 				color = activeTint;
 				break;
@@ -1843,11 +1795,11 @@ public class Audio454229 extends MivorioActivity
 				"com.mivorio.dev710560.app880775.Audio454229.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio454229_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.storagePrefix = "Audio454229/playlist_880775_710560_454229";
+		expander.path = "Audio454229/playlist_880775_710560_454229";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.playlistId = getClass().getName();
+		expander.id = getClass().getName();
 		Audio454229_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev710560.app880775.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio454229_track_files);
@@ -1945,7 +1897,7 @@ public class Audio454229 extends MivorioActivity
 				item = playlist.getItem(index);
 			}
 			if (item != null) {
-				boolean isStream = item.stream.isLive();
+				boolean isStream = item.type.isLive();
 				if (isStream) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 							getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -1971,7 +1923,7 @@ public class Audio454229 extends MivorioActivity
 	 * Records the first fully visible row, or row 0 when none is, for refreshPlaylistView to
 	 * scroll back to. Also records the playlist's state and current index.
 	 */
-	private void savePlaybackState() {
+	void savePlaybackState() {
 		if (layoutManager != null) {
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 			if (listIndex == RecyclerView.NO_POSITION) {
@@ -1985,7 +1937,7 @@ public class Audio454229 extends MivorioActivity
 				if (editor != null) {
 					editor.putInt(LIST_INDEX, listIndex);
 					if (playlist != null) {
-						editor.putString(PLAYER_STATE, playlist.playbackState.name());
+						editor.putString(PLAYER_STATE, playlist.playerState.name());
 						editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1999,7 +1951,7 @@ public class Audio454229 extends MivorioActivity
 	 * back to the row saved by savePlaybackState, then handles any autoplay or refresh that was
 	 * waiting for both a playlist and a bound service.
 	 */
-	private void refreshPlaylistView() {
+	void refreshPlaylistView() {
 		if (recyclerView == null) {
 			return;
 		}
@@ -2063,7 +2015,7 @@ public class Audio454229 extends MivorioActivity
 	private void showRefreshProgress() {
 		boolean deferStart = true;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			deferStart = false;
 		}
 		startProgressWhenReady = deferStart;
@@ -2074,7 +2026,7 @@ public class Audio454229 extends MivorioActivity
 	 */
 	private void hideRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2096,8 +2048,8 @@ public class Audio454229 extends MivorioActivity
 			return;
 		}
 		audioService.setPlaylist(playlist);
-		audioService.pendingRequestCode = 0;
-		audioService.setResumeOnPrepare(false);
+		audioService.startIndex = 0;
+		audioService.setAutoPlay(false);
 		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 		intent.putExtra("com.mivorio.dev710560.app880775.extra.TRACK_INDEX", index);
 		startService(intent);
@@ -2136,7 +2088,7 @@ public class Audio454229 extends MivorioActivity
 			return;
 		}
 		seekBar.setEnabled(true);
-		if (audioService.hasMedia()) {
+		if (audioService.hasTrack()) {
 			int max = audioService.getDuration();
 			seekBar.setMax(max);
 			// The service's title replaces the shown text only when nothing real is displayed, so
@@ -2249,7 +2201,7 @@ public class Audio454229 extends MivorioActivity
 		}
 	}
 
-	private void stopBlinking() {
+	void stopBlinking() {
 		// Forces the time label back to visible, because stopping may leave it hidden halfway
 		// through a blink.
 		if (blinker != null && currentTimeView != null) {
@@ -2319,8 +2271,8 @@ public class Audio454229 extends MivorioActivity
 	private void showPermissionDialog(String message,
 									   DialogInterface.OnClickListener positiveClickListener,
 									   DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(positiveClickListener)
-				.b(positiveClickListener).a(cancelListener).a().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, positiveClickListener)
+				.setNegativeButton(android.R.string.cancel, positiveClickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -2328,9 +2280,9 @@ public class Audio454229 extends MivorioActivity
 	 * goes under the item title, e.g. "Radio", blank line, "Tune". Artist, album and year always
 	 * start empty here.
 	 */
-	private void setTrackInfo(AudioItem item, StreamInfo info) {
+	private void setTrackInfo(AudioItem item, TrackMetadata info) {
 		String shoutcastText;
-		if (info != null && info != StreamInfo.empty()) {
+		if (info != null && info != TrackMetadata.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
 			trackTitle = info.getSongTitle().length() > 0
 					? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
@@ -2359,7 +2311,7 @@ public class Audio454229 extends MivorioActivity
 		trackDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+	void showTrackInfo(final AudioItem item, final TrackMetadata info) {
 		infoTask = null;
 		gettingTrackItem = null;
 		if (handler != null) {
@@ -2371,7 +2323,7 @@ public class Audio454229 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewBadHtml(item.url);
+					isNewBadHtml(item.uri);
 				}
 			});
 		}
@@ -2394,11 +2346,10 @@ public class Audio454229 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.validate();
 				// The current index is copied over only when the service's list object differs
 				// from the activity's. When they are equal, the new list is expected to carry the
 				// index already.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.equals((Object) playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
@@ -2413,7 +2364,7 @@ public class Audio454229 extends MivorioActivity
 						if (currentAudio != null) {
 							trackIndex = newPlaylist.indexOf(currentAudio);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOf(currentAudio.url);
+								trackIndex = newPlaylist.indexOfUri(currentAudio.uri);
 							}
 						} else {
 							trackIndex = -1;
@@ -2427,10 +2378,10 @@ public class Audio454229 extends MivorioActivity
 				}
 				// Carries the service's playback state into the new list, so saving it records
 				// whether it was playing or paused.
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.pendingRequestCode = 0;
+			audioService.startIndex = 0;
 		}
 	}
 
@@ -2516,8 +2467,8 @@ public class Audio454229 extends MivorioActivity
 			boolean itemsChanged = false;
 			Playlist playlist = activity.playlist;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean offlineMode = CacheSettings.isOfflineMode();
-				boolean persistDownloads = CacheSettings.isPersistDownloads();
+				boolean offlineMode = CacheSettings.isCacheEnabled();
+				boolean persistDownloads = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean serviceIsCurrent = playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays a different playlist, no track here counts as
@@ -2530,22 +2481,22 @@ public class Audio454229 extends MivorioActivity
 						AudioItem trackItem = playlist.getItem(index);
 						if (trackItem == null)
 							continue;
-						String itemUrl = trackItem.url;
+						String itemUrl = trackItem.uri;
 						boolean isCurrentTrack = trackItem.isSameAs(currentItem);
-						if (activity.audioCacheService.hasItem(itemUrl)) {
+						if (activity.audioCacheService.isItemDownloaded(itemUrl)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
-							// A pinned item stays pinned only while offline mode is on and its
-							// cached file still exists on disk. Otherwise it is unpinned.
-							if (cacheItem.pinned) {
-								if (!(offlineMode && activity.isCachedFilePresent(cacheItem.path))) {
+							// A cached item stays cached only while offline mode is on and its
+							// cached file still exists on disk. Otherwise it is marked not cached.
+							if (cacheItem.cached) {
+								if (!(offlineMode && activity.isCachedFilePresent(cacheItem.fileName))) {
 									activity.audioCacheService.setItemFlag(itemUrl, false);
 									itemsChanged = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								// A finished download is pinned in offline mode when its file
+								// A finished download is cached in offline mode when its file
 								// exists. Otherwise it drops back to NONE, so the list no longer
 								// shows it as downloaded.
-								if (offlineMode && activity.isCachedFilePresent(cacheItem.path)) {
+								if (offlineMode && activity.isCachedFilePresent(cacheItem.fileName)) {
 									activity.audioCacheService.setItemFlag(itemUrl, true);
 								} else {
 									activity.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
@@ -2556,8 +2507,8 @@ public class Audio454229 extends MivorioActivity
 							// When downloads persist, queued items are started again, but only for
 							// downloadable tracks that are not live streams.
 							if (persistDownloads && state == CacheItem.CacheState.QUEUED) {
-								if (trackItem.isDownloadable() && !trackItem.stream.isLive()) {
-									activity.audioCacheService.download(trackItem.url);
+								if (trackItem.isDownloadable() && !trackItem.type.isLive()) {
+									activity.audioCacheService.download(trackItem.uri);
 								}
 							} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 									&& !(serviceIsCurrent && isCurrentTrack)) {
@@ -2585,7 +2536,7 @@ public class Audio454229 extends MivorioActivity
 						}
 					}
 				} else {
-					// Without a bound player, only the pinned and downloaded states are
+					// Without a bound player, only the cached and downloaded states are
 					// reconciled. Playing states are left alone, because nothing says which track
 					// is current.
 					int playlistSize = playlist.size();
@@ -2595,16 +2546,16 @@ public class Audio454229 extends MivorioActivity
 						AudioItem trackItem = playlist.getItem(index);
 						if (trackItem == null)
 							continue;
-						String itemUrl = trackItem.url;
-						if (activity.audioCacheService.hasItem(itemUrl)) {
+						String itemUrl = trackItem.uri;
+						if (activity.audioCacheService.isItemDownloaded(itemUrl)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
-							if (cacheItem.pinned) {
-								if (!(offlineMode && activity.isCachedFilePresent(cacheItem.path))) {
+							if (cacheItem.cached) {
+								if (!(offlineMode && activity.isCachedFilePresent(cacheItem.fileName))) {
 									activity.audioCacheService.setItemFlag(itemUrl, false);
 									itemsChanged = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (offlineMode && activity.isCachedFilePresent(cacheItem.path)) {
+								if (offlineMode && activity.isCachedFilePresent(cacheItem.fileName)) {
 									activity.audioCacheService.setItemFlag(itemUrl, true);
 								} else {
 									activity.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
@@ -2677,7 +2628,7 @@ public class Audio454229 extends MivorioActivity
 					savePlaylist();
 					if (needServiceUpdate) {
 						audioService.setPlaylist(playlist);
-						audioService.pendingRequestCode = 0;
+						audioService.startIndex = 0;
 					}
 					updatePlayerUi();
 					if (audioService != null && isPlayingCurrentPlaylist()
@@ -2710,7 +2661,7 @@ public class Audio454229 extends MivorioActivity
 					updateModeIndicators();
 					if (needServiceUpdate) {
 						audioService.setPlaylist(playlist);
-						audioService.pendingRequestCode = 0;
+						audioService.startIndex = 0;
 					}
 				}
 				// Progress is hidden even when the manager returned no playlist, so the refresh
