@@ -1,6 +1,6 @@
 package com.mivorio.dev710560.app880775;
 
-final class Audio454230$16 implements MetadataTask.ItemListener
+final class Audio454230$16 implements MetadataFetchTask.ResultListener
 {
 	final Audio454230 outer;
 	final AudioItem item;
@@ -12,9 +12,9 @@ final class Audio454230$16 implements MetadataTask.ItemListener
 	}
 
 	@Override
-	public final void onResult(ItemResult result)
+	public final void onResult(TrackMetadata result)
 	{
-		this.outer.onMetadata(this.item, result);
+		this.outer.showTrackInfo(this.item, result);
 	}
 
 	@Override

@@ -17,7 +17,7 @@ final class Audio454230$17 implements TrackInfoCallback
 		// Title and description always come from the item. With null info, artist, album and year
 		// become empty, and the shoutcast field is always cleared before dialog 2 is shown.
 		this.outer.removeDialog(3);
-		this.outer.dispatchLoadMoreAppUnits();
+		this.outer.showCurrentTimeLabel();
 		this.outer.trackInfoTitle = this.item.title;
 		if (info != null)
 		{
@@ -33,9 +33,9 @@ final class Audio454230$17 implements TrackInfoCallback
 		}
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		this.outer.finishTrackInfoSearch();
+		this.outer.refreshList();
 		this.outer.showingTrackInfo = true;
-		this.outer.dispatchCannedAppUnits();
+		this.outer.savePosition();
 		this.outer.showDialog(2);
 	}
 }

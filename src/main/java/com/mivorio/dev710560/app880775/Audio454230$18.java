@@ -14,18 +14,18 @@ final class Audio454230$18 implements Runnable
 	@Override
 	public final void run()
 	{
-		// Sets the same fields as the track-info callback with no info, but canned app units are
-		// dispatched before the fields are set.
+		// Sets the same fields as the track-info callback with no info, but the position is
+		// saved before the fields are set.
 		this.outer.removeDialog(3);
-		this.outer.dispatchLoadMoreAppUnits();
-		this.outer.dispatchCannedAppUnits();
+		this.outer.showCurrentTimeLabel();
+		this.outer.savePosition();
 		this.outer.trackInfoTitle = this.item.title;
 		this.outer.trackInfoArtist = "";
 		this.outer.trackInfoAlbum = "";
 		this.outer.trackInfoYear = "";
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		this.outer.finishTrackInfoSearch();
+		this.outer.refreshList();
 		this.outer.showingTrackInfo = true;
 		this.outer.showDialog(2);
 	}

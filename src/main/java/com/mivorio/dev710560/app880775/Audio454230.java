@@ -127,11 +127,11 @@ public class Audio454230 extends MivorioActivity
 
 
     private boolean isPlayingCurrent() {
-        // True only when the bound service's list isSameAs this activity's list. Many controls act
+        // True only when the bound service's list isSamePlaylist this activity's list. Many controls act
         // only in that case.
         return (audioService != null
                 && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist()));
+                && playlist.isSamePlaylist(audioService.getPlaylist()));
 
     }
 
@@ -153,7 +153,7 @@ public class Audio454230 extends MivorioActivity
         // also kept in the saved bundle.
         boolean startAnimation = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startAnimation = false;
         }
 
@@ -162,7 +162,7 @@ public class Audio454230 extends MivorioActivity
 
     private void hideRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         progressStarted = false;
@@ -189,7 +189,7 @@ public class Audio454230 extends MivorioActivity
                 return;
             }
             seekBar.setEnabled(true);
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                 seekBar.setMax(audioService.getDuration());
                 // The title comes from the service only in three cases: the view was not cached
                 // yet (playTrack clears it for this), no title was set, or the title shows the
@@ -299,7 +299,7 @@ public class Audio454230 extends MivorioActivity
 
     private boolean blinkVisible = false;
     private final Handler handler = new Handler();
-    private void showCurrentTimeLabel() {
+    void showCurrentTimeLabel() {
         if (progressBlinker != null && currentTimeView != null) {
             progressBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -482,7 +482,7 @@ public class Audio454230 extends MivorioActivity
             switch (repeatMode) {
                 case ALL_TRACKS:
                     ind.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    ind.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    ind.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     ind.setColorFilter(normalColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -543,7 +543,7 @@ public class Audio454230 extends MivorioActivity
         }
     }
 
-    private void refreshList() {
+    void refreshList() {
         if (recyclerView == null) {
             return;
         }
@@ -578,7 +578,7 @@ public class Audio454230 extends MivorioActivity
         // is not restarted. Both requests are cleared afterwards, so a later refresh does not
         // start playback again.
         if (autoPlayTrack >= 0) {
-            boolean isSameTrackList = playlist.isSameAs(audioService.getPlaylist());
+            boolean isSameTrackList = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped()) {
                 playTrack(autoPlayTrack);
             } else if (audioService.isPaused() && !isSameTrackList) {
@@ -587,7 +587,7 @@ public class Audio454230 extends MivorioActivity
             autoPlayTrack = -1;
             pendingAutoPlay = false;
         } else if (pendingAutoPlay) {
-            boolean isSameTrackList = playlist.isSameAs(audioService.getPlaylist());
+            boolean isSameTrackList = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped()) {
                 playTrack(0);
             } else if (audioService.isPaused() && !isSameTrackList) {
@@ -606,13 +606,13 @@ public class Audio454230 extends MivorioActivity
         // through setCurrentPlaylist before the service starts, and fills it from the resource
         // arrays. The id matches the one used in onCreate.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio454230/playlist_880775_710560_454230";
+        expander.path = "Audio454230/playlist_880775_710560_454230";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         expander.shuffleMode = shuffleMode;
         Playlist.RepeatMode repeatMode = getRepeatMode();
         expander.repeatMode = repeatMode;
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Playlist theList = expander.build();
         Audio454230_PlaylistManager.setCurrentPlaylist(theList);
 
@@ -682,7 +682,7 @@ public class Audio454230 extends MivorioActivity
                 item = playlist.getItem(contextMenuIndex);
             }
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.type.isLive()) {
                     String typeStr = getTypeName(type);
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeStr), Toast.LENGTH_LONG).show();
                 } else {
@@ -877,7 +877,7 @@ public class Audio454230 extends MivorioActivity
                 // A list that needs no expansion is built straight from the resource arrays. Its
                 // id must match the one used in expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio454230/playlist_880775_710560_454230";
+                expander.path = "Audio454230/playlist_880775_710560_454230";
                 expander = expander.addTracks(
                         this,
                         R.array.Audio454230_track_files,
@@ -889,7 +889,7 @@ public class Audio454230 extends MivorioActivity
                 expander.shuffleMode = shuffleMode;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 expander.repeatMode = repeatMode;
-                expander.ownerClassName = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -914,7 +914,7 @@ public class Audio454230 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
 
         // Preset the lastRotation
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -1065,12 +1065,12 @@ public class Audio454230 extends MivorioActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
         DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener);
-        Dialog dialog = builder.a();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener);
+        Dialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1177,7 +1177,7 @@ public class Audio454230 extends MivorioActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
     }
 
     private static final int DIALOG_TRACK_DESCRIPTION = 2;
@@ -1190,22 +1190,22 @@ public class Audio454230 extends MivorioActivity
             case DIALOG_TRACK_DESCRIPTION:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                           @Override
                           public void onCancel(DialogInterface dialog) {
                               showingTrackInfo = false;
                           }
                     });
-                return builder.a();
+                return builder.create();
             case DIALOG_CONTACTING_SERVER:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1400,35 +1400,17 @@ public class Audio454230 extends MivorioActivity
                 // onPrepareDialog.
                 if (item == null) {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_CONTACTING_SERVER);
-                            }
-                        });
+                        handler.post(new Audio454230$19(this));
                     }
                     return;
                 }
                 // A live stream is queried only when its uri differs from lastBadHtml, the last
                 // uri that answered with HTML instead of metadata. That uri gets the empty info at
                 // once.
-                if (item.type.isLiveStream()) {
+                if (item.type.isLive()) {
                     if (isNewBadHtml(item.uri)) {
                         pendingTrackItem = item;
-                        IMetadataResultListener resultListener = new IMetadataResultListener() {
-                            @Override
-                            public void onMetadataResult(TrackMetadata trackMetadata) {
-                                showTrackInfo(item, trackMetadata);
-                            }
-
-                            @Override
-                            public void onMetadataHtmlResult(String html) {
-                                // Remembers this stream, so the next request for it skips the
-                                // network.
-                                lastBadHtml = item.uri;
-                                showTrackInfo(item, TrackMetadata.empty());
-                            }
-                        };
+                        MetadataFetchTask.ResultListener resultListener = new Audio454230$16(this, item);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(resultListener);
                         metadataTask = fetchTask;
                         fetchTask.execute(new String[]{item.uri});
@@ -1438,17 +1420,7 @@ public class Audio454230 extends MivorioActivity
                     break;
                 }
                 pendingTrackItem = item;
-                IMetadataResultListener resultListener = new IMetadataResultListener() {
-                    @Override
-                    public void onMetadataResult(TrackMetadata trackMetadata) {
-                        showTrackInfo(item, trackMetadata);
-                    }
-
-                    @Override
-                    public void onMetadataHtmlResult(String html) {
-                        showTrackInfo(item, TrackMetadata.empty());
-                    }
-                };
+                TrackInfoCallback resultListener = new Audio454230$17(this, item);
                 // Assets are opened here, on the calling thread. A playlist folder is put in front
                 // of the file name unless it is null or empty. Example: folder "audio" and uri
                 // "a.mp3" give "audio/a.mp3".
@@ -1469,11 +1441,7 @@ public class Audio454230 extends MivorioActivity
                         pendingTrackItem = null;
                         if (handler != null) {
                             handler.post(
-                                    new Runnable() {
-                                        public void run() {
-                                            showTrackInfo(item, TrackMetadata.empty());
-                                        }
-                                    }
+                                    new Audio454230$18(this, item)
                             );
                         }
                     }
@@ -1488,7 +1456,7 @@ public class Audio454230 extends MivorioActivity
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         // Cleared first, so the cancel listener and onSaveInstanceState no longer see a running
         // lookup.
         metadataTask = null;
@@ -1576,7 +1544,7 @@ public class Audio454230 extends MivorioActivity
         }
 
         audioService.setPlaylist(playlist);
-        audioService.resumePosition = 0;
+        audioService.startIndex = 0;
         audioService.setAutoPlay(false);
         // The service is started before it is bound, so it keeps running after onStop unbinds it.
         Intent intent = new Intent(audioService.getPlayAction(),
@@ -1603,14 +1571,13 @@ public class Audio454230 extends MivorioActivity
         }
         Playlist serviceList = audioService.getPlaylist();
         if (serviceList != null) {
-            Playlist.debugLog();
             // The incoming list may be a new instance of the list the service is playing, for
-            // example after a load or an expansion. If the service's list is not isEqualTo the
+            // example after a load or an expansion. If the service's list is not equals the
             // activity's list, the service's current track is carried over into the new instance.
-            // That happens only when the service's list isSameAs the incoming one. A service
+            // That happens only when the service's list isSamePlaylist the incoming one. A service
             // playing a different list keeps it: the method returns before setPlaylist.
-            if (!serviceList.isEqualTo(playlist)) {
-                if (!serviceList.isSameAs(theList)) {
+            if (!serviceList.equals(playlist)) {
+                if (!serviceList.isSamePlaylist(theList)) {
                     return;
                 }
                 // The service's stored index is used only if the item at that index is still the
@@ -1619,7 +1586,7 @@ public class Audio454230 extends MivorioActivity
                 // that sits at index 2 after expansion ends up as index 2.
                 int trackIndex = serviceList.getCurrentIndex();
                 if (trackIndex == -1
-                        || !AudioItem.areEqual(serviceList.getItem(trackIndex), audioService.getCurrentItem())) {
+                        || !AudioItem.areSame(serviceList.getItem(trackIndex), audioService.getCurrentItem())) {
                     AudioItem current = audioService.getCurrentItem();
                     if (current != null) {
                         trackIndex = theList.indexOf(current);
@@ -1640,10 +1607,10 @@ public class Audio454230 extends MivorioActivity
             // state the service is really in.
             theList.playerState = audioService.getState();
         }
-        // Reached when the service had no list or one that isSameAs theList. resumePosition is
+        // Reached when the service had no list or one that isSamePlaylist theList. startIndex is
         // reset together with the handover.
         audioService.setPlaylist(theList);
-        audioService.resumePosition = 0;
+        audioService.startIndex = 0;
     }
 
     private ServiceConnection playlistConnection = new ServiceConnection() {
@@ -1670,11 +1637,11 @@ public class Audio454230 extends MivorioActivity
                 // starting playback.
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(serviceList)) {
+                } else if (playlist.isSamePlaylist(serviceList)) {
                     playlist = serviceList;
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1870,14 +1837,14 @@ public class Audio454230 extends MivorioActivity
                     String toShare = "";
                     // Prefers the service's now-playing text and adds the uri for remote items.
                     // The "no track" placeholder is never shared.
-                    if (audioService != null && audioService.isPrepared()) {
+                    if (audioService != null && audioService.hasTrack()) {
                         String trackTitle = audioService.getNowPlayingText();
                         if (trackTitle != null && trackTitle.length() > 0
                                 && !trackTitle.equals(getString(R.string.no_track))) {
                             toShare = getString(R.string.listening_to, trackTitle);
                         }
                         AudioItem item = audioService.getCurrentItem();
-                        if (item != null && item.isRemote()) {
+                        if (item != null && item.hasShareableUri()) {
                             if (toShare.length() > 0) {
                                 toShare += " ";
                             }
@@ -1891,9 +1858,9 @@ public class Audio454230 extends MivorioActivity
                         }
                     }
 
-                    // Falls back to the label from ModeResolver when nothing else produced text.
+                    // Falls back to the label from AppText when nothing else produced text.
                     if (toShare.length() == 0) {
-                        String castName = ModeResolver.getLabel(this, fallbackLabelId);
+                        String castName = AppText.getName(this, fallbackLabelId);
                         toShare = getString(R.string.listening_to, castName);
                     }
 
@@ -1950,7 +1917,7 @@ public class Audio454230 extends MivorioActivity
                 } else {
                     toShare = trackArtist;
                 }
-                if (item.isRemote()) {
+                if (item.hasShareableUri()) {
                     toShare += toShare.length() > 0 ? " " : "";
                     toShare += item.uri;
                 }
@@ -1976,7 +1943,7 @@ public class Audio454230 extends MivorioActivity
                 return;
             }
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startIndex = 0;
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             // Plays the list's current index, or 0 without a list. PLAYER_TYPE 0 matches the value
@@ -2005,7 +1972,7 @@ public class Audio454230 extends MivorioActivity
             // When the service plays this list, the step goes to the service. Otherwise only the
             // local cursor moves and the rows are redrawn, without starting playback.
             if (isPlayingCurrent()) {
-                Intent intent = new Intent(audioService.getPrevAction(),
+                Intent intent = new Intent(audioService.getPreviousAction(),
                         null, this, audioService.getClass());
                 startService(intent);
                 return;
@@ -2159,8 +2126,8 @@ public class Audio454230 extends MivorioActivity
         // EXPANDED, the list is expanded again. If it was SAVED, the list is reloaded with a 24 h
         // limit.
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
-            PlaylistStatus status = Audio454230_PlaylistManager.getStatus(this);
+            AdHelper.reset();
+            PlaylistStatus status = Audio454230_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2219,7 +2186,7 @@ public class Audio454230 extends MivorioActivity
         outState.putString("StatusText", statusText);
     }
 
-    private void savePosition() {
+    void savePosition() {
         if (layoutManager == null) {
             return;
         }
@@ -2294,7 +2261,7 @@ public class Audio454230 extends MivorioActivity
     }
 
     @Override
-    public void onTrackClicked(int index) {
+    public void onItemClick(int index) {
         // Negative positions are ignored.
         if (index < 0) {
             return;
@@ -2322,7 +2289,7 @@ public class Audio454230 extends MivorioActivity
     private static final int CONTEXT_GROUP_DELETE = 19;
 
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -2368,8 +2335,8 @@ public class Audio454230 extends MivorioActivity
                 return true;
             case CONTEXT_GROUP_PAUSE:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
-                    audioService.resumePosition = 0;
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
@@ -2378,8 +2345,8 @@ public class Audio454230 extends MivorioActivity
                 return true;
             case CONTEXT_GROUP_STOP:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
-                    audioService.resumePosition = 0;
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
@@ -2391,19 +2358,19 @@ public class Audio454230 extends MivorioActivity
                 if (audioService == null || playlist == null) {
                     return true;
                 }
-                boolean playlistIsSame = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistIsSame = playlist.isSamePlaylist(audioService.getPlaylist());
                 // For the current track of this list, playback also rewinds to 0. For any other
                 // track only the cached progress is reset, which needs the bound cache service.
                 if (playlistIsSame && playlist.isCurrentIndex(pos)) {
-                    audioService.resumePosition = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setItemProgress(playlist.getUriAt(pos), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(pos), 0);
                     }
                     handled = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setItemProgress(playlist.getUriAt(pos), 0);
+                    audioCacheService.setItemProgress(playlist.getUri(pos), 0);
                     handled = true;
                 }
                 if (handled) {
@@ -2419,7 +2386,7 @@ public class Audio454230 extends MivorioActivity
                     return true;
                 }
                 AudioItem item3 = playlist.getItem(pos);
-                if (item3 == null || !item3.isDownloadable() || item3.type.isLiveStream()) {
+                if (item3 == null || !item3.isDownloadable() || item3.type.isLive()) {
                     return true;
                 }
                 // The play and load PendingIntents get separate IdGenerator codes. PendingIntents
@@ -2476,7 +2443,7 @@ public class Audio454230 extends MivorioActivity
                 }
                 AudioItem item4 = playlist.getItem(pos);
                 // Live streams and items that are not downloadable are ignored.
-                if (item4 != null && item4.isDownloadable() && !item4.type.isLiveStream()) {
+                if (item4 != null && item4.isDownloadable() && !item4.type.isLive()) {
                     if (audioCacheService != null) {
                         audioCacheService.download(item4.uri);
                     } else {
@@ -2493,7 +2460,7 @@ public class Audio454230 extends MivorioActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item5 = playlist.getItem(pos);
                     if (item5 != null) {
-                        audioCacheService.removeItem(item5.uri);
+                        audioCacheService.cancelDownload(item5.uri);
                     }
                 }
                 return true;
@@ -2519,7 +2486,7 @@ public class Audio454230 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem item6 = playlist.getItem(pos);
                     if (item6 != null) {
-                        item6.type.isLiveStream();
+                        item6.type.isLive();
                         // The item is passed on through pendingTrackItem, and onPrepareDialog
                         // starts the lookup.
                         pendingTrackItem = item6;
@@ -2565,7 +2532,7 @@ public class Audio454230 extends MivorioActivity
                         if (track != null) {
                             String toShare = buildNowPlayingText(track);
                             if (toShare.length() == 0) {
-                                String castName = ModeResolver.getLabel(this, fallbackLabelId);
+                                String castName = AppText.getName(this, fallbackLabelId);
                                 toShare = getString(R.string.listening_to, castName);
                             }
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2608,7 +2575,7 @@ public class Audio454230 extends MivorioActivity
                 // service has no list at all.
                 boolean wasPlaying = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist theList = Audio454230_PlaylistManager.getCurrentPlaylist();
@@ -2625,7 +2592,7 @@ public class Audio454230 extends MivorioActivity
                     savePlaylist();
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshControls();
                     if (audioService != null && isPlayingCurrent()
@@ -2644,7 +2611,7 @@ public class Audio454230 extends MivorioActivity
                 // request already asked for saving.
                 boolean wasPlaying = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist theList = Audio454230_PlaylistManager.getCurrentPlaylist();
@@ -2659,7 +2626,7 @@ public class Audio454230 extends MivorioActivity
                     updateRepeatIcon(getRepeatMode());
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 // Progress is hidden even when no list was delivered.
@@ -2691,9 +2658,9 @@ public class Audio454230 extends MivorioActivity
         // -1 means the color is derived from the toolbar theme. Without that theme attribute,
         // normalColor keeps its previous value.
         if (color == -1) {
-            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getNormalColor(ThemeUtils.obtainTheme(this, theme));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, theme));
                 normalColor = color;
             }
         } else {
@@ -2704,9 +2671,9 @@ public class Audio454230 extends MivorioActivity
         // indicators start in activeColor. updateShuffleIcon and updateRepeatIcon switch them to
         // normalColor while their mode is on.
         activeColor = normalColor;
-        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            activeColor = ThemeUtils.getActiveColor(ThemeUtils.obtainTheme(this, theme), normalColor);
+            activeColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, theme), normalColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -2786,10 +2753,10 @@ public class Audio454230 extends MivorioActivity
             Playlist list = activity.playlist;
             boolean saveList = false;
             if (list != null && activity.audioCacheService != null) {
-                boolean leaveDownloaded = CachePrefs.isKeepDownloadsEnabled();
-                boolean autoDelete = CachePrefs.isAutoDownloadEnabled();
+                boolean leaveDownloaded = CacheSettings.isCacheEnabled();
+                boolean autoDelete = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isSame = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() is used, so no item
                     // counts as the one playing.
                     AudioItem currentItem = isSame ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2800,7 +2767,7 @@ public class Audio454230 extends MivorioActivity
                             continue;
                         }
                         String fname = audioItem.uri;
-                        boolean replace = audioItem.isSame(currentItem);
+                        boolean replace = audioItem.isSameAs(currentItem);
                         if (activity.audioCacheService.isItemDownloaded(fname)) {
                             CacheItem item = activity.audioCacheService.getItem(fname);
                             // A cached entry keeps its flag only while keep-downloads is on and
@@ -2822,7 +2789,7 @@ public class Audio454230 extends MivorioActivity
                             // With isAutoDownloadEnabled, queued items are downloaded, unless they
                             // are live streams or not downloadable.
                             if (autoDelete && status == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
                                     activity.audioCacheService.download(audioItem.uri);
                                 }
                             } else if ((status == CacheItem.CacheState.PLAYING
