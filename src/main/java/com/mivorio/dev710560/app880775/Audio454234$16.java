@@ -1,6 +1,6 @@
 package com.mivorio.dev710560.app880775;
 
-final class Audio454234$16 implements MetadataTask.ItemListener
+final class Audio454234$16 implements MetadataFetchTask.ResultListener
 {
 	final Audio454234 owner;
 
@@ -12,7 +12,7 @@ final class Audio454234$16 implements MetadataTask.ItemListener
 	final AudioItem item;
 
 	@Override
-	public final void onItemLoaded(ItemResult itemResult)
+	public final void onResult(TrackMetadata itemResult)
 	{
 		{
 			owner.showTrackInfo(item, itemResult);
@@ -20,7 +20,7 @@ final class Audio454234$16 implements MetadataTask.ItemListener
 	}
 
 	@Override
-	public final void onStatus(String html, int iTracks) 
+	public final void onError(String html, int iTracks) 
 	{ 
   		// Only status codes -3 and -1 keep the html; any other count leaves lastHtml unchanged.
   		if (iTracks == -3 || iTracks == -1) { owner.lastHtml = html; }

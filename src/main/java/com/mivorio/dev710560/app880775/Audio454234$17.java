@@ -16,7 +16,7 @@ final class Audio454234$17 implements TrackInfoCallback
 	{
 		// Dialog ids: 3 is the menu dialog, 2 the track info dialog
        	owner.removeDialog(3);
-        owner.resetTrackInfo();
+        owner.resetBlink();
 		owner.trackInfoTitle = item.title;
 		// With no info, artist, album and year are blanked, so nothing from a previous track
 		// shows. The shoutcast field is always cleared.
@@ -34,9 +34,9 @@ final class Audio454234$17 implements TrackInfoCallback
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-       	owner.updateTrackInfoFields();
+       	owner.refreshList();
    		owner.showingTrackInfo = true;
-   		owner.clearTrackInfoDialog();
+   		owner.savePlaylistState();
    		owner.showDialog(2);
 	}
 }

@@ -18,15 +18,15 @@ final class Audio454234$18 implements Runnable
 		owner.removeDialog(3);
 		// This is the fallback when no track info is available: only the item's title and
 		// description are shown, and every other field is blank.
-		owner.resetTrackInfo();
-		owner.clearTrackInfoDialog();
+		owner.resetBlink();
+		owner.savePlaylistState();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateTrackInfoFields();
+		owner.refreshList();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

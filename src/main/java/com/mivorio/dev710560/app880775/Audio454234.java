@@ -126,7 +126,7 @@ public class Audio454234 extends MivorioActivity implements View.OnClickListener
                     case Preparing:
                     {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -263,7 +263,7 @@ public class Audio454234 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder rawBinder) {
             // This is the only place audioService is set to a live value. The steps below still
             // check it for null before use.
-            audioService = (AudioService) ((ServiceBinder) rawBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) rawBinder).serviceRef.get();
             serviceBound = true;
 
             refreshPlayerState();
@@ -282,10 +282,10 @@ public class Audio454234 extends MivorioActivity implements View.OnClickListener
                 Playlist oldList = audioService.getPlaylist();
                 if (oldList != null && oldList.size() != 0) {
                     // Service already has a list.  If it matches ours, then use the service's list.
-                    if (playlist.matches(oldList)) {
+                    if (playlist.isSamePlaylist(oldList)) {
                         playlist = oldList;
                         audioService.startIndex = 0;
-                        audioService.prepare(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -296,7 +296,7 @@ public class Audio454234 extends MivorioActivity implements View.OnClickListener
                 else {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.prepare(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track index passed in through the "AutoPlayTrack" extra wins over a plain
@@ -330,7 +330,7 @@ public class Audio454234 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder rawBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) rawBinder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceRef.get();
             cacheBound = true;
 
             cacheService.setCurrentFilename("audio_cache.dat");
@@ -348,7 +348,7 @@ public class Audio454234 extends MivorioActivity implements View.OnClickListener
     /**
      * The time is made visible again after the blink stops, so it never stays hidden.
      */
-    private void resetBlink() {
+    void resetBlink() {
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -396,9 +396,9 @@ public class Audio454234 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int accentColor) {
         if (accentColor == -1) {
-            int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeStyle(this, theme));
+                activeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, theme));
             }
         }
         else {
@@ -406,9 +406,9 @@ public class Audio454234 extends MivorioActivity implements View.OnClickListener
         }
 
         inactiveColor = activeColor;
-        int theme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeStyle(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, theme), activeColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -518,7 +518,7 @@ public class Audio454234 extends MivorioActivity implements View.OnClickListener
 
                 nowPlaying = title;
 
-                if (item.isShareable()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -560,7 +560,7 @@ public class Audio454234 extends MivorioActivity implements View.OnClickListener
                 boolean oldListMatching = false;
 
                 if (audioService != null) {
-                    oldListMatching = audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist);
+                    oldListMatching = audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
                 }
 
                 // The repeat and shuffle modes are read before the swap and put onto the loaded
@@ -603,7 +603,7 @@ public class Audio454234 extends MivorioActivity implements View.OnClickListener
             else if ("com.mivorio.dev710560.app880775.Audio454234.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistMatching = false;
                 if (audioService != null) {
-                    playlistMatching = audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist);
+                    playlistMatching = audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist);
                 }
 
                 RepeatMode oldRepeatMode = getRepeatMode();
@@ -667,9 +667,8 @@ public class Audio454234 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newServicePlaylist != null) {
             Playlist oldServicePlaylist = audioService.getPlaylist();
             if (oldServicePlaylist != null) {
-                Playlist.reset();
-                if (!oldServicePlaylist.equalsPlaylist(playlist)) {
-                    if (!oldServicePlaylist.matches(newServicePlaylist)) {
+                if (!oldServicePlaylist.equals(playlist)) {
+                    if (!oldServicePlaylist.isSamePlaylist(newServicePlaylist)) {
                         return;
                     }
 
@@ -678,13 +677,13 @@ public class Audio454234 extends MivorioActivity implements View.OnClickListener
                     // current item is looked up in the new list, first as an item and then by its
                     // URI, and -1 means it was not found.
                     int trackIndex = oldServicePlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.isSameTrack(oldServicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(oldServicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newServicePlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
                                 // Try by URI
-                                trackIndex = newServicePlaylist.indexOf(currentItem.uri);
+                                trackIndex = newServicePlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -701,7 +700,7 @@ public class Audio454234 extends MivorioActivity implements View.OnClickListener
 
                 // The service's playback state is copied onto the new list whenever the service
                 // had a list, even when the index was not carried over.
-                newServicePlaylist.playbackState = audioService.getState();
+                newServicePlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newServicePlaylist);
@@ -710,7 +709,7 @@ public class Audio454234 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -739,7 +738,7 @@ public class Audio454234 extends MivorioActivity implements View.OnClickListener
      */
     private void updateRefreshItem() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressActive = false;
         }
         else {
@@ -749,7 +748,7 @@ public class Audio454234 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
 
         progressActive = false;
@@ -776,10 +775,10 @@ public class Audio454234 extends MivorioActivity implements View.OnClickListener
                     // the placeholder is shown. This keeps a status or error message that is
                     // already on screen.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String currentText;
                     // A position or duration of -1 is shown as 0:00.
                     if (position != -1) {
@@ -882,7 +881,7 @@ public class Audio454234 extends MivorioActivity implements View.OnClickListener
      * The adapter is created once and then only given the new list. The scroll position saved by
      * savePlaylistState is applied on every refresh.
      */
-    private void refreshList() {
+    void refreshList() {
         if (recyclerView == null) {
             return;
         }
@@ -907,13 +906,13 @@ public class Audio454234 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // Autoplay starts a track only if the service is preparing, or is paused on a different
+        // Autoplay starts a track only if the service is stopped, or is paused on a different
         // list, so a track playing from this list is not restarted. autoPlayTrack is cleared even
         // when nothing was played.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistMatching = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !playlistMatching)) {
+                boolean playlistMatching = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistMatching)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -923,8 +922,8 @@ public class Audio454234 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean playlistMatching = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !playlistMatching)) {
+                boolean playlistMatching = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistMatching)) {
                     playTrack(0);
                 }
             }
@@ -991,7 +990,7 @@ public class Audio454234 extends MivorioActivity implements View.OnClickListener
     }
     /**
      * This screen's playlist is shuffled first. The service's list is shuffled only when
-     * isSameList does not report it as this playlist, so a list that was just shuffled is not
+     * hasSameOrder does not report it as this playlist, so a list that was just shuffled is not
      * shuffled a second time.
      */
     private void setShuffleMode(ShuffleMode mode, String messageText) {
@@ -1010,7 +1009,7 @@ public class Audio454234 extends MivorioActivity implements View.OnClickListener
         if (serviceList != null) {
             serviceList.shuffleMode = mode;
             if (mode == ShuffleMode.SHUFFLE) {
-                if (playlist == null || !serviceList.isSameList(playlist)) {
+                if (playlist == null || !serviceList.hasSameOrder(playlist)) {
                     serviceList.shuffle();
                 }
             }
@@ -1037,7 +1036,7 @@ public class Audio454234 extends MivorioActivity implements View.OnClickListener
      * values go to the activity's own preferences, separate from the named file that holds the
      * repeat and shuffle modes.
      */
-    private void savePlaylistState() {
+    void savePlaylistState() {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (listIndex == -1) {
@@ -1051,7 +1050,7 @@ public class Audio454234 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1068,7 +1067,7 @@ public class Audio454234 extends MivorioActivity implements View.OnClickListener
             switch (mode) {
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1153,11 +1152,11 @@ public class Audio454234 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message);
-        builder.a(listener);
-        builder.b(listener);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
         builder.setOnCancelListener(cancelListener);
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1242,7 +1241,7 @@ public class Audio454234 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.prepare(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev710560.app880775.extra.TRACK_INDEX", trackIndex);
@@ -1270,13 +1269,13 @@ public class Audio454234 extends MivorioActivity implements View.OnClickListener
     private AudioItem pendingTrackItem;
     private View trackInfoView;
     private int trackInfoScrollY;
-    private String trackInfoTitle;
-    private String trackInfoAlbum;
-    private String trackInfoArtist;
-    private String trackInfoYear;
-    private String trackInfoShoutcast;
-    private String trackInfoDescription;
-    private volatile String lastHtml;
+    String trackInfoTitle;
+    String trackInfoAlbum;
+    String trackInfoArtist;
+    String trackInfoYear;
+    String trackInfoShoutcast;
+    String trackInfoDescription;
+    volatile String lastHtml;
 
     /**
      * The checks run in this order: mounted external storage, a playlist, a valid index, not a
@@ -1287,7 +1286,7 @@ public class Audio454234 extends MivorioActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem item = playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLive()) {
                         String typeName = ringtoneTypeLabel(ringtoneType);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeName), Toast.LENGTH_LONG).show();
                         return;
@@ -1369,11 +1368,11 @@ public class Audio454234 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev710560.app880775.Audio454234.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio454234_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio454234/playlist_880775_710560_454234";
+        expander.path = "Audio454234/playlist_880775_710560_454234";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.id = getClass().getName();
 
         Audio454234_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev710560.app880775.PlaylistManager.extra.FILES_RES_ID", R.array.Audio454234_track_files);
@@ -1401,7 +1400,7 @@ public class Audio454234 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int adapterPosition) {
+    public void onCreateItemContextMenu(ContextMenu menu, int adapterPosition) {
         // Every context item uses the adapter position as its item id. onContextItemSelected reads
         // that id back as the track index and uses the group id to pick the action.
         if (this.playlist == null || !playlist.isValidIndex(adapterPosition)) {
@@ -1439,7 +1438,7 @@ public class Audio454234 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -1561,7 +1560,7 @@ public class Audio454234 extends MivorioActivity implements View.OnClickListener
                 startService(intent);
             }
             else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1576,7 +1575,7 @@ public class Audio454234 extends MivorioActivity implements View.OnClickListener
                 startService(intent);
             }
             else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1649,7 +1648,7 @@ public class Audio454234 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(id);
                     if (audioItem != null) {
-                        audioItem.stream.isLive();
+                        audioItem.type.isLive();
                         // Choosing "track info" records the item and shows the progress dialog.
                         // onPrepareDialog then starts the metadata fetch for it.
                         pendingTrackItem = audioItem;
@@ -1699,7 +1698,7 @@ public class Audio454234 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String shareText = nowPlayingText(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppStrings.getName(this, stationId));
+                                shareText = getString(R.string.listening_to, AppText.getName(this, stationId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1721,12 +1720,12 @@ public class Audio454234 extends MivorioActivity implements View.OnClickListener
             case DOWNLOAD_AND_PLAY_CONTEXT_MENU_GROUP_ID:
                 if (playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(id);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         // Each PendingIntent gets a fresh request code. PendingIntents whose
                         // intents differ only in extras and share a request code are treated as
                         // the same one, so a later download could otherwise replace an earlier
                         // play request.
-                        int playRequestCode = IdGenerator.nextId();
+                        int playRequestCode = IdGenerator.next();
                         Playlist currentList = this.playlist;
                         String title = audioItem.title;
 
@@ -1735,7 +1734,7 @@ public class Audio454234 extends MivorioActivity implements View.OnClickListener
                         onReadyIntent.putExtra("com.mivorio.dev710560.app880775.extra.TRACK_INDEX", id);
                         onReadyIntent.putExtra("com.mivorio.dev710560.app880775.extra.PLAYER_TYPE", 0);
                         if (currentList != null) {
-                            onReadyIntent.putExtra("com.mivorio.dev710560.app880775.extra.PLAYLIST_ID", currentList.ownerClass);
+                            onReadyIntent.putExtra("com.mivorio.dev710560.app880775.extra.PLAYLIST_ID", currentList.id);
                         }
 
                         onReadyIntent.putExtra("com.mivorio.dev710560.app880775.extra.PLAYLIST_MANAGER_PREFIX", Audio454234_PlaylistManager.getActionPrefix());
@@ -1746,7 +1745,7 @@ public class Audio454234 extends MivorioActivity implements View.OnClickListener
 
                         Intent loadIntent = Audio454234_PlaylistManager.createLoadIntent(this, "Audio454234_playlist.json");
                         onReadyIntent.putExtra("com.mivorio.dev710560.app880775.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent playPending = PendingIntent.getService(this, playRequestCode, onReadyIntent, 0);
 
@@ -1779,7 +1778,7 @@ public class Audio454234 extends MivorioActivity implements View.OnClickListener
             case DOWNLOAD_CONTEXT_MENU_GROUP_ID:
                 if (playlist != null) {
                     AudioItem audioItem = this.playlist.getItem(id);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         if (cacheService != null) {
                             cacheService.download(audioItem.uri);
                         }
@@ -1812,11 +1811,11 @@ public class Audio454234 extends MivorioActivity implements View.OnClickListener
 
             case PAUSE_CONTEXT_MENU_GROUP_ID:
                 // Pause and stop act only when the service is playing this list and the row is
-                // playable.
+                // the current one.
                 if (audioService != null && this.playlist != null) {
-                    if (this.playlist.matches(audioService.getPlaylist()) && this.playlist.isPlayable(id)) {
+                    if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
                         audioService.startIndex = 0;
-                        audioService.prepare(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1826,9 +1825,9 @@ public class Audio454234 extends MivorioActivity implements View.OnClickListener
 
             case STOP_CONTEXT_MENU_GROUP_ID:
                 if (audioService != null && this.playlist != null) {
-                    if (this.playlist.matches(audioService.getPlaylist()) && this.playlist.isPlayable(id)) {
+                    if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
                         audioService.startIndex = 0;
-                        audioService.prepare(false);
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1841,9 +1840,9 @@ public class Audio454234 extends MivorioActivity implements View.OnClickListener
             case RESTART_CONTEXT_MENU_GROUP_ID:
                 if (audioService != null && this.playlist != null) {
                     boolean refresh = false;
-                    if (this.playlist.matches(audioService.getPlaylist()) && this.playlist.isPlayable(id)) {
+                    if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
                         audioService.startIndex = 0;
-                        audioService.prepare(false);
+                        audioService.setAutoPlay(false);
 
                         audioService.seekTo(0);
                         if (cacheService != null) {
@@ -2013,8 +2012,8 @@ public class Audio454234 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio454234/playlist_880775_710560_454234";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(
+                expander.path = "Audio454234/playlist_880775_710560_454234";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(
                         this,
                         R.array.Audio454234_track_files,
                         R.array.Audio454234_track_titles,
@@ -2023,7 +2022,7 @@ public class Audio454234 extends MivorioActivity implements View.OnClickListener
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClass = getClass().getName();
+                resourceExpander.id = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -2042,7 +2041,7 @@ public class Audio454234 extends MivorioActivity implements View.OnClickListener
 
         // Hardware volume keys control the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the current display rotation
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2054,7 +2053,7 @@ public class Audio454234 extends MivorioActivity implements View.OnClickListener
         applyThemeColors(-1);
     }
 
-    private boolean showingTrackInfo;
+    boolean showingTrackInfo;
 
     /**
      * These are managed dialogs. The track info view is kept in trackInfoView so onPrepareDialog
@@ -2067,9 +2066,9 @@ public class Audio454234 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
@@ -2082,7 +2081,7 @@ public class Audio454234 extends MivorioActivity implements View.OnClickListener
                     }
                 });
 
-                return builder.a();
+                return builder.create();
 
             case DIALOG_ALTERNATE_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2152,7 +2151,7 @@ public class Audio454234 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2191,13 +2190,13 @@ public class Audio454234 extends MivorioActivity implements View.OnClickListener
             handled = true;
             String shareText = "";
             if (audioService != null && audioService.hasTrack()) {
-                String nowPlaying = audioService.getTrackTitle();
+                String nowPlaying = audioService.getNowPlayingText();
                 if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                     shareText = getString(R.string.listening_to, nowPlaying);
                 }
 
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.isShareable()) {
+                if (currentItem != null && currentItem.hasShareableUri()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
@@ -2206,12 +2205,12 @@ public class Audio454234 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                AudioItem currentItem = playlist.getCurrent();
+                AudioItem currentItem = playlist.getCurrentItem();
                 shareText = nowPlayingText(currentItem);
             }
 
             if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, AppStrings.getName(this, stationId));
+                shareText = getString(R.string.listening_to, AppText.getName(this, stationId));
             }
 
             intent = new Intent(Intent.ACTION_SEND);
@@ -2394,15 +2393,10 @@ public class Audio454234 extends MivorioActivity implements View.OnClickListener
                 if (pending != null) {
                     // A live stream fetches metadata only when isHtmlChanged reports that its URI
                     // differs from lastHtml. Otherwise the info dialog opens with empty metadata.
-                    if (pending.stream.isLive()) {
+                    if (pending.type.isLive()) {
                         if (isHtmlChanged(pending.uri)) {
                             pendingTrackItem = pending;
-                            ShoutcastMetadataTask shoutcastTask = new ShoutcastMetadataTask(new MetadataTask.Listener() {
-                                @Override
-                                public void onMetadataReady(TrackMetadata metadata) {
-                                    showTrackInfo(pending, metadata);
-                                }
-                            });
+                            MetadataFetchTask shoutcastTask = new MetadataFetchTask(new Audio454234$16(this, pending));
                             metadataTask = shoutcastTask;
                             shoutcastTask.execute(new String[]{pending.uri});
                         }
@@ -2412,12 +2406,7 @@ public class Audio454234 extends MivorioActivity implements View.OnClickListener
                     }
                     else {
                         pendingTrackItem = pending;
-                        MetadataTask.Listener listener = new MetadataTask.Listener() {
-                            @Override
-                            public void onMetadataReady(TrackMetadata metadata) {
-                                showTrackInfo(pending, metadata);
-                            }
-                        };
+                        TrackInfoCallback listener = new Audio454234$17(this, pending);
 
                         if (pending.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(listener);
@@ -2441,12 +2430,7 @@ public class Audio454234 extends MivorioActivity implements View.OnClickListener
                                 // The removal is posted so it runs after showDialog has finished
                                 // with this dialog.
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_ALTERNATE_PROGRESS);
-                                        }
-                                    });
+                                    handler.post(new Audio454234$18(this, pending));
                                 }
                             }
                         } else {
@@ -2458,12 +2442,7 @@ public class Audio454234 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_ALTERNATE_PROGRESS);
-                            }
-                        });
+                        handler.post(new Audio454234$19(this));
                     }
                 }
                 break;
@@ -2474,7 +2453,7 @@ public class Audio454234 extends MivorioActivity implements View.OnClickListener
      * This can be called from a metadata task's callback, so all view work is posted to the
      * main-thread handler.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         metadataTask = null;
         pendingTrackItem = null;
 
@@ -2488,12 +2467,12 @@ public class Audio454234 extends MivorioActivity implements View.OnClickListener
                     if (metadata != null && metadata != TrackMetadata.empty()) {
                         String eol = System.getProperty("line.separator");
 
-                        // A non-empty description is added under the title after a blank line. For
+                        // A non-empty song title is added under the title after a blank line. For
                         // example, "Song" and "Live" give "Song", an empty line, then "Live".
-                        trackInfoTitle = metadata.getDescription().length() > 0 ? (item.title + eol + eol + metadata.getDescription()) : item.title;
+                        trackInfoTitle = metadata.getSongTitle().length() > 0 ? (item.title + eol + eol + metadata.getSongTitle()) : item.title;
 
-                        // A nonzero online value selects the online label.
-                        shoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
+                        // A nonzero status value selects the online label.
+                        shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol +
                                 getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + eol +
                                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) + eol +
                                 getString(R.string.metadata_max_listeners, metadata.maxListeners) + eol +
@@ -2612,7 +2591,7 @@ public class Audio454234 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdHelper.refreshAd();
+            AdHelper.reset();
 
             PlaylistStatus status = Audio454234_PlaylistManager.getStatus(Audio454234.this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2684,7 +2663,7 @@ public class Audio454234 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !serviceBinding) {
             serviceBinding = true;
@@ -2735,7 +2714,7 @@ public class Audio454234 extends MivorioActivity implements View.OnClickListener
         // reach the screen.
         refreshPlayerState();
     }
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
     private int stationId = -1;
 
     /**
@@ -2749,11 +2728,11 @@ public class Audio454234 extends MivorioActivity implements View.OnClickListener
         protected Boolean doInBackground(Void... voids) {
             boolean listChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keepOffline = CacheSettings.isOfflineCacheEnabled();
+                boolean keepOffline = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean currentList = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean currentList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = currentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int i = 0; i < size; i++) {
@@ -2764,13 +2743,13 @@ public class Audio454234 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean currentTrack = item.matches(currentItem);
+                            boolean currentTrack = item.isSameAs(currentItem);
                             if (activity.cacheService.isItemDownloaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     boolean fileExists = false;
                                     // With offline caching off, fileExists stays false. Every
-                                    // downloaded flag is then cleared and DOWNLOADED entries fall
+                                    // cached flag is then cleared and DOWNLOADED entries fall
                                     // back to NONE.
                                     if (keepOffline) {
                                         fileExists = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
@@ -2801,7 +2780,7 @@ public class Audio454234 extends MivorioActivity implements View.OnClickListener
                                 // Queued items start downloading only with auto-download on, and
                                 // never for live or uncacheable items.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.stream.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLive()) {
                                         activity.cacheService.download(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -2842,7 +2821,7 @@ public class Audio454234 extends MivorioActivity implements View.OnClickListener
                             String uri = item.uri;
                             if (activity.cacheService.isItemDownloaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.cached) {
                                     boolean fileExists = false;
                                     if (keepOffline) {
                                         fileExists = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&

@@ -14,12 +14,14 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 		Audio454206.class,
 		Audio454229.class,
 		Audio454230.class,
+		Audio454234.class,
 		Website659526.class, Website659527.class,
 	};
 	static final int[] TITLES = {
 		R.string.Audio454206_activity_title,
 		R.string.Audio454229_activity_title,
 		R.string.Audio454230_activity_title,
+		R.string.Audio454234_activity_title,
 		R.string.Website659526_activity_title, R.string.Website659527_activity_title,
 	};
 
