@@ -8,7 +8,7 @@ final class Audio454235$16
 {
 
     @Override
-    public final void onMetadata(TrackMetadata trackmetadata)
+    public final void onResult(TrackMetadata trackmetadata)
     {
         outer.showTrackInfo(item, trackmetadata);
     }
@@ -16,7 +16,7 @@ final class Audio454235$16
     @Override
     public final void onError(String s, int i)
     {
-        // Only codes -3 and -1 keep the message in lastHtml; every other code is ignored.
+        // Only codes -3 and -1 keep the message in lastBadHtml; every other code is ignored.
         switch (i)
         {
         default:
@@ -24,7 +24,7 @@ final class Audio454235$16
 
         case -3: 
         case -1: 
-            outer.lastHtml = s;
+            outer.lastBadHtml = s;
             break;
         }
     }

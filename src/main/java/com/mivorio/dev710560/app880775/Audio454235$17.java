@@ -12,7 +12,7 @@ final class Audio454235$17
     public final void onTrackInfo(TrackInfo trackinfo)
     {
         outer.removeDialog(3);
-        outer.clearTrackInfo();
+        outer.stopTitleBlink();
         outer.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
@@ -28,11 +28,11 @@ final class Audio454235$17
         // The shoutcast field is always cleared on this path.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        // Views are updated before showingTrackInfo is set and reset after it; $18 resets first
-        // instead.
-        outer.updateTrackInfoViews();
+        // The list is refreshed before showingTrackInfo is set and the position saved after it; $18
+        // saves first instead.
+        outer.refreshList();
         outer.showingTrackInfo = true;
-        outer.resetTrackInfoViews();
+        outer.savePlaylistPosition();
         outer.showDialog(2);
     }
 

@@ -12,15 +12,15 @@ final class Audio454235$18
     public final void run()
     {
         outer.removeDialog(3);
-        outer.clearTrackInfo();
-        outer.resetTrackInfoViews();
+        outer.stopTitleBlink();
+        outer.savePlaylistPosition();
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
         outer.trackInfoAlbum = "";
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.updateTrackInfoViews();
+        outer.refreshList();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -49,6 +49,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.mivorio.dev710560.app880775.AudioService.PlaybackState;
+
 import java.io.File;
 import java.io.IOException;
 
@@ -213,18 +215,18 @@ public class Audio454235 extends MivorioActivity
    */
   private void applyToolbarTheme(int fromIntentAccentTint) {
     if (fromIntentAccentTint == -1) {
-      int toolbarTheme = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        primaryTint = ThemeUtils.getPrimaryTint(ThemeUtils.createTheme(this, toolbarTheme));
+        primaryTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
       }
     } else {
       primaryTint = fromIntentAccentTint;
     }
 
     accentTint = primaryTint;
-    int toolbarTheme = ThemeUtils.resolveResourceAttr(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      accentTint = ThemeUtils.getAccentTint(ThemeUtils.createTheme(this, toolbarTheme), primaryTint);
+      accentTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), primaryTint);
     }
 
     ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -335,7 +337,7 @@ public class Audio454235 extends MivorioActivity
    */
   private void startRefreshAnimation() {
     if (refreshItem != null) {
-      MenuItemCompat.b(refreshItem);
+      MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
       progressRunning = false;
     } else {
       // start once the refresh action exists
@@ -348,7 +350,7 @@ public class Audio454235 extends MivorioActivity
    */
   private void stopRefreshAnimation() {
     if (refreshItem != null) {
-      MenuItemCompat.a(refreshItem);
+      MenuItemCompat.setActionView(refreshItem, null);
     }
     progressRunning = false;
   }
@@ -394,7 +396,7 @@ public class Audio454235 extends MivorioActivity
    */
   private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
       DialogInterface.OnCancelListener cancelListener) {
-    new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+    new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -515,10 +517,10 @@ public class Audio454235 extends MivorioActivity
       intent.getBooleanExtra("fromNotification", false);
     }
     startFromBeginning = false;
-    // If the manager holds no playlist, an expandable one is loaded from its file in the
+    // If the manager is not loading or expanding, an expandable one is loaded from its file in the
     // background and arrives by broadcast. A fixed one is built here from the resource arrays and
     // shown at once.
-    if (!Audio454235_PlaylistManager.hasCurrentPlaylist(this)) {
+    if (!Audio454235_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio454235_track_types,
           R.array.Audio454235_track_files);
       if (playlistExpandable) {
@@ -530,20 +532,20 @@ public class Audio454235 extends MivorioActivity
         startPlaylistLoad(maxAgeMillisecs);
       } else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio454235/playlist_880775_710560_454235";
-        Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio454235_track_files,
+        expander.path = "Audio454235/playlist_880775_710560_454235";
+        Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio454235_track_files,
             R.array.Audio454235_track_titles, R.array.Audio454235_track_descriptions,
             R.array.Audio454235_track_types);
         resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         resourceExpander.shuffleMode = getSavedShuffleMode();
         resourceExpander.repeatMode = getSavedRepeatMode();
-        resourceExpander.playlistId = getClass().getName();
+        resourceExpander.id = getClass().getName();
         playlist = resourceExpander.build();
 
         refreshList();
       }
     } else {
-      // When the manager already holds a playlist, a fresh start recomputes the flags while a
+      // When the manager is already loading or expanding, a fresh start recomputes the flags while a
       // restore keeps those from the bundle. An expansion still running restarts the spinner.
       if (savedInstanceState == null) {
         playlistExpandable = Playlist.isExpandable(this, R.array.Audio454235_track_types,
@@ -558,7 +560,7 @@ public class Audio454235 extends MivorioActivity
     // make sure volume button keeps the changed volume even if music player is closed
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
     Display display = manager.getDefaultDisplay();
@@ -581,21 +583,21 @@ public class Audio454235 extends MivorioActivity
     case 2:
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
       dialog = new AlertDialog.Builder(this)
-          .a(R.string.track_info_dialog_title)
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+          .setTitle(R.string.track_info_dialog_title)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dlg, int whichButton) {
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public void onCancel(DialogInterface dialog) {
               showingTrackInfo = false;
             }
           })
-          .a();
+          .create();
       break;
     case 3:
       ProgressDialog progressDialog = new ProgressDialog(this);
@@ -661,7 +663,7 @@ public class Audio454235 extends MivorioActivity
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
 
-    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -737,8 +739,8 @@ public class Audio454235 extends MivorioActivity
       // Sharing prefers the service's prepared track: its title (unless empty or the no_track
       // placeholder) and then its uri if shareable. Otherwise the playlist's current item is used,
       // and if nothing gives text, the app label.
-      if (audioService != null && audioService.isPrepared()) {
-        subject = audioService.getTrackTitle();
+      if (audioService != null && audioService.hasTrack()) {
+        subject = audioService.getNowPlayingText();
         if (subject != null && subject.length() > 0 && !subject.equals(getString(R.string.no_track))) {
           someText = getString(R.string.listening_to, subject);
         }
@@ -754,7 +756,7 @@ public class Audio454235 extends MivorioActivity
         someText = buildShareText(audioItem);
       }
       if (someText.length() == 0) {
-        someText = getString(R.string.listening_to, AppLabel.get(this, defaultArtId));
+        someText = getString(R.string.listening_to, AppText.getName(this, defaultArtId));
       }
 
       Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -952,15 +954,10 @@ public class Audio454235 extends MivorioActivity
     case 3:
       final AudioItem item = pendingItem;
       if (item != null) {
-        if (item.type.isLiveStream()) {
+        if (item.type.isLive()) {
           if (isNewBadHtml(item.uri)) {
             pendingItem = item;
-            TrackMetadataReceiver receiver = new TrackMetadataReceiver() {
-              @Override
-              public void onTaskFinished(AudioItem item, TrackMetadata metadata) {
-                showTrackInfo(item, metadata);
-              }
-            };
+            MetadataFetchTask.ResultListener receiver = new Audio454235$16(this, item);
             MetadataFetchTask fetchTask = new MetadataFetchTask(receiver);
             infoTask = fetchTask;
             fetchTask.execute(new String[]{item.uri});
@@ -969,12 +966,7 @@ public class Audio454235 extends MivorioActivity
           }
         } else {
           pendingItem = item;
-          TrackMetadataReceiver receiver = new TrackMetadataReceiver() {
-            @Override
-            public void onTaskFinished(AudioItem item, TrackMetadata metadata) {
-              showTrackInfo(item, metadata);
-            }
-          };
+          TrackInfoCallback receiver = new Audio454235$17(this, item);
           // Asset tracks are read through an asset file descriptor. Other non-live items go
           // through StreamMetadataTask with their uri.
           if (item.isAsset()) {
@@ -994,12 +986,7 @@ public class Audio454235 extends MivorioActivity
               infoTask = null;
               pendingItem = null;
               if (handler != null) {
-                handler.post(new Runnable() {
-                  @Override
-                  public void run() {
-                    showTrackInfo(item, TrackMetadata.empty());
-                  }
-                });
+                handler.post(new Audio454235$18(this, item));
               }
             }
           } else {
@@ -1012,12 +999,7 @@ public class Audio454235 extends MivorioActivity
         // With no pending item, the progress dialog is removed from a posted task rather than from
         // inside its own prepare call.
         if (handler != null) {
-          handler.post(new Runnable() {
-            @Override
-            public void run() {
-              removeDialog(3);
-            }
-          });
+          handler.post(new Audio454235$19(this));
         }
       }
       break;
@@ -1028,7 +1010,7 @@ public class Audio454235 extends MivorioActivity
    * Receives a finished fetch. The task and pending item are cleared first, so onSaveInstanceState
    * stops storing a request. All dialog work then goes through handler.
    */
-  private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+  void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
     infoTask = null;
     pendingItem = null;
     if (handler != null) {
@@ -1061,9 +1043,9 @@ public class Audio454235 extends MivorioActivity
       String newline = System.getProperty("line.separator");
       trackInfoTitle = metadata.getSongTitle().length() > 0
           ? item.title + newline + newline + metadata.getSongTitle() : item.title;
-      // A non-zero serverStatus is shown as online.
+      // A non-zero status is shown as online.
       shoutcastText = new StringBuilder()
-          .append(getString(metadata.serverStatus != 0
+          .append(getString(metadata.status != 0
               ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newline)
           .append(getString(R.string.metadata_current_listeners,
               Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(newline)
@@ -1122,7 +1104,7 @@ public class Audio454235 extends MivorioActivity
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdManager.onRestart();
+      AdHelper.reset();
       PlaylistStatus status = Audio454235_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
@@ -1254,7 +1236,7 @@ public class Audio454235 extends MivorioActivity
     // An expandable playlist not yet saved is handed to the playlist manager, to be written to
     // filename, before the activity stops.
     if (playlistExpandable) {
-      if (!Audio454235_PlaylistManager.isSaved(this)) {
+      if (Audio454235_PlaylistManager.getStatus(this) != PlaylistStatus.SAVED) {
         savePlaylistToService();
       }
     }
@@ -1317,14 +1299,14 @@ public class Audio454235 extends MivorioActivity
         Playlist active = audioService.getPlaylist();
         if (active == null || active.size() == 0) {
           audioService.setPlaylist(playlist);
-          audioService.trackOffset = 0;
-          audioService.setRestoring(false);
+          audioService.startIndex = 0;
+          audioService.setAutoPlay(false);
         } else {
           if (playlist.isSamePlaylist(active)) {
             // the service already plays this playlist, so use its instance
             playlist = active;
-            audioService.trackOffset = 0;
-            audioService.setRestoring(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
               adapter.setPlaylist(active);
@@ -1361,8 +1343,8 @@ public class Audio454235 extends MivorioActivity
       cacheService = (AudioCacheService) binder.serviceRef.get();
       cacheBound = true;
 
-      cacheService.setCacheFileName("audio_cache.dat");
-      cacheService.setPlaylistCacheFileName("Audio454235_cache.dat");
+      cacheService.setCurrentFilename("audio_cache.dat");
+      cacheService.preloadCache("Audio454235_cache.dat");
     }
 
     @Override
@@ -1390,8 +1372,8 @@ public class Audio454235 extends MivorioActivity
     AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
     if (audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.trackOffset = 0;
-      audioService.setRestoring(false);
+      audioService.startIndex = 0;
+      audioService.setAutoPlay(false);
 
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.mivorio.dev710560.app880775.extra.TRACK_INDEX", index);
@@ -1426,7 +1408,7 @@ public class Audio454235 extends MivorioActivity
       if (id == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.trackOffset = 0;
+          audioService.startIndex = 0;
 
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           // With no playlist, the service is asked for index 0.
@@ -1468,7 +1450,7 @@ public class Audio454235 extends MivorioActivity
           startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
         } else {
           if (playlist != null) {
-            playlist.advance(Playlist.AdvanceReason.MANUAL);
+            playlist.next(Playlist.AdvanceReason.MANUAL);
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
               adapter.notifyDataSetChanged();
@@ -1618,7 +1600,7 @@ public class Audio454235 extends MivorioActivity
       if (playlist != null) {
         AudioItem pendingItem = playlist.getItem(totem);
         if (pendingItem != null) {
-          pendingItem.type.isLiveStream();
+          pendingItem.type.isLive();
           this.pendingItem = pendingItem;
           showDialog(3);
         }
@@ -1638,7 +1620,7 @@ public class Audio454235 extends MivorioActivity
         if (audioItem != null) {
           someText = buildShareText(audioItem);
           if (someText.length() == 0) {
-            someText = getString(R.string.listening_to, AppLabel.get(this, defaultArtId));
+            someText = getString(R.string.listening_to, AppText.getName(this, defaultArtId));
           }
           intent = new Intent(Intent.ACTION_SEND);
           intent.setType("text/plain");
@@ -1693,8 +1675,8 @@ public class Audio454235 extends MivorioActivity
     case 16: {
       if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
           && playlist.isCurrentIndex(totem)) {
-        audioService.trackOffset = 0;
-        audioService.setRestoring(false);
+        audioService.startIndex = 0;
+        audioService.setAutoPlay(false);
 
         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
         startService(intent);
@@ -1704,8 +1686,8 @@ public class Audio454235 extends MivorioActivity
     case 17: {
       if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
           && playlist.isCurrentIndex(totem)) {
-        audioService.trackOffset = 0;
-        audioService.setRestoring(false);
+        audioService.startIndex = 0;
+        audioService.setAutoPlay(false);
 
         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
         startService(intent);
@@ -1719,17 +1701,17 @@ public class Audio454235 extends MivorioActivity
       boolean requestUpdate = false;
       if (audioService != null && playlist != null) {
         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(totem)) {
-          audioService.trackOffset = 0;
-          audioService.setRestoring(false);
+          audioService.startIndex = 0;
+          audioService.setAutoPlay(false);
           audioService.seekTo(0);
 
           if (cacheService != null) {
-            cacheService.setPosition(playlist.keyAt(totem), 0);
+            cacheService.setItemProgress(playlist.getUri(totem), 0);
           }
 
           requestUpdate = true;
         } else if (cacheService != null) {
-          cacheService.setPosition(playlist.keyAt(totem), 0);
+          cacheService.setItemProgress(playlist.getUri(totem), 0);
           requestUpdate = true;
         }
 
@@ -1748,7 +1730,7 @@ public class Audio454235 extends MivorioActivity
         AudioItem audioItem = playlist.getItem(totem);
         if (audioItem != null) {
           if (cacheService != null) {
-            cacheService.delete(audioItem.uri);
+            cacheService.deleteItem(audioItem.uri);
           } else {
             Intent intent = new Intent("com.mivorio.dev710560.app880775.AudioCache.action.DELETE", null,
                 getApplicationContext(), AudioCacheService.class);
@@ -1763,9 +1745,9 @@ public class Audio454235 extends MivorioActivity
     case 12: {
       if (playlist != null) {
         AudioItem audioItem = playlist.getItem(totem);
-        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
           if (cacheService != null) {
-            cacheService.enqueueDownload(audioItem.uri);
+            cacheService.download(audioItem.uri);
           } else {
             Intent intent = new Intent("com.mivorio.dev710560.app880775.AudioCache.action.DOWNLOAD", null,
                 getApplicationContext(), AudioCacheService.class);
@@ -1795,7 +1777,7 @@ public class Audio454235 extends MivorioActivity
       // download the track and play it once cached
       if (playlist != null) {
         AudioItem audioItem = playlist.getItem(totem);
-        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
           // PendingIntents are matched without their extras, and with flags 0 an existing match is
           // returned unchanged. Each PendingIntent here therefore gets its own request code from
           // IdGenerator.next(). With a shared code, a second download request would reuse the
@@ -1816,7 +1798,7 @@ public class Audio454235 extends MivorioActivity
             intent.putExtra("com.mivorio.dev710560.app880775.extra.PLAYLIST_ID", savedPlaylist.id);
           }
           intent.putExtra("com.mivorio.dev710560.app880775.extra.PLAYLIST_MANAGER_PREFIX",
-              Audio454235_PlaylistManager.getPrefix());
+              Audio454235_PlaylistManager.getActionPrefix());
           String title = selectedItem.title;
           if (title != null && !title.isEmpty()) {
             intent.putExtra("com.mivorio.dev710560.app880775.extra.TITLE", title);
@@ -1832,7 +1814,7 @@ public class Audio454235 extends MivorioActivity
             // same request is sent as a DOWNLOAD intent with AUTOPLAY true and the PendingIntent
             // attached.
             if (cacheService != null) {
-              cacheService.download(audioItem.uri, false, true, browsePendingIntent);
+              cacheService.enqueueDownload(audioItem.uri, false, true, browsePendingIntent);
             } else {
               Intent cacheIntent = new Intent("com.mivorio.dev710560.app880775.AudioCache.action.DOWNLOAD", null,
                   getApplicationContext(), AudioCacheService.class);
@@ -1867,7 +1849,7 @@ public class Audio454235 extends MivorioActivity
     public void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          int position = audioService.getPosition();
+          int position = audioService.getCurrentPosition();
           if (position != -1) {
             seekBar.setProgress(position);
             String time = TimeFormatter.format(position);
@@ -1896,11 +1878,11 @@ public class Audio454235 extends MivorioActivity
         getApplicationContext(), Audio454235_PlaylistManager.class);
 
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.storageKey = "Audio454235/playlist_880775_710560_454235";
+    expander.path = "Audio454235/playlist_880775_710560_454235";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getSavedShuffleMode();
     expander.repeatMode = getSavedRepeatMode();
-    expander.playlistId = getClass().getName();
+    expander.id = getClass().getName();
     Audio454235_PlaylistManager.setCurrentPlaylist(expander.build());
 
     intent.putExtra("com.mivorio.dev710560.app880775.PlaylistManager.extra.FILES_RES_ID",
@@ -1942,7 +1924,7 @@ public class Audio454235 extends MivorioActivity
     protected Boolean doInBackground(Void... params) {
       boolean needUpdate = false;
       if (activity.playlist != null && activity.cacheService != null) {
-        boolean wifiOnly = CacheSettings.isCachingEnabled();
+        boolean wifiOnly = CacheSettings.isCacheEnabled();
         boolean autodownload = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null) {
           boolean playingCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1954,15 +1936,15 @@ public class Audio454235 extends MivorioActivity
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
-              boolean current = item.isSameTrack(currentItem);
+              boolean current = item.isSameAs(currentItem);
 
-              if (activity.cacheService.contains(uri)) {
-                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+              if (activity.cacheService.isItemDownloaded(uri)) {
+                CacheItem cacheItem = activity.cacheService.getItem(uri);
                 // The cached flag stays only while wifiOnly is true and the file still exists;
                 // otherwise it is cleared.
                 if (cacheItem.cached) {
                   if (!wifiOnly || !activity.isCachedFile(cacheItem.fileName)) {
-                    activity.cacheService.setCached(uri, false);
+                    activity.cacheService.setItemFlag(uri, false);
                     needUpdate = true;
                   }
                 } else {
@@ -1970,9 +1952,9 @@ public class Audio454235 extends MivorioActivity
                   // true and the file exists. Otherwise it is reset to NONE.
                   if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                     if (wifiOnly && activity.isCachedFile(cacheItem.fileName)) {
-                      activity.cacheService.setCached(uri, true);
+                      activity.cacheService.setItemFlag(uri, true);
                     } else {
-                      activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                      activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                     }
                     needUpdate = true;
                   }
@@ -1981,15 +1963,15 @@ public class Audio454235 extends MivorioActivity
                 // Queued items are enqueued again only when auto download is on, and never for
                 // live streams or items that are not downloadable.
                 if (autodownload && state == CacheItem.CacheState.QUEUED) {
-                  if (item.isDownloadable() && !item.type.isLiveStream()) {
-                    activity.cacheService.enqueueDownload(item.uri);
+                  if (item.isDownloadable() && !item.type.isLive()) {
+                    activity.cacheService.download(item.uri);
                   }
                 } else if (state == CacheItem.CacheState.PLAYING
                     || state == CacheItem.CacheState.STREAMING) {
                   // A PLAYING or STREAMING record for any track other than the player's current
                   // one is marked STOPPED, so an old indicator does not outlive a track change.
                   if (!playingCurrent || !current) {
-                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                     needUpdate = true;
                   }
                 }
@@ -2000,11 +1982,11 @@ public class Audio454235 extends MivorioActivity
                 if (activity.audioService.isPlaying()) {
                   CacheItem.CacheState state = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING
                       : CacheItem.CacheState.PLAYING;
-                  activity.cacheService.setState(uri, state);
+                  activity.cacheService.setItemStatus(uri, state);
                   needUpdate = true;
                 } else if (activity.audioService.isPaused()) {
                   CacheItem.CacheState state = CacheItem.CacheState.PAUSED;
-                  activity.cacheService.setState(uri, state);
+                  activity.cacheService.setItemStatus(uri, state);
                   needUpdate = true;
                 }
               }
@@ -2017,19 +1999,19 @@ public class Audio454235 extends MivorioActivity
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
-              if (activity.cacheService.contains(uri)) {
-                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+              if (activity.cacheService.isItemDownloaded(uri)) {
+                CacheItem cacheItem = activity.cacheService.getItem(uri);
                 if (cacheItem.cached) {
                   if (!wifiOnly || !activity.isCachedFile(cacheItem.fileName)) {
-                    activity.cacheService.setCached(uri, false);
+                    activity.cacheService.setItemFlag(uri, false);
                     needUpdate = true;
                   }
                 } else {
                   if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                     if (wifiOnly && activity.isCachedFile(cacheItem.fileName)) {
-                      activity.cacheService.setCached(uri, true);
+                      activity.cacheService.setItemFlag(uri, true);
                     } else {
-                      activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                      activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                     }
                     needUpdate = true;
                   }
@@ -2074,8 +2056,8 @@ public class Audio454235 extends MivorioActivity
       if (audioService != null && isPlayingCurrent()) {
         seekBar.setEnabled(true);
 
-        if (audioService.isPrepared()) {
-          // Max is the service's duration, in the same units as getPosition, so progress and max
+        if (audioService.hasTrack()) {
+          // Max is the service's duration, in the same units as getCurrentPosition, so progress and max
           // stay comparable.
           seekBar.setMax(audioService.getDuration());
 
@@ -2083,10 +2065,10 @@ public class Audio454235 extends MivorioActivity
           // missing or the no_track placeholder. This keeps a now-playing text received by
           // broadcast. playTrack clears trackTitleView to force this read.
           if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-            String trackTitle = audioService.getTrackTitle();
+            String trackTitle = audioService.getNowPlayingText();
             setTrackTitle(trackTitle);
           }
-          int position = audioService.getPosition();
+          int position = audioService.getCurrentPosition();
           String time;
           if (position != -1) {
             seekBar.setProgress(position);
@@ -2157,7 +2139,7 @@ public class Audio454235 extends MivorioActivity
   /**
    * Visibility is reset because blinking can leave the time hidden.
    */
-  private void stopTitleBlink() {
+  void stopTitleBlink() {
     if (titleBlinker != null && currentTimeView != null) {
       titleBlinker.stop();
       currentTimeView.setVisibility(View.VISIBLE);
@@ -2207,7 +2189,7 @@ public class Audio454235 extends MivorioActivity
           audioItem = playlist.getItem(index);
         }
         if (audioItem != null) {
-          if (audioItem.type.isLiveStream()) {
+          if (audioItem.type.isLive()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)),
                 Toast.LENGTH_LONG).show();
           } else {
@@ -2430,7 +2412,7 @@ public class Audio454235 extends MivorioActivity
    * keeps going. autoPlayTrack is cleared whether or not it played. Without a service or playlist
    * both requests stay set for onServiceConnected.
    */
-  private void refreshList() {
+  void refreshList() {
     if (recyclerView == null) {
       return;
     }
@@ -2496,7 +2478,7 @@ public class Audio454235 extends MivorioActivity
           break;
         case Preparing:
           if (audioService != null) {
-            String trackTitle = audioService.getTrackTitle();
+            String trackTitle = audioService.getNowPlayingText();
             setTrackTitle(trackTitle);
           }
           updatePlayButtons(true);
@@ -2648,7 +2630,7 @@ public class Audio454235 extends MivorioActivity
         break;
       case ALL_TRACKS:
         imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        imageView.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+        imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
         tint = primaryTint;
         break;
       default:
@@ -2691,7 +2673,7 @@ public class Audio454235 extends MivorioActivity
    * Stores the first completely visible row, or 0 when none is fully visible (-1), plus the
    * playlist state name and current index. refreshList reads listIndex back.
    */
-  private void savePlaylistPosition() {
+  void savePlaylistPosition() {
     if (layoutManager != null) {
       int firstVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
       if (firstVisibleItem == -1) {
@@ -2703,7 +2685,7 @@ public class Audio454235 extends MivorioActivity
         if (preferencesEditor != null) {
           preferencesEditor.putInt("listIndex", firstVisibleItem);
           if (playlist != null) {
-            preferencesEditor.putString("playerState", playlist.state.name());
+            preferencesEditor.putString("playerState", playlist.playerState.name());
             preferencesEditor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           preferencesEditor.commit();
@@ -2765,7 +2747,7 @@ public class Audio454235 extends MivorioActivity
 
           if (playingCurrent) {
             audioService.setPlaylist(playlist);
-            audioService.trackOffset = 0;
+            audioService.startIndex = 0;
           }
           updatePlaybackUi();
           if (audioService != null && isPlayingCurrent()) {
@@ -2804,7 +2786,7 @@ public class Audio454235 extends MivorioActivity
 
           if (playingCurrent) {
             audioService.setPlaylist(playlist);
-            audioService.trackOffset = 0;
+            audioService.startIndex = 0;
           }
         }
         // The spinner stops on every EXPANDED broadcast, even when the manager returned no
@@ -2846,15 +2828,14 @@ public class Audio454235 extends MivorioActivity
     if (audioService != null && savePlaylist != null) {
       Playlist current = audioService.getPlaylist();
       if (current != null) {
-        Playlist.ensureInitialized();
-        if (!current.matches((Object) playlist)) {
+        if (!current.equals((Object) playlist)) {
           if (!current.isSamePlaylist(savePlaylist)) {
             return;
           }
           // keep the service's current track selected in the new playlist
           int currentIndex = current.getCurrentIndex();
           if (currentIndex == -1
-              || !AudioItem.isSame(current.getItem(currentIndex), audioService.getCurrentItem())) {
+              || !AudioItem.areSame(current.getItem(currentIndex), audioService.getCurrentItem())) {
             AudioItem pendingTrack = audioService.getCurrentItem();
             if (pendingTrack != null) {
               currentIndex = savePlaylist.indexOf(pendingTrack);
@@ -2871,10 +2852,10 @@ public class Audio454235 extends MivorioActivity
             savePlaylist.setCurrentIndex(currentIndex);
           }
         }
-        savePlaylist.state = audioService.getState();
+        savePlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(savePlaylist);
-      audioService.trackOffset = 0;
+      audioService.startIndex = 0;
     }
   }
 
@@ -2929,7 +2910,7 @@ public class Audio454235 extends MivorioActivity
     boolean isCached = false;
     if (cacheService != null) {
       if (audioFile != null && audioFile.length() > 0) {
-        File file = new File(cacheService.getFilePath(audioFile));
+        File file = new File(cacheService.getItemPath(audioFile));
         return file.exists();
       }
     }

@@ -15,6 +15,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 		Audio454229.class,
 		Audio454230.class,
 		Audio454234.class,
+		Audio454235.class,
 		Website659526.class, Website659527.class,
 	};
 	static final int[] TITLES = {
@@ -22,6 +23,7 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 		R.string.Audio454229_activity_title,
 		R.string.Audio454230_activity_title,
 		R.string.Audio454234_activity_title,
+		R.string.Audio454235_activity_title,
 		R.string.Website659526_activity_title, R.string.Website659527_activity_title,
 	};
 
