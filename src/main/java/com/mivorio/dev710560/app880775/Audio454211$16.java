@@ -1,6 +1,6 @@
 package com.mivorio.dev710560.app880775;
 
-final class Audio454211$16 implements TrackMetadataFetcher.ResultListener
+final class Audio454211$16 implements MetadataFetchTask.ResultListener
 {
    final Audio454211 owner;
    final AudioItem item;
@@ -12,13 +12,13 @@ final class Audio454211$16 implements TrackMetadataFetcher.ResultListener
    }
 
    @Override
-   public final void onMetadataReceived(TrackMetadata metadata)
+   public final void onResult(TrackMetadata metadata)
    {
       owner.showTrackInfo(item, metadata);
    }
 
    @Override
-   public final void onFailure(String url, int resultCode)
+   public final void onError(String url, int resultCode)
    {
       // Only result codes -3 and -1 record the URL; every other code is ignored.
       switch (resultCode)

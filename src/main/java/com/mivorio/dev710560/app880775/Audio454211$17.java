@@ -12,7 +12,7 @@ final class Audio454211$17 implements TrackInfoCallback
    public final void onTrackInfo(TrackInfo trackInfo)
    {
       owner.removeDialog(3);
-      owner.dismissBufferingDialog();
+      owner.stopBlinking();
       owner.trackInfoTitle = item.title;
       // A null trackInfo blanks artist, album and year so values from a previous track are not
       // shown.
@@ -31,9 +31,9 @@ final class Audio454211$17 implements TrackInfoCallback
       // Always cleared, because this path has no stream data.
       owner.trackInfoShoutcast = "";
       owner.trackInfoDescription = item.description;
-      owner.setInfoPane();
+      owner.refreshPlaylistView();
       owner.showingTrackInfo = true;
-      owner.enableTrackInfoDialogButtons();
+      owner.savePlaybackState();
       owner.showDialog(2);
    }
 

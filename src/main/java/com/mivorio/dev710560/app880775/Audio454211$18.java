@@ -13,15 +13,15 @@ final class Audio454211$18 implements Runnable
    public final void run()
    {
       owner.removeDialog(3);
-      owner.dismissBufferingDialog();
-      owner.enableTrackInfoDialogButtons();
+      owner.stopBlinking();
+      owner.savePlaybackState();
       owner.trackInfoTitle = item.title;
       owner.trackInfoArtist = "";
       owner.trackInfoAlbum = "";
       owner.trackInfoYear = "";
       owner.trackInfoShoutcast = "";
       owner.trackInfoDescription = item.description;
-      owner.setInfoPane();
+      owner.refreshPlaylistView();
       owner.showingTrackInfo = true;
       owner.showDialog(2);
    }

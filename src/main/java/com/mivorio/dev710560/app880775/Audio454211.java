@@ -113,7 +113,7 @@ public class Audio454211 extends MivorioActivity implements View.OnClickListener
      */
     private int pendingRingtoneType = -1;
     private int pendingTrackIndex = -1;
-    private PlaybackSource playbackSource = PlaybackSource.STREAM;
+    private PlayerType playbackSource = PlayerType.STREAM;
     private Toast toast = null;
     /**
      * White at alpha 0xdf (223 of 255) until applyToolbarTheme sets the real colors.
@@ -143,7 +143,7 @@ public class Audio454211 extends MivorioActivity implements View.OnClickListener
             updatePlaybackUi();
             // A paused session of this playlist starts the elapsed-time blink as soon as the
             // service connects.
-            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             if (playlist != null && audioService != null) {
@@ -154,8 +154,8 @@ public class Audio454211 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startPosition = 0;
-                        audioService.setResumeOnPrepared(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(servicePlaylist);
@@ -163,8 +163,8 @@ public class Audio454211 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResumeOnPrepared(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // An AutoPlayTrack from the intent wins over firstTrackPending. Both are consumed
                 // so playback starts only once.
@@ -192,8 +192,8 @@ public class Audio454211 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setSharedIndexFile("audio_cache.dat");
-            audioCacheService.setIndexFile("Audio454211_cache.dat");
+            audioCacheService.setCurrentFilename("audio_cache.dat");
+            audioCacheService.preloadCache("Audio454211_cache.dat");
         }
 
         @Override
@@ -333,7 +333,7 @@ public class Audio454211 extends MivorioActivity implements View.OnClickListener
         // If the playlist manager is idle, an expandable playlist is loaded through it, and a
         // fixed one is built here from the resource arrays. If the manager is running, its
         // broadcasts deliver the playlist.
-        if (!Audio454211_PlaylistManager.isRunning(this)) {
+        if (!Audio454211_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio454211_track_types, R.array.Audio454211_track_files);
             if (this.playlistExpandable) {
                 this.refreshNeeded = true;
@@ -341,13 +341,13 @@ public class Audio454211 extends MivorioActivity implements View.OnClickListener
                 // restored, a max age of 0 is passed instead.
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Audio454211/playlist_880775_710560_454211";
                 builder = builder.addTracks(this, R.array.Audio454211_track_files, R.array.Audio454211_track_titles, R.array.Audio454211_track_descriptions, R.array.Audio454211_track_types);
-                builder.type = Playlist.Type.AUTOMATIC;
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClassName = getClass().getName();
+                builder.id = getClass().getName();
                 this.playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -365,7 +365,7 @@ public class Audio454211 extends MivorioActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.rotation = defaultDisplay.getRotation();
@@ -397,7 +397,7 @@ public class Audio454211 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -430,8 +430,8 @@ public class Audio454211 extends MivorioActivity implements View.OnClickListener
                     // The service always receives this playlist first. Play starts from its
                     // current index, or 0 without a playlist.
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startPosition = 0;
-                    intent = new Intent(audioService.getActionPlay());
+                    this.audioService.startIndex = 0;
+                    intent = new Intent(audioService.getPlayAction());
                     intent.setClass(this, this.audioService.getClass());
                     intent.putExtra("com.mivorio.dev710560.app880775.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev710560.app880775.extra.PLAYER_TYPE", 0);
@@ -441,17 +441,17 @@ public class Audio454211 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (this.audioService != null) {
-                    startService(new Intent(audioService.getActionPause()).setClass(this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction()).setClass(this, audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (this.audioService != null) {
-                    startService(new Intent(audioService.getActionStop()).setClass(this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction()).setClass(this, audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // When the service is on another playlist, prev and next only move this list's
                 // cursor and repaint; nothing plays.
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getActionPrevious()).setClass(this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction()).setClass(this, audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -463,9 +463,9 @@ public class Audio454211 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
-                    startService(new Intent(audioService.getActionNext()).setClass(this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction()).setClass(this, audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceType.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -612,7 +612,7 @@ public class Audio454211 extends MivorioActivity implements View.OnClickListener
                         nowPlayingText = getString(R.string.listening_to, new Object[]{serviceText});
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText = nowPlayingText + " ";
                         }
@@ -622,7 +622,7 @@ public class Audio454211 extends MivorioActivity implements View.OnClickListener
                     nowPlayingText = buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, new Object[]{ModeResolver.getTitle(this, this.sharedTitleRes)});
+                    nowPlayingText = getString(R.string.listening_to, new Object[]{AppText.getName(this, this.sharedTitleRes)});
                 }
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -665,7 +665,7 @@ public class Audio454211 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (this.audioService != null) {
-                    startService(new Intent(audioService.getActionStop()).setClass(this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction()).setClass(this, audioService.getClass()));
                 }
                 break;
             case R.id.goto_current_track:
@@ -724,7 +724,7 @@ public class Audio454211 extends MivorioActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem infoItem = this.playlist.getItem(itemId);
                 if (infoItem != null) {
-                    infoItem.type.isLiveStream();
+                    infoItem.type.isLive();
                     this.pendingItem = infoItem;
                     showDialog(DIALOG_GETTING_TRACK_INFO);
                 }
@@ -770,7 +770,7 @@ public class Audio454211 extends MivorioActivity implements View.OnClickListener
                         if (shareItem != null) {
                             String nowPlayingText = buildNowPlayingText(shareItem);
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, new Object[]{ModeResolver.getTitle(this, this.sharedTitleRes)});
+                                nowPlayingText = getString(R.string.listening_to, new Object[]{AppText.getName(this, this.sharedTitleRes)});
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -789,7 +789,7 @@ public class Audio454211 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (this.playlist != null) {
                     AudioItem downloadItem = this.playlist.getItem(itemId);
-                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
+                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLive()) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents that differ only in extras would otherwise resolve to the
                         // same one.
@@ -806,7 +806,7 @@ public class Audio454211 extends MivorioActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev710560.app880775.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev710560.app880775.extra.PLAYLIST_MANAGER_PREFIX", Audio454211_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev710560.app880775.extra.PLAYLIST_MANAGER_PREFIX", Audio454211_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev710560.app880775.extra.TITLE", title);
                         }
@@ -817,7 +817,7 @@ public class Audio454211 extends MivorioActivity implements View.OnClickListener
                             // A bound cache service gets the download directly. Otherwise the same
                             // request goes out as a DOWNLOAD intent.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(downloadItem.uri, false, true, pendingIntent);
+                                audioCacheService.enqueueDownload(downloadItem.uri, false, true, pendingIntent);
                                 break;
                             }
                             Intent downloadIntent = new Intent("com.mivorio.dev710560.app880775.AudioCache.action.DOWNLOAD");
@@ -836,9 +836,9 @@ public class Audio454211 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     AudioItem queueItem = this.playlist.getItem(itemId);
-                    if (queueItem != null && queueItem.isDownloadable() && !queueItem.type.isLiveStream()) {
+                    if (queueItem != null && queueItem.isDownloadable() && !queueItem.type.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(queueItem.uri);
+                            audioCacheService.download(queueItem.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev710560.app880775.AudioCache.action.DOWNLOAD");
                             intent.setClass(getApplicationContext(), AudioCacheService.class);
@@ -866,18 +866,18 @@ public class Audio454211 extends MivorioActivity implements View.OnClickListener
                 playTrack(itemId);
                 break;
             case 16:
-                if (audioService != null && this.playlist != null && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                    this.audioService.startPosition = 0;
-                    this.audioService.setResumeOnPrepared(false);
-                    startService(new Intent(audioService.getActionPause()).setClass(this, audioService.getClass()));
+                if (audioService != null && this.playlist != null && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoPlay(false);
+                    startService(new Intent(audioService.getPauseAction()).setClass(this, audioService.getClass()));
                     return true;
                 }
                 return true;
             case 17:
-                if (audioService != null && this.playlist != null && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                    this.audioService.startPosition = 0;
-                    this.audioService.setResumeOnPrepared(false);
-                    startService(new Intent(audioService.getActionStop()).setClass(this, audioService.getClass()));
+                if (audioService != null && this.playlist != null && this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.startIndex = 0;
+                    this.audioService.setAutoPlay(false);
+                    startService(new Intent(audioService.getStopAction()).setClass(this, audioService.getClass()));
                     return true;
                 }
                 return true;
@@ -886,16 +886,16 @@ public class Audio454211 extends MivorioActivity implements View.OnClickListener
                 // player also seeks to 0.
                 if (this.audioService != null && this.playlist != null) {
                     boolean positionReset = false;
-                    if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                        this.audioService.startPosition = 0;
-                        this.audioService.setResumeOnPrepared(false);
+                    if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startIndex = 0;
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.savePosition(this.playlist.getUri(itemId), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         }
                         positionReset = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.savePosition(this.playlist.getUri(itemId), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         positionReset = true;
                     }
                     if (positionReset) {
@@ -912,7 +912,7 @@ public class Audio454211 extends MivorioActivity implements View.OnClickListener
                     AudioItem deleteItem = this.playlist.getItem(itemId);
                     if (deleteItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(deleteItem.uri);
+                            audioCacheService.deleteItem(deleteItem.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev710560.app880775.AudioCache.action.DELETE");
                             intent.setClass(getApplicationContext(), AudioCacheService.class);
@@ -934,7 +934,7 @@ public class Audio454211 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        this.playbackSource = PodcastPreferences.getPlaybackSource(this);
+        this.playbackSource = PodcastPreferences.getPlayerType(this);
         // serviceBinding stops a second bind while one is pending. Flag 1 is
         // Context.BIND_AUTO_CREATE.
         if (!this.serviceBound && !this.serviceBinding) {
@@ -1028,10 +1028,10 @@ public class Audio454211 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdHelper.resetAdState();
+            AdHelper.reset();
             // Picks up what the manager finished while the screen was stopped. EXPANDED is
             // expanded again; SAVED is reloaded with a 24 h (86400000 ms) max age.
-            PlaylistStatus status = Audio454211_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio454211_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1159,7 +1159,7 @@ public class Audio454211 extends MivorioActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private SharedPreferences getPrefs() {
@@ -1216,15 +1216,15 @@ public class Audio454211 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev710560.app880775.Audio454211.PlaylistManager.action.EXPAND");
         intent.setClass(getApplicationContext(), Audio454211_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.path = "Audio454211/playlist_880775_710560_454211";
-        builder.type = Playlist.Type.AUTOMATIC;
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
         // The playlist template is set on the manager before startService, so it is in place when
         // the EXPAND intent is handled.
-        Audio454211_PlaylistManager.setPlaylist(builder.build());
+        Audio454211_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev710560.app880775.PlaylistManager.extra.FILES_RES_ID", R.array.Audio454211_track_files);
         intent.putExtra("com.mivorio.dev710560.app880775.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio454211_track_titles);
         intent.putExtra("com.mivorio.dev710560.app880775.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio454211_track_descriptions);
@@ -1237,7 +1237,7 @@ public class Audio454211 extends MivorioActivity implements View.OnClickListener
         startRefreshProgress();
     }
 
-    private void savePlaybackState() {
+    void savePlaybackState() {
         if (this.layoutManager != null) {
             int firstVisiblePosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             // When no row is fully visible (-1), 0 is saved.
@@ -1261,7 +1261,7 @@ public class Audio454211 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
         if (this.recyclerView == null) {
             return;
         }
@@ -1318,7 +1318,7 @@ public class Audio454211 extends MivorioActivity implements View.OnClickListener
         intent.setClass(this, Audio454211_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev710560.app880775.PlaylistManager.extra.FILENAME", "Audio454211_playlist.json");
         // The playlist is set on the manager before the SAVE intent is sent.
-        Audio454211_PlaylistManager.setPlaylist(this.playlist);
+        Audio454211_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -1409,7 +1409,7 @@ public class Audio454211 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void stopBlinking() {
+    void stopBlinking() {
         if (this.blinker != null && this.currentTimeView != null) {
             // The label may have been left invisible mid-blink, so it is forced visible.
             this.blinker.stop();
@@ -1552,7 +1552,7 @@ public class Audio454211 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = this.accentColor;
                     break;
                 default:
@@ -1571,7 +1571,7 @@ public class Audio454211 extends MivorioActivity implements View.OnClickListener
     private void startRefreshProgress() {
         boolean pending;
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
             pending = false;
         } else {
             pending = true;
@@ -1581,7 +1581,7 @@ public class Audio454211 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, null);
         }
         this.progressPending = false;
     }
@@ -1601,9 +1601,9 @@ public class Audio454211 extends MivorioActivity implements View.OnClickListener
         }
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startPosition = 0;
-            this.audioService.setResumeOnPrepared(false);
-            Intent intent = new Intent(audioService.getActionPlay());
+            this.audioService.startIndex = 0;
+            this.audioService.setAutoPlay(false);
+            Intent intent = new Intent(audioService.getPlayAction());
             intent.setClass(this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev710560.app880775.extra.TRACK_INDEX", i);
             startService(intent);
@@ -1625,10 +1625,9 @@ public class Audio454211 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareSync();
                 // An equal playlist keeps the index it has. A different playlist in the service
                 // makes the method return without handing anything over.
-                if (!servicePlaylist.isEqualTo(this.playlist)) {
+                if (!servicePlaylist.equals(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1641,7 +1640,7 @@ public class Audio454211 extends MivorioActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1652,16 +1651,16 @@ public class Audio454211 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = this.audioService.getPlaybackState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startPosition = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
     private boolean isCachedFileAvailable(String path) {
         // A null or empty path, or no cache service, gives false.
-        return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getLocalPath(path)).exists();
+        return this.audioCacheService != null && path != null && path.length() > 0 && new File(this.audioCacheService.getItemPath(path)).exists();
     }
 
     private boolean canWriteSettings() {
@@ -1740,7 +1739,7 @@ public class Audio454211 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(onCancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -1808,7 +1807,7 @@ public class Audio454211 extends MivorioActivity implements View.OnClickListener
         } else {
             AudioItem audioItem = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
             if (audioItem != null) {
-                if (audioItem.type.isLiveStream()) {
+                if (audioItem.type.isLive()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
                 } else if (hasTelephony() || ringtoneType != 1) {
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1855,9 +1854,9 @@ public class Audio454211 extends MivorioActivity implements View.OnClickListener
         // -1 takes the accent from the toolbar theme's text color. If no toolbar theme is set, the
         // previous accent is kept.
         if (toolbarColor == -1) {
-            int themeId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
+                toolbarColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
                 this.accentColor = toolbarColor;
             }
         } else {
@@ -1866,9 +1865,9 @@ public class Audio454211 extends MivorioActivity implements View.OnClickListener
         // The inactive tint comes from the accent, and equals the accent when there is no toolbar
         // theme.
         this.inactiveColor = this.accentColor;
-        int themeId2 = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+        int themeId2 = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId2 != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId2), this.accentColor);
+            this.inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId2), this.accentColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -1940,7 +1939,7 @@ public class Audio454211 extends MivorioActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Audio454211_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio454211_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     // Repeat and shuffle come from preferences and override whatever the loaded
@@ -1955,10 +1954,10 @@ public class Audio454211 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (handOver) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                     updatePlaybackUi();
-                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -1976,7 +1975,7 @@ public class Audio454211 extends MivorioActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode repeatMode2 = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode2 = getShuffleMode();
-                Playlist expanded = Audio454211_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio454211_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     Audio454211.this.playlist.repeatMode = repeatMode2;
@@ -1986,7 +1985,7 @@ public class Audio454211 extends MivorioActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (handOver2) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshProgress();
@@ -2077,7 +2076,7 @@ public class Audio454211 extends MivorioActivity implements View.OnClickListener
                     // blanked if it arrives after playback stopped while a title other than the
                     // placeholder is shown.
                     if (nowPlaying != null && nowPlaying.length() != 0) {
-                        if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                        if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             nowPlaying = "";
                         }
                     } else {
@@ -2119,45 +2118,45 @@ public class Audio454211 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageMounted = DeviceState.isStorageMounted();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageMounted = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.isSame(currentItem);
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                // A cached flag is dropped when storage is not mounted or the file
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
+                            if (activity.audioCacheService.isItemDownloaded(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                                // A cached flag is dropped when caching is off or the file
                                 // is gone.
                                 if (cacheItem.cached) {
-                                    if (!(storageMounted && activity.isCachedFileAvailable(cacheItem.filePath))) {
-                                        activity.audioCacheService.setCached(uri, false);
+                                    if (!(storageMounted && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageMounted && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageMounted && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are handed back to the cache service while
                                 // downloads are allowed. Live streams and non-downloadable items
                                 // stay queued.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                                        activity.audioCacheService.download(audioItem.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThisPlaylist || !isCurrent)) {
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2165,23 +2164,23 @@ public class Audio454211 extends MivorioActivity implements View.OnClickListener
                             // neither playing nor paused, the state is left as it is.
                             if (playingThisPlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2195,21 +2194,21 @@ public class Audio454211 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (activity.audioCacheService.isItemDownloaded(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    if (storageMounted && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                    if (storageMounted && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setCached(uri, false);
+                                    activity.audioCacheService.setItemFlag(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageMounted && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setCached(uri, true);
+                                    if (storageMounted && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2247,17 +2246,17 @@ public class Audio454211 extends MivorioActivity implements View.OnClickListener
                 // A new view is inflated each time the dialog is created. onPrepareDialog and
                 // onSaveInstanceState reach it through trackInfoView.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case DIALOG_GETTING_TRACK_INFO /*3*/:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -2447,15 +2446,10 @@ public class Audio454211 extends MivorioActivity implements View.OnClickListener
             if (audioItem != null) {
                 // A live stream is queried only when its URL differs from lastFailedUrl. Otherwise
                 // the dialog opens at once with empty metadata.
-                if (audioItem.type.isLiveStream()) {
+                if (audioItem.type.isLive()) {
                     if (isNewFailedUrl(audioItem.uri)) {
                         this.pendingItem = audioItem;
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataTask.MetadataCallback() {
-                            @Override
-                            public void onMetadataResolved(TrackMetadata result) {
-                                showTrackInfo(audioItem, result);
-                            }
-                        });
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio454211$16(this, audioItem));
                         this.currentTask = fetchTask;
                         fetchTask.execute(new String[]{audioItem.uri});
                         return;
@@ -2464,12 +2458,7 @@ public class Audio454211 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingItem = audioItem;
-                MetadataTask.MetadataCallback callback = new MetadataTask.MetadataCallback() {
-                    @Override
-                    public void onMetadataResolved(TrackMetadata result) {
-                        showTrackInfo(audioItem, result);
-                    }
-                };
+                TrackInfoCallback callback = new Audio454211$17(this, audioItem);
                 if (audioItem.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                     this.currentTask = assetTask;
@@ -2488,12 +2477,7 @@ public class Audio454211 extends MivorioActivity implements View.OnClickListener
                         this.currentTask = null;
                         this.pendingItem = null;
                         if (this.mainHandler != null) {
-                            this.mainHandler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                }
-                            });
+                            this.mainHandler.post(new Audio454211$18(this, audioItem));
                         }
                         return;
                     }
@@ -2503,12 +2487,7 @@ public class Audio454211 extends MivorioActivity implements View.OnClickListener
                 streamTask.execute(new String[]{audioItem.uri});
                 return;
             } else if (this.mainHandler != null) {
-                this.mainHandler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                });
+                this.mainHandler.post(new Audio454211$19(this));
             }
         }
     }
@@ -2552,7 +2531,7 @@ public class Audio454211 extends MivorioActivity implements View.OnClickListener
                 } else {
                     nowPlayingText = title;
                 }
-                if (selectedItem.isRemote()) {
+                if (selectedItem.hasShareableUri()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText = nowPlayingText + " ";
                     }
@@ -2573,8 +2552,8 @@ public class Audio454211 extends MivorioActivity implements View.OnClickListener
             // then the song, e.g. "Radio", empty line, "Song".
             this.trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + result.getSongTitle() : item.title;
 
-            // A streamStatus of 0 shows as offline, any other value as online.
-            String connectivity = getString(result.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            // A status of 0 shows as offline, any other value as online.
+            String connectivity = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             String currentListeners = getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)});
             String peakListeners = getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)});
             String maxListeners = getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)});
@@ -2596,7 +2575,7 @@ public class Audio454211 extends MivorioActivity implements View.OnClickListener
      * All dialog work is posted to mainHandler. That handler was created with the activity, so
      * this runs on the activity's thread whichever thread delivers the metadata.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata result) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata result) {
         this.currentTask = null;
         this.pendingItem = null;
         if (this.mainHandler != null) {
