@@ -53,7 +53,7 @@ import java.io.IOException;
 
 public class Audio454216 extends MivorioActivity implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ItemContextMenuListener
+        PlaylistAdapter.ContextMenuListener
 {
     private static boolean enabled = true;
     private static MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
@@ -76,7 +76,7 @@ public class Audio454216 extends MivorioActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    TrackInfoTask trackInfoTask;
+    MetadataTask trackInfoTask;
     volatile String lastBadHtml;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
@@ -137,10 +137,10 @@ public class Audio454216 extends MivorioActivity implements View.OnClickListener
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         // The service already plays this list, so show its copy
                         playlist = servicePlaylist;
-                        // queuePosition is reset and play-on-load turned off, so handing over a
+                        // startIndex is reset and auto-play turned off, so handing over a
                         // list does not start playback by itself.
-                        audioService.queuePosition = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -149,8 +149,8 @@ public class Audio454216 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.queuePosition = 0;
-                    audioService.setPlayOnLoad(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // An AutoPlayTrack from the launching intent wins over autoPlayPending. Both are
@@ -200,7 +200,7 @@ public class Audio454216 extends MivorioActivity implements View.OnClickListener
      * The blink toggles the current-time view, not the title. titleBlinkVisible starts false, so
      * the first tick hides the view and the next one shows it.
      */
-    private BlinkHandler titleBlinker = new BlinkHandler(new Runnable()
+    private BlinkController titleBlinker = new BlinkController(new Runnable()
     {
         @Override
         public final void run()
@@ -380,7 +380,7 @@ public class Audio454216 extends MivorioActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatModeSetting();
                 // Shuffle and repeat come from the stored preferences, so they override whatever
                 // the loaded file held.
-                Playlist.PlaylistMode playlistMode = getShuffleModeSetting();
+                Playlist.ShuffleMode playlistMode = getShuffleModeSetting();
 
                 // The manager passes the list through this static slot, not through the intent. If
                 // the slot is null, the UI stays as it was.
@@ -395,7 +395,7 @@ public class Audio454216 extends MivorioActivity implements View.OnClickListener
 
                     // Reapply the old settings to the newly-loaded playlist
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
 
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
@@ -409,7 +409,7 @@ public class Audio454216 extends MivorioActivity implements View.OnClickListener
                     // to this list so tracks are advanced to, etc. correctly.
                     if (inSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.queuePosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updatePlayerControls();
@@ -433,7 +433,7 @@ public class Audio454216 extends MivorioActivity implements View.OnClickListener
 
                 // We need the old repeat and shuffle so we can apply them to the new list
                 Playlist.RepeatMode repeatMode = getRepeatModeSetting();
-                Playlist.PlaylistMode playlistMode = getShuffleModeSetting();
+                Playlist.ShuffleMode playlistMode = getShuffleModeSetting();
 
                 // The refresh animation is stopped below even when this returns null, so a
                 // finished expand never leaves the menu spinning.
@@ -446,7 +446,7 @@ public class Audio454216 extends MivorioActivity implements View.OnClickListener
 
                     // Reapply the old settings to the newly-loaded playlist
                     playlist.repeatMode = repeatMode;
-                    playlist.mode = playlistMode;
+                    playlist.shuffleMode = playlistMode;
 
                     syncServicePlaylist(playlist);
                     refreshPlaylistView();
@@ -456,7 +456,7 @@ public class Audio454216 extends MivorioActivity implements View.OnClickListener
                     // to this list so tracks are advanced to, etc. correctly.
                     if (inSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.queuePosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -494,7 +494,7 @@ public class Audio454216 extends MivorioActivity implements View.OnClickListener
      * sound, 3 alarm sound, 4 share. Track info is offered only when the row has an item.
      */
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
@@ -586,7 +586,7 @@ public class Audio454216 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -752,8 +752,8 @@ public class Audio454216 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.queuePosition = 0;
-            audioService.setPlayOnLoad(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
 
             // The service is started before it is bound, so it keeps running after onStop unbinds
             // it.
@@ -796,7 +796,7 @@ public class Audio454216 extends MivorioActivity implements View.OnClickListener
             // We clicked the play button...
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.queuePosition = 0;
+                audioService.startIndex = 0;
 
                 Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 startIntent.putExtra("com.mivorio.dev710560.app880775.extra.TRACK_INDEX",
@@ -824,7 +824,7 @@ public class Audio454216 extends MivorioActivity implements View.OnClickListener
             // When the service plays this list, the service moves to the previous track. Otherwise
             // only the highlighted row moves and nothing plays.
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else if (playlist != null) {
@@ -857,12 +857,12 @@ public class Audio454216 extends MivorioActivity implements View.OnClickListener
         else if (id == R.id.indicator_shuffle) {
             // Reads the stored preference rather than the list, so the toggle agrees with the
             // indicator. Any mode other than SEQUENTIAL toggles to SEQUENTIAL.
-            Playlist.PlaylistMode mode = getShuffleModeSetting();
-            if (mode == Playlist.PlaylistMode.SEQUENTIAL) {
-                setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+            Playlist.ShuffleMode mode = getShuffleModeSetting();
+            if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             }
             else {
-                setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         }
         else if (id == R.id.indicator_repeat) {
@@ -890,7 +890,7 @@ public class Audio454216 extends MivorioActivity implements View.OnClickListener
     @Override
     public boolean onContextItemSelected(MenuItem item)
     {
-        // The item id is the track position set in onItemContextMenu; -1 goes to super unchanged.
+        // The item id is the track position set in onCreateItemContextMenu; -1 goes to super unchanged.
         int position = item.getItemId();
         if (position == -1) {
             return super.onContextItemSelected(item);
@@ -904,7 +904,7 @@ public class Audio454216 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioItem.type.isLiveStream();
+                        audioItem.type.isLive();
                         // The dialog loads the track info for this item
                         trackInfoItem = audioItem;
                         showDialog(3);
@@ -956,7 +956,7 @@ public class Audio454216 extends MivorioActivity implements View.OnClickListener
                             String shareText = describeTrack(audioItem);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        ModeResolver.resolve(this, fallbackIconRes));
+                                        AppText.getName(this, fallbackIconRes));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -983,8 +983,8 @@ public class Audio454216 extends MivorioActivity implements View.OnClickListener
                 // Download the item, then play it
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                        int requestCode = IdGenerator.nextId();
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev710560.app880775.audio.action.PLAY", null, this,
@@ -998,13 +998,13 @@ public class Audio454216 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev710560.app880775.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev710560.app880775.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio454216_PlaylistManager.getPrefix());
+                                Audio454216_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev710560.app880775.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio454216_PlaylistManager.createLoadIntent(this, "Audio454216_playlist.json");
                         playIntent.putExtra("com.mivorio.dev710560.app880775.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         // Every PendingIntent here uses a fresh request code from IdGenerator.
                         // PendingIntents that differ only in their extras are treated as the same
                         // one, and with flags 0 an earlier matching one would be returned with its
@@ -1018,7 +1018,7 @@ public class Audio454216 extends MivorioActivity implements View.OnClickListener
                         // started with a DOWNLOAD intent that carries the same play PendingIntent
                         // and AUTOPLAY set to true.
                         if (audioCacheService != null) {
-                            audioCacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+                            audioCacheService.enqueueDownload(audioItem.uri, false, true, playPendingIntent);
                         }
                         else {
                             Intent downloadIntent = new Intent("com.mivorio.dev710560.app880775.AudioCache.action.DOWNLOAD",
@@ -1040,7 +1040,7 @@ public class Audio454216 extends MivorioActivity implements View.OnClickListener
                 // Request downloading the item with the specified index in the playlist
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(audioItem.uri);
                         }
@@ -1077,8 +1077,8 @@ public class Audio454216 extends MivorioActivity implements View.OnClickListener
             case 16: {
                 if (audioService != null && playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.queuePosition = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1088,8 +1088,8 @@ public class Audio454216 extends MivorioActivity implements View.OnClickListener
             case 17: {
                 if (audioService != null && playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.queuePosition = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1103,8 +1103,8 @@ public class Audio454216 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean updated = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.queuePosition = 0;
-                        audioService.setPlayOnLoad(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         // Update progress in audio cache service too!
@@ -1259,12 +1259,12 @@ public class Audio454216 extends MivorioActivity implements View.OnClickListener
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio454216/playlist_880775_710560_454216";
-                expander = expander.loadResources(this, R.array.Audio454216_track_files, R.array.Audio454216_track_titles,
+                expander = expander.addTracks(this, R.array.Audio454216_track_files, R.array.Audio454216_track_titles,
                         R.array.Audio454216_track_descriptions, R.array.Audio454216_track_types);
-                expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-                expander.playlistMode = getShuffleModeSetting();
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.shuffleMode = getShuffleModeSetting();
                 expander.repeatMode = getRepeatModeSetting();
-                expander.ownerClassName = getClass().getName();
+                expander.id = getClass().getName();
                 this.playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -1306,10 +1306,10 @@ public class Audio454216 extends MivorioActivity implements View.OnClickListener
             // rotation.
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialog, int which)
@@ -1317,7 +1317,7 @@ public class Audio454216 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialog)
@@ -1325,7 +1325,7 @@ public class Audio454216 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
             // Cancelling stops the fetch and removes the dialog, so the next showDialog(3) runs
             // onCreateDialog and onPrepareDialog afresh. With no task running, a cancel leaves
@@ -1469,7 +1469,7 @@ public class Audio454216 extends MivorioActivity implements View.OnClickListener
                 // The service's now-playing text and shareable uri come first. Without a loaded
                 // track, the list's current item is described. As a last resort a generic line is
                 // used.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackInfoText = audioService.getNowPlayingText();
                     if (trackInfoText != null && trackInfoText.length() > 0 && !trackInfoText.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, trackInfoText);
@@ -1487,7 +1487,7 @@ public class Audio454216 extends MivorioActivity implements View.OnClickListener
                     shareText = describeTrack(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ModeResolver.resolve(this, fallbackIconRes));
+                    shareText = getString(R.string.listening_to, AppText.getName(this, fallbackIconRes));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1497,12 +1497,12 @@ public class Audio454216 extends MivorioActivity implements View.OnClickListener
                 break;
             }
             case R.id.shuffle_mode_off: {
-                setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
-                setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
                 handled = false;
                 break;
             }
@@ -1701,35 +1701,20 @@ public class Audio454216 extends MivorioActivity implements View.OnClickListener
             // Getting track info
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.type.isLive()) {
                     if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        TrackInfoTask.TrackInfoTaskCallback callback = new TrackInfoTask.TrackInfoTaskCallback()
-                        {
-                            @Override
-                            public final void setTrackInfo(ItemResult info)
-                            {
-                                showTrackInfo(item, info);
-                            }
-                        };
-                        MetadataTask task = new MetadataTask(callback);
+                        MetadataFetchTask task = new MetadataFetchTask(new TrackMetadataListener(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, ItemResult.empty());
+                    showTrackInfo(item, TrackMetadata.empty());
                     return;
                 }
 
                 trackInfoItem = item;
-                TrackInfoTask.TrackInfoTaskCallback callback = new TrackInfoTask.TrackInfoTaskCallback()
-                {
-                    @Override
-                    public final void setTrackInfo(ItemResult info)
-                    {
-                        showTrackInfo(item, info);
-                    }
-                };
+                TrackInfoCallback callback = new TrackInfoLoadedCallback(this, item);
                 if (item.isAsset()) {
                     // Assets file. Use AssetFileDescriptor
                     AssetMetadataTask task = new AssetMetadataTask(callback);
@@ -1745,24 +1730,17 @@ public class Audio454216 extends MivorioActivity implements View.OnClickListener
                         e.printStackTrace();
                         trackInfoTask = null;
                         trackInfoItem = null;
-                        // A failed open still shows the dialog. A null result is treated like an
-                        // empty one, giving the title and description only.
+                        // A failed open still shows the dialog. The fallback gives it the
+                        // title and description only.
                         if (handler != null) {
-                            handler.post(new Runnable()
-                            {
-                                @Override
-                                public final void run()
-                                {
-                                    showTrackInfo(item, null);
-                                }
-                            });
+                            handler.post(new TrackInfoFallback(this, item));
                         }
                     }
                     return;
                 }
 
                 // Get *file* metadata
-                FileMetadataTask task = new FileMetadataTask(callback);
+                StreamMetadataTask task = new StreamMetadataTask(callback);
                 trackInfoTask = task;
                 task.execute(new String[]{item.uri});
                 return;
@@ -1770,14 +1748,7 @@ public class Audio454216 extends MivorioActivity implements View.OnClickListener
             // With no item, the progress dialog is removed in a posted call, because it is still
             // being prepared for showing.
             if (handler != null) {
-                handler.post(new Runnable()
-                {
-                    @Override
-                    public final void run()
-                    {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new TrackInfoErrorToast(this));
             }
         }
     }
@@ -1790,8 +1761,8 @@ public class Audio454216 extends MivorioActivity implements View.OnClickListener
         if (menuItem != null) {
             SubMenu subMenu = menuItem.getSubMenu();
             if (subMenu != null) {
-                Playlist.PlaylistMode mode = getShuffleModeSetting();
-                int resId = mode == Playlist.PlaylistMode.SEQUENTIAL ?
+                Playlist.ShuffleMode mode = getShuffleModeSetting();
+                int resId = mode == Playlist.ShuffleMode.SEQUENTIAL ?
                         R.id.shuffle_mode_off : R.id.shuffle_mode_on;
                 MenuItem subItem = subMenu.findItem(resId);
                 if (subItem != null) {
@@ -1878,7 +1849,7 @@ public class Audio454216 extends MivorioActivity implements View.OnClickListener
         // Only expandable lists resync on restart. EXPANDED re-expands, SAVED reloads a copy up to
         // 24 h old, and any other status leaves the list alone.
         if (playlistExpandable) {
-            AdHelper.onActivityRestart();
+            AdHelper.reset();
             PlaylistStatus status = Audio454216_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2133,12 +2104,12 @@ public class Audio454216 extends MivorioActivity implements View.OnClickListener
         return getString(R.string.listening_to, text);
     }
 
-    private void fillTrackInfo(AudioItem item, ItemResult info)
+    private void fillTrackInfo(AudioItem item, TrackMetadata info)
     {
         String shoutcastText;
-        // ItemResult.empty() is compared by reference. A null result counts as no metadata,
+        // TrackMetadata.empty() is compared by reference. A null result counts as no metadata,
         // leaving the title without the stream section.
-        if (info != null && info != ItemResult.empty()) {
+        if (info != null && info != TrackMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // A song title is appended after a blank line, for example "Station", an empty line,
             // then "Song".
@@ -2163,7 +2134,7 @@ public class Audio454216 extends MivorioActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final ItemResult info)
+    void showTrackInfo(final AudioItem item, final TrackMetadata info)
     {
         // The task and item are cleared first, so a later save does not restart a finished fetch.
         trackInfoTask = null;
@@ -2207,11 +2178,10 @@ public class Audio454216 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
                 // `playlist` already points at newPlaylist when the receiver calls this. So this
                 // check is true when the service already holds the very instance being handed
                 // over, and then no index needs remapping.
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2239,12 +2209,12 @@ public class Audio454216 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // Set the status to match the old playlist
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // Reached whenever the service exists and its list is null or matches, so a service
             // with no list gets this one.
             audioService.setPlaylist(newPlaylist);
-            audioService.queuePosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -2252,7 +2222,7 @@ public class Audio454216 extends MivorioActivity implements View.OnClickListener
      * SHUFFLE keeps the current drawable and uses the active color. Every other mode resets the
      * drawable and uses the inactive color.
      */
-    private void updateShuffleIndicator(Playlist.PlaylistMode mode)
+    private void updateShuffleIndicator(Playlist.ShuffleMode mode)
     {
         ImageButton imageButton = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (imageButton != null) {
@@ -2290,7 +2260,7 @@ public class Audio454216 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = iconColor;
                     break;
                 default:
@@ -2313,19 +2283,19 @@ public class Audio454216 extends MivorioActivity implements View.OnClickListener
      * once, because a second shuffle would reorder it again. commit writes the preference
      * synchronously.
      */
-    private void setPlaylistMode(Playlist.PlaylistMode mode, String message)
+    private void setPlaylistMode(Playlist.ShuffleMode mode, String message)
     {
         if (playlist != null) {
-            playlist.mode = mode;
-            if (mode == Playlist.PlaylistMode.SHUFFLE) {
+            playlist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
-            servicePlaylist.mode = mode;
-            if (mode == Playlist.PlaylistMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.isSameInstance(playlist) : true)) {
+            servicePlaylist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2389,18 +2359,18 @@ public class Audio454216 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColors(int color)
     {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                iconColor = ThemeUtils.getForegroundColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                iconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         }
         else {
             iconColor = color;
         }
         inactiveIconColor = iconColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.wrapTheme(this, toolbarTheme), iconColor);
+            inactiveIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), iconColor);
         }
         ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -2451,7 +2421,7 @@ public class Audio454216 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -2558,10 +2528,10 @@ public class Audio454216 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Audio454216_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Audio454216/playlist_880775_710560_454216";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-        expander.playlistMode = getShuffleModeSetting();
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
+        expander.shuffleMode = getShuffleModeSetting();
         expander.repeatMode = getRepeatModeSetting();
-        expander.ownerClassName = getClass().getName();
+        expander.id = getClass().getName();
         Audio454216_PlaylistManager.setLastPlaylist(expander.build());
         expandIntent.putExtra("com.mivorio.dev710560.app880775.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio454216_track_files);
@@ -2593,8 +2563,8 @@ public class Audio454216 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CachePrefs.isCacheEnabled();
-                boolean autoDownload = CachePrefs.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // If what's loaded is the same playlist as what's playing, get the current item
@@ -2613,12 +2583,12 @@ public class Audio454216 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         String uri = item.uri;
-                        boolean currentItem = item.matches(playingItem);
+                        boolean currentItem = item.isSameAs(playingItem);
 
                         if (activity.audioCacheService.isItemDownloaded(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                            if (cacheItem.downloaded) {
-                                // A downloaded flag stays set only while caching is enabled and
+                            if (cacheItem.cached) {
+                                // A cached flag stays set only while caching is enabled and
                                 // the cached file still exists. Otherwise the flag is cleared.
                                 if (!(cacheEnabled && activity.cacheFileExists(cacheItem.fileName))) {
                                     activity.audioCacheService.setItemFlag(uri, false);
@@ -2639,7 +2609,7 @@ public class Audio454216 extends MivorioActivity implements View.OnClickListener
                             // Queued items are started only when auto download is on, and only for
                             // remote, non-live items.
                             if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-                                if (item.isRemote() && !item.type.isLiveStream()) {
+                                if (item.isDownloadable() && !item.type.isLive()) {
                                     activity.audioCacheService.download(item.uri);
                                 }
                             }
@@ -2686,7 +2656,7 @@ public class Audio454216 extends MivorioActivity implements View.OnClickListener
 
                         if (activity.audioCacheService.isItemDownloaded(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.cached) {
                                 if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
@@ -2734,7 +2704,7 @@ public class Audio454216 extends MivorioActivity implements View.OnClickListener
      * The adapter is created once and afterwards only has its list swapped. The scroll position
      * comes from the listIndex stored by savePlaylistState.
      */
-    private void refreshPlaylistView()
+    void refreshPlaylistView()
     {
         if (recyclerView == null) {
             return;
@@ -2808,23 +2778,23 @@ public class Audio454216 extends MivorioActivity implements View.OnClickListener
         return mode;
     }
 
-    private Playlist.PlaylistMode getShuffleModeSetting()
+    private Playlist.ShuffleMode getShuffleModeSetting()
     {
-        Playlist.PlaylistMode mode = null;
+        Playlist.ShuffleMode mode = null;
         SharedPreferences prefs = getPrefs();
         if (prefs != null) {
             // Same rules as the repeat setting, with SEQUENTIAL as the default.
-            mode = Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE",
-                    Playlist.PlaylistMode.SEQUENTIAL.name()));
+            mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE",
+                    Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
         if (mode == null) {
-            mode = playlist != null ? playlist.mode :
-                    (audioService != null ? audioService.getPlaylistMode() : Playlist.PlaylistMode.SEQUENTIAL);
+            mode = playlist != null ? playlist.shuffleMode :
+                    (audioService != null ? audioService.getShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL);
         }
         return mode;
     }
 
-    private void savePlaylistState()
+    void savePlaylistState()
     {
         // Save first visible position so that we can scroll back to it later.
         if (layoutManager != null) {
@@ -2844,7 +2814,7 @@ public class Audio454216 extends MivorioActivity implements View.OnClickListener
 
                     // Store the playlist state
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2876,7 +2846,7 @@ public class Audio454216 extends MivorioActivity implements View.OnClickListener
     private void startRefreshProgress()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressPending = false;
         }
         else {
@@ -2887,7 +2857,7 @@ public class Audio454216 extends MivorioActivity implements View.OnClickListener
     private void stopRefreshProgress()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressPending = false;
     }
@@ -2903,7 +2873,7 @@ public class Audio454216 extends MivorioActivity implements View.OnClickListener
             // to "no track" and the rows are redrawn.
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when the view was dropped, no status is set, or
                     // the status reads "no track", so an error message stays.
@@ -2994,7 +2964,7 @@ public class Audio454216 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private void stopTitleBlink()
+    void stopTitleBlink()
     {
         // Stopping needs the current-time view and leaves it visible, so a blink never ends with
         // the time hidden.

@@ -1,7 +1,7 @@
 package com.mivorio.dev710560.app880775;
 
 /**
- * Used when no track info is available. Unlike TrackInfoLoadedCallback, access$5500 runs here
+ * Used when no track info is available. Unlike TrackInfoLoadedCallback, savePlaylistState runs here
  * before the fields are filled.
  */
 final class TrackInfoFallback implements Runnable {
@@ -17,8 +17,8 @@ final class TrackInfoFallback implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio454216.access$5300(outer);
-        Audio454216.access$5500(outer);
+        outer.stopTitleBlink();
+        outer.savePlaylistState();
 
         //no track info available, so just show the title and description.
         outer.trackInfoTitle = item.title;
@@ -28,7 +28,7 @@ final class TrackInfoFallback implements Runnable {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
 
-        Audio454216.access$5100(outer);
+        outer.refreshPlaylistView();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

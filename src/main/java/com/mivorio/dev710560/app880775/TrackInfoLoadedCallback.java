@@ -17,7 +17,7 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         outer.removeDialog(3);
-        Audio454216.access$5300(outer);
+        outer.stopTitleBlink();
 
         // All fields must be set before showDialog(2) so the dialog reads the new values.
         outer.trackInfoTitle = item.title;
@@ -33,9 +33,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
 
-        Audio454216.access$5100(outer);
+        outer.refreshPlaylistView();
         outer.showingTrackInfo = true;
-        Audio454216.access$5500(outer);
+        outer.savePlaylistState();
         outer.showDialog(2);
     }
 }

@@ -3,7 +3,7 @@ package com.mivorio.dev710560.app880775;
 /**
  * Passes fetched metadata for one AudioItem back to Audio454216.
  */
-final class TrackMetadataListener implements TrackMetadataFetcher.ResultListener {
+final class TrackMetadataListener implements MetadataFetchTask.ResultListener {
     final Audio454216 outer;
     final AudioItem item;
 
@@ -14,8 +14,8 @@ final class TrackMetadataListener implements TrackMetadataFetcher.ResultListener
     }
 
     @Override
-    public final void onMetadata(TrackMetadata metadata) {
-        Audio454216.access$3300(outer, item, metadata);
+    public final void onResult(TrackMetadata metadata) {
+        outer.showTrackInfo(item, metadata);
     }
 
     @Override
