@@ -65,7 +65,7 @@ public class Audio454221 extends MivorioActivity
     static private MivorioActivity.ActivityHelper activityHelper = new MivorioActivity.ActivityHelper();
 
     /**
-     * Passed to ModeResolver.resolve for share text when an item gives no text.
+     * Passed to AppText.getName for share text when an item gives no text.
      */
     int defaultSourceId = -1;
 
@@ -163,13 +163,13 @@ public class Audio454221 extends MivorioActivity
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
             // audioService may come out null here. The checks below skip all service work in that
             // case.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateServiceState();
             if (audioService != null && isPlayingCurrentPlaylist()
                     && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkController != null) {
-                    blinkController.stop();
+                    blinkController.start();
                 }
             }
             // Make sure the service uses this activity's playlist.
@@ -181,11 +181,11 @@ public class Audio454221 extends MivorioActivity
                 if (svc_playlist == null || svc_playlist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
-                    audioService.setFromBeginning(false);
-                } else if (playlist.isSameAs(svc_playlist)) {
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(svc_playlist)) {
                     playlist = svc_playlist;
                     audioService.startIndex = 0;
-                    audioService.setFromBeginning(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(svc_playlist);
@@ -217,7 +217,7 @@ public class Audio454221 extends MivorioActivity
 
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.setCurrentFilename("audio_cache.dat");
             audioCacheService.preloadCache("Audio454221_cache.dat");
@@ -251,7 +251,7 @@ public class Audio454221 extends MivorioActivity
             // stops, the chain ends until updateServiceState posts it again.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means the service has no position, and the label then shows "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -292,7 +292,7 @@ public class Audio454221 extends MivorioActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
-                Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev710560.app880775.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev710560.app880775.extra.PLAYER_TYPE", 0);
@@ -303,17 +303,17 @@ public class Audio454221 extends MivorioActivity
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (id == R.id.prev) {
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 // Allow moving through the playlist without a service.
@@ -327,11 +327,11 @@ public class Audio454221 extends MivorioActivity
             }
         } else if (id == R.id.next) {
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 // Allow moving through the playlist without a service.
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -341,12 +341,12 @@ public class Audio454221 extends MivorioActivity
             }
         } else if (id == R.id.indicator_shuffle) {
             // Any mode other than SEQUENTIAL toggles back to SEQUENTIAL.
-            if (getShuffleModeSetting() == Playlist.PlaylistMode.SEQUENTIAL) {
+            if (getShuffleModeSetting() == Playlist.ShuffleMode.SEQUENTIAL) {
                 String toastText = getString(R.string.audio_shuffle_is_on);
-                setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, toastText);
+                setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, toastText);
             } else {
                 String toastText = getString(R.string.audio_shuffle_is_off);
-                setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, toastText);
+                setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, toastText);
             }
         } else if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode repeatMode = getRepeatModeSetting();
@@ -374,7 +374,7 @@ public class Audio454221 extends MivorioActivity
     }
 
     @Override
-    public final void onPlaylistItemSelected(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -386,7 +386,7 @@ public class Audio454221 extends MivorioActivity
     }
 
     @Override
-    public final void onPlaylistContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Each entry's item id is the playlist position and its group id names the action.
         // onContextItemSelected decodes both, so the groups here must match its switch: 6 track
         // info, 1 ringtone, 2 notification sound, 3 alarm sound, 4 share.
@@ -418,7 +418,7 @@ public class Audio454221 extends MivorioActivity
 
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
-        // getItemId carries the playlist position set in onPlaylistContextMenu. -1 is not a
+        // getItemId carries the playlist position set in onCreateItemContextMenu. -1 is not a
         // position, so it goes to super.
         int position = menuItem.getItemId();
         if (position == -1) {
@@ -484,7 +484,7 @@ public class Audio454221 extends MivorioActivity
                         if (item != null) {
                             String title = buildShareText(item);
                             if (title.length() == 0) {
-                                title = getString(R.string.listening_to, ModeResolver.resolve(this, defaultSourceId));
+                                title = getString(R.string.listening_to, AppText.getName(this, defaultSourceId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -506,11 +506,11 @@ public class Audio454221 extends MivorioActivity
             case 11: {
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(position);
-                    if (trackItem != null && trackItem.canDownload() && !trackItem.type.isLive()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLive()) {
                         // A fresh request code keeps this PendingIntent distinct. PendingIntents
                         // whose intents differ only in extras are treated as the same one, and
                         // with flags 0 the existing one is returned with its old extras.
-                        int requestCode = UniqueIds.next();
+                        int requestCode = IdGenerator.next();
                         Playlist list = playlist;
                         String title = trackItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev710560.app880775.audio.action.PLAY",
@@ -518,7 +518,7 @@ public class Audio454221 extends MivorioActivity
                         playIntent.putExtra("com.mivorio.dev710560.app880775.extra.TRACK_INDEX", position);
                         playIntent.putExtra("com.mivorio.dev710560.app880775.extra.PLAYER_TYPE", 0);
                         if (list != null) {
-                            playIntent.putExtra("com.mivorio.dev710560.app880775.extra.PLAYLIST_ID", list.playlistId);
+                            playIntent.putExtra("com.mivorio.dev710560.app880775.extra.PLAYLIST_ID", list.id);
                         }
                         playIntent.putExtra("com.mivorio.dev710560.app880775.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio454221_PlaylistManager.getActionPrefix());
@@ -530,19 +530,19 @@ public class Audio454221 extends MivorioActivity
                         Intent loadIntent = Audio454221_PlaylistManager.createLoadIntent(this,
                                 "Audio454221_playlist.json");
                         playIntent.putExtra("com.mivorio.dev710560.app880775.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, UniqueIds.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             // When the cache service is bound, the download is queued directly.
                             // Otherwise the same request is sent by intent, with AUTOPLAY true and
                             // the play intent as AUTOPLAY_INTENT.
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(trackItem.url, false, true, autoplayIntent);
+                                audioCacheService.enqueueDownload(trackItem.uri, false, true, autoplayIntent);
                             } else {
                                 Intent intent = new Intent(
                                         "com.mivorio.dev710560.app880775.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev710560.app880775.extra.FROM_URI", trackItem.url);
+                                intent.putExtra("com.mivorio.dev710560.app880775.extra.FROM_URI", trackItem.uri);
                                 intent.putExtra("com.mivorio.dev710560.app880775.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev710560.app880775.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(intent);
@@ -563,15 +563,15 @@ public class Audio454221 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(position);
                     // Live items are never downloaded, in either the direct or the intent path.
-                    if (trackItem != null && trackItem.canDownload() && !trackItem.type.isLive()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(trackItem.url);
+                            audioCacheService.download(trackItem.uri);
                             return true;
                         }
                         Intent intent = new Intent(
                                 "com.mivorio.dev710560.app880775.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev710560.app880775.extra.FROM_URI", trackItem.url);
+                        intent.putExtra("com.mivorio.dev710560.app880775.extra.FROM_URI", trackItem.uri);
                         intent.putExtra("com.mivorio.dev710560.app880775.extra.AUTOPLAY", false);
                         startService(intent);
                         return true;
@@ -584,7 +584,7 @@ public class Audio454221 extends MivorioActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null) {
-                        audioCacheService.cancelDownload(trackItem.url);
+                        audioCacheService.cancelDownload(trackItem.uri);
                         return true;
                     }
                 }
@@ -601,10 +601,10 @@ public class Audio454221 extends MivorioActivity
                 // Pause and stop only act when the chosen row is the current track of the list the
                 // service is playing.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
-                    audioService.setFromBeginning(false);
-                    Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    audioService.setAutoPlay(false);
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
                 }
@@ -612,10 +612,10 @@ public class Audio454221 extends MivorioActivity
             }
             case 17: {
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startIndex = 0;
-                    audioService.setFromBeginning(false);
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    audioService.setAutoPlay(false);
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                     return true;
                 }
@@ -627,16 +627,16 @@ public class Audio454221 extends MivorioActivity
                     // For the current track the player seeks to 0 and the cached position is
                     // reset. For any other row only the cached position is reset, which needs the
                     // cache service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startIndex = 0;
-                        audioService.setFromBeginning(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getItemUrl(position), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         }
                         updatePlaylist = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getItemUrl(position), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(position), 0);
                         updatePlaylist = true;
                     }
                     if (updatePlaylist) {
@@ -654,13 +654,13 @@ public class Audio454221 extends MivorioActivity
                     AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteItem(trackItem.url);
+                            audioCacheService.deleteItem(trackItem.uri);
                             return true;
                         }
                         Intent intent = new Intent(
                                 "com.mivorio.dev710560.app880775.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev710560.app880775.extra.FROM_URI", trackItem.url);
+                        intent.putExtra("com.mivorio.dev710560.app880775.extra.FROM_URI", trackItem.uri);
                         startService(intent);
                         return true;
                     }
@@ -805,14 +805,14 @@ public class Audio454221 extends MivorioActivity
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio454221/playlist_880775_710560_454221";
-                expander = expander.withResources(this, R.array.Audio454221_track_files,
+                expander.path = "Audio454221/playlist_880775_710560_454221";
+                expander = expander.addTracks(this, R.array.Audio454221_track_files,
                         R.array.Audio454221_track_titles, R.array.Audio454221_track_descriptions,
                         R.array.Audio454221_track_types);
-                expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleModeSetting();
                 expander.repeatMode = getRepeatModeSetting();
-                expander.playlistId = getClass().getName();
+                expander.id = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -849,24 +849,24 @@ public class Audio454221 extends MivorioActivity
                 // trackInfoView is kept so onPrepareDialog can fill it. Both listeners clear
                 // showingTrackInfo so the dialog is not shown again after recreation.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog gettingDialog = new ProgressDialog(this);
@@ -978,24 +978,24 @@ public class Audio454221 extends MivorioActivity
         } else if (id == R.id.share) {
             String title = "";
             // The service's title is used unless it is empty or equals the no-track label. The
-            // current item's url is then appended after a space.
+            // current item's uri is then appended after a space.
             if (audioService != null && audioService.hasTrack()) {
-                String audioTitle = audioService.getTrackTitle();
+                String audioTitle = audioService.getNowPlayingText();
                 if (audioTitle != null && audioTitle.length() > 0 && !audioTitle.equals(getString(R.string.no_track))) {
                     title = getString(R.string.listening_to, audioTitle);
                 }
                 AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.hasLink()) {
+                if (item2 != null && item2.hasShareableUri()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
-                    title = title + item2.url;
+                    title = title + item2.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 title = buildShareText(playlist.getCurrentItem());
             }
             if (title.length() == 0) {
-                title = getString(R.string.listening_to, ModeResolver.resolve(this, defaultSourceId));
+                title = getString(R.string.listening_to, AppText.getName(this, defaultSourceId));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1005,12 +1005,12 @@ public class Audio454221 extends MivorioActivity
             handled = true;
         } else if (id == R.id.shuffle_mode_off) {
             // These two branches leave handled false, so the item is also passed to super.
-            setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+            setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
         } else if (id == R.id.shuffle_mode_on) {
-            setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
+            setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             handled = true;
@@ -1192,26 +1192,26 @@ public class Audio454221 extends MivorioActivity
                 if (item.type.isLive()) {
                     // For a live stream, the fetch is skipped when its URL equals lastBadHtml, the
                     // last one whose fetch failed. Empty metadata is then shown at once.
-                    boolean newHtml = hasNewHtml(item.url);
+                    boolean newHtml = hasNewHtml(item.uri);
                     if (newHtml) {
                         pendingItem = item;
-                        TrackLoadCallback callback = new TrackLoadCallback(item);
+                        TrackLoadCallback callback = new TrackLoadCallback(this, item);
                         MetadataFetchTask fetchTask = new MetadataFetchTask(callback);
                         metadataTask = fetchTask;
-                        fetchTask.execute(new String[]{item.url});
+                        fetchTask.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, TrackMetadata.empty());
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoCallback callback = new TrackInfoCallback(item);
+                    TrackInfoCallback callback = new Audio454221$17(this, item);
                     if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                         metadataTask = assetTask;
                         try {
-                            String uri = item.url;
+                            String uri = item.uri;
                             // Asset paths are prefixed with the playlist folder when it is set.
-                            // For example, folder "music" and url "a.mp3" give "music/a.mp3".
+                            // For example, folder "music" and uri "a.mp3" give "music/a.mp3".
                             String folder = playlist.folder;
                             if (folder != null && !"".equals(folder)) {
                                 uri = folder + "/" + uri;
@@ -1227,20 +1227,20 @@ public class Audio454221 extends MivorioActivity
                             pendingItem = null;
                             if (handler != null) {
                                 // Posting defers showing the info until showDialog has returned.
-                                handler.post(new TrackInfoRunnable(item));
+                                handler.post(new TrackInfoRunnable(this, item));
                             }
                         }
                     } else {
                         StreamMetadataTask streamTask = new StreamMetadataTask(callback);
                         metadataTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
                 if (handler != null) {
                     // With no pending item, the progress dialog is removed after showDialog
                     // returns.
-                    handler.post(new TrackInfoErrorRunnable());
+                    handler.post(new TrackInfoErrorRunnable(this));
                 }
             }
         }
@@ -1253,8 +1253,8 @@ public class Audio454221 extends MivorioActivity
             SubMenu sub = shuffleItem.getSubMenu();
             if (sub != null) {
                 int resId = R.id.shuffle_mode_off;
-                Playlist.PlaylistMode mode = getShuffleModeSetting();
-                if (mode != Playlist.PlaylistMode.SEQUENTIAL) {
+                Playlist.ShuffleMode mode = getShuffleModeSetting();
+                if (mode != Playlist.ShuffleMode.SEQUENTIAL) {
                     resId = R.id.shuffle_mode_on;
                 }
                 MenuItem item = sub.findItem(resId);
@@ -1331,7 +1331,7 @@ public class Audio454221 extends MivorioActivity
         // Only expandable lists react. An expanded but unsaved list is expanded again, and a saved
         // one is reloaded with a one-day max age.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.reset();
             PlaylistStatus status = Audio454221_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1530,7 +1530,7 @@ public class Audio454221 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.canReach(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     /**
@@ -1572,11 +1572,11 @@ public class Audio454221 extends MivorioActivity
                     }
                     title = details + ")";
                 }
-                text = item.hasLink() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -1626,9 +1626,9 @@ public class Audio454221 extends MivorioActivity
                     // The service title replaces the shown one only when none is shown yet, or the
                     // no-track label is. Error text set by the receiver stays in place.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     String formattedPos;
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
@@ -1727,15 +1727,15 @@ public class Audio454221 extends MivorioActivity
         }
     }
 
-    private void resetBlinker() {
+    void resetBlinker() {
         // Does nothing until currentTimeView has been looked up.
         if (blinkController != null && currentTimeView != null) {
-            blinkController.reset();
+            blinkController.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
         if (playlistView == null) {
             return;
         }
@@ -1766,10 +1766,10 @@ public class Audio454221 extends MivorioActivity
             // flags are cleared whether or not playback started, so autoplay is tried only once.
             if (autoPlayTrack >= 0) {
                 Playlist svcPlaylist = audioService.getPlaylist();
-                boolean isSame = playlist.isSameAs(svcPlaylist);
-                // && binds tighter than ||. The track plays when the service is active, or when it
+                boolean isSame = playlist.isSamePlaylist(svcPlaylist);
+                // && binds tighter than ||. The track plays when the service is stopped, or when it
                 // is paused on a different playlist.
-                if (audioService.isActive()
+                if (audioService.isStopped()
                         || audioService.isPaused() && !isSame) {
                     playTrack(autoPlayTrack);
                 }
@@ -1777,8 +1777,8 @@ public class Audio454221 extends MivorioActivity
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 Playlist svcPlaylist = audioService.getPlaylist();
-                boolean isSame = playlist.isSameAs(svcPlaylist);
-                if (audioService.isActive()
+                boolean isSame = playlist.isSamePlaylist(svcPlaylist);
+                if (audioService.isStopped()
                         || audioService.isPaused() && !isSame) {
                     playTrack(0);
                 }
@@ -1794,11 +1794,11 @@ public class Audio454221 extends MivorioActivity
         // before the service starts. The manager gets the resource ids and saves the result to the
         // playlist file. The result returns as PLAYLIST_EXPANDED.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio454221/playlist_880775_710560_454221";
-        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+        expander.path = "Audio454221/playlist_880775_710560_454221";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleModeSetting();
         expander.repeatMode = getRepeatModeSetting();
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         Playlist compactPlaylist = expander.build();
 
         Audio454221_PlaylistManager.setCurrentPlaylist(compactPlaylist);
@@ -1817,12 +1817,12 @@ public class Audio454221 extends MivorioActivity
         startRefreshAnimation();
     }
 
-    private void setPlaylistMode(Playlist.PlaylistMode mode, String toastText) {
+    private void setPlaylistMode(Playlist.ShuffleMode mode, String toastText) {
         if (playlist != null) {
             playlist.shuffleMode = mode;
-            // Both lists are shuffled. The service's list is not shuffled when sameTracks says it
+            // Both lists are shuffled. The service's list is not shuffled when hasSameOrder says it
             // holds this playlist's tracks.
-            if (mode == Playlist.PlaylistMode.SHUFFLE) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
@@ -1830,10 +1830,10 @@ public class Audio454221 extends MivorioActivity
                 audioService.getPlaylist() : null;
         if (svcPlaylist != null) {
             svcPlaylist.shuffleMode = mode;
-            if (mode == Playlist.PlaylistMode.SHUFFLE) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean needShuffle = true;
                 if (playlist != null) {
-                    needShuffle = !svcPlaylist.sameTracks(playlist);
+                    needShuffle = !svcPlaylist.hasSameOrder(playlist);
                 }
                 if (needShuffle) {
                     svcPlaylist.shuffle();
@@ -1892,7 +1892,7 @@ public class Audio454221 extends MivorioActivity
         }
     }
 
-    private void updateShuffleIndicator(Playlist.PlaylistMode shuffleMode) {
+    private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
         ImageButton imageView = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (imageView != null) {
             int filter;
@@ -1959,12 +1959,11 @@ public class Audio454221 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.reset();
                 // A service list that neither matches playlist nor isSameAs the new list belongs
                 // to another source. Returning here leaves the service untouched, and setPlaylist
                 // is not called either.
-                if (!svcPlaylist.matches(playlist)) {
-                    if (!svcPlaylist.isSameAs(newPlaylist)) {
+                if (!svcPlaylist.equals(playlist)) {
+                    if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Find where the service's track sits in the new list. The service's own index
@@ -1973,12 +1972,12 @@ public class Audio454221 extends MivorioActivity
                     // the track was not found.
                     int playerIndex = svcPlaylist.getCurrentIndex();
                     if (playerIndex == -1
-                            || !AudioItem.matches(svcPlaylist.getItem(playerIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(svcPlaylist.getItem(playerIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             playerIndex = newPlaylist.indexOf(currentTrack);
                             if (playerIndex == -1) {
-                                playerIndex = newPlaylist.indexOfUrl(currentTrack.url);
+                                playerIndex = newPlaylist.indexOfUri(currentTrack.uri);
                             }
                         } else {
                             playerIndex = -1;
@@ -2013,9 +2012,9 @@ public class Audio454221 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startIndex = 0;
-            audioService.setFromBeginning(false);
+            audioService.setAutoPlay(false);
 
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev710560.app880775.extra.TRACK_INDEX", trackIndex);
             startService(intent);
 
@@ -2136,12 +2135,12 @@ public class Audio454221 extends MivorioActivity
     }
 
     private void showConfirmDialog(String prompt, DialogInterface.OnClickListener okHandler, DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.c.a(this)
-                .b(prompt)
-                .a(okHandler)
-                .b(okHandler)
-                .a(cancelHandler)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(prompt)
+                .setPositiveButton(android.R.string.ok, okHandler)
+                .setNegativeButton(android.R.string.cancel, okHandler)
+                .setOnCancelListener(cancelHandler)
+                .create()
                 .show();
     }
 
@@ -2215,7 +2214,7 @@ public class Audio454221 extends MivorioActivity
         // Without a menu item yet, the request is kept in startProgressPending and
         // onCreateOptionsMenu starts the animation once the refresh item exists.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             startProgressPending = false;
         } else {
             startProgressPending = true;
@@ -2224,14 +2223,14 @@ public class Audio454221 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // A pending start request is dropped even when there is no menu item.
         startProgressPending = false;
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void applyThemeColors(int color) {
@@ -2240,9 +2239,9 @@ public class Audio454221 extends MivorioActivity
         // unless the theme provides one. Shuffle and repeat take the secondary color, and every
         // other control the primary.
         if (color == -1) {
-            int resId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.loadTheme(this, resId));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, resId));
                 this.primaryColor = color;
             }
         } else {
@@ -2251,9 +2250,9 @@ public class Audio454221 extends MivorioActivity
 
         this.secondaryColor = this.primaryColor;
 
-        int resId = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.loadTheme(this, resId), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, resId), this.primaryColor);
         }
 
         ImageView playPauseIcon = (ImageView) findViewById(R.id.play);
@@ -2310,7 +2309,7 @@ public class Audio454221 extends MivorioActivity
         startService(intent);
     }
 
-    private void savePlaybackState() {
+    void savePlaybackState() {
         if (layoutManager != null) {
             // NO_POSITION, for an empty list or none fully visible, is stored as 0. This value
             // uses the activity's own preferences file, while the modes use the named file from
@@ -2362,14 +2361,14 @@ public class Audio454221 extends MivorioActivity
         return repeatMode;
     }
 
-    private Playlist.PlaylistMode getShuffleModeSetting() {
+    private Playlist.ShuffleMode getShuffleModeSetting() {
         SharedPreferences prefs = getPrefs();
-        Playlist.PlaylistMode shuffleMode = null;
+        Playlist.ShuffleMode shuffleMode = null;
         if (prefs != null) {
-            String modeName = prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name());
+            String modeName = prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
             // Same rule as getRepeatModeSetting. The fallback is reached only when prefs is null,
             // and an unknown stored name throws.
-            shuffleMode = Playlist.PlaylistMode.valueOf(modeName);
+            shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
         }
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -2377,7 +2376,7 @@ public class Audio454221 extends MivorioActivity
             } else if (audioService != null) {
                 shuffleMode = audioService.getShuffleMode();
             } else {
-                shuffleMode = Playlist.PlaylistMode.SEQUENTIAL;
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
         return shuffleMode;
@@ -2395,11 +2394,11 @@ public class Audio454221 extends MivorioActivity
         protected final Boolean doInBackground(Object[] params) {
             boolean listDirty = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepDownloadedFiles = CacheSettings.keepDownloads();
-                boolean cancelFailed = CacheSettings.cancelQueued();
+                boolean keepDownloadedFiles = CacheSettings.isCacheEnabled();
+                boolean cancelFailed = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean matchingList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean matchingList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // Current-track matching only applies when the service plays this playlist.
                     // Otherwise an empty item is compared against.
                     AudioItem currentItem = matchingList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2411,7 +2410,7 @@ public class Audio454221 extends MivorioActivity
                         }
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
                             if (activity.audioCacheService.isItemDownloaded(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
@@ -2419,13 +2418,13 @@ public class Audio454221 extends MivorioActivity
                                 // A pinned item is unpinned when downloads are not kept or its
                                 // file is gone. An unpinned DOWNLOADED item is pinned when its
                                 // file exists and downloads are kept, and reset to NONE otherwise.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     // Make sure pinned items are in fact downloaded.
                                     boolean itemStreamedAgain = !keepDownloadedFiles ||
                                             activity.audioCacheService == null ||
-                                            cacheItem.filename == null ||
-                                            cacheItem.filename.length() <= 0 ||
-                                            !new File(activity.audioCacheService.getItemPath(cacheItem.filename)).exists();
+                                            cacheItem.fileName == null ||
+                                            cacheItem.fileName.length() <= 0 ||
+                                            !new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
 
                                     if (itemStreamedAgain) {
                                         activity.audioCacheService.setItemFlag(url, false);
@@ -2434,9 +2433,9 @@ public class Audio454221 extends MivorioActivity
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean streamed = !keepDownloadedFiles ||
                                             activity.audioCacheService == null ||
-                                            cacheItem.filename == null ||
-                                            cacheItem.filename.length() <= 0 ||
-                                            !new File(activity.audioCacheService.getItemPath(cacheItem.filename)).exists();
+                                            cacheItem.fileName == null ||
+                                            cacheItem.fileName.length() <= 0 ||
+                                            !new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (streamed) {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     } else {
@@ -2446,12 +2445,12 @@ public class Audio454221 extends MivorioActivity
                                     listDirty = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
-                                // With cancelQueued on, queued items are downloaded right away,
+                                // With auto-download on, queued items are downloaded right away,
                                 // except live ones and those that cannot be downloaded.
                                 if (cancelFailed && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.canDownload()) {
+                                    if (item.isDownloadable()) {
                                         if (!item.type.isLive()) {
-                                            activity.audioCacheService.download(item.url);
+                                            activity.audioCacheService.download(item.uri);
                                         }
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
@@ -2489,16 +2488,16 @@ public class Audio454221 extends MivorioActivity
                         }
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.audioCacheService.isItemDownloaded(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.cached) {
                                     // Make sure pinned items are in fact downloaded.
                                     boolean itemStreamedAgain = !keepDownloadedFiles ||
                                             activity.audioCacheService == null ||
-                                            cacheItem.filename == null ||
-                                            cacheItem.filename.length() <= 0 ||
-                                            !new File(activity.audioCacheService.getItemPath(cacheItem.filename)).exists();
+                                            cacheItem.fileName == null ||
+                                            cacheItem.fileName.length() <= 0 ||
+                                            !new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
 
                                     if (itemStreamedAgain) {
                                         activity.audioCacheService.setItemFlag(url, false);
@@ -2507,9 +2506,9 @@ public class Audio454221 extends MivorioActivity
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean streamed = !keepDownloadedFiles ||
                                             activity.audioCacheService == null ||
-                                            cacheItem.filename == null ||
-                                            cacheItem.filename.length() <= 0 ||
-                                            !new File(activity.audioCacheService.getItemPath(cacheItem.filename)).exists();
+                                            cacheItem.fileName == null ||
+                                            cacheItem.fileName.length() <= 0 ||
+                                            !new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (streamed) {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     } else {
@@ -2548,74 +2547,12 @@ public class Audio454221 extends MivorioActivity
 
     }
 
-    class TrackInfoCallback implements MetadataCallback {
-
-        private final AudioItem item;
-
-        TrackInfoCallback(AudioItem item) {
-            this.item = item;
-        }
-
-        @Override
-        public void onSuccess(TrackMetadata metadata) {
-            showTrackInfo(item, metadata);
-        }
-
-        @Override
-        public void onError() {
-            showTrackInfo(item, TrackMetadata.empty());
-        }
-    }
-
-    class TrackLoadCallback implements MetadataCallback {
-
-        private final AudioItem item;
-
-        TrackLoadCallback(AudioItem item) {
-            this.item = item;
-        }
-
-        @Override
-        public void onSuccess(TrackMetadata metadata) {
-            showTrackInfo(item, metadata);
-        }
-
-        @Override
-        public void onError() {
-            // Recording the failed URL makes the next request for that stream skip the fetch.
-            lastBadHtml = item.url;
-            showTrackInfo(item, TrackMetadata.empty());
-        }
-    }
-
-    class TrackInfoRunnable implements Runnable {
-
-        private final AudioItem item;
-
-        TrackInfoRunnable(AudioItem item) {
-            this.item = item;
-        }
-
-        @Override
-        public void run() {
-            showTrackInfo(item, TrackMetadata.empty());
-        }
-    }
-
-    class TrackInfoErrorRunnable implements Runnable {
-
-        @Override
-        public void run() {
-            removeDialog(DIALOG_GETTING_TRACK_INFO);
-        }
-    }
-
     // True unless the URL is the one last recorded as bad.
     private boolean hasNewHtml(String html) {
         return html != null && !html.equals(lastBadHtml);
     }
 
-    private void showTrackInfo(AudioItem ai, TrackMetadata metadata) {
+    void showTrackInfo(AudioItem ai, TrackMetadata metadata) {
         final AudioItem item = ai;
         final TrackMetadata mdata = metadata;
         // The fetch is over as soon as a result arrives. The dialog changes are posted to the
@@ -2632,7 +2569,7 @@ public class Audio454221 extends MivorioActivity
                     // here.
                     if (mdata != null && mdata != TrackMetadata.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        String summary = mdata.getSummary();
+                        String summary = mdata.getSongTitle();
                         String title = item.title;
                         // With title "T" and summary "S", the title becomes "T", two line
                         // separators, then "S". An empty summary leaves the title as it is.
@@ -2644,8 +2581,8 @@ public class Audio454221 extends MivorioActivity
                         trackInfoTitle = title;
                         // infoText holds five lines: the online or offline status, the current and
                         // unique listeners, the peak listeners, the maximum listeners and the
-                        // bitrate. mdata.online counts as online when it is non-zero.
-                        infoText = getString(mdata.online != 0 ?
+                        // bitrate. mdata.status counts as online when it is non-zero.
+                        infoText = getString(mdata.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline);
                         infoText = infoText + newLine;
                         infoText = infoText + getString(R.string.metadata_current_listeners,
@@ -2673,7 +2610,7 @@ public class Audio454221 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             };
             handler.post(trackUpdater);
@@ -2707,7 +2644,7 @@ public class Audio454221 extends MivorioActivity
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
 
@@ -2741,7 +2678,7 @@ public class Audio454221 extends MivorioActivity
                     case Paused:
                         updatePlayPauseButtons(false);
                         if (blinkController != null) {
-                            blinkController.stop();
+                            blinkController.start();
                         }
                         break;
                     default:
@@ -2798,11 +2735,11 @@ public class Audio454221 extends MivorioActivity
                 // the current one. It is computed before playlist is replaced, and it guarantees
                 // audioService is non-null where it is used below.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     isSame = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatModeSetting();
-                Playlist.PlaylistMode shuffleMode = getShuffleModeSetting();
+                Playlist.ShuffleMode shuffleMode = getShuffleModeSetting();
                 Playlist newPlaylist = Audio454221_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -2828,7 +2765,7 @@ public class Audio454221 extends MivorioActivity
                     if (audioService != null && isPlayingCurrentPlaylist()
                             && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkController != null) {
-                            blinkController.stop();
+                            blinkController.start();
                         }
                     }
                 }
@@ -2838,11 +2775,11 @@ public class Audio454221 extends MivorioActivity
                 boolean isSame = true;
                 // Same rule as the PLAYLIST_LOADED branch. isSame implies a non-null audioService.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     isSame = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatModeSetting();
-                Playlist.PlaylistMode shuffleMode = getShuffleModeSetting();
+                Playlist.ShuffleMode shuffleMode = getShuffleModeSetting();
                 Playlist newPlaylist = Audio454221_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;

@@ -14,12 +14,14 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 		Audio454206.class,
 		Audio454211.class,
 		Audio454216.class,
+		Audio454221.class,
 		Website659526.class, Website659527.class,
 	};
 	static final int[] TITLES = {
 		R.string.Audio454206_activity_title,
 		R.string.Audio454211_activity_title,
 		R.string.Audio454216_activity_title,
+		R.string.Audio454221_activity_title,
 		R.string.Website659526_activity_title, R.string.Website659527_activity_title,
 	};
 

@@ -14,18 +14,18 @@ final class TrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		// Same fields as TrackInfoLoadedCallback with null info. Here, though, adjustOrientation
+		// Same fields as Audio454221$17 with null info. Here, though, savePlaybackState
 		// runs before the fields and showingTrackInfo are set.
 		owner.removeDialog(3);
 		owner.resetBlinker();
-		owner.adjustOrientation();
+		owner.savePlaybackState();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateDataDisplayInUiThread();
+		owner.refreshPlaylistView();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -3,11 +3,11 @@ package com.mivorio.dev710560.app880775;
 /**
  * Event handler to update the display once the track info has been loaded.
  */
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class Audio454221$17 implements TrackInfoCallback {
 	private final Audio454221 owner;
 	private final AudioItem item;
 
-	TrackInfoLoadedCallback(final Audio454221 owner, final AudioItem item) {
+	Audio454221$17(final Audio454221 owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -31,9 +31,9 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.updateDataDisplayInUiThread();
+		owner.refreshPlaylistView();
 		owner.showingTrackInfo = true;
-		owner.adjustOrientation();
+		owner.savePlaybackState();
 		owner.showDialog(2);
 	}
 
