@@ -12,12 +12,15 @@ import android.widget.ListView;
 public class MainActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
 	static final Class<?>[] SCREENS = {
 		Audio454206.class,
+		Audio454211.class,
 		Audio454212.class,
 		Audio454213.class,
 		Audio454214.class,
+		Audio454216.class,
 		Audio454217.class,
 		Audio454218.class,
 		Audio454220.class,
+		Audio454221.class,
 		Audio454223.class,
 		Audio454226.class,
 		Audio454227.class,
@@ -34,12 +37,15 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 	};
 	static final int[] TITLES = {
 		R.string.Audio454206_activity_title,
+		R.string.Audio454211_activity_title,
 		R.string.Audio454212_activity_title,
 		R.string.Audio454213_activity_title,
 		R.string.Audio454214_activity_title,
+		R.string.Audio454216_activity_title,
 		R.string.Audio454217_activity_title,
 		R.string.Audio454218_activity_title,
 		R.string.Audio454220_activity_title,
+		R.string.Audio454221_activity_title,
 		R.string.Audio454223_activity_title,
 		R.string.Audio454226_activity_title,
 		R.string.Audio454227_activity_title,
