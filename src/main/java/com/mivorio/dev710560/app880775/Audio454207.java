@@ -56,9 +56,9 @@ import java.io.IOException;
  * separate from the service's. Most playback controls act only while the service's list matches
  * this one. Shuffle and repeat are persisted under "PLAYLIST_MODE" and "REPEAT_MODE".
  */
-public class Audio454207 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
+public class Audio454207 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private static boolean firstRun = true;
-	private static MivorioActivity.ThemeChecker themeChecker = new MivorioActivity.ThemeChecker();
+	private static MivorioActivity.ActivityHelper themeChecker = new MivorioActivity.ActivityHelper();
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private Playlist playlist;
@@ -121,7 +121,7 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingTrackItem;
-	TrackInfoTask metadataFetchTask;
+	MetadataTask metadataFetchTask;
 	/**
 	 * The url compared with a live item before fetching its metadata. It is saved under
 	 * "LastBad7Html".
@@ -143,13 +143,13 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 
 			// If our playlist is paused, blink the time display
 			if ( (audioService != null) && isPlaylistPlaying() ) {
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (titleBlinker != null) titleBlinker.start();
 				}
 			}
 
 			// The service is seeded with our list only when it has none or an empty one.
-			// startIndex 0 and playOnStart false hand it over without starting playback.
+			// startIndex 0 and autoPlay false hand it over without starting playback.
 			if ( (playlist != null) && (audioService != null) ) {
 				Playlist audioPlaylist = audioService.getPlaylist();
 
@@ -157,19 +157,19 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 				if ( (audioPlaylist == null) || (audioPlaylist.size() == 0) ) {
 					audioService.setPlaylist(playlist);
 					audioService.startIndex = 0;
-					audioService.setPlayOnStart(false);
+					audioService.setAutoPlay(false);
 				}
 				else {
 					//
 					// There's already a playlist, so refresh the UI
 					//
-					if ( playlist.matches(audioPlaylist) ) {
+					if ( playlist.isSamePlaylist(audioPlaylist) ) {
 						// The service's instance is adopted so the current index and state shown
 						// are the ones the service uses. A non-matching service list is left
 						// alone, and the activity keeps its own.
 						playlist = audioPlaylist;
 						audioService.startIndex = 0;
-						audioService.setPlayOnStart(false);
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(audioPlaylist);
@@ -218,7 +218,7 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 		}
 	};
 	// Toggles the visibility of the current time while paused
-	private Ticker titleBlinker = new Ticker(new Runnable() {
+	private BlinkController titleBlinker = new BlinkController(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -241,12 +241,12 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					// -1 means the service has no position; the bar and the text fall back to the
 					// start.
 					if (position != -1) {
 						seekBar.setProgress(position);
-						setCurrentTimeText(TimeFormat.format(position));
+						setCurrentTimeText(TimeFormatter.format(position));
 					}
 					else {
 						seekBar.setProgress(position);
@@ -315,20 +315,20 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 					title = infoBuilder.toString();
 				}
 
-				if (item.isRemote()) {
+				if (item.hasShareableUri()) {
 					if (title.length() > 0) {
 						title = title + " ";
 					}
 
-					title = title + item.url;
+					title = title + item.uri;
 				}
 
 				description = title;
 			}
 			else {
-				String url = item.url;
+				String url = item.uri;
 				if ((url != null) && (url.length() > 0)) {
-					description = item.url;
+					description = item.uri;
 				}
 			}
 		}
@@ -409,7 +409,7 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 	 * Called from the metadata task. It clears the task references at once and posts the UI work
 	 * to the handler. The progress dialog (3) is removed and the info dialog (2) is shown.
 	 */
-	private void onTrackInfoLoaded(final AudioItem item, final ItemResult result) {
+	void onTrackInfoLoaded(final AudioItem item, final TrackMetadata result) {
 		metadataFetchTask = null;
 		pendingTrackItem = null;
 
@@ -419,9 +419,9 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 				public void run() {
 					removeDialog(3);
 
-					// A null result, or the very object ItemResult.empty() returns, means no live
+					// A null result, or the very object TrackMetadata.empty() returns, means no live
 					// metadata; only the item's title is shown.
-					if ((result == null) || (result == ItemResult.empty())) {
+					if ((result == null) || (result == TrackMetadata.empty())) {
 						// No live metadata, settle for the title
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
@@ -429,9 +429,9 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 					else {
 						String sep = System.getProperty("line.separator");
 
-						// A nonzero online value selects the online label. The listener, peak, max
+						// A nonzero status value selects the online label. The listener, peak, max
 						// and bitrate lines follow, joined by the system line separator.
-						String status = getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						String status = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						status = status +
 							sep +
 							getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) +
@@ -442,8 +442,8 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 							sep +
 							getString(R.string.metadata_bitrate, result.bitrate);
 
-						if (result.description().length() > 0) {
-							trackInfoTitle = item.title + sep + sep + result.description();
+						if (result.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + sep + sep + result.getSongTitle();
 						}
 						else {
 							trackInfoTitle = item.title;
@@ -461,21 +461,21 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isDifferentFromLastBad(item.url);
+					isDifferentFromLastBad(item.uri);
 				}
 			});
 		}
 	}
 
-	private void updateShuffleIndicator(Playlist.PlaylistMode shuffleMode) {
+	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
 		ImageButton shuffleButton = (ImageButton) findViewById(R.id.indicator_shuffle);
 		if (shuffleButton != null) {
 			// Shuffle keeps the current drawable with the primary tint. Every other mode resets
 			// the drawable with the secondary tint.
-			if (shuffleMode == Playlist.PlaylistMode.SHUFFLE) {
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				shuffleButton.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
 			}
-			else if (shuffleMode == Playlist.PlaylistMode.SEQUENTIAL) {
+			else if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
 				shuffleButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
 				shuffleButton.setColorFilter(secondaryIconColor, PorterDuff.Mode.SRC_IN);
 			}
@@ -491,11 +491,11 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 	 * it under "PLAYLIST_MODE". A null or empty whenSetText applies the mode without a toast; the
 	 * options menu uses this.
 	 */
-	private void setPlaylistMode(Playlist.PlaylistMode mode, String whenSetText) {
+	private void setPlaylistMode(Playlist.ShuffleMode mode, String whenSetText) {
 		// Set the playlist
 		if (playlist != null) {
-			playlist.playlistMode = mode;
-			if (mode == Playlist.PlaylistMode.SHUFFLE) {
+			playlist.shuffleMode = mode;
+			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				playlist.shuffle();
 			}
 		}
@@ -506,12 +506,12 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 		}
 
 		if (audioPlaylist != null) {
-			audioPlaylist.playlistMode = mode;
-			if (mode == Playlist.PlaylistMode.SHUFFLE) {
+			audioPlaylist.shuffleMode = mode;
+			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// When the service and the activity share one instance, or the service list is
 				// already in our order, it is not shuffled a second time. Otherwise the two would
 				// end up in different orders.
-				if ( (playlist != null) ? (!audioPlaylist.matchesOrder(playlist)) : true ) {
+				if ( (playlist != null) ? (!audioPlaylist.hasSameOrder(playlist)) : true ) {
 					audioPlaylist.shuffle();
 				}
 			}
@@ -546,7 +546,7 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 
 				case ALL_TRACKS:
 					repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatButton.setColorFilter(ThemeUtils.themeColor(this, R.attr.colorPrimary));
+					repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatButton.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
 					break;
 
@@ -590,12 +590,12 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(onClickListener)
-			.b(onClickListener)
-			.a(onCancelListener)
-			.a()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, onClickListener)
+			.setNegativeButton(android.R.string.cancel, onClickListener)
+			.setOnCancelListener(onCancelListener)
+			.create()
 			.show();
 	}
 
@@ -706,9 +706,9 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int toolbarForeground) {
 		if (toolbarForeground == 0xFFFFFFFF) {
-			int attr = ThemeUtils.themeAttr(this, R.attr.toolbar_theme);
+			int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (attr != 0) {
-				primaryIconColor = ThemeUtils.readColor(ThemeUtils.themeRef(this, attr));
+				primaryIconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, attr));
 			}
 		}
 		else {
@@ -717,9 +717,9 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 
 		secondaryIconColor = primaryIconColor;
 
-		int attr = ThemeUtils.themeAttr(this, R.attr.toolbar_theme);
+		int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (attr != 0) {
-			secondaryIconColor = ThemeUtils.accentFor(ThemeUtils.themeRef(this, attr), primaryIconColor);
+			secondaryIconColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, attr), primaryIconColor);
 		}
 
 		ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -783,12 +783,12 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item = null;
 
-				if (playlist.isValid(index)) {
-					item = playlist.get(index);
+				if (playlist.isValidIndex(index)) {
+					item = playlist.getItem(index);
 				}
 
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLive()) {
 						Toast.makeText(Audio454207.this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					}
 					else if (!hasPhoneService() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
@@ -853,7 +853,7 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 		if ( (item != null) && (audioService != null) ) {
 			audioService.setPlaylist(playlist);
 			audioService.startIndex = 0;
-			audioService.setPlayOnStart(false);
+			audioService.setAutoPlay(false);
 
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Audio454207.this, audioService.getClass());
 			serviceIntent.putExtra("com.mivorio.dev710560.app880775.extra.TRACK_INDEX", adapterIndex);
@@ -917,11 +917,11 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 		Intent expandIntent = new Intent("com.mivorio.dev710560.app880775.Audio454207.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio454207_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio454207/playlist_880775_710560_454207";
-		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
-		expander.playlistMode = getShuffleMode();
+		expander.path = "Audio454207/playlist_880775_710560_454207";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
+		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerName = getClass().getName();
+		expander.id = getClass().getName();
 		Audio454207_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		expandIntent.putExtra("com.mivorio.dev710560.app880775.PlaylistManager.extra.FILES_RES_ID", R.array.Audio454207_track_files);
@@ -940,7 +940,7 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 	 * savePlaybackPosition, and consumes any pending autoplay request. Returns early if the layout
 	 * has no RecyclerView.
 	 */
-	private void refreshList() {
+	void refreshList() {
 		if (recyclerView == null) {
 			return;
 		}
@@ -966,7 +966,7 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 
 		if ( (playlist != null) && (audioService != null) ) {
 			if (autoPlayTrackIndex >= 0) {
-				boolean matching = playlist.matches(audioService.getPlaylist());
+				boolean matching = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Autoplay only starts when the service is stopped, or paused on a different list.
 				// It never interrupts something that is playing or paused on our list.
 				if (audioService.isStopped() || (audioService.isPaused() && !matching)) {
@@ -982,7 +982,7 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 					return;
 				}
 
-				boolean matching = playlist.matches(audioService.getPlaylist());
+				boolean matching = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !matching)) {
 					playTrack(0);
 				}
@@ -1026,30 +1026,30 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Same rules as getRepeatMode, with SEQUENTIAL as the default.
 	 */
-	private Playlist.PlaylistMode getShuffleMode() {
+	private Playlist.ShuffleMode getShuffleMode() {
 		SharedPreferences prefs = getAudioPreferences();
-		Playlist.PlaylistMode mode = null;
+		Playlist.ShuffleMode mode = null;
 
 		if (prefs != null) {
-			mode = Playlist.PlaylistMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.PlaylistMode.SEQUENTIAL.name()));
+			mode = Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}
 
 		if (mode == null) {
 			if (playlist != null) {
-				return playlist.playlistMode;
+				return playlist.shuffleMode;
 			}
 
 			if (audioService != null) {
-				return audioService.getPlaylistMode();
+				return audioService.getShuffleMode();
 			}
 
-			mode = Playlist.PlaylistMode.SEQUENTIAL;
+			mode = Playlist.ShuffleMode.SEQUENTIAL;
 		}
 
 		return mode;
 	}
 
-	private void savePlaybackPosition() {
+	void savePlaybackPosition() {
 		if (layoutManager != null) {
 			// -1 (no fully visible row) is stored as 0, so refreshList always gets a valid
 			// position.
@@ -1065,7 +1065,7 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 					editor.putInt("listIndex", position);
 
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -1079,7 +1079,7 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 	 * True while the service holds a playlist that matches ours, even when paused or stopped.
 	 */
 	private boolean isPlaylistPlaying() {
-		return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1108,7 +1108,7 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
 			progressRunning = false;
 		}
 		else {
@@ -1119,7 +1119,7 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
 		}
 
 		progressRunning = false;
@@ -1136,20 +1136,20 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 			if ( (audioService != null) && isPlaylistPlaying() ) {
 				seekBar.setEnabled(true);
 
-				if (audioService.isLoaded()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 
 					// The title is replaced only when nothing is shown or it still says "no
 					// track". Text set by broadcasts is kept.
 					if ( (trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track)) ) {
-						setTitleText(audioService.getTrackTitle());
+						setTitleText(audioService.getNowPlayingText());
 					}
 
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					String positionText;
 					if (position != -1) {
 						seekBar.setProgress(position);
-						positionText = TimeFormat.format(position);
+						positionText = TimeFormatter.format(position);
 					}
 					else {
 						seekBar.setProgress(0);
@@ -1158,7 +1158,7 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 					setCurrentTimeText(positionText);
 
 					int duration = audioService.getDuration();
-					setTotalTimeText(duration != -1 ? TimeFormat.format(duration) : "0:00");
+					setTotalTimeText(duration != -1 ? TimeFormatter.format(duration) : "0:00");
 
 					if (audioService.isPlaying()) {
 						// Each call schedules another one-second update while playing.
@@ -1179,7 +1179,7 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 								audioService.seekTo(progress);
 							}
 
-							setCurrentTimeText(TimeFormat.format(progress));
+							setCurrentTimeText(TimeFormatter.format(progress));
 						}
 					}
 
@@ -1222,7 +1222,7 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 		startService(saveIntent);
 	}
 
-	private void stopTitleBlinking() {
+	void stopTitleBlinking() {
 		if ( (titleBlinker != null) && (currentTimeView != null) ) {
 			titleBlinker.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
@@ -1243,9 +1243,9 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int index) {
-		if ( (playlist != null) && playlist.isValid(index) ) {
-			AudioItem item = playlist.get(index);
+	public void onCreateItemContextMenu(ContextMenu menu, int index) {
+		if ( (playlist != null) && playlist.isValidIndex(index) ) {
+			AudioItem item = playlist.getItem(index);
 
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
@@ -1291,7 +1291,7 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.isTheme(this, "material");
+		return themeChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1359,7 +1359,7 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 				// Without our list in the service, prev and next only move the local cursor and
 				// redraw the highlighted row.
 				if (isPlaylistPlaying()) {
-					Intent prevIntent = new Intent(audioService.getPrevAction(), null, Audio454207.this, audioService.getClass());
+					Intent prevIntent = new Intent(audioService.getPreviousAction(), null, Audio454207.this, audioService.getClass());
 					startService(prevIntent);
 				}
 				else if (playlist != null) {
@@ -1379,7 +1379,7 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 					startService(nextIntent);
 				}
 				else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1390,13 +1390,13 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 				}
 			}
 			else if (id == R.id.indicator_shuffle) {
-				Playlist.PlaylistMode mode = getShuffleMode();
+				Playlist.ShuffleMode mode = getShuffleMode();
 				// Any mode other than SEQUENTIAL counts as on, so the tap switches it off.
-				if (mode == Playlist.PlaylistMode.SEQUENTIAL) {
-					setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
+				if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
+					setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				}
 				else {
-					setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
+					setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			}
 			else if (id == R.id.indicator_repeat) {
@@ -1424,7 +1424,7 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 
 	/**
 	 * The item id carries the playlist index and the group id selects the action, as set up in
-	 * onCreateContextMenu. An id of -1 goes to the superclass. Every group that breaks out of the
+	 * onCreateItemContextMenu. An id of -1 goes to the superclass. Every group that breaks out of the
 	 * switch reports the item as handled.
 	 */
 	@Override
@@ -1487,11 +1487,11 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 						Intent sendIntent = null;
 
 						if (playlist != null) {
-							AudioItem selectedItem = playlist.get(index);
+							AudioItem selectedItem = playlist.getItem(index);
 							if (selectedItem != null) {
 								String sharedText = describeItem(selectedItem);
 								if (sharedText.length() == 0) {
-									sharedText = getString(R.string.listening_to, ModeResolver.resolve(this, defaultArtId));
+									sharedText = getString(R.string.listening_to, AppText.getName(this, defaultArtId));
 								}
 
 								sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1516,9 +1516,9 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 				case 6:
 					// Track info
 					if (playlist != null) {
-						AudioItem selectedItem = playlist.get(index);
+						AudioItem selectedItem = playlist.getItem(index);
 						if (selectedItem != null) {
-							selectedItem.source.isLive();
+							selectedItem.type.isLive();
 							// pendingTrackItem must be set before showDialog(3), because
 							// onPrepareDialog reads it to start the metadata fetch.
 							pendingTrackItem = selectedItem;
@@ -1530,8 +1530,8 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 				case 11: {
 					// Download, then play
 					if (playlist != null) {
-						AudioItem cacheDownloadItem = playlist.get(index);
-						if ( (cacheDownloadItem != null) && cacheDownloadItem.isCacheable() && !cacheDownloadItem.source.isLive() ) {
+						AudioItem cacheDownloadItem = playlist.getItem(index);
+						if ( (cacheDownloadItem != null) && cacheDownloadItem.isDownloadable() && !cacheDownloadItem.type.isLive() ) {
 							// Each PendingIntent gets its own request code from IdGenerator.
 							// PendingIntents with the same code and an equal intent would
 							// otherwise be merged into one.
@@ -1543,7 +1543,7 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 							playIntent.putExtra("com.mivorio.dev710560.app880775.extra.TRACK_INDEX", index);
 							playIntent.putExtra("com.mivorio.dev710560.app880775.extra.PLAYER_TYPE", 0);
 							if (pl != null) {
-								playIntent.putExtra("com.mivorio.dev710560.app880775.extra.PLAYLIST_ID", pl.playlistId);
+								playIntent.putExtra("com.mivorio.dev710560.app880775.extra.PLAYLIST_ID", pl.id);
 							}
 							playIntent.putExtra("com.mivorio.dev710560.app880775.extra.PLAYLIST_MANAGER_PREFIX", Audio454207_PlaylistManager.getActionPrefix());
 							if ( (title != null) && !title.isEmpty() ) {
@@ -1561,11 +1561,11 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 								// is started with a DOWNLOAD action carrying the same url and
 								// autoplay intent.
 								if (audioCacheService != null) {
-									audioCacheService.enqueueDownload(cacheDownloadItem.url, false, true, pendingPlayIntent);
+									audioCacheService.enqueueDownload(cacheDownloadItem.uri, false, true, pendingPlayIntent);
 								}
 								else {
 									Intent serviceIntent = new Intent("com.mivorio.dev710560.app880775.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-									serviceIntent.putExtra("com.mivorio.dev710560.app880775.extra.FROM_URI", cacheDownloadItem.url);
+									serviceIntent.putExtra("com.mivorio.dev710560.app880775.extra.FROM_URI", cacheDownloadItem.uri);
 									serviceIntent.putExtra("com.mivorio.dev710560.app880775.extra.AUTOPLAY", true);
 									serviceIntent.putExtra("com.mivorio.dev710560.app880775.extra.AUTOPLAY_INTENT", pendingPlayIntent);
 									startService(serviceIntent);
@@ -1585,14 +1585,14 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 				case 12: {
 					// Download
 					if (playlist != null) {
-						AudioItem downloadItem = playlist.get(index);
-						if ( (downloadItem != null) && downloadItem.isCacheable() && !downloadItem.source.isLive() ) {
+						AudioItem downloadItem = playlist.getItem(index);
+						if ( (downloadItem != null) && downloadItem.isDownloadable() && !downloadItem.type.isLive() ) {
 							if (audioCacheService != null) {
-								audioCacheService.download(downloadItem.url);
+								audioCacheService.download(downloadItem.uri);
 							}
 							else {
 								Intent serviceIntent = new Intent("com.mivorio.dev710560.app880775.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								serviceIntent.putExtra("com.mivorio.dev710560.app880775.extra.FROM_URI", downloadItem.url);
+								serviceIntent.putExtra("com.mivorio.dev710560.app880775.extra.FROM_URI", downloadItem.uri);
 								serviceIntent.putExtra("com.mivorio.dev710560.app880775.extra.AUTOPLAY", false);
 								startService(serviceIntent);
 							}
@@ -1603,9 +1603,9 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 
 				case 13: {
 					if ( (playlist != null) && (audioCacheService != null) ) {
-						AudioItem downloadItem = playlist.get(index);
+						AudioItem downloadItem = playlist.getItem(index);
 						if (downloadItem != null) {
-							audioCacheService.cancelDownload(downloadItem.url);
+							audioCacheService.cancelDownload(downloadItem.uri);
 						}
 					}
 					break;
@@ -1625,10 +1625,10 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 					// Pause playing
 					if ( (audioService != null) && (playlist != null) ) {
 						// Pause and stop only act when the service is playing our playlist and the
-						// index is playable there.
-						if (playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(index)) {
+						// index is the current one there.
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 							audioService.startIndex = 0;
-							audioService.setPlayOnStart(false);
+							audioService.setAutoPlay(false);
 
 							// Ask the audio service to pause
 							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio454207.this, audioService.getClass());
@@ -1641,9 +1641,9 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 				case 17: {
 					// Stop playing
 					if ( (audioService != null) && (playlist != null) ) {
-						if (playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(index)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 							audioService.startIndex = 0;
-							audioService.setPlayOnStart(false);
+							audioService.setAutoPlay(false);
 
 							// Ask the audio service to stop
 							Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio454207.this, audioService.getClass());
@@ -1661,19 +1661,19 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 						// Rewind: if our list is playing, the service seeks to 0 and the saved
 						// progress is reset. Otherwise only the saved progress is reset, and only
 						// when the cache service is bound.
-						if (playlist.matches(audioService.getPlaylist()) && playlist.canPlayAt(index)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 							audioService.startIndex = 0;
-							audioService.setPlayOnStart(false);
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 
 							if (audioCacheService != null) {
-								audioCacheService.setItemProgress(playlist.urlAt(index), 0);
+								audioCacheService.setItemProgress(playlist.getUri(index), 0);
 							}
 
 							needsRefresh = true;
 						}
 						else if (audioCacheService != null) {
-							audioCacheService.setItemProgress(playlist.urlAt(index), 0);
+							audioCacheService.setItemProgress(playlist.getUri(index), 0);
 							needsRefresh = true;
 						}
 
@@ -1690,14 +1690,14 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 				case 19: {
 					// Delete the offline copy
 					if (playlist != null) {
-						AudioItem offlineItem = playlist.get(index);
+						AudioItem offlineItem = playlist.getItem(index);
 						if (offlineItem != null) {
 							if (audioCacheService != null) {
-								audioCacheService.deleteItem(offlineItem.url);
+								audioCacheService.deleteItem(offlineItem.uri);
 							}
 							else {
 								Intent serviceIntent = new Intent("com.mivorio.dev710560.app880775.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								serviceIntent.putExtra("com.mivorio.dev710560.app880775.extra.FROM_URI", offlineItem.url);
+								serviceIntent.putExtra("com.mivorio.dev710560.app880775.extra.FROM_URI", offlineItem.uri);
 								startService(serviceIntent);
 							}
 						}
@@ -1813,7 +1813,7 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 		// saved values are only recomputed on a fresh start.
 		if (Audio454207_PlaylistManager.isLoading(this)) {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasBundledTracks(this, R.array.Audio454207_track_types, R.array.Audio454207_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio454207_track_types, R.array.Audio454207_track_files);
 				needRefresh = playlistExpandable;
 			}
 
@@ -1824,7 +1824,7 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 		else {
 			// Bundled tracks load through the playlist manager, and the result arrives as a
 			// broadcast. Otherwise the list is built from the resource arrays and shown at once.
-			playlistExpandable = Playlist.hasBundledTracks(this, R.array.Audio454207_track_types, R.array.Audio454207_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio454207_track_types, R.array.Audio454207_track_files);
 
 			if (playlistExpandable) {
 				needRefresh = true;
@@ -1835,13 +1835,13 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 			else {
 				// Get the playlist
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Audio454207/playlist_880775_710560_454207";
+				expander.path = "Audio454207/playlist_880775_710560_454207";
 
-				Playlist.PlaylistExpander trackExpander = expander.withTracks(this, R.array.Audio454207_track_files, R.array.Audio454207_track_titles, R.array.Audio454207_track_descriptions, R.array.Audio454207_track_types);
-				trackExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
-				trackExpander.playlistMode = getShuffleMode();
+				Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio454207_track_files, R.array.Audio454207_track_titles, R.array.Audio454207_track_descriptions, R.array.Audio454207_track_types);
+				trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
+				trackExpander.shuffleMode = getShuffleMode();
 				trackExpander.repeatMode = getRepeatMode();
-				trackExpander.ownerName = getClass().getName();
+				trackExpander.id = getClass().getName();
 
 				playlist = trackExpander.build();
 
@@ -1852,7 +1852,7 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 		// Hand control of the volume buttons off to us
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1895,10 +1895,10 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 				// Track info
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int i) {
 							// Clearing the flag on dismiss or cancel keeps the dialog from being
@@ -1906,13 +1906,13 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.a();
+					.create();
 				break;
 
 			default:
@@ -1962,7 +1962,7 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdHelper.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2008,12 +2008,12 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 
 			case R.id.shuffle_mode_on:
 				processed = false;
-				setPlaylistMode(Playlist.PlaylistMode.SHUFFLE, null);
+				setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
 				break;
 
 			case R.id.shuffle_mode_off:
 				processed = false;
-				setPlaylistMode(Playlist.PlaylistMode.SEQUENTIAL, null);
+				setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
 				break;
 
 			case R.id.repeat_mode_off:
@@ -2050,30 +2050,30 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 
 				// The service's loaded track is preferred, with the url appended for remote items.
 				// Otherwise the playlist's current item is described.
-				if ( (audioService != null) && audioService.isLoaded() ) {
-					String title = audioService.getTrackTitle();
+				if ( (audioService != null) && audioService.hasTrack() ) {
+					String title = audioService.getNowPlayingText();
 					if ( (title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track)) ) {
 						sharedText = getString(R.string.listening_to, title);
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if ( (currentItem != null) && currentItem.isRemote() ) {
+					if ( (currentItem != null) && currentItem.hasShareableUri() ) {
 						if (sharedText.length() > 0) {
 							sharedText = sharedText + " ";
 						}
 
-						sharedText = sharedText + currentItem.url;
+						sharedText = sharedText + currentItem.uri;
 					}
 				}
 				else {
 					if ( (playlist != null) && (playlist.getCurrentIndex() != -1) ) {
-						AudioItem currentItem = playlist.getCurrent();
+						AudioItem currentItem = playlist.getCurrentItem();
 						sharedText = describeItem(currentItem);
 					}
 				}
 
 				if (sharedText.length() == 0) {
-					sharedText = getString(R.string.listening_to, ModeResolver.resolve(this, defaultArtId));
+					sharedText = getString(R.string.listening_to, AppText.getName(this, defaultArtId));
 				}
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2241,35 +2241,25 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 
 				if (selectedItem != null) {
 					// Is this a streamed audio?
-					if (selectedItem.source.isLive()) {
+					if (selectedItem.type.isLive()) {
 						// Is it different from when we last got metadata?
-						if (isDifferentFromLastBad(selectedItem.url)) {
+						if (isDifferentFromLastBad(selectedItem.uri)) {
 							// For a live stream, a url equal to lastBadHtml skips the network
 							// fetch. The dialog is then built from the title alone.
 							pendingTrackItem = selectedItem;
-							MetadataTask metadataTask = new MetadataTask(new MetadataTask.OnMetadataLoadedListener() {
-								@Override
-								public void onMetadataLoaded(ItemResult result) {
-									onTrackInfoLoaded(selectedItem, result);
-								}
-							});
+							MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio454207$16(this, selectedItem));
 							metadataFetchTask = metadataTask;
 
-							metadataTask.execute(new String[]{ selectedItem.url });
+							metadataTask.execute(new String[]{ selectedItem.uri });
 						}
 						else {
 							// Just use the last fetch results
-							onTrackInfoLoaded(selectedItem, ItemResult.empty());
+							onTrackInfoLoaded(selectedItem, TrackMetadata.empty());
 						}
 					}
 					else {
 						pendingTrackItem = selectedItem;
-						FileMetadataTask.OnMetadataLoadedListener listener = new FileMetadataTask.OnMetadataLoadedListener() {
-							@Override
-							public void onMetadataLoaded(ItemResult metadata) {
-								onTrackInfoLoaded(selectedItem, metadata);
-							}
-						};
+						TrackInfoCallback listener = new Audio454207$17(this, selectedItem);
 
 						// Bundled asset, so read it from the assets
 						if (selectedItem.isAsset()) {
@@ -2277,7 +2267,7 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 							metadataFetchTask = assetTask;
 
 							try {
-								String filename = selectedItem.url;
+								String filename = selectedItem.uri;
 								// Example: folder "audio" and url "a.mp3" give "audio/a.mp3". A
 								// null or empty folder leaves the url unchanged.
 								String assetFolder = playlist.folder;
@@ -2295,35 +2285,23 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 								pendingTrackItem = null;
 
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											Toast.makeText(Audio454207.this, getString(R.string.error_unable_to_load_track_metadata, selectedItem.title), Toast.LENGTH_LONG).show();
-											removeDialog(3);
-										}
-									});
+									handler.post(new Audio454207$18(this, selectedItem));
 								}
 							}
 						}
 						else {
 							// Otherwise read it from the file
-							FileMetadataTask fileTask = new FileMetadataTask(listener);
+							StreamMetadataTask fileTask = new StreamMetadataTask(listener);
 							metadataFetchTask = fileTask;
 
-							fileTask.execute(new String[]{ selectedItem.url });
+							fileTask.execute(new String[]{ selectedItem.uri });
 						}
 					}
 				}
 				else if (handler != null) {
 					// No pending item, for example after a restore without one, so the progress
 					// dialog is removed with an error.
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							Toast.makeText(Audio454207.this, R.string.error_unable_to_extract_local_track_metadata, Toast.LENGTH_LONG).show();
-							removeDialog(3);
-						}
-					});
+					handler.post(new Audio454207$19(this));
 				}
 				break;
 
@@ -2340,7 +2318,7 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 			SubMenu shuffleMenu = shuffleItem.getSubMenu();
 			if (shuffleMenu != null) {
 				MenuItem childItem = shuffleMenu.findItem(
-					getShuffleMode() == Playlist.PlaylistMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
+					getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on);
 				if (childItem != null) {
 					childItem.setChecked(true);
 				}
@@ -2415,7 +2393,7 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdHelper.reset();
 
 			// Check playlist status
 			PlaylistStatus status = Audio454207_PlaylistManager.getStatus(this);
@@ -2661,16 +2639,16 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 				// This is worked out before the playlist field is replaced, so it compares the
 				// service's list with the old activity list. A service with no playlist counts as
 				// matching.
-				boolean matchingPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+				boolean matchingPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.PlaylistMode shuffleMode = getShuffleMode();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio454207_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					// Repeat and shuffle come from preferences rather than the saved file, so the
 					// user's last choice wins over whatever was stored with the playlist.
 					playlist.repeatMode = repeatMode;
-					playlist.playlistMode = shuffleMode;
+					playlist.shuffleMode = shuffleMode;
 
 					mergePlaylist(Audio454207.this.playlist);
 
@@ -2692,7 +2670,7 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 
 					// If our playlist is paused, blink the time display
 					if ( (audioService != null) && isPlaylistPlaying() ) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (titleBlinker != null) titleBlinker.start();
 						}
 					}
@@ -2703,14 +2681,14 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 				expandPlaylist();
 			}
 			else if ("com.mivorio.dev710560.app880775.Audio454207.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean matchingPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+				boolean matchingPlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
-				Playlist.PlaylistMode shuffleMode = getShuffleMode();
+				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist loadedPlaylist = Audio454207_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = repeatMode;
-					playlist.playlistMode = shuffleMode;
+					playlist.shuffleMode = shuffleMode;
 
 					mergePlaylist(Audio454207.this.playlist);
 
@@ -2766,14 +2744,13 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 			if ( (audioService != null) && (serverPlaylist != null) ) {
 				Playlist currentPlaylist = audioService.getPlaylist();
 				if (currentPlaylist != null) {
-					Playlist.reset();
 
 					// This compares against the field, which the receiver has just replaced with
 					// serverPlaylist. So "not the same" here means the service is still on an
 					// older instance.
-					if (!currentPlaylist.isSame((Object) playlist)) {
+					if (!currentPlaylist.equals((Object) playlist)) {
 						// This isn't our original list; only take over a matching one
-						if (!currentPlaylist.matches(serverPlaylist)) {
+						if (!currentPlaylist.isSamePlaylist(serverPlaylist)) {
 							// The service is playing an unrelated list, so it keeps that list and
 							// setPlaylist below is skipped.
 							return;
@@ -2784,11 +2761,11 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 						// looked up in the new list, first as an item and then by url. -1 means it
 						// was not found.
 						int foundIndex = currentPlaylist.getCurrentIndex();
-						if ( (foundIndex == -1) || !AudioItem.sameTrack(currentPlaylist.get(foundIndex), audioService.getCurrentItem())) {
+						if ( (foundIndex == -1) || !AudioItem.areSame(currentPlaylist.getItem(foundIndex), audioService.getCurrentItem())) {
 							AudioItem currentItemFromServer = audioService.getCurrentItem();
 							if (currentItemFromServer != null) {
 								foundIndex = serverPlaylist.indexOf(currentItemFromServer);
-								if (foundIndex == -1) foundIndex = serverPlaylist.indexOf(currentItemFromServer.url);
+								if (foundIndex == -1) foundIndex = serverPlaylist.indexOfUri(currentItemFromServer.uri);
 							}
 							else {
 								foundIndex = -1;
@@ -2796,14 +2773,14 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 						}
 						// An index of -1 or out of range leaves the new list's current index as it
 						// was.
-						if (serverPlaylist.isValid(foundIndex)) {
+						if (serverPlaylist.isValidIndex(foundIndex)) {
 							serverPlaylist.setCurrentIndex(foundIndex);
 						}
 					}
 
 					// The playback state is copied so the play/pause buttons and row highlights
 					// follow what the service is doing.
-					serverPlaylist.playbackState = audioService.getPlaybackState();
+					serverPlaylist.playerState = audioService.getState();
 				}
 
 				audioService.setPlaylist(serverPlaylist);
@@ -2831,13 +2808,13 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 			if ( (activity.playlist != null) && (activity.audioCacheService != null) ) {
 				// hasEnabled gates whether kept files are honoured. wifiOnly controls whether
 				// QUEUED items are downloaded during this pass.
-				boolean hasEnabled = CachePrefs.isCacheEnabled();
-				boolean wifiOnly = CachePrefs.isRemoveEnabled();
+				boolean hasEnabled = CacheSettings.isCacheEnabled();
+				boolean wifiOnly = CacheSettings.isAutoDownloadEnabled();
 
 				boolean playing = false;
 
 				if (activity.audioService != null) {
-					playing = activity.playlist.matches(activity.audioService.getPlaylist());
+					playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service is on another list, AudioItem.empty() stands in for the
 					// current item, so no row counts as currently playing.
 					AudioItem currentItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2845,30 +2822,30 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 
 					// If the cache state is other than NONE, the audio must be cacheable
 					for (int i = 0; (i < size) && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 
-							boolean itemCurrentlyPlaying = item.sameAs(currentItem);
+							boolean itemCurrentlyPlaying = item.isSameAs(currentItem);
 							if (activity.audioCacheService.isItemDownloaded(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
-								// A kept entry loses its keep flag when caching is off, when it
+								// A kept entry loses its cached flag when caching is off, when it
 								// has no filename, or when its file no longer exists.
-								if (cacheItem.keep) {
-									// Not in cache, so disable keep
+								if (cacheItem.cached) {
+									// Not in cache, so disable cached
 									if (!(hasEnabled && (activity.audioCacheService != null) &&
-											(cacheItem.filename != null) &&
-											(cacheItem.filename.length() > 0) &&
-											(new File(activity.audioCacheService.getItemPath(cacheItem.filename)).exists() == true)) ) {
+											(cacheItem.fileName != null) &&
+											(cacheItem.fileName.length() > 0) &&
+											(new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists() == true)) ) {
 										activity.audioCacheService.setItemFlag(url, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if ( hasEnabled && (activity.audioCacheService != null) &&
-										(cacheItem.filename != null) &&
-										(cacheItem.filename.length() > 0) &&
-										(new File(activity.audioCacheService.getItemPath(cacheItem.filename)).exists() == true) ) {
+										(cacheItem.fileName != null) &&
+										(cacheItem.fileName.length() > 0) &&
+										(new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists() == true) ) {
 										activity.audioCacheService.setItemFlag(url, true);
 									}
 									else {
@@ -2880,8 +2857,8 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 								CacheItem.CacheState state = cacheItem.state;
 
 								if (wifiOnly && (state == CacheItem.CacheState.QUEUED)) {
-									if (item.isCacheable() && !item.source.isLive()) {
-										activity.audioCacheService.download(item.url);
+									if (item.isDownloadable() && !item.type.isLive()) {
+										activity.audioCacheService.download(item.uri);
 									}
 								}
 								else if ( (state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING) ) {
@@ -2917,29 +2894,29 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 				else {
 					// Cleanup only
 					int size = activity.playlist.size();
-					// With no audio service, only the keep and downloaded checks run. Play-state
+					// With no audio service, only the cached and downloaded checks run. Play-state
 					// marks are left untouched.
 					for (int i = 0; (i < size) && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 							if (activity.audioCacheService.isItemDownloaded(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
-								if (cacheItem.keep) {
-									// Not in cache, so disable keep
+								if (cacheItem.cached) {
+									// Not in cache, so disable cached
 									if (!(hasEnabled && (activity.audioCacheService != null) &&
-										(cacheItem.filename != null) &&
-										(cacheItem.filename.length() > 0) &&
-										(new File(activity.audioCacheService.getItemPath(cacheItem.filename)).exists() == true)) ) {
+										(cacheItem.fileName != null) &&
+										(cacheItem.fileName.length() > 0) &&
+										(new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists() == true)) ) {
 										activity.audioCacheService.setItemFlag(url, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if ( hasEnabled && (activity.audioCacheService != null) &&
-										(cacheItem.filename != null) &&
-										(cacheItem.filename.length() > 0) &&
-										(new File(activity.audioCacheService.getItemPath(cacheItem.filename)).exists() == true) ) {
+										(cacheItem.fileName != null) &&
+										(cacheItem.fileName.length() > 0) &&
+										(new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists() == true) ) {
 										activity.audioCacheService.setItemFlag(url, true);
 									}
 									else {
@@ -3014,7 +2991,7 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 
 					case Preparing:
 						if (audioService != null) {
-							setTitleText(audioService.getTrackTitle());
+							setTitleText(audioService.getNowPlayingText());
 						}
 
 						updatePlayPauseButtons(true);
@@ -3050,7 +3027,7 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 					int position = intent.getIntExtra("com.mivorio.dev710560.app880775.extra.SEEK_POSITION", 0);
 
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormat.format(position));
+					setCurrentTimeText(TimeFormatter.format(position));
 				}
 			}
 
@@ -3061,7 +3038,7 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 				if ( (title == null) || (title.length() == 0) ) {
 					title = getString(R.string.no_track);
 				}
-				else if ( (audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (statusText != null) && !statusText.equals(getString(R.string.no_track)) ) {
+				else if ( (audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (statusText != null) && !statusText.equals(getString(R.string.no_track)) ) {
 					// Keep the title blank while stopped
 					title = "";
 				}
