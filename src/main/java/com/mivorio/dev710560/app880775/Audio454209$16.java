@@ -3,7 +3,7 @@ package com.mivorio.dev710560.app880775;
 /**
  * Forwards metadata-loader results for one captured item to the enclosing activity.
  */
-final class Audio454209$16 implements TrackMetadataLoader.ResultListener {
+final class Audio454209$16 implements MetadataFetchTask.ResultListener {
     final Audio454209 this$0;
     final AudioItem val$item;
 
@@ -13,7 +13,7 @@ final class Audio454209$16 implements TrackMetadataLoader.ResultListener {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata md) {
+    public final void onResult(TrackMetadata md) {
         this.this$0.showTrackInfo(this.val$item, md);
     }
 

@@ -99,7 +99,7 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
     private boolean cacheBound;
     private AudioService audioService;
     private AudioCacheService cacheService;
-    private CacheHandle cacheHandle;
+    private CacheBinding cacheHandle;
     private Playlist playlist;
     private boolean playlistExpandable;
 
@@ -130,7 +130,7 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName component,
                                              IBinder intent) {
             // The checks below allow for the referenced service being gone when get() is called.
-            audioService = (AudioService) ((ServiceBinder) intent).reference.get();
+            audioService = (AudioService) ((ServiceBinder) intent).serviceRef.get();
 
             serviceBound = true;
             refreshPlaybackUi();
@@ -144,15 +144,15 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
             // so both share one current index and player state.
             if (playlist != null && audioService != null) {
                 Playlist newPlaylist = audioService.getPlaylist();
-                if (newPlaylist == null || newPlaylist.getCount() == 0) {
+                if (newPlaylist == null || newPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                 } else
                 if (playlist.isSamePlaylist(newPlaylist)) {
                     playlist = newPlaylist;
-                    audioService.startOffset = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -186,7 +186,7 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName component,
                                              IBinder intent) {
-            cacheService = (AudioCacheService) ((ServiceBinder) intent).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) intent).serviceRef.get();
 
             cacheBound = true;
             cacheService.setCurrentFilename("audio_cache.dat");
@@ -264,7 +264,7 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
                     }
                     title = addedInfo + ")";
                 }
-                if (track.isWebUrl()) {
+                if (track.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -283,7 +283,7 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id carries the adapter position set by onBuildTrackMenu, and the group id picks
+        // The item id carries the adapter position set by onCreateItemContextMenu, and the group id picks
         // the action. An id of -1 is left to the base class.
         int index = item.getItemId();
         if (index == -1) {
@@ -331,7 +331,7 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
                         if (track != null) {
                             String text = describeItem(track);
                             if (text.length() == 0) {
-                                String name = ModeResolver.getTitle(this, fallbackSourceId);
+                                String name = AppText.getName(this, fallbackSourceId);
                                 String app = this.getString(R.string.listening_to, name);
                                 text = app;
                             }
@@ -354,7 +354,7 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(index);
                     if (track != null) {
-                        track.type.isLiveStream();
+                        track.type.isLive();
                         trackInfoItem = track;
                         showDialog(3);
                     }
@@ -366,7 +366,7 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
                     AudioItem track = playlist.getItem(index);
                     // Only downloadable, non-live tracks are fetched; a tap on any other row does
                     // nothing.
-                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLive()) {
                         // Each PendingIntent gets its own request code. PendingIntent matching
                         // ignores extras, so with flags 0 a reused code and an equal intent would
                         // return the earlier one with its old extras.
@@ -398,7 +398,7 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
                         // When the cache service is bound, it is called directly. Otherwise the
                         // same request goes out as a DOWNLOAD intent with AUTOPLAY set.
                         if (cacheService != null) {
-                            cacheService.downloadAndPlay(track.uri,
+                            cacheService.enqueueDownload(track.uri,
                                     false,
                                     true,
                                     autoplayIntent);
@@ -421,9 +421,9 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
             case 12: {
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(index);
-                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLive()) {
                         if (cacheService != null) {
-                            cacheService.startDownload(track.uri);
+                            cacheService.download(track.uri);
                         } else {
                             Intent intent = new Intent(
                                     "com.mivorio.dev710560.app880775.AudioCache.action.DOWNLOAD",
@@ -458,8 +458,8 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
                 // other row the choice does nothing.
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.startOffset = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -468,8 +468,8 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
             case 17: {
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.startOffset = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -483,15 +483,15 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
                 boolean reset = false;
                 if (audioService != null && playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.startOffset = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setResumePosition(playlist.getUri(index), 0);
+                            cacheService.setItemProgress(playlist.getUri(index), 0);
                         }
                         reset = true;
                     } else if (cacheService != null) {
-                        cacheService.setResumePosition(playlist.getUri(index), 0);
+                        cacheService.setItemProgress(playlist.getUri(index), 0);
                         reset = true;
                     }
                     if (reset) {
@@ -508,7 +508,7 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
                     AudioItem track = playlist.getItem(index);
                     if (track != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(track.uri);
+                            cacheService.deleteItem(track.uri);
                         } else {
                             Intent intent = new Intent("com.mivorio.dev710560.app880775.AudioCache.action.DELETE", null, this.getApplicationContext(),
                                     AudioCacheService.class);
@@ -541,7 +541,7 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
             // without a playlist.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startOffset = 0;
+                audioService.startIndex = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackIndex = 0;
                 if (playlist != null) {
@@ -843,9 +843,9 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Non-expandable playlists are built straight from the resource arrays. The id is
                 // the class name, the same id startPlaylistExpand uses.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.name = "Audio454209/playlist_880775_710560_454209";
-                Playlist.Builder builder2 = builder.fromResources(this, R.array.Audio454209_track_files, R.array.Audio454209_track_titles, R.array.Audio454209_track_descriptions, R.array.Audio454209_track_types);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Audio454209/playlist_880775_710560_454209";
+                Playlist.PlaylistExpander builder2 = builder.addTracks(this, R.array.Audio454209_track_files, R.array.Audio454209_track_titles, R.array.Audio454209_track_descriptions, R.array.Audio454209_track_types);
                 builder2.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder2.shuffleMode = loadShuffleMode();
                 builder2.repeatMode = loadRepeatMode();
@@ -868,7 +868,7 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
 
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -892,14 +892,14 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Starts a rebuild of the playlist from the resource arrays. The playlist handed to the
-     * manager carries the name, the id and the stored shuffle and repeat modes. The manager is
+     * manager carries the path, the id and the stored shuffle and repeat modes. The manager is
      * asked to save after expanding, and the spinner runs until PLAYLIST_EXPANDED or an
      * ERROR_EXPANDING status.
      */
     private void startPlaylistExpand() {
         Intent intent = new Intent("com.mivorio.dev710560.app880775.Audio454209.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio454209_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.name = "Audio454209/playlist_880775_710560_454209";
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.path = "Audio454209/playlist_880775_710560_454209";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = loadShuffleMode();
         builder.repeatMode = loadRepeatMode();
@@ -919,7 +919,7 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
      * Attaches the playlist to the list, restores the scroll row saved by savePlaybackState, and
      * starts any pending autoplay.
      */
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
         RecyclerView rv = this.recyclerView;
         if (rv == null) {
             return;
@@ -983,8 +983,8 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startOffset = 0;
-            audioService.setResumeEnabled(false);
+            audioService.startIndex = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev710560.app880775.extra.TRACK_INDEX", profileIndex);
             startService(intent);
@@ -1124,7 +1124,7 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
             }
             case ALL_TRACKS: {
                 repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatButton.setColorFilter(ThemeUtils.resolveColorAttribute(this, R.attr.colorPrimary));
+                repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = primaryColor;
                 break;
             }
@@ -1151,7 +1151,7 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.type.isLiveStream()) {
+                    if (item.type.isLive()) {
                         String type = getSoundTypeName(requestCode);
                         String text = this.getString(R.string.unable_to_set_live_stream, type);
                         Toast toast = Toast.makeText(this, text, 1);
@@ -1281,7 +1281,7 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
-        new AlertDialog.Builder(this).b(message).a(onClick).b(onClick).setOnCancelListener(onCancel).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel).create().show();
     }
 
     /**
@@ -1319,7 +1319,7 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCacheFileExisting(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -1403,7 +1403,7 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
      * Posted to the handler, so the progress dialog is swapped for the info dialog after the
      * current callback returns.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -1426,12 +1426,11 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && pendingPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.beginSync();
                 // If the service playlist matches this screen's, its index is left as is. A
                 // playlist that is not the same one returns here and keeps the service's playlist
                 // in place. For the same playlist, the service's current index is reused when it
                 // still points at the playing item.
-                if (!audioPlaylist.matches(playlist)) {
+                if (!audioPlaylist.equals(playlist)) {
                     if (!audioPlaylist.isSamePlaylist(pendingPlaylist)) {
                         return;
                     }
@@ -1459,7 +1458,7 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
             }
             // With no service playlist, the new one is installed directly.
             audioService.setPlaylist(pendingPlaylist);
-            audioService.startOffset = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1470,7 +1469,7 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
     private void startRefreshSpinner() {
         boolean wait = false;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.refresh_progress);
         } else {
             wait = true;
         }
@@ -1479,7 +1478,7 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -1518,7 +1517,7 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.hasTrack()) {
                     int max = audioService.getDuration();
                     seekBar.setMax(max);
                     // The title is replaced only when it was never set or still shows no_track, so
@@ -1528,7 +1527,7 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
                         setTrackTitle(desc);
                     }
                     String currentTimeText = "0:00";
-                    int current = audioService.getPosition();
+                    int current = audioService.getCurrentPosition();
                     if (current != -1) {
                         seekBar.setProgress(current);
                         currentTimeText = TimeFormatter.format(current);
@@ -1579,7 +1578,7 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
      * Stores the first fully visible row (-1 becomes 0), the player state and the current track
      * index in the activity's private preferences. refreshPlaylistView restores the row.
      */
-    private void savePlaybackState() {
+    void savePlaybackState() {
         if (layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
             if (index == -1) {
@@ -1619,7 +1618,7 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
      * This acts only once currentTimeView is known. The time is forced visible, so a stop during
      * the hidden phase does not leave it hidden.
      */
-    private void resetBlink() {
+    void resetBlink() {
         if (blinkController != null && currentTimeView != null) {
             blinkController.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1721,7 +1720,7 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTime(TimeFormatter.format(pos));
@@ -1767,7 +1766,7 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isParentReachable(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -1788,8 +1787,8 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
         switch (dialogId) {
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
@@ -1799,7 +1798,7 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).a();
+                        }).create();
             }
             case 3: {
                 ProgressDialog d3 = new ProgressDialog(this);
@@ -1865,7 +1864,7 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int theme = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
                 color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, theme));
                 primaryColor = color;
@@ -1874,7 +1873,7 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
             primaryColor = color;
         }
         secondaryColor = primaryColor;
-        int theme = ThemeUtils.resolveResourceAttribute(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
             secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, theme), primaryColor);
         }
@@ -2075,20 +2074,10 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
             // items go through StreamMetadataTask. With no item, the dialog is removed.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.type.isLiveStream()) {
+                if (item.type.isLive()) {
                     if (isDifferentFromLast(item.uri)) {
                         trackInfoItem = item;
-                        MetadataFetchTask task = new MetadataFetchTask(new MetadataListener() {
-                            @Override
-                            public void onMetadataReady(TrackMetadata metadata) {
-                                // An empty answer remembers the uri, so the next request for it
-                                // skips the fetch.
-                                if (metadata == null || metadata == TrackMetadata.empty()) {
-                                    lastBadHtml = item.uri;
-                                }
-                                showTrackInfo(item, metadata);
-                            }
-                        });
+                        MetadataFetchTask task = new MetadataFetchTask(new Audio454209$16(this, item));
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                         return;
@@ -2097,24 +2086,7 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 trackInfoItem = item;
-                AudioMetadataListener listener = new AudioMetadataListener() {
-                    @Override
-                    public void onAudioMetadataReady(AudioMetadata metadata) {
-                        trackInfoTask = null;
-                        trackInfoItem = null;
-                        removeDialog(3);
-                        String title = metadata != null ? metadata.getTitle() : null;
-                        trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-                        trackInfoArtist = metadata != null ? metadata.getArtist() : "";
-                        trackInfoAlbum = metadata != null ? metadata.getAlbum() : "";
-                        trackInfoYear = metadata != null ? metadata.getYear() : "";
-                        trackInfoShoutcast = "";
-                        trackInfoDescription = item.description;
-                        trackInfoScrollY = 0;
-                        showingTrackInfo = true;
-                        showDialog(2);
-                    }
-                };
+                TrackInfoCallback listener = new Audio454209$17(this, item);
                 if (item.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                     trackInfoTask = assetTask;
@@ -2131,12 +2103,7 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = null;
                         trackInfoItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    showTrackInfo(item, TrackMetadata.empty());
-                                }
-                            });
+                            handler.post(new Audio454209$18(this, item));
                         }
                         return;
                     }
@@ -2148,12 +2115,7 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
             }
             // Posted so the dialog is removed after this prepare call has returned.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio454209$19(this));
             }
         }
     }
@@ -2291,13 +2253,13 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
             // playlist's current item, then the source title.
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String track = audioService.getNowPlayingText();
                     if (track != null && track.length() > 0 && !track.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, track);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isWebUrl()) {
+                    if (item2 != null && item2.hasShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -2307,7 +2269,7 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
                     text = describeItem(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    String name = ModeResolver.getTitle(this, fallbackSourceId);
+                    String name = AppText.getName(this, fallbackSourceId);
                     text = this.getString(R.string.listening_to, name);
                 }
                 Intent intent2 = new Intent("android.intent.action.SEND");
@@ -2365,7 +2327,7 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
         pendingRequestCode = requestCode;
         pendingRingtoneType = position;
         final String capability = "android.permission.WRITE_EXTERNAL_STORAGE";
-        int state = android.support.v4.content.a_2.checkSelfPermission(this, capability);
+        int state = android.support.v4.content.ContextCompat.checkSelfPermission(this, capability);
         if (state != PackageManager.PERMISSION_GRANTED) {
             boolean showing = ActivityCompat.shouldShowRequestPermissionRationale(this, capability);
             if (showing) {
@@ -2513,14 +2475,14 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, adLayout);
+        AdHelper.loadAd(this, adLayout);
     }
 
     /**
      * Negative positions are ignored.
      */
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -2534,7 +2496,7 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
      * The ringtone entry also needs telephony.
      */
     @Override
-    public final void onBuildTrackMenu(ContextMenu menu, int adapterPosition) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int adapterPosition) {
         if (playlist != null && playlist.isValidIndex(adapterPosition)) {
             AudioItem item = playlist.getItem(adapterPosition);
             if (item != null) {
@@ -2595,7 +2557,7 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (needUpdate) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist()
@@ -2628,7 +2590,7 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (needUpdate) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startIndex = 0;
                     }
                 }
                 stopRefreshSpinner();
@@ -2766,7 +2728,7 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean result = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoSave = CacheSettings.isAutoSaveEnabled();
+                boolean autoSave = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playlistCurrent = activity.playlist.isSamePlaylist(
@@ -2775,7 +2737,7 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
                             ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
                     boolean updated = false;
-                    int itemCount = activity.playlist.getCount();
+                    int itemCount = activity.playlist.size();
                     // isCancelled() is checked once per item, so a cancel from onStop ends the
                     // loop at the next item.
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
@@ -2784,24 +2746,24 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
                             String uri = item.uri;
                             boolean isPlaying = item.isSameAs(playingItem);
 
-                            if (activity.cacheService.isCached(uri)) {
-                                CacheItem itemCacheState = activity.cacheService.getCacheItem(uri);
-                                // Saved items lose the flag when auto-save is off or the file is
-                                // gone. Downloaded items become saved when auto-save is on and the
+                            if (activity.cacheService.isItemDownloaded(uri)) {
+                                CacheItem itemCacheState = activity.cacheService.getItem(uri);
+                                // Cached items lose the flag when auto-save is off or the file is
+                                // gone. Downloaded items become cached when auto-save is on and the
                                 // file exists; otherwise they fall back to NONE.
-                                if (itemCacheState.saved) {
+                                if (itemCacheState.cached) {
                                     if (!autoSave
                                             || !activity.isCacheFileExisting(itemCacheState.fileName)) {
-                                        activity.cacheService.setSaved(uri, false);
+                                        activity.cacheService.setItemFlag(uri, false);
                                         updated = true;
                                     }
                                 } else if (itemCacheState.state
                                         == CacheItem.CacheState.DOWNLOADED) {
                                     if (autoSave
                                             && activity.isCacheFileExisting(itemCacheState.fileName)) {
-                                        activity.cacheService.setSaved(uri, true);
+                                        activity.cacheService.setItemFlag(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
@@ -2813,13 +2775,13 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
                                 if (autoDownload
                                         && upstreamState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable()
-                                            && !item.type.isLiveStream()) {
-                                        activity.cacheService.startDownload(item.uri);
+                                            && !item.type.isLive()) {
+                                        activity.cacheService.download(item.uri);
                                     }
                                 } else if ((upstreamState == CacheItem.CacheState.PLAYING
                                         || upstreamState == CacheItem.CacheState.STREAMING)
                                         && (!playlistCurrent || !isPlaying)) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -2840,37 +2802,37 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
                                     }
                                     playingState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(uri, playingState);
+                                activity.cacheService.setItemStatus(uri, playingState);
                                 updated = true;
                             }
                         }
                     }
                     result = updated;
                 } else {
-                    // Without a player, only the saved and downloaded flags are reconciled, by the
+                    // Without a player, only the cached and downloaded flags are reconciled, by the
                     // same rules as above.
                     boolean updated = false;
-                    int itemCount = activity.playlist.getCount();
+                    int itemCount = activity.playlist.size();
                     for (int i = 0; i < itemCount && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
 
-                            if (activity.cacheService.isCached(uri)) {
-                                CacheItem itemCacheState = activity.cacheService.getCacheItem(uri);
-                                if (itemCacheState.saved) {
+                            if (activity.cacheService.isItemDownloaded(uri)) {
+                                CacheItem itemCacheState = activity.cacheService.getItem(uri);
+                                if (itemCacheState.cached) {
                                     if (autoSave
                                             && activity.isCacheFileExisting(itemCacheState.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setSaved(uri, false);
+                                    activity.cacheService.setItemFlag(uri, false);
                                 } else if (itemCacheState.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 } else if (autoSave
                                         && activity.isCacheFileExisting(itemCacheState.fileName)) {
-                                    activity.cacheService.setSaved(uri, true);
+                                    activity.cacheService.setItemFlag(uri, true);
                                 } else {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 updated = true;
                             }
