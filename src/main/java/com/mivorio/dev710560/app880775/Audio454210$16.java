@@ -3,7 +3,7 @@ package com.mivorio.dev710560.app880775;
 /**
  * Passes an item fetch result to the owner for the given item.
  */
-final class Audio454210$16 implements ItemFetcher.ItemListener {
+final class Audio454210$16 implements MetadataFetchTask.ResultListener {
 	//final field synthetic this$0
 	final Audio454210 owner;
 	//final field synthetic val$a
@@ -15,7 +15,7 @@ final class Audio454210$16 implements ItemFetcher.ItemListener {
 	}
 
 	@Override
-	public final void onResult(ItemResult result) {
+	public final void onResult(TrackMetadata result) {
 	    owner.showTrackInfo(item, result);
 	}
 

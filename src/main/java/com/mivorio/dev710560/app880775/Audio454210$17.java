@@ -19,8 +19,8 @@ final class Audio454210$17 implements TrackInfoCallback {
         //until we got the result
         owner.removeDialog(3);
 
-        // Clears the previous track's values before the new ones are filled in.
-        owner.resetTrackInfo();
+        // Stops the current-time blink before the new values are filled in.
+        owner.stopBlinking();
 
         if(info == null){
             //we couldn't read from the main source, so use whatever is available here
@@ -40,12 +40,12 @@ final class Audio454210$17 implements TrackInfoCallback {
             owner.trackInfoDescription = item.description;
         }
 
-        // The fields must be filled in before prepareTrackInfo runs. Views are refreshed before
-        // dialog 2 opens.
-        owner.prepareTrackInfo();
+        // The fields must be filled in before refreshPlaylistView runs. The list state is saved
+        // before dialog 2 opens.
+        owner.refreshPlaylistView();
 
         owner.showingTrackInfo = true;
-        owner.updateTrackInfoViews();
+        owner.savePlaylistState();
         owner.showDialog(2);
     }
 }

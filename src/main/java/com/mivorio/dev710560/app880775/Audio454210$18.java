@@ -1,8 +1,8 @@
 package com.mivorio.dev710560.app880775;
 
 /**
- * Shows dialog 2 with only the item's title and description. Views are refreshed after the reset
- * and before these fields are set.
+ * Shows dialog 2 with only the item's title and description. The list state is saved after the
+ * blink stops and before these fields are set.
  */
 final class Audio454210$18 implements Runnable {
 
@@ -22,8 +22,8 @@ final class Audio454210$18 implements Runnable {
 	    //until we got the result
 	    owner.removeDialog(3);
 
-	    owner.resetTrackInfo();
-	    owner.updateTrackInfoViews();
+	    owner.stopBlinking();
+	    owner.savePlaylistState();
 
 	    owner.trackInfoTitle = item.title;
 	    owner.trackInfoArtist = "";
@@ -32,7 +32,7 @@ final class Audio454210$18 implements Runnable {
 	    owner.trackInfoShoutcast = "";
 	    owner.trackInfoDescription = item.description;
 
-	    owner.prepareTrackInfo();
+	    owner.refreshPlaylistView();
 
 	    owner.showingTrackInfo = true;
 	    owner.showDialog(2);

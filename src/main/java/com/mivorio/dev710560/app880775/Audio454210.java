@@ -190,7 +190,7 @@ public class Audio454210 extends MivorioActivity implements
         super.onStop();
 
         // Save the playlist in the background if it might have changed.
-        if (playlistExpandable && !Audio454210_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio454210_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToManager();
         }
 
@@ -389,7 +389,7 @@ public class Audio454210 extends MivorioActivity implements
         }
         autoPlayPending = false;
 
-        if (!Audio454210_PlaylistManager.isPlaylistReady(this)) {
+        if (!Audio454210_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio454210_track_types,
                     R.array.Audio454210_track_files);
             // An expandable playlist is built by the playlist manager. A non-expandable one is
@@ -399,19 +399,19 @@ public class Audio454210 extends MivorioActivity implements
                 // Reload right away while track info is being shown or fetched.
                 loadPlaylist(!showingTrackInfo && !trackInfoPending ? ONE_DAY_IN_MS : 0L);
             } else {
-                // This storage key must match the one in expandPlaylist so both ways of building
+                // This path must match the one in expandPlaylist so both ways of building
                 // the playlist refer to the same stored list.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.storageKey = "Audio454210/playlist_880775_710560_454210";
-                Playlist.Builder resourceBuilder = builder.fromResources(this,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.path = "Audio454210/playlist_880775_710560_454210";
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this,
                         R.array.Audio454210_track_files,
                         R.array.Audio454210_track_titles,
                         R.array.Audio454210_track_descriptions,
                         R.array.Audio454210_track_types);
-                resourceBuilder.source = Playlist.Source.AUTOMATIC;
+                resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.ownerClassName = getClass().getName();
+                resourceBuilder.id = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -429,7 +429,7 @@ public class Audio454210 extends MivorioActivity implements
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -514,8 +514,8 @@ public class Audio454210 extends MivorioActivity implements
         // When the manager has finished an expansion, expansion is requested again. When it only
         // saved, the list is reloaded, accepting a copy up to one day old.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus status = Audio454210_PlaylistManager.getStatus(this);
+            AdHelper.reset();
+            PlaylistStatus status = Audio454210_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -541,7 +541,7 @@ public class Audio454210 extends MivorioActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -566,9 +566,9 @@ public class Audio454210 extends MivorioActivity implements
      */
     private void applyControlColors(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this, themeId));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
                 normalColor = color;
             }
         } else {
@@ -578,9 +578,9 @@ public class Audio454210 extends MivorioActivity implements
         // Shuffle and repeat start with the muted tint. Their indicator methods switch them to
         // normalColor when the mode is active.
         tintColor = normalColor;
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            tintColor = ThemeUtils.mutedColor(ThemeUtils.themedContext(this, themeId), normalColor);
+            tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), normalColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -633,11 +633,11 @@ public class Audio454210 extends MivorioActivity implements
             // Without a title, the URL is used alone, with no album or artist part. With no URL
             // either, the text is empty.
             if (itemTitle == null || itemTitle.length() == 0) {
-                itemTitle = item.url;
+                itemTitle = item.uri;
                 if (itemTitle == null || itemTitle.length() == 0) {
                     itemTitle = "";
                 } else {
-                    itemTitle = item.url;
+                    itemTitle = item.uri;
                 }
             } else {
                 String album = item.album, artist = item.artist, year = item.year;
@@ -676,11 +676,11 @@ public class Audio454210 extends MivorioActivity implements
                 }
                 // A space separates the URL from the title part. It is added only when there is
                 // text before it.
-                if (item.isRemote()) {
+                if (item.hasShareableUri()) {
                     if (itemTitle.length() > 0) {
                         itemTitle += " ";
                     }
-                    itemTitle += item.url;
+                    itemTitle += item.uri;
                 }
             }
         }
@@ -809,12 +809,12 @@ public class Audio454210 extends MivorioActivity implements
     }
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener clicker, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(clicker)
-                .b(clicker)
-                .a(cancelListener)
-                .a()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, clicker)
+                .setNegativeButton(android.R.string.cancel, clicker)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -850,10 +850,10 @@ public class Audio454210 extends MivorioActivity implements
             return;
         }
         if (playlist != null) {
-            AudioItem item = playlist.isValidIndex(index) ? playlist.itemAt(index) : null;
+            AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 
             if (item != null) {
-                if (item.kind.isLive()) {
+                if (item.type.isLive()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
                             Toast.LENGTH_LONG).show();
@@ -904,7 +904,7 @@ public class Audio454210 extends MivorioActivity implements
      */
     private void updateRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressPending = false;
         } else {
             progressPending = true;
@@ -1031,7 +1031,7 @@ public class Audio454210 extends MivorioActivity implements
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.playlist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1040,7 +1040,7 @@ public class Audio454210 extends MivorioActivity implements
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressPending = false;
     }
@@ -1055,7 +1055,7 @@ public class Audio454210 extends MivorioActivity implements
      * Stopping also leaves the label visible, so a pause that ends on a hidden tick does not leave
      * the time missing.
      */
-    private void stopBlinking() {
+    void stopBlinking() {
         if (blinkTimer != null && currentTimeView != null) {
             blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1090,15 +1090,15 @@ public class Audio454210 extends MivorioActivity implements
             } else {
                 seekBar.setEnabled(true);
                 if (audioService.hasTrack()) {
-                    seekBar.setMax(audioService.duration());
+                    seekBar.setMax(audioService.getDuration());
 
                     // The service's title is used only when no title is showing, or when it reads
                     // "no track". A status message already shown is kept.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.trackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int pos = audioService.position();
+                    int pos = audioService.getCurrentPosition();
                     // A position or duration of -1 from the service is shown as "0:00".
                     if (pos != -1) {
                         seekBar.setProgress(pos);
@@ -1108,7 +1108,7 @@ public class Audio454210 extends MivorioActivity implements
                         setCurrentTime("0:00");
                     }
 
-                    int duration = audioService.duration();
+                    int duration = audioService.getDuration();
                     setTotalTime(duration != -1 ? TimeFormatter.format(duration) : "0:00");
 
                     if (audioService.isPlaying()) {
@@ -1153,7 +1153,7 @@ public class Audio454210 extends MivorioActivity implements
     }
 
     // Toggles the current-time view while playback is paused.
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+    private BlinkController blinkTimer = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -1172,7 +1172,7 @@ public class Audio454210 extends MivorioActivity implements
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int pos = audioService.position();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTime(TimeFormatter.format(pos));
@@ -1195,22 +1195,22 @@ public class Audio454210 extends MivorioActivity implements
                 // The view is kept in a field because onPrepareDialog fills it and
                 // onSaveInstanceState reads its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dlg, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dlg) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             }
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog dlg = new ProgressDialog(this);
@@ -1262,7 +1262,7 @@ public class Audio454210 extends MivorioActivity implements
                 Audio454210_PlaylistManager.class);
         savePlaylist.putExtra("com.mivorio.dev710560.app880775.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 
-        Audio454210_PlaylistManager.setPlaylist(playlist);
+        Audio454210_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(savePlaylist);
     }
@@ -1280,7 +1280,7 @@ public class Audio454210 extends MivorioActivity implements
      */
     private boolean cachedFileExists(String filename) {
         return cacheService != null && filename != null && filename.length() > 0
-                && new File(cacheService.getFilePath(filename)).exists();
+                && new File(cacheService.getItemPath(filename)).exists();
     }
 
     /**
@@ -1315,43 +1315,43 @@ public class Audio454210 extends MivorioActivity implements
 
             if (activity.playlist != null && activity.cacheService != null) {
 
-                boolean keepOffline = CacheSettings.keepOffline();
-                boolean cancelQueued = CacheSettings.clearQueued();
+                boolean keepOffline = CacheSettings.isCacheEnabled();
+                boolean cancelQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.playlist());
+                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list there is no current item here. The
                     // branches that use isCurrentItem also require isSamePlaylist.
-                    AudioItem currentItem = isSamePlaylist ? activity.audioService.currentItem() : AudioItem.empty();
+                    AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int size = activity.playlist.size();
 
                     // The cancellation check per item lets cancel(true) from onStop end the scan
                     // early.
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
 
-                        String itemUrl = item.url;
-                        boolean isCurrentItem = item.sameAs(currentItem);
+                        String itemUrl = item.uri;
+                        boolean isCurrentItem = item.isSameAs(currentItem);
 
                         if (activity.cacheService.isItemDownloaded(itemUrl)) {
                             CacheItem cacheItem = activity.cacheService.getItem(itemUrl);
-                            // A flagged download keeps its flag only while offline keeping is on
+                            // A cached download keeps its flag only while offline keeping is on
                             // and its file is still on disk.
-                            if (cacheItem.flagged) {
-                                if (!(keepOffline && activity.cachedFileExists(cacheItem.filename))) {
+                            if (cacheItem.cached) {
+                                if (!(keepOffline && activity.cachedFileExists(cacheItem.fileName))) {
                                     activity.cacheService.setItemFlag(itemUrl, false);
                                     refreshAdapter = true;
                                 }
                             } else {
-                                // An unflagged DOWNLOADED entry is flagged if offline keeping is
+                                // An uncached DOWNLOADED entry is marked cached if offline keeping is
                                 // on and the file exists. Otherwise it is reset to NONE so the
                                 // list stops showing it as cached.
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Reset the cache status if the file doesn't actually exist
-                                    if (keepOffline && activity.cachedFileExists(cacheItem.filename)) {
+                                    if (keepOffline && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(itemUrl, true);
                                     } else {
                                         activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
@@ -1362,8 +1362,8 @@ public class Audio454210 extends MivorioActivity implements
 
                             CacheItem.CacheState cacheStatus = cacheItem.state;
                             if (cancelQueued && cacheStatus == CacheItem.CacheState.QUEUED) {
-                                if (item.isPlayable() && !item.kind.isLive()) {
-                                    activity.cacheService.download(item.url);
+                                if (item.isDownloadable() && !item.type.isLive()) {
+                                    activity.cacheService.download(item.uri);
                                 }
                             } else if ((cacheStatus == CacheItem.CacheState.PLAYING || cacheStatus == CacheItem.CacheState.STREAMING)
                                     && (!isSamePlaylist || !isCurrentItem)) {
@@ -1394,21 +1394,21 @@ public class Audio454210 extends MivorioActivity implements
                     // treated as playing.
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); ++i) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
-                        String itemUrl = item.url;
+                        String itemUrl = item.uri;
                         if (activity.cacheService.isItemDownloaded(itemUrl)) {
                             CacheItem cacheItem = activity.cacheService.getItem(itemUrl);
-                            if (cacheItem.flagged) {
-                                if (keepOffline && activity.cachedFileExists(cacheItem.filename)) {
+                            if (cacheItem.cached) {
+                                if (keepOffline && activity.cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.cacheService.setItemFlag(itemUrl, false);
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Reset the cache status if the file does not actually exist
-                                if (keepOffline && activity.cachedFileExists(cacheItem.filename)) {
+                                if (keepOffline && activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.cacheService.setItemFlag(itemUrl, true);
                                 } else {
                                     activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
@@ -1441,13 +1441,13 @@ public class Audio454210 extends MivorioActivity implements
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
 
-            // Index 0 as start position, and autostart off: the TRACK_INDEX extra below picks the
+            // Index 0 as start position, and autoplay off: the TRACK_INDEX extra below picks the
             // track instead.
             audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.setAutoPlay(false);
 
             Intent playTrack = new Intent(
-                    audioService.playAction(),
+                    audioService.getPlayAction(),
                     null, this,
                     audioService.getClass()
             );
@@ -1479,15 +1479,15 @@ public class Audio454210 extends MivorioActivity implements
                 "com.mivorio.dev710560.app880775.Audio454210.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio454210_PlaylistManager.class);
 
-        Playlist.Builder builder = new Playlist.Builder(this);
-        // Keep this key equal to the one in onCreate. It names the same stored playlist.
-        builder.storageKey = "Audio454210/playlist_880775_710560_454210";
-        builder.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        // Keep this path equal to the one in onCreate. It names the same stored playlist.
+        builder.path = "Audio454210/playlist_880775_710560_454210";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.id = getClass().getName();
 
-        Audio454210_PlaylistManager.setPlaylist(builder.build());
+        Audio454210_PlaylistManager.setCurrentPlaylist(builder.build());
 
         expandPlaylist.putExtra("com.mivorio.dev710560.app880775.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio454210_track_files);
@@ -1509,7 +1509,7 @@ public class Audio454210 extends MivorioActivity implements
      * The adapter is created once and then only given new playlists, which keeps the RecyclerView
      * from rebinding everything on each load.
      */
-    private void refreshPlaylistView() {
+    void refreshPlaylistView() {
         if (recyclerView == null) {
             return;
         }
@@ -1541,20 +1541,20 @@ public class Audio454210 extends MivorioActivity implements
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.isSamePlaylist(audioService.playlist());
-                // The && binds tighter than ||, so this reads "active, or (paused and on another
-                // list)". Autoplay therefore fires whenever the service is active, but when paused
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                // The && binds tighter than ||, so this reads "stopped, or (paused and on another
+                // list)". Autoplay therefore fires whenever the service is stopped, but when paused
                 // only if it holds a different playlist.
-                if (audioService.isActive() || audioService.isPaused() && !sameList) {
+                if (audioService.isStopped() || audioService.isPaused() && !sameList) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean sameList = playlist.isSamePlaylist(audioService.playlist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Same precedence as above: autoplay from the first track runs if the service is
-                // active, or if it is paused on a different list.
-                if (audioService.isActive() || audioService.isPaused() && !sameList) {
+                // stopped, or if it is paused on a different list.
+                if (audioService.isStopped() || audioService.isPaused() && !sameList) {
                     playTrackAt(0);
                 }
                 autoPlayPending = false;
@@ -1599,18 +1599,18 @@ public class Audio454210 extends MivorioActivity implements
             playlist.shuffleMode = mode;
 
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                playlist.reshuffle();
+                playlist.shuffle();
             }
         }
 
-        Playlist theList = audioService != null ? audioService.playlist() : null;
+        Playlist theList = audioService != null ? audioService.getPlaylist() : null;
         if (theList != null) {
             theList.shuffleMode = mode;
 
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // Reshuffle the service's list unless it matches the activity's list.
-                if (playlist == null || !theList.matchesPlaylist(playlist)) {
-                    theList.reshuffle();
+                if (playlist == null || !theList.hasSameOrder(playlist)) {
+                    theList.shuffle();
                 }
             }
         }
@@ -1655,7 +1655,7 @@ public class Audio454210 extends MivorioActivity implements
                 }
                 case ALL_TRACKS: {
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.colorFor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = normalColor;
                     break;
                 }
@@ -1674,7 +1674,7 @@ public class Audio454210 extends MivorioActivity implements
      */
     private void setRepeatMode(Playlist.RepeatMode mode, String desc) {
         if (audioService != null) {
-            audioService.setRepeat(mode);
+            audioService.setRepeatMode(mode);
         }
         if (playlist != null) {
             playlist.repeatMode = mode;
@@ -1712,7 +1712,7 @@ public class Audio454210 extends MivorioActivity implements
         // service, then SEQUENTIAL decide.
         if (mode == null) {
             mode = playlist != null ? playlist.shuffleMode
-                    : audioService != null ? audioService.shuffleMode()
+                    : audioService != null ? audioService.getShuffleMode()
                     : Playlist.ShuffleMode.SEQUENTIAL;
         }
 
@@ -1732,7 +1732,7 @@ public class Audio454210 extends MivorioActivity implements
 
         if (mode == null) {
             mode = playlist != null ? playlist.repeatMode
-                    : audioService != null ? audioService.repeatMode()
+                    : audioService != null ? audioService.getRepeatMode()
                     : Playlist.RepeatMode.OFF;
         }
 
@@ -1750,7 +1750,7 @@ public class Audio454210 extends MivorioActivity implements
     /**
      * Records the first fully visible row, the playback state and the current track index.
      */
-    private void savePlaylistState() {
+    void savePlaylistState() {
         if (layoutManager != null) {
             // Save the position.
             int firstItem = layoutManager.findFirstCompletelyVisibleItemPosition();
@@ -1767,8 +1767,8 @@ public class Audio454210 extends MivorioActivity implements
 
                     // Record the player state and the current track.
                     if (playlist != null) {
-                        ed.putString(STATE_PLAYER, playlist.playbackState.name());
-                        ed.putInt(STATE_CURRENT_TRACK, playlist.currentIndex());
+                        ed.putString(STATE_PLAYER, playlist.playerState.name());
+                        ed.putInt(STATE_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     ed.commit();
                 }
@@ -1779,15 +1779,13 @@ public class Audio454210 extends MivorioActivity implements
     // Hands the given playlist to the audio service, keeping the service's current track if it plays the same list.
     private void syncServicePlaylist(Playlist listToUse) {
         if (audioService != null && listToUse != null) {
-            Playlist theList = audioService.playlist();
+            Playlist theList = audioService.getPlaylist();
             if (theList != null) {
-
-                Playlist.ensureLoaded();
 
                 // When the service already holds this very list object, only the playback state is
                 // copied. Otherwise the service's current track is carried over to the new list,
                 // but only if both describe the same playlist.
-                if (!theList.isIdentical(playlist)) {
+                if (!theList.equals(playlist)) {
                     if (!theList.isSamePlaylist(listToUse)) {
                         return;
                     }
@@ -1795,17 +1793,17 @@ public class Audio454210 extends MivorioActivity implements
                     // The service's current index is trusted only if the item at that index is the
                     // track the service is actually on. Otherwise the track is looked up in the
                     // new list, first as an item and then by its URL.
-                    int index = theList.currentIndex();
+                    int index = theList.getCurrentIndex();
 
-                    // If currentIndex doesn't represent the current track,
+                    // If getCurrentIndex doesn't represent the current track,
                     // look the service's current track up in the new list.
                     if (index == -1
-                            || !AudioItem.sameTrack(theList.itemAt(index), audioService.currentItem())) {
-                        AudioItem targetTrack = audioService.currentItem();
+                            || !AudioItem.areSame(theList.getItem(index), audioService.getCurrentItem())) {
+                        AudioItem targetTrack = audioService.getCurrentItem();
                         if (targetTrack != null) {
                             index = listToUse.indexOf(targetTrack);
                             if (index == -1) {
-                                index = listToUse.indexOf(targetTrack.url);
+                                index = listToUse.indexOfUri(targetTrack.uri);
                             }
                         } else {
                             index = -1;
@@ -1817,7 +1815,7 @@ public class Audio454210 extends MivorioActivity implements
                         listToUse.setCurrentIndex(index);
                     }
                 }
-                listToUse.playbackState = audioService.playbackState();
+                listToUse.playerState = audioService.getState();
             }
 
             // The service gets listToUse even when the lists differ and the index was not carried
@@ -1840,9 +1838,9 @@ public class Audio454210 extends MivorioActivity implements
                 audioService.setPlaylist(playlist);
                 audioService.startIndex = 0;
 
-                Intent playIntent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev710560.app880775.extra.TRACK_INDEX",
-                        playlist != null ? playlist.currentIndex() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                 playIntent.putExtra("com.mivorio.dev710560.app880775.extra.PLAYER_TYPE", 0);
                 startService(playIntent);
 
@@ -1851,19 +1849,19 @@ public class Audio454210 extends MivorioActivity implements
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
         } else if (id == R.id.prev) {
             // When the service plays another list, only the local current index moves, and the
             // rows are redrawn.
             if (isPlayingCurrentPlaylist()) {
-                startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.movePrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1873,9 +1871,9 @@ public class Audio454210 extends MivorioActivity implements
             }
         } else if (id == R.id.next) {
             if (isPlayingCurrentPlaylist()) {
-                startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1920,11 +1918,11 @@ public class Audio454210 extends MivorioActivity implements
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         // Called to create context menu for a long-click.
 
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.itemAt(index);
+            AudioItem item = playlist.getItem(index);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -2040,7 +2038,7 @@ public class Audio454210 extends MivorioActivity implements
             case R.id.stop: {
                 if (audioService != null) {
                     Intent stop = new Intent(
-                            audioService.stopAction(),
+                            audioService.getStopAction(),
                             null, this,
                             audioService.getClass()
                     );
@@ -2096,28 +2094,28 @@ public class Audio454210 extends MivorioActivity implements
                 String text = "";
 
                 // Share text comes from the service's track, then from the playlist's current
-                // item. If both give nothing, the ModeResolver text is used.
+                // item. If both give nothing, the AppText name is used.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.trackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0
                             && !trackTitle.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, trackTitle);
                     }
 
-                    AudioItem currentItem = audioService.currentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += currentItem.url;
+                        text += currentItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1) {
-                    text = nowPlayingText(playlist.currentItem());
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    text = nowPlayingText(playlist.getCurrentItem());
                 }
 
                 String msg = text.length() == 0
-                        ? getString(R.string.listening_to, ModeResolver.resolve(this, fallbackIndex))
+                        ? getString(R.string.listening_to, AppText.getName(this, fallbackIndex))
                         : text;
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2157,7 +2155,7 @@ public class Audio454210 extends MivorioActivity implements
         }
 
         // The group id selects the action, and the item id carries the playlist index given in
-        // onCreateContextMenu.
+        // onCreateItemContextMenu.
         switch (item.getGroupId()) {
             case MENU_ITEM_RINGTONE: {
                 if (ringtoneEnabled) {
@@ -2195,11 +2193,11 @@ public class Audio454210 extends MivorioActivity implements
             case MENU_ITEM_SHARE: {
                 if (shareEnabled) {
                     if (playlist != null) {
-                        AudioItem selectedItem = playlist.itemAt(index);
+                        AudioItem selectedItem = playlist.getItem(index);
                         if (selectedItem != null) {
                             String text = nowPlayingText(selectedItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, ModeResolver.resolve(this, fallbackIndex));
+                                text = getString(R.string.listening_to, AppText.getName(this, fallbackIndex));
                             }
 
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2221,9 +2219,9 @@ public class Audio454210 extends MivorioActivity implements
             }
             case MENU_ITEM_TRACK_INFO: {
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.itemAt(index);
+                    AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null) {
-                        selectedItem.kind.isLive();
+                        selectedItem.type.isLive();
                         pendingItem = selectedItem;
                         showDialog(DIALOG_GETTING_TRACK_INFO);
                     }
@@ -2232,16 +2230,16 @@ public class Audio454210 extends MivorioActivity implements
             }
             case MENU_ITEM_DOWNLOAD: {
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.itemAt(index);
-                    // Live streams and items that are not playable are never downloaded.
-                    if (selectedItem != null && selectedItem.isPlayable() && !selectedItem.kind.isLive()) {
+                    AudioItem selectedItem = playlist.getItem(index);
+                    // Live streams and items that are not downloadable are never downloaded.
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
                         if (cacheService != null) {
-                            cacheService.download(selectedItem.url);
+                            cacheService.download(selectedItem.uri);
                         } else {
                             Intent cacheIntent = new Intent(
                                     "com.mivorio.dev710560.app880775.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev710560.app880775.extra.FROM_URI", selectedItem.url);
+                            cacheIntent.putExtra("com.mivorio.dev710560.app880775.extra.FROM_URI", selectedItem.uri);
                             cacheIntent.putExtra("com.mivorio.dev710560.app880775.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -2251,8 +2249,8 @@ public class Audio454210 extends MivorioActivity implements
             }
             case MENU_ITEM_CACHE: {
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.itemAt(index);
-                    if (selectedItem != null && selectedItem.isPlayable() && !selectedItem.kind.isLive()) {
+                    AudioItem selectedItem = playlist.getItem(index);
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLive()) {
                         int requestId = IdGenerator.next();
 
                         Playlist listToPlay = playlist;
@@ -2272,7 +2270,7 @@ public class Audio454210 extends MivorioActivity implements
 
                         if (listToPlay != null) {
                             streamIntent.putExtra("com.mivorio.dev710560.app880775.extra.PLAYLIST_ID",
-                                    listToPlay.playlistId);
+                                    listToPlay.id);
                         }
 
                         streamIntent.putExtra("com.mivorio.dev710560.app880775.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2282,7 +2280,7 @@ public class Audio454210 extends MivorioActivity implements
                         }
 
                         // The audio service uses this intent to reload the playlist if needed.
-                        playlistLoadIntent = Audio454210_PlaylistManager.getFileIntent(this, PLAYLIST_FILENAME);
+                        playlistLoadIntent = Audio454210_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         streamIntent.putExtra("com.mivorio.dev710560.app880775.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(
                                         this,
@@ -2303,13 +2301,13 @@ public class Audio454210 extends MivorioActivity implements
                             // Otherwise the same request goes to the service as a start intent,
                             // with autoplay set.
                             if (cacheService != null) {
-                                cacheService.enqueueDownload(selectedItem.url, false, true, streamPending);
+                                cacheService.enqueueDownload(selectedItem.uri, false, true, streamPending);
                             } else {
                                 Intent cacheIntent = new Intent(
                                         "com.mivorio.dev710560.app880775.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.mivorio.dev710560.app880775.extra.FROM_URI",
-                                        selectedItem.url);
+                                        selectedItem.uri);
                                 cacheIntent.putExtra("com.mivorio.dev710560.app880775.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.mivorio.dev710560.app880775.extra.AUTOPLAY_INTENT",
                                         streamPending);
@@ -2325,25 +2323,25 @@ public class Audio454210 extends MivorioActivity implements
             }
             case MENU_ITEM_CANCEL_QUEUED: {
                 if (playlist != null && cacheService != null) {
-                    AudioItem selectedItem = playlist.itemAt(index);
+                    AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null) {
-                        cacheService.cancelDownload(selectedItem.url);
+                        cacheService.cancelDownload(selectedItem.uri);
                     }
                 }
                 break;
             }
             case MENU_ITEM_PAUSE: {
-                boolean sameList = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.playlist());
+                boolean sameList = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
                 // Pause and stop act only when the service plays this list and the index is
-                // playable there.
-                boolean validIndex = sameList && playlist.isPlayableIndex(index);
+                // the current one there.
+                boolean validIndex = sameList && playlist.isCurrentIndex(index);
 
                 if (validIndex) {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     Intent pauseIntent = new Intent(
-                            audioService.pauseAction(),
+                            audioService.getPauseAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -2354,23 +2352,23 @@ public class Audio454210 extends MivorioActivity implements
             case MENU_ITEM_RESTART: {
                 if (audioService != null && playlist != null) {
                     boolean restarted = false;
-                    boolean sameList = playlist.isSamePlaylist(audioService.playlist());
-                    boolean validIndex = sameList && playlist.isPlayableIndex(index);
+                    boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean validIndex = sameList && playlist.isCurrentIndex(index);
 
                     // Seeking to zero only applies when the service plays this list and the index
-                    // is playable. Stored progress is reset in both cases, provided the cache
+                    // is the current one. Stored progress is reset in both cases, provided the cache
                     // service is bound.
                     if (validIndex) {
                         audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
 
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.urlAt(index), 0);
+                            cacheService.setItemProgress(playlist.getUri(index), 0);
                         }
                         restarted = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.urlAt(index), 0);
+                        cacheService.setItemProgress(playlist.getUri(index), 0);
                         restarted = true;
                     }
 
@@ -2384,15 +2382,15 @@ public class Audio454210 extends MivorioActivity implements
                 break;
             }
             case MENU_ITEM_STOP: {
-                boolean sameList = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.playlist());
-                boolean validIndex = sameList && playlist.isPlayableIndex(index);
+                boolean sameList = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean validIndex = sameList && playlist.isCurrentIndex(index);
 
                 if (validIndex) {
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     Intent stopIntent = new Intent(
-                            audioService.stopAction(),
+                            audioService.getStopAction(),
                             null,
                             this,
                             audioService.getClass());
@@ -2409,15 +2407,15 @@ public class Audio454210 extends MivorioActivity implements
             }
             case MENU_ITEM_DELETE_CACHED: {
                 if (playlist != null) {
-                    AudioItem selectedItem = playlist.itemAt(index);
+                    AudioItem selectedItem = playlist.getItem(index);
                     if (selectedItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteItem(selectedItem.url);
+                            cacheService.deleteItem(selectedItem.uri);
                         } else {
                             Intent cacheIntent = new Intent(
                                     "com.mivorio.dev710560.app880775.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev710560.app880775.extra.FROM_URI", selectedItem.url);
+                            cacheIntent.putExtra("com.mivorio.dev710560.app880775.extra.FROM_URI", selectedItem.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -2613,48 +2611,31 @@ public class Audio454210 extends MivorioActivity implements
 
                 // For live streams, a URL whose metadata query last failed is not queried again.
                 // What is already known is shown at once.
-                if (item.kind.isLive()) {
-                    if (isNewHtml(item.url)) {
+                if (item.type.isLive()) {
+                    if (isNewHtml(item.uri)) {
                         pendingItem = item;
 
                         // Handle track-metadata retrieval for a stream.
 
-                        MetadataGetter m = new MetadataGetter() {
-                            @Override
-                            public void getMetadata(final TrackMetadata md) {
-                                // An empty result records this stream URL in lastBadHtml.
-                                if (md == null || md == TrackMetadata.none()) {
-                                    // Remember the stream so it isn't queried again right away.
-                                    lastBadHtml = item.url;
-                                }
-                                showTrackInfo(item, md);
-                            }
-                        };
-
-                        StreamMetadataTask metadataTask = new StreamMetadataTask(m);
+                        MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio454210$16(this, item));
                         pendingTask = metadataTask;
-                        metadataTask.execute(item.url);
+                        metadataTask.execute(item.uri);
                     } else {
                         // Metadata for this stream could not be found recently, so
                         // just show what's known for it.
-                        showTrackInfo(item, TrackMetadata.none());
+                        showTrackInfo(item, TrackMetadata.empty());
                     }
                 } else {
                     pendingItem = item;
 
-                    MetadataGetter m = new MetadataGetter() {
-                        @Override
-                        public void getMetadata(final TrackMetadata md) {
-                            showTrackInfo(item, md);
-                        }
-                    };
+                    TrackInfoCallback m = new Audio454210$17(this, item);
 
                     if (item.isAsset()) {
                         AssetMetadataTask metadataTask = new AssetMetadataTask(m);
                         pendingTask = metadataTask;
 
                         try {
-                            String fileName = item.url;
+                            String fileName = item.uri;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "music" and file "a.mp3" open "music/a.mp3".
                             String folder = playlist.folder;
@@ -2670,36 +2651,18 @@ public class Audio454210 extends MivorioActivity implements
                             if (handler != null) {
                                 // The dialog is removed from a posted task, not from inside
                                 // onPrepareDialog while it is still being set up.
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        Toast.makeText(
-                                                Audio454210.this,
-                                                item.title + "\n\n" + getString(R.string.track_info_is_not_available_atm),
-                                                Toast.LENGTH_SHORT)
-                                                .show();
-                                    }
-                                });
+                                handler.post(new Audio454210$18(this, item));
                             }
                         }
                     } else {
-                        UrlMetadataTask metadataTask = new UrlMetadataTask(m);
+                        StreamMetadataTask metadataTask = new StreamMetadataTask(m);
                         pendingTask = metadataTask;
-                        metadataTask.execute(item.url);
+                        metadataTask.execute(item.uri);
                     }
                 }
             } else {
                 if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            Toast.makeText(Audio454210.this,
-                                    R.string.no_track_info_available_atm, Toast.LENGTH_SHORT)
-                                    .show();
-                        }
-                    });
+                    handler.post(new Audio454210$19(this));
                 }
             }
         }
@@ -2709,7 +2672,7 @@ public class Audio454210 extends MivorioActivity implements
      * May be called from a background task. Field updates and dialog calls are posted to the main
      * thread.
      */
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
                                final TrackMetadata md) {
 
         // Cleared at once so the finished task is not cancelled, or saved as pending, while the
@@ -2725,23 +2688,23 @@ public class Audio454210 extends MivorioActivity implements
 
                     String newLine = System.getProperty("line.separator");
                     String streamString;
-                    if (md != null && md != TrackMetadata.none()) {
+                    if (md != null && md != TrackMetadata.empty()) {
                         // Create the title from item title + new line + stream title,
                         // if a stream title is available.
-                        if (md.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + md.getStreamTitle();
+                        if (md.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newLine + newLine + md.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
-                        // Any non-zero online value counts as online.
-                        String onLine = getString(md.online != 0
+                        // Any non-zero status value counts as online.
+                        String onLine = getString(md.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline);
                         streamString = onLine;
 
                         String listenersString = getString(R.string.metadata_current_listeners,
-                                md.currentListeners, md.totalListeners);
+                                md.currentListeners, md.uniqueListeners);
                         streamString += newLine + listenersString;
 
                         String peakString = getString(R.string.metadata_peak_listeners,
@@ -2773,7 +2736,7 @@ public class Audio454210 extends MivorioActivity implements
 
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -2849,7 +2812,7 @@ public class Audio454210 extends MivorioActivity implements
             updatePlayerUi();
 
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -2857,7 +2820,7 @@ public class Audio454210 extends MivorioActivity implements
             // playlist is not loaded yet, refreshPlaylistView handles autoplay later.
             boolean switchingToSavedPlaylist = playlist != null && audioService != null;
             if (switchingToSavedPlaylist) {
-                Playlist listToUse = audioService.playlist();
+                Playlist listToUse = audioService.getPlaylist();
                 // A service with no list, or an empty one, gets the activity's list and is told
                 // not to start on its own.
                 if (listToUse == null || listToUse.size() == 0) {
@@ -2865,14 +2828,14 @@ public class Audio454210 extends MivorioActivity implements
                     audioService.setPlaylist(playlist);
 
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSamePlaylist(listToUse)) {
                     // Use the service's list, which may have been shuffled.
                     playlist = listToUse;
 
                     audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2916,8 +2879,8 @@ public class Audio454210 extends MivorioActivity implements
 
             // The cache file names are set as soon as the service connects, before any cache call
             // from this activity.
-            cacheService.setCacheFilename("audio_cache.dat");
-            cacheService.setPlaylistCacheFilename("Audio454210_cache.dat");
+            cacheService.setCurrentFilename("audio_cache.dat");
+            cacheService.preloadCache("Audio454210_cache.dat");
         }
 
         // The pending loader is dropped with the binding.
@@ -2958,7 +2921,7 @@ public class Audio454210 extends MivorioActivity implements
                     }
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.trackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -3016,7 +2979,7 @@ public class Audio454210 extends MivorioActivity implements
                 }
                 else {
                     // Do not overwrite a status message with now-playing text.
-                    if (audioService != null && audioService.playbackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null
                                 && !statusText.equals(getString(R.string.no_track))) {
                             msg = "";
@@ -3055,14 +3018,14 @@ public class Audio454210 extends MivorioActivity implements
 
                 // The service takes the loaded list only if it has no list or already plays this one.
                 boolean playlistJustLoaded = audioService != null
-                        && (audioService.playlist() == null
-                        || audioService.playlist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Take the loaded playlist and use it to refresh the display.
-                Playlist loadedList = Audio454210_PlaylistManager.takeLoaded();
+                Playlist loadedList = Audio454210_PlaylistManager.getCurrentPlaylist();
                 if (loadedList != null) {
                     playlist = loadedList;
 
@@ -3087,7 +3050,7 @@ public class Audio454210 extends MivorioActivity implements
                     updatePlayerUi();
 
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.playbackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -3100,14 +3063,14 @@ public class Audio454210 extends MivorioActivity implements
                 // As in the loaded case, this must be computed before the playlist field is
                 // replaced by the expanded list.
                 boolean playlistJustExpanded = audioService != null
-                        && (audioService.playlist() == null
-                        || audioService.playlist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Take the expanded playlist and use it to refresh the display.
-                Playlist loadedList = Audio454210_PlaylistManager.takeLoaded();
+                Playlist loadedList = Audio454210_PlaylistManager.getCurrentPlaylist();
                 if (loadedList != null) {
                     playlist = loadedList;
 

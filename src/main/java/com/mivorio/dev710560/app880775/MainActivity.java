@@ -14,12 +14,14 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 		Audio454206.class,
 		Audio454207.class,
 		Audio454209.class,
+		Audio454210.class,
 		Website659526.class, Website659527.class,
 	};
 	static final int[] TITLES = {
 		R.string.Audio454206_activity_title,
 		R.string.Audio454207_activity_title,
 		R.string.Audio454209_activity_title,
+		R.string.Audio454210_activity_title,
 		R.string.Website659526_activity_title, R.string.Website659527_activity_title,
 	};
 
