@@ -12,6 +12,9 @@ import android.widget.ListView;
 public class MainActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
 	static final Class<?>[] SCREENS = {
 		Audio454206.class,
+		Audio454207.class,
+		Audio454209.class,
+		Audio454210.class,
 		Audio454211.class,
 		Audio454212.class,
 		Audio454213.class,
@@ -37,6 +40,9 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 	};
 	static final int[] TITLES = {
 		R.string.Audio454206_activity_title,
+		R.string.Audio454207_activity_title,
+		R.string.Audio454209_activity_title,
+		R.string.Audio454210_activity_title,
 		R.string.Audio454211_activity_title,
 		R.string.Audio454212_activity_title,
 		R.string.Audio454213_activity_title,
