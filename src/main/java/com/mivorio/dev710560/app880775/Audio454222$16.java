@@ -3,7 +3,7 @@ package com.mivorio.dev710560.app880775;
 /**
  * Forwards metadata results to the owner and keeps the error HTML only for some error codes.
  */
-final class Audio454222$16 implements MetadataTask.ItemListener {
+final class Audio454222$16 implements MetadataFetchTask.ResultListener {
 	Audio454222$16 (Audio454222 owner, AudioItem trackInfoItem) {
 		this.owner = owner;
 		this.item = trackInfoItem;
@@ -13,8 +13,8 @@ final class Audio454222$16 implements MetadataTask.ItemListener {
 	final AudioItem item;
 
 	@Override
-	public final void onItemResult(ItemResult itemResult) {
-		Audio454222.access$3300 (owner, item, itemResult);
+	public final void onResult(TrackMetadata itemResult) {
+		owner.showTrackInfo (item, itemResult);
 	}
 
 	@Override

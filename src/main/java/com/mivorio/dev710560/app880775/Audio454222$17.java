@@ -15,7 +15,7 @@ final class Audio454222$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfoResult) {
 		owner.removeDialog (3);
-		Audio454222.access$5300 (owner);
+		owner.showTitle();
 		owner.trackInfoTitle = item.title;
 		// A null result blanks artist, album and year, but title and description still come from
 		// the item.
@@ -33,9 +33,9 @@ final class Audio454222$17 implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio454222.access$5100 (owner);
+		owner.refreshList();
 		owner.showingTrackInfo = true;
-		Audio454222.access$5500(owner);
+		owner.savePlaylistState();
 		// All trackInfo fields are set before showDialog, so the dialog is built from the new
 		// values.
 		owner.showDialog (2);

@@ -16,15 +16,15 @@ final class Audio454222$18 implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog (3);
-		Audio454222.access$5300 (owner);
-		Audio454222.access$5500 (owner);
+		owner.showTitle();
+		owner.savePlaylistState();
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		Audio454222.access$5100(owner);
+		owner.refreshList();
 		owner.showingTrackInfo = true;
 		owner.showDialog (2);
 	}

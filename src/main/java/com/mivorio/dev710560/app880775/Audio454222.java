@@ -257,7 +257,7 @@ public class Audio454222 extends MivorioActivity
      */
     private int pendingTrackIndex = -1;
 
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
 
     private Toast toast = null;
 
@@ -290,9 +290,9 @@ public class Audio454222 extends MivorioActivity
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            // serviceReference.get() may return null, which is why the later steps check
+            // serviceRef.get() may return null, which is why the later steps check
             // audioService again.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateControls();
             // A service already paused on this playlist starts the blinking time, matching what
@@ -314,10 +314,10 @@ public class Audio454222 extends MivorioActivity
 
                         // Reuse service's playlist to retain playing status
                         playlist = playlist2;
-                        // The error count is reset and auto play turned off whenever the service
+                        // The start index is reset and auto play turned off whenever the service
                         // receives this screen's playlist. The same pair follows every hand-over
                         // in this class.
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
 
                         // Show the service's playlist
@@ -330,7 +330,7 @@ public class Audio454222 extends MivorioActivity
 
                     // Set to current
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -363,7 +363,7 @@ public class Audio454222 extends MivorioActivity
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             String cacheFileName = "audio_cache.dat";
@@ -550,7 +550,7 @@ public class Audio454222 extends MivorioActivity
      * Called from the metadata listeners. The dialog work is posted to the handler, and the task
      * and pending item are cleared first so onSaveInstanceState stops storing a finished request.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata info) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata info) {
         currentTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -570,7 +570,7 @@ public class Audio454222 extends MivorioActivity
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        trackInfoShoutcast = getString((info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) +
+                        trackInfoShoutcast = getString((info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) +
                                 newline + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
                                 newline + getString(R.string.metadata_peak_listeners, info.peakListeners) +
                                 newline + getString(R.string.metadata_max_listeners, info.maxListeners) +
@@ -636,7 +636,7 @@ public class Audio454222 extends MivorioActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service playlist is reshuffled only when there is no activity playlist or
                 // its order differs from the activity's.
-                if (playlist == null || !servicePlaylist.hasSameShuffleOrder(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -672,7 +672,7 @@ public class Audio454222 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = tintColor;
                     break;
                 default:
@@ -708,12 +708,12 @@ public class Audio454222 extends MivorioActivity
 
     private void showConfirmDialog(String prompt, DialogInterface.OnClickListener okListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(prompt)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .a().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(prompt)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     // Show and hide the pause (now playing) or play (paused) buttons
@@ -747,7 +747,7 @@ public class Audio454222 extends MivorioActivity
     // Whether the cached copy of a file exists on disk
     private boolean isCacheFilePresent(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -793,18 +793,17 @@ public class Audio454222 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
                 // When the service holds an object other than this screen's playlist and that
                 // playlist differs from the new one, the service keeps what it is playing and is
                 // not updated.
-                if (!servicePlaylist.isSameObject((Object) playlist)) {
+                if (!servicePlaylist.equals((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's selected index is kept if it still points at the item being
                     // played. Otherwise the playing item is looked up in the new playlist, first
                     // by equality and then by URI, giving -1 when it is absent.
-                    int savedIndex = servicePlaylist.getSelectedIndex();
+                    int savedIndex = servicePlaylist.getCurrentIndex();
                     if (savedIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(savedIndex), audioService.getCurrentItem())) {
                         AudioItem active = audioService.getCurrentItem();
                         if (active != null) {
@@ -819,15 +818,15 @@ public class Audio454222 extends MivorioActivity
                     // An index of -1 or out of range leaves the new playlist's selection as it
                     // was.
                     if (newPlaylist.isValidIndex(savedIndex)) {
-                        newPlaylist.setSelectedIndex(savedIndex);
+                        newPlaylist.setCurrentIndex(savedIndex);
                     }
                 }
                 // The playback state is copied whenever the service had a playlist, so the rows
                 // show the right state.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -850,18 +849,18 @@ public class Audio454222 extends MivorioActivity
         // tintColor keeps its previous value. The inactive color is derived from the tint through
         // the same theme, or equals the tint without one.
         if (color == -1) {
-            int themeId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
+                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
                 tintColor = color;
             }
         } else {
             tintColor = color;
         }
         inactiveTintColor = tintColor;
-        int themeId = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveTintColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, themeId), tintColor);
+            inactiveTintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), tintColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -930,7 +929,7 @@ public class Audio454222 extends MivorioActivity
         }
 
         // Abort if not an on-demand media file
-        if (item.source.isLiveStream()) {
+        if (item.type.isLive()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                     getSoundTypeName(type)), Toast.LENGTH_LONG).show();
             return;
@@ -963,7 +962,7 @@ public class Audio454222 extends MivorioActivity
 
         if (playlist != null) {
             // The selection changes even when nothing is started below.
-            playlist.setSelectedIndex(trackIndex);
+            playlist.setCurrentIndex(trackIndex);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -971,7 +970,7 @@ public class Audio454222 extends MivorioActivity
         if (item != null && audioService != null) {
 
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
+            audioService.startIndex = 0;
             audioService.setAutoPlay(false);
 
             Intent actionIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1046,11 +1045,11 @@ public class Audio454222 extends MivorioActivity
         Intent expand = new Intent(ACTION_EXPAND, null,
                 getApplicationContext(), Audio454222_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = PLAYLIST_KEY;
+        expander.path = PLAYLIST_KEY;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerId = getClass().getName();
+        expander.id = getClass().getName();
         Audio454222_PlaylistManager.setCurrentPlaylist(expander.build());
         expand.putExtra(EXTRA_FILES_RES_ID, R.array.Audio454222_track_files);
         expand.putExtra(EXTRA_TITLES_RES_ID, R.array.Audio454222_track_titles);
@@ -1062,7 +1061,7 @@ public class Audio454222 extends MivorioActivity
         showRefreshAction();
     }
 
-    private void refreshList() {
+    void refreshList() {
         if (recyclerView == null) {
             return;
         }
@@ -1161,7 +1160,7 @@ public class Audio454222 extends MivorioActivity
         return mode;
     }
 
-    private void savePlaylistState() {
+    void savePlaylistState() {
 
         // Save the list index
         if (layoutManager != null) {
@@ -1180,8 +1179,8 @@ public class Audio454222 extends MivorioActivity
                     if (playlist != null) {
                         // Playback state and selected index are saved only with a playlist, and
                         // nothing is saved without a layout manager.
-                        editor.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
-                        editor.putInt(CURRENT_TRACK_KEY, playlist.getSelectedIndex());
+                        editor.putString(PLAYER_STATE_KEY, playlist.playerState.name());
+                        editor.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -1214,7 +1213,7 @@ public class Audio454222 extends MivorioActivity
         // Before the options menu exists there is no refresh item. progressWhenReady defers the
         // progress until onCreateOptionsMenu and is saved across recreation.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             deferred = false;
         } else {
             deferred = true;
@@ -1234,7 +1233,7 @@ public class Audio454222 extends MivorioActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         progressWhenReady = false;
     }
@@ -1323,14 +1322,14 @@ public class Audio454222 extends MivorioActivity
 
     private void startTitleBlink() {
         if (titleBlinker != null) {
-            titleBlinker.startBlinking();
+            titleBlinker.start();
         }
     }
 
     // Stops the blinking and shows the current time again
-    private void showTitle() {
+    void showTitle() {
         if ((titleBlinker != null) && (currentTimeView != null)) {
-            titleBlinker.stopBlinking();
+            titleBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -1341,7 +1340,7 @@ public class Audio454222 extends MivorioActivity
     }
 
     @Override
-    public void onTrackSelected(int index) {
+    public void onItemClick(int index) {
 
         // Ignore invalid positions
         if (index < 0) {
@@ -1355,7 +1354,7 @@ public class Audio454222 extends MivorioActivity
     }
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist == null || !playlist.isValidIndex(index)) {
             return;
         }
@@ -1414,7 +1413,7 @@ public class Audio454222 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1452,11 +1451,11 @@ public class Audio454222 extends MivorioActivity
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startIndex = 0;
 
                     Intent actionIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the selected track, or index 0 without a playlist.
-                    actionIntent.putExtra(EXTRA_TRACK_INDEX, (playlist != null) ? playlist.getSelectedIndex() : 0);
+                    actionIntent.putExtra(EXTRA_TRACK_INDEX, (playlist != null) ? playlist.getCurrentIndex() : 0);
                     actionIntent.putExtra(EXTRA_PLAYER_TYPE, PLAYER_TYPE_STREAM);
                     startService(actionIntent);
 
@@ -1493,7 +1492,7 @@ public class Audio454222 extends MivorioActivity
                     Intent actionIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(actionIntent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1532,7 +1531,7 @@ public class Audio454222 extends MivorioActivity
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
         int index = menuItem.getItemId();
-        // An id of -1 does not come from populateContextMenu and goes to super.
+        // An id of -1 does not come from onCreateItemContextMenu and goes to super.
         if (index == -1) {
             return super.onContextItemSelected(menuItem);
         }
@@ -1541,7 +1540,7 @@ public class Audio454222 extends MivorioActivity
             if (playlist != null) {
                 AudioItem item = playlist.getItem(index);
                 if (item != null) {
-                    item.source.isLiveStream();
+                    item.type.isLive();
                     // The fetch starts in onPrepareDialog, which reads pendingItem when the
                     // progress dialog is shown.
                     pendingItem = item;
@@ -1576,7 +1575,7 @@ public class Audio454222 extends MivorioActivity
                         if (item != null) {
                             String text = buildNowPlayingText(item);
                             String shareBody = text.length() == 0
-                                    ? getString(R.string.listening_to, ModeResolver.getName(this, stationId)) : text;
+                                    ? getString(R.string.listening_to, AppText.getName(this, stationId)) : text;
                             sharingIntent = new Intent(Intent.ACTION_SEND);
                             sharingIntent.setType("text/plain");
                             sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
@@ -1597,12 +1596,12 @@ public class Audio454222 extends MivorioActivity
                     return true;
                 }
                 AudioItem item = playlist.getItem(index);
-                if (item == null || !item.isDownloadable() || item.source.isLiveStream()) {
+                if (item == null || !item.isDownloadable() || item.type.isLive()) {
                     return true;
                 }
                 // Each PendingIntent gets its own request code, so neither matches an earlier one
                 // and reuses its extras under flags 0.
-                int requestCode = RequestCodeGenerator.next();
+                int requestCode = IdGenerator.next();
                 Playlist currentPlaylist = playlist;
                 String title = item.title;
                 Intent playIntent = new Intent(ACTION_PLAY, null, this, AudioService.class);
@@ -1611,7 +1610,7 @@ public class Audio454222 extends MivorioActivity
                 if (currentPlaylist != null) {
                     playIntent.putExtra(EXTRA_PLAYLIST_ID, currentPlaylist.id);
                 }
-                playIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Audio454222_PlaylistManager.getPrefix());
+                playIntent.putExtra(EXTRA_PLAYLIST_MANAGER_PREFIX, Audio454222_PlaylistManager.getActionPrefix());
                 if (title != null && !title.isEmpty()) {
                     playIntent.putExtra(EXTRA_TITLE, title);
                 }
@@ -1619,7 +1618,7 @@ public class Audio454222 extends MivorioActivity
                 // The play intent carries a way to reload the playlist from PLAYLIST_FILE_NAME,
                 // along with the playlist id and manager prefix.
                 playIntent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT,
-                        PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                 PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                 if (service == null) {
                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1628,7 +1627,7 @@ public class Audio454222 extends MivorioActivity
                 // A bound cache service is called directly. Otherwise the download starts through
                 // a service intent carrying autoplay and the same PendingIntent.
                 if (audioCacheService != null) {
-                    audioCacheService.download(item.uri, false, true, service);
+                    audioCacheService.enqueueDownload(item.uri, false, true, service);
                 } else {
                     Intent downloadIntent = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(),
                             AudioCacheService.class);
@@ -1644,9 +1643,9 @@ public class Audio454222 extends MivorioActivity
             case AUDIO_CONTEXT_GROUP_ID_DOWNLOAD: {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
-                    if (item != null && item.isDownloadable() && !item.source.isLiveStream()) {
+                    if (item != null && item.isDownloadable() && !item.type.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.enqueueDownload(item.uri);
+                            audioCacheService.download(item.uri);
                             return true;
                         }
                         Intent downloadIntent = new Intent(ACTION_CACHE_DOWNLOAD, null, getApplicationContext(),
@@ -1675,8 +1674,8 @@ public class Audio454222 extends MivorioActivity
                 // Pause and stop act only on the track that is selected in the playlist the
                 // service is playing.
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectedIndex(index)) {
-                    audioService.errorCount = 0;
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
@@ -1684,8 +1683,8 @@ public class Audio454222 extends MivorioActivity
             }
             case AUDIO_CONTEXT_GROUP_ID_STOP: {
                 if (audioService != null && playlist != null
-                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectedIndex(index)) {
-                    audioService.errorCount = 0;
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -1697,16 +1696,16 @@ public class Audio454222 extends MivorioActivity
                     // For the active track the service seeks to 0 and the cached position is
                     // reset. For any other track only the cached position is reset, which needs a
                     // bound cache service.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelectedIndex(index)) {
-                        audioService.errorCount = 0;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemPosition(playlist.getUriAt(index), 0);
+                            audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemPosition(playlist.getUriAt(index), 0);
+                        audioCacheService.setItemProgress(playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1725,7 +1724,7 @@ public class Audio454222 extends MivorioActivity
                         // A bound cache service deletes directly; otherwise the delete goes
                         // through a service intent.
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedItem(item.uri);
+                            audioCacheService.deleteItem(item.uri);
                             return true;
                         }
                         Intent deleteIntent = new Intent(ACTION_CACHE_DELETE, null, getApplicationContext(),
@@ -1836,9 +1835,9 @@ public class Audio454222 extends MivorioActivity
         }
         autoPlayPending = false;
 
-        // When the manager has no playlist yet, an expandable one is loaded from file, and a fixed
+        // Unless the manager is loading or expanding one, an expandable one is loaded from file, and a fixed
         // one is built straight from the resource arrays.
-        if (!Audio454222_PlaylistManager.hasCurrentPlaylist(this)) {
+        if (!Audio454222_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio454222_track_types,
                     R.array.Audio454222_track_files);
             if (playlistExpandable) {
@@ -1848,20 +1847,20 @@ public class Audio454222 extends MivorioActivity
                 loadPlaylist(!showingTrackInfo && !trackInfoActive ? ONE_DAY_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = PLAYLIST_KEY;
-                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio454222_track_files,
+                expander.path = PLAYLIST_KEY;
+                Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Audio454222_track_files,
                         R.array.Audio454222_track_titles,
                         R.array.Audio454222_track_descriptions,
                         R.array.Audio454222_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.ownerId = getClass().getName();
+                loaded.id = getClass().getName();
                 playlist = loaded.build();
                 refreshList();
             }
         } else {
-            // Otherwise the manager already has one. On a fresh start the expandable flags are
+            // Otherwise the manager is producing one. On a fresh start the expandable flags are
             // computed; on recreation they came from the bundle.
             if (savedInstanceState == null) {
                 needRefresh = playlistExpandable = Playlist.isExpandable(this, R.array.Audio454222_track_types,
@@ -1875,7 +1874,7 @@ public class Audio454222 extends MivorioActivity
 
         // Hardware volume keys adjust music volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1894,10 +1893,10 @@ public class Audio454222 extends MivorioActivity
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // The view is kept in trackInfoView so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll position.
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
@@ -1906,14 +1905,14 @@ public class Audio454222 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1972,7 +1971,7 @@ public class Audio454222 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2047,11 +2046,11 @@ public class Audio454222 extends MivorioActivity
                         }
                         shareBody += currentItem.uri;
                     }
-                } else if (playlist != null && playlist.getSelectedIndex() != -1) {
-                    shareBody = buildNowPlayingText(playlist.getSelectedItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    shareBody = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareBody.length() == 0) {
-                    shareBody = getString(R.string.listening_to, ModeResolver.getName(this, stationId));
+                    shareBody = getString(R.string.listening_to, AppText.getName(this, stationId));
                 }
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
@@ -2272,12 +2271,12 @@ public class Audio454222 extends MivorioActivity
                 if (pendingItem != null) {
 
                     final AudioItem item = pendingItem;
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLive()) {
                         // A live stream whose URI matches lastBadHtml shows the dialog with empty
                         // metadata instead of fetching.
                         if (isNewFileName(item.uri)) {
                             pendingItem = item;
-                            StreamListener listener = new StreamListener(this, item);
+                            MetadataFetchTask.ResultListener listener = new Audio454222$16(this, item);
                             MetadataFetchTask task = new MetadataFetchTask(listener);
                             currentTask = task;
                             task.execute(new String[]{item.uri});
@@ -2286,7 +2285,7 @@ public class Audio454222 extends MivorioActivity
                         }
                     } else {
                         pendingItem = item;
-                        final AssetListener assetListener = new AssetListener(this, item);
+                        final TrackInfoCallback assetListener = new Audio454222$17(this, item);
 
                         if (item.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(assetListener);
@@ -2304,12 +2303,7 @@ public class Audio454222 extends MivorioActivity
                                 currentTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            assetListener.onMetadataFailed(item, TrackMetadata.empty());
-                                        }
-                                    });
+                                    handler.post(new Audio454222$18(this, item));
                                 }
                             }
                         } else {
@@ -2322,13 +2316,7 @@ public class Audio454222 extends MivorioActivity
                     // With no pending item, the progress dialog is removed after the current
                     // prepare finishes.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                            }
-                        });
+                        handler.post(new Audio454222$19(this));
                     }
                 }
                 break;
@@ -2413,7 +2401,7 @@ public class Audio454222 extends MivorioActivity
         // one-day max age, and other statuses do nothing.
         if (playlistExpandable) {
 
-            AdHelper.onActivityRestart();
+            AdHelper.reset();
 
             // Determine whether to expand or reload the current playlist
             PlaylistStatus status = Audio454222_PlaylistManager.getStatus(this);
@@ -2477,7 +2465,7 @@ public class Audio454222 extends MivorioActivity
     protected void onStart() {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         // Connect to the audio service for playback
         if (!serviceBound && !bindRequested) {
@@ -2637,7 +2625,7 @@ public class Audio454222 extends MivorioActivity
                     // Tell the service to use it
                     if (oldEquals) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
 
                     updateControls();
@@ -2675,7 +2663,7 @@ public class Audio454222 extends MivorioActivity
                     // Tell the service to use it
                     if (oldEquals) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 
@@ -2816,8 +2804,8 @@ public class Audio454222 extends MivorioActivity
         protected final Boolean doInBackground(Void... params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean useWiFiOnly = CacheSettings.useWifiOnly();
-                boolean keepDownloaded = CacheSettings.keepDownloaded();
+                boolean useWiFiOnly = CacheSettings.isCacheEnabled();
+                boolean keepDownloaded = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2837,7 +2825,7 @@ public class Audio454222 extends MivorioActivity
                             if (activity.audioCacheService.isItemDownloaded(url)) {
 
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
 
                                     // Check if the download is still cached
                                     boolean cached = useWiFiOnly && activity.isCacheFilePresent(cacheItem.fileName);
@@ -2846,7 +2834,7 @@ public class Audio454222 extends MivorioActivity
                                         changed = true;
                                     }
 
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
                                     // Convert from unflagged to flagged if item is cached
                                     boolean cached = useWiFiOnly && activity.isCacheFilePresent(cacheItem.fileName);
@@ -2858,12 +2846,12 @@ public class Audio454222 extends MivorioActivity
                                     changed = true;
                                 }
 
-                                CacheItem.CacheState cacheState = cacheItem.status;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // With keep-downloaded on, a QUEUED item is queued again, but only
                                 // if it is downloadable and not a live stream.
                                 if (keepDownloaded && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
-                                        activity.audioCacheService.enqueueDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                        activity.audioCacheService.download(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING)
@@ -2907,7 +2895,7 @@ public class Audio454222 extends MivorioActivity
                             if (activity.audioCacheService.isItemDownloaded(url)) {
 
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
 
                                     // Check if the download is still cached
                                     boolean cached = useWiFiOnly && activity.isCacheFilePresent(cacheItem.fileName);
@@ -2918,7 +2906,7 @@ public class Audio454222 extends MivorioActivity
 
                                 } else {
 
-                                    if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
@@ -2953,72 +2941,6 @@ public class Audio454222 extends MivorioActivity
                     adapter.notifyDataSetChanged();
                 }
             }
-        }
-    }
-
-    // Shows the track info once stream metadata has been read
-    private static final class StreamListener extends MetadataTaskListener {
-
-        /**
-         * Forwards the first callback to the activity and then drops its references. Later
-         * callbacks do nothing, and a finished task no longer holds the activity.
-         */
-        private Audio454222 activity;
-
-        private AudioItem item;
-
-        StreamListener(Audio454222 activity, AudioItem item) {
-            this.activity = activity;
-            this.item = item;
-        }
-
-        public void onMetadataLoaded(AudioItem item, TrackMetadata info) {
-            if (activity != null) {
-                activity.showTrackInfo(item, info);
-            }
-            activity = null;
-            this.item = null;
-        }
-
-        public void onMetadataFailed(AudioItem item, TrackMetadata info) {
-            if (activity != null) {
-                activity.showTrackInfo(item, info);
-            }
-            activity = null;
-            this.item = null;
-        }
-    }
-
-    // Shows the track info once file metadata has been read
-    private static final class AssetListener extends MetadataTaskListener {
-
-        /**
-         * Same contract as StreamListener: one forwarded callback, then the references are
-         * released.
-         */
-        private Audio454222 activity;
-
-        private AudioItem item;
-
-        AssetListener(Audio454222 activity, AudioItem item) {
-            this.activity = activity;
-            this.item = item;
-        }
-
-        public void onMetadataLoaded(AudioItem item, TrackMetadata info) {
-            if (activity != null) {
-                activity.showTrackInfo(item, info);
-            }
-            activity = null;
-            this.item = null;
-        }
-
-        public void onMetadataFailed(AudioItem item, TrackMetadata info) {
-            if (activity != null) {
-                activity.showTrackInfo(item, info);
-            }
-            activity = null;
-            this.item = null;
         }
     }
 }
