@@ -50,7 +50,7 @@ import java.io.IOException;
 /**
  * Player screen for one playlist. It shows the track list, transport controls and seek bar, and
  * mirrors AudioService, which does the playing. The controls follow the service only while it
- * plays a list that isSame() as this activity's own Playlist.
+ * plays a list that isSamePlaylist() as this activity's own Playlist.
  */
 public class Audio454224 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     static {
@@ -153,10 +153,10 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
             public final void onServiceConnected(ComponentName name, IBinder service) {
                 // The binder's reference can yield null. Everything below checks audioService
                 // first, and bindPlayerState falls back to the idle display when it is null.
-                audioService = (AudioService) ((ServiceBinder) service).reference.get();
+                audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
                 serviceBound = true;
                 bindPlayerState();
-                if (audioService != null && isPlayingPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (hideTitleHandler != null) {
                         hideTitleHandler.start();
                     }
@@ -168,12 +168,12 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
                     // state it shows are the service's own.
                     if (tmpPlaylist == null || tmpPlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                     }
-                    else if (playlist.isSame(tmpPlaylist)) {
+                    else if (playlist.isSamePlaylist(tmpPlaylist)) {
                         playlist = tmpPlaylist;
-                        audioService.retryCount = 0;
+                        audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -204,12 +204,12 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
         this.cacheServiceConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder service) {
-                audioCacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+                audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
                 cacheBound = true;
                 // The shared cache file and this screen's own cache file are set before the cache
                 // service is used for anything else.
-                audioCacheService.setSharedCacheFile("audio_cache.dat");
-                audioCacheService.setCacheFile("Audio454224_cache.dat");
+                audioCacheService.setCurrentFilename("audio_cache.dat");
+                audioCacheService.preloadCache("Audio454224_cache.dat");
             }
 
             @Override
@@ -315,7 +315,7 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.hasWebUri()) {
+                if (item.hasShareableUri()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -341,7 +341,7 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
         this.pendingRequestCode = requestId;
         this.pendingTrackIndex = trackIndex;
         // 0 is PackageManager.PERMISSION_GRANTED.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             // After an earlier refusal the reason is shown first. Only the positive button (-1,
             // DialogInterface.BUTTON_POSITIVE) goes on to the system request; any other button or
             // a cancel drops the pending request.
@@ -422,7 +422,7 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
             final String lineSeparator = System.getProperty("line.separator");
             // For example, item title "Radio" and stream title "Live" give "Radio", a blank line,
             // then "Live".
-            this.trackInfoTitle = metadata.getTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getTitle() : item.title;
+            this.trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
             // A status of 0 reads as offline; any other value reads as online.
             shoutcast = this.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
                     + this.getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + lineSeparator
@@ -446,7 +446,7 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
      * is posted to the handler. Dialog 3 is the progress dialog and dialog 2 the track info
      * dialog.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
         this.infoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -558,7 +558,7 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    tint = ThemeUtils.getColor(this, R.attr.colorPrimary);
+                    tint = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     repeatIndicator.setColorFilter(tint);
                     tint = this.baseTint;
                     repeatIndicator.setColorFilter(tint, PorterDuff.Mode.SRC_IN);
@@ -604,7 +604,7 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(final String message, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -682,7 +682,7 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Hands a freshly loaded list to the service. If the service already plays an unrelated list
-     * (not isSame), that list is left alone. Otherwise the new list's current index is pointed at
+     * (not isSamePlaylist), that list is left alone. Otherwise the new list's current index is pointed at
      * the track being played, and the service's playback state is copied over. If the service has
      * no list yet, the new one is handed over as is.
      */
@@ -690,11 +690,10 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && playlist != null) {
             Playlist like = this.audioService.getPlaylist();
             if (like != null) {
-                Playlist.syncState();
                 // When the service's list equals the one shown now, its index is already right and
                 // only the playback state is copied.
-                if (!like.isEqualTo(this.playlist)) {
-                    if (!like.isSame(playlist)) {
+                if (!like.equals(this.playlist)) {
+                    if (!like.isSamePlaylist(playlist)) {
                         return;
                     }
                     int index = like.getCurrentIndex();
@@ -705,7 +704,7 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
                         if (searchFor != null) {
                             index = playlist.indexOf(searchFor);
                             if (index == -1) {
-                                index = playlist.indexOf(searchFor.uri);
+                                index = playlist.indexOfUri(searchFor.uri);
                             }
                         }
                         else {
@@ -717,11 +716,11 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
                         playlist.setCurrentIndex(index);
                     }
                 }
-                playlist.playerState = this.audioService.getPlaybackState();
+                playlist.playerState = this.audioService.getState();
             }
 
             this.audioService.setPlaylist(playlist);
-            this.audioService.retryCount = 0;
+            this.audioService.startIndex = 0;
         }
     }
 
@@ -750,16 +749,16 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
      */
     private void applyToolbarColors(final int baseTint) {
         if (baseTint == -1) {
-            final int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                this.baseTint = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                this.baseTint = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
             }
         }
         else {
             this.baseTint = baseTint;
         }
         this.accentTint = this.baseTint;
-        final int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             this.accentTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.baseTint);
         }
@@ -825,7 +824,7 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
             Toast.makeText((Context) this, R.string.error_could_not_get_selected_item, 1).show();
             return;
         }
-        if (item.type.isLiveStream()) {
+        if (item.type.isLive()) {
             Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), 1).show();
             return;
         }
@@ -868,7 +867,7 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
 
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.retryCount = 0;
+            this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context) this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev710560.app880775.extra.TRACK_INDEX", index);
@@ -954,7 +953,7 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
         playlistExpander.id = this.getClass().getName();
-        Audio454224_PlaylistManager.setPlaylist(playlistExpander.build());
+        Audio454224_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.mivorio.dev710560.app880775.PlaylistManager.extra.FILES_RES_ID", R.array.Audio454224_track_files);
         intent.putExtra("com.mivorio.dev710560.app880775.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio454224_track_titles);
         intent.putExtra("com.mivorio.dev710560.app880775.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio454224_track_descriptions);
@@ -970,7 +969,7 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
      * position and consumes a pending auto-play request. Auto-play starts only when the service is
      * stopped, or paused on a different list, so it never interrupts something that is playing.
      */
-    private void refreshAdapter() {
+    void refreshAdapter() {
         if (this.recyclerView == null) {
             return;
         }
@@ -996,7 +995,7 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
 
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean sameList = this.playlist.isSame(this.audioService.getPlaylist());
+                boolean sameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameList)) {
                     this.playTrackAt(this.autoPlayTrack);
                 }
@@ -1008,7 +1007,7 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
                 if (!this.startFromBeginning) {
                     return;
                 }
-                boolean sameList = this.playlist.isSame(this.audioService.getPlaylist());
+                boolean sameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || (this.audioService.isPaused() && !sameList)) {
                     this.playTrackAt(0);
                 }
@@ -1075,7 +1074,7 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
         return savedMode;
     }
 
-    private void savePlaybackState() {
+    void savePlaybackState() {
         // Called from onPause and before a refresh. When no row is fully visible, the -1 from
         // findFirstCompletelyVisibleItemPosition is stored as 0.
         if (this.layoutManager == null) {
@@ -1102,7 +1101,7 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingPlaylist() {
         // The player controls follow the service only while this is true. Otherwise broadcasts are
         // ignored and the controls show the idle state.
-        final boolean is = this.audioService != null && this.playlist != null && this.playlist.isSame(this.audioService.getPlaylist());
+        final boolean is = this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
         return is;
     }
 
@@ -1131,7 +1130,7 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
         // progressRunning stays true only while the spinner waits for the menu. It is saved as
         // StartProgressWhenActionReady.
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, R.layout.refresh_progress);
             this.progressRunning = false;
         }
         else {
@@ -1142,7 +1141,7 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshSpinner() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(this.refreshItem, null);
         }
         this.progressRunning = false;
     }
@@ -1170,7 +1169,7 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
         }
         else {
             this.seekBar.setEnabled(true);
-            if (this.audioService.isPrepared()) {
+            if (this.audioService.hasTrack()) {
                 // Duration and position both come from the service, so seek bar progress can be
                 // passed straight to seekTo.
                 this.seekBar.setMax(this.audioService.getDuration());
@@ -1240,11 +1239,11 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
         // starts. The file name matches the one in loadPlaylist.
         final Intent intent = new Intent("com.mivorio.dev710560.app880775.Audio454224.PlaylistManager.action.SAVE", null, this, Audio454224_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev710560.app880775.PlaylistManager.extra.FILENAME", "Audio454224_playlist.json");
-        Audio454224_PlaylistManager.setPlaylist(this.playlist);
+        Audio454224_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
-    private void scheduleTitleHide() {
+    void scheduleTitleHide() {
         // Stops the paused-state blinking and leaves the time label visible.
         if (this.hideTitleHandler != null && this.currentTimeView != null) {
             this.hideTitleHandler.stop();
@@ -1367,7 +1366,7 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.retryCount = 0;
+                this.audioService.startIndex = 0;
                 final Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context) this, this.audioService.getClass());
                 int trackIndex = 0;
                 if (this.playlist != null) {
@@ -1526,7 +1525,7 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
                         if (item2 != null) {
                             String data = this.describeTrack(item2);
                             if (data.length() == 0) {
-                                data = this.getString(R.string.listening_to, ModeResolver.resolve(this, this.defaultArtId));
+                                data = this.getString(R.string.listening_to, AppText.getName(this, this.defaultArtId));
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1550,7 +1549,7 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem item2 = this.playlist.getItem(trackIndex);
                     if (item2 != null) {
-                        item2.type.isLiveStream();
+                        item2.type.isLive();
                         this.pendingItem = item2;
                         // Showing dialog 3 runs onPrepareDialog, which starts fetching metadata
                         // for pendingItem.
@@ -1570,11 +1569,11 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null) {
                     // Pause and stop act only on the track the service is playing from this list.
                     // Any other row is consumed with no effect.
-                    boolean doPause = this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex);
+                    boolean doPause = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex);
                     if (!doPause) {
                         return true;
                     }
-                    this.audioService.retryCount = 0;
+                    this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
                     final Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, (Context) this, this.audioService.getClass());
                     this.startService(pauseIntent);
@@ -1583,11 +1582,11 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
             }
             case 17: {
                 if (this.audioService != null && this.playlist != null) {
-                    final boolean doStop = this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex);
+                    final boolean doStop = this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex);
                     if (!doStop) {
                         return true;
                     }
-                    this.audioService.retryCount = 0;
+                    this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
                     final Intent stopIntent = new Intent(this.audioService.getStopAction(), null, (Context) this, this.audioService.getClass());
                     this.startService(stopIntent);
@@ -1600,17 +1599,17 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
                     // Restart from the beginning. The playing track is sought to 0, and the cached
                     // resume position is reset to 0 for any track while the cache service is
                     // bound. Rows are redrawn only if something changed.
-                    if (this.playlist.isSame(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
-                        this.audioService.retryCount = 0;
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                        this.audioService.startIndex = 0;
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPosition(this.playlist.getItemUri(trackIndex), 0);
+                            this.audioCacheService.setItemProgress(this.playlist.getUri(trackIndex), 0);
                         }
                         changed = true;
                     }
                     else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPosition(this.playlist.getItemUri(trackIndex), 0);
+                        this.audioCacheService.setItemProgress(this.playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1629,7 +1628,7 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
                     if (item2 == null) {
                         return true;
                     }
-                    if (!item2.isDownloadable() || item2.type.isLiveStream()) {
+                    if (!item2.isDownloadable() || item2.type.isLive()) {
                         return true;
                     }
                     // Each PendingIntent gets its own request code from IdGenerator.
@@ -1647,7 +1646,7 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
                     if (playlistRef != null) {
                         playIntent.putExtra("com.mivorio.dev710560.app880775.extra.PLAYLIST_ID", playlistRef.id);
                     }
-                    playIntent.putExtra("com.mivorio.dev710560.app880775.extra.PLAYLIST_MANAGER_PREFIX", Audio454224_PlaylistManager.getPrefix());
+                    playIntent.putExtra("com.mivorio.dev710560.app880775.extra.PLAYLIST_MANAGER_PREFIX", Audio454224_PlaylistManager.getActionPrefix());
                     if (title != null && !title.isEmpty()) {
                         playIntent.putExtra("com.mivorio.dev710560.app880775.extra.TITLE", title);
                     }
@@ -1661,7 +1660,7 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
                         // A bound cache service is called directly. Otherwise a DOWNLOAD intent
                         // carries the same request together with the autoplay intent.
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(item2.uri, false, true, playPendingIntent);
+                            this.audioCacheService.enqueueDownload(item2.uri, false, true, playPendingIntent);
                         }
                         else {
                             final Intent cacheIntent = new Intent("com.mivorio.dev710560.app880775.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1686,11 +1685,11 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
                         return true;
                     }
                     // Live streams and items that cannot be downloaded are skipped silently.
-                    if (!item2.isDownloadable() || item2.type.isLiveStream()) {
+                    if (!item2.isDownloadable() || item2.type.isLive()) {
                         return true;
                     }
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.queueDownload(item2.uri);
+                        this.audioCacheService.download(item2.uri);
                     }
                     else {
                         final Intent cacheIntent = new Intent("com.mivorio.dev710560.app880775.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1821,7 +1820,7 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
         this.startFromBeginning = false;
         // While the manager service is still running, a load or expand started earlier will answer
         // through PlaylistManagerReceiver, so no new request is made.
-        if (!Audio454224_PlaylistManager.isRunning((Context) this)) {
+        if (!Audio454224_PlaylistManager.isLoadingOrExpanding(this)) {
             boolean isExpandable = Playlist.isExpandable(this, R.array.Audio454224_track_types, R.array.Audio454224_track_files);
             this.playlistExpandable = isExpandable;
             if (this.playlistExpandable) {
@@ -1850,7 +1849,7 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
                 // Only a fresh start sets these; after recreation they come from the saved state.
                 this.playlistExpandable = (this.needRefresh = Playlist.isExpandable(this, R.array.Audio454224_track_types, R.array.Audio454224_track_files));
             }
-            if (Audio454224_PlaylistManager.isExpanding((Context) this)) {
+            if (Audio454224_PlaylistManager.isExpanding(this)) {
                 this.showRefreshSpinner();
             }
         }
@@ -1858,7 +1857,7 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
         // screen.
         this.setVolumeControlStream(3);
         final LinearLayout contentAdLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
         final WindowManager wm = (WindowManager) this.getSystemService("window");
         final Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1877,17 +1876,17 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from((Context) this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialog, final int which) {
                         Audio454224.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialog) {
                         Audio454224.this.showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog((Context) this);
@@ -1951,7 +1950,7 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final LinearLayout contentAdLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdHelper.loadContentAd(this, contentAdLayout);
+        AdHelper.loadAd(this, contentAdLayout);
     }
 
     @Override
@@ -1979,13 +1978,13 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
                 // Prefers the service's now-playing text plus the item's web URI once the service
                 // is prepared. Otherwise it describes this list's current item, and a fallback
                 // text is used when both give nothing.
-                if (this.audioService != null && this.audioService.isPrepared()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String name = this.audioService.getNowPlayingText();
                     if (name != null && name.length() > 0 && !name.equals(this.getString(R.string.no_track))) {
                         data = this.getString(R.string.listening_to, name);
                     }
                     AudioItem audioItem = this.audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasWebUri()) {
+                    if (audioItem != null && audioItem.hasShareableUri()) {
                         if (data.length() > 0) {
                             data += " ";
                         }
@@ -1997,7 +1996,7 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
                     data = this.describeTrack(audioItem2);
                 }
                 if (data.length() == 0) {
-                    data = this.getString(R.string.listening_to, ModeResolver.resolve(this, this.defaultArtId));
+                    data = this.getString(R.string.listening_to, AppText.getName(this, this.defaultArtId));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2263,52 +2262,21 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
         }
         else if (id == 3) {
             // Runs each time the progress dialog is shown and starts the fetch for pendingItem.
-            // Without an item, an error dialog replaces the progress dialog.
+            // Without an item, an error toast replaces the progress dialog.
             final AudioItem audioItem = this.pendingItem;
             if (audioItem == null) {
                 if (this.handler != null) {
-                    this.handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            Audio454224.this.removeDialog(3);
-                            new android.support.v7.app.c.a(Audio454224.this).b(Audio454224.this.getString(R.string.error_no_track_info)).a().show();
-                        }
-                    });
+                    this.handler.post(new TrackInfoErrorToast(this));
                 }
                 return;
             }
-            if (audioItem.type.isLiveStream()) {
+            if (audioItem.type.isLive()) {
                 final String audioUrl = audioItem.uri;
                 // A stream whose metadata page failed last time skips the fetch and shows the info
                 // without stream details.
                 if (this.isNewTrackUrl(audioUrl)) {
                     this.pendingItem = audioItem;
-                    final MetadataFetchTask.MetadataCallback metadataCallback = new MetadataFetchTask.MetadataCallback() {
-                        @Override
-                        public final void onMetadataReady(final TrackMetadata trackMetadata) {
-                            if (trackMetadata == null) {
-                                // A null result records the URL, so the next request for it skips
-                                // the fetch. The dialog is still shown, without stream details.
-                                Audio454224.this.lastBadHtml = audioItem.uri;
-                            }
-                            Audio454224.this.showTrackInfo(audioItem, trackMetadata);
-                        }
-
-                        @Override
-                        public final void onError(final String message) {
-                            Audio454224.this.infoTask = null;
-                            Audio454224.this.pendingItem = null;
-                            if (Audio454224.this.handler != null) {
-                                Audio454224.this.handler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        Audio454224.this.removeDialog(3);
-                                        new android.support.v7.app.c.a(Audio454224.this).b(message).a().show();
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    final MetadataFetchTask.ResultListener metadataCallback = new ShowTrackInfoListener(this, audioItem);
                     final MetadataFetchTask task = new MetadataFetchTask(metadataCallback);
                     this.infoTask = task;
                     task.execute(new String[]{audioUrl});
@@ -2318,27 +2286,7 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             this.pendingItem = audioItem;
-            final MetadataTask.MetadataCallback metadataCallback = new MetadataTask.MetadataCallback() {
-                @Override
-                public final void onMetadataReady(final TrackMetadata metadata) {
-                    Audio454224.this.showTrackInfo(audioItem, metadata);
-                }
-
-                @Override
-                public final void onError(final String message) {
-                    Audio454224.this.infoTask = null;
-                    Audio454224.this.pendingItem = null;
-                    if (Audio454224.this.handler != null) {
-                        Audio454224.this.handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                Audio454224.this.removeDialog(3);
-                                new android.support.v7.app.c.a(Audio454224.this).b(message).a().show();
-                            }
-                        });
-                    }
-                }
-            };
+            final TrackInfoCallback metadataCallback = new Audio454224$17(this, audioItem);
             // Assets are opened from the app's assets, under the playlist folder when one is set.
             // For folder "audio" and uri "a.mp3" the name is "audio/a.mp3".
             if (audioItem.isAsset()) {
@@ -2358,14 +2306,7 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
                     this.infoTask = null;
                     this.pendingItem = null;
                     if (this.handler != null) {
-                        this.handler.post(new Runnable() {
-                            @Override
-                            public final void run() {
-                                Audio454224.this.removeDialog(3);
-                                final String message = Audio454224.this.getString(R.string.error_could_not_get_file, audioItem.uri);
-                                new android.support.v7.app.c.a(Audio454224.this).b(message).a().show();
-                            }
-                        });
+                        this.handler.post(new ShowTrackInfoFallback(this, audioItem));
                     }
                     return;
                 }
@@ -2469,8 +2410,8 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
         // Returning to the screen refreshes an expandable playlist. One the manager left EXPANDED
         // is expanded again, and a SAVED one is loaded with a 24-hour maximum age.
         if (this.playlistExpandable) {
-            AdHelper.refresh();
-            final PlaylistStatus status = Audio454224_PlaylistManager.getStatus((Context) this);
+            AdHelper.reset();
+            final PlaylistStatus status = Audio454224_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             }
@@ -2584,7 +2525,7 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // An expandable playlist is saved on leaving, unless the manager is already saving it.
-        if (this.playlistExpandable && !Audio454224_PlaylistManager.isSaving((Context) this)) {
+        if (this.playlistExpandable && Audio454224_PlaylistManager.getStatus(this) != PlaylistStatus.SAVING) {
             this.savePlaylist();
         }
         // Cancelling stops the cache scan between items, and onPostExecute then ignores its
@@ -2654,7 +2595,7 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
                 final boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 final boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    final boolean activePlaylist = this.activity.playlist.isSame(this.activity.audioService.getPlaylist());
+                    final boolean activePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
 
                     final AudioItem playingItem;
                     if (activePlaylist) {
@@ -2701,8 +2642,8 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
                                 // Queued downloads are queued again when auto-download is on; live
                                 // streams and items that cannot be downloaded are skipped.
                                 if (queueEnabled && existingState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        this.activity.audioCacheService.queueDownload(audioItem.uri);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                                        this.activity.audioCacheService.download(audioItem.uri);
                                     }
                                 }
                                 else if ((existingState == CacheItem.CacheState.PLAYING || existingState == CacheItem.CacheState.STREAMING) && (!activePlaylist || !isThisItemPlaying)) {
@@ -2807,12 +2748,12 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
                 // compared with the old one. It is true when the service exists and either has no
                 // list or plays the old one.
                 boolean alreadyAttached = true;
-                if (Audio454224.this.audioService == null || (Audio454224.this.audioService.getPlaylist() != null && !Audio454224.this.audioService.getPlaylist().isSame(Audio454224.this.playlist))) {
+                if (Audio454224.this.audioService == null || (Audio454224.this.audioService.getPlaylist() != null && !Audio454224.this.audioService.getPlaylist().isSamePlaylist(Audio454224.this.playlist))) {
                     alreadyAttached = false;
                 }
                 final Playlist.RepeatMode savedRepeatMode = Audio454224.this.getRepeatMode();
                 final Playlist.ShuffleMode savedShuffleMode = Audio454224.this.getShuffleMode();
-                final Playlist tmpPlaylist = Audio454224_PlaylistManager.getPlaylist();
+                final Playlist tmpPlaylist = Audio454224_PlaylistManager.getCurrentPlaylist();
                 if (tmpPlaylist != null) {
                     Audio454224.this.playlist = tmpPlaylist;
                     // The saved modes override whatever was stored with the loaded list.
@@ -2827,11 +2768,11 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
                     // any case.
                     if (alreadyAttached) {
                         Audio454224.this.audioService.setPlaylist(Audio454224.this.playlist);
-                        Audio454224.this.audioService.retryCount = 0;
+                        Audio454224.this.audioService.startIndex = 0;
                     }
                     Audio454224.this.bindPlayerState();
                     // Restarts the blinking time label if the service is paused on this list.
-                    if (Audio454224.this.audioService != null && Audio454224.this.isPlayingPlaylist() && Audio454224.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (Audio454224.this.audioService != null && Audio454224.this.isPlayingPlaylist() && Audio454224.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (Audio454224.this.hideTitleHandler != null) {
                             Audio454224.this.hideTitleHandler.start();
                         }
@@ -2843,12 +2784,12 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
             }
             else if ("com.mivorio.dev710560.app880775.Audio454224.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean alreadyAttached1 = true;
-                if (Audio454224.this.audioService == null || (Audio454224.this.audioService.getPlaylist() != null && !Audio454224.this.audioService.getPlaylist().isSame(Audio454224.this.playlist))) {
+                if (Audio454224.this.audioService == null || (Audio454224.this.audioService.getPlaylist() != null && !Audio454224.this.audioService.getPlaylist().isSamePlaylist(Audio454224.this.playlist))) {
                     alreadyAttached1 = false;
                 }
                 final Playlist.RepeatMode savedRepeatMode2 = Audio454224.this.getRepeatMode();
                 final Playlist.ShuffleMode savedShuffleMode2 = Audio454224.this.getShuffleMode();
-                final Playlist tmpPlaylist2 = Audio454224_PlaylistManager.getPlaylist();
+                final Playlist tmpPlaylist2 = Audio454224_PlaylistManager.getCurrentPlaylist();
                 if (tmpPlaylist2 != null) {
                     Audio454224.this.playlist = tmpPlaylist2;
                     Audio454224.this.playlist.repeatMode = savedRepeatMode2;
@@ -2859,7 +2800,7 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
                     Audio454224.this.updateRepeatIndicator(Audio454224.this.getRepeatMode());
                     if (alreadyAttached1) {
                         Audio454224.this.audioService.setPlaylist(Audio454224.this.playlist);
-                        Audio454224.this.audioService.retryCount = 0;
+                        Audio454224.this.audioService.startIndex = 0;
                     }
                 }
                 // The spinner stops whether or not a playlist came back.
@@ -2980,7 +2921,7 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
                     nowPlayingText = Audio454224.this.getString(R.string.no_track);
                 }
                 else {
-                    if (Audio454224.this.audioService != null && Audio454224.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio454224.this.statusText != null && !Audio454224.this.statusText.equals(Audio454224.this.getString(R.string.no_track))) {
+                    if (Audio454224.this.audioService != null && Audio454224.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio454224.this.statusText != null && !Audio454224.this.statusText.equals(Audio454224.this.getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
                 }

@@ -1,7 +1,7 @@
 package com.mivorio.dev710560.app880775;
 
 /**
- * Shows the info dialog using only the item's title and path, with the other fields left blank.
+ * Shows the info dialog using only the item's title and description, with the other fields left blank.
  */
 final class ShowTrackInfoFallback implements Runnable
 {
@@ -20,18 +20,18 @@ final class ShowTrackInfoFallback implements Runnable
 
     {
         owner.removeDialog(3);
-        Audio454224.resetTrackInfo(owner);
-        // Unlike TrackInfoLoadedCallback, playback views are refreshed here before
-        // trackInfoVisible is set.
-        Audio454224.updatePlaybackViews(owner);
-        owner.infoTitle = item.title;
-        owner.infoArtist = "";
-        owner.infoAlbum = "";
-        owner.infoYear = "";
-        owner.infoComment = "";
-        owner.infoPath = item.path;
-        Audio454224.updateTrackInfoViews(owner);
-        owner.trackInfoVisible = true;
+        owner.scheduleTitleHide();
+        // Unlike Audio454224$17, the playback state is saved here before
+        // showingTrackInfo is set.
+        owner.savePlaybackState();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.refreshAdapter();
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 }

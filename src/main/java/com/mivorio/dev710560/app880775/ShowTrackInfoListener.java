@@ -3,7 +3,7 @@ package com.mivorio.dev710560.app880775;
 /**
  * Passes loaded metadata to Audio454224.showTrackInfo for the given item.
  */
-final class ShowTrackInfoListener implements MetadataLoader.ResultListener
+final class ShowTrackInfoListener implements MetadataFetchTask.ResultListener
 {
     ShowTrackInfoListener(Audio454224 owner, AudioItem audioItem) {
         this.owner = owner;
@@ -20,13 +20,13 @@ final class ShowTrackInfoListener implements MetadataLoader.ResultListener
         if (errorType == -3 ||
             errorType == -1)
         {
-            owner.trackInfoError = errorMessage;
+            owner.lastBadHtml = errorMessage;
         }
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata metadata)
+    public final void onResult(TrackMetadata metadata)
     {
-        Audio454224.showTrackInfo(owner, item, metadata);
+        owner.showTrackInfo(item, metadata);
     }
 }
