@@ -9,12 +9,12 @@ final class Audio454225$16 implements MetadataFetchTask.ResultListener {
 	}
 	
 	@Override
-	public final void onMetadata(final TrackMetadata metadata) {
+	public final void onResult(final TrackMetadata metadata) {
 		this.activity.showTrackInfo(this.item, metadata);
 	}
 	
 	@Override
-	public final void onStatus(final String html, final int statusCode) {
+	public final void onError(final String html, final int statusCode) {
 		// Only codes -3 and -1 store the returned html on the activity; every other code is
 		// ignored.
 		switch (statusCode) {

@@ -13,24 +13,24 @@ final class Audio454225$17 implements TrackInfoCallback {
 	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		this.activity.removeDialog(3);
-		this.activity.setDescription();
-		this.activity.infoTitle = this.item.title;
+		this.activity.stopTitleBlink();
+		this.activity.trackTitle = this.item.title;
 		if (null != trackInfo) {
-			this.activity.infoArtist = trackInfo.artist;
-			this.activity.infoAlbum = trackInfo.album;
-			this.activity.infoGenre = trackInfo.genre;
+			this.activity.trackArtist = trackInfo.artist;
+			this.activity.trackAlbum = trackInfo.album;
+			this.activity.trackYear = trackInfo.genre;
 		}
 		else {
-			this.activity.infoArtist = "";
-			this.activity.infoAlbum = "";
-			this.activity.infoGenre = "";
+			this.activity.trackArtist = "";
+			this.activity.trackAlbum = "";
+			this.activity.trackYear = "";
 		}
-		this.activity.infoComment = "";
-		this.activity.infoUrl = this.item.url;
-		this.activity.applyTrackInfo();
-		// Set after applyTrackInfo and before populateTrackInfo and the dialog.
-		this.activity.trackInfoLoaded = true;
-		this.activity.populateTrackInfo();
+		this.activity.trackShoutcast = "";
+		this.activity.trackDescription = this.item.description;
+		this.activity.refreshList();
+		// Set after refreshList and before savePlaylistState and the dialog.
+		this.activity.showingTrackInfo = true;
+		this.activity.savePlaylistState();
 		this.activity.showDialog(2);
 	}
 }

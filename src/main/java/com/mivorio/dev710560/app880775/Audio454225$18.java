@@ -12,17 +12,17 @@ final class Audio454225$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.activity.removeDialog(3);
-		this.activity.setDescription();
+		this.activity.stopTitleBlink();
 		// This runs before the info fields are assigned below.
-		this.activity.populateTrackInfo();
-		this.activity.infoTitle = this.item.title;
-		this.activity.infoArtist = "";
-		this.activity.infoAlbum = "";
-		this.activity.infoGenre = "";
-		this.activity.infoComment = "";
-		this.activity.infoUrl = this.item.url;
-		this.activity.applyTrackInfo();
-		this.activity.trackInfoLoaded = true;
+		this.activity.savePlaylistState();
+		this.activity.trackTitle = this.item.title;
+		this.activity.trackArtist = "";
+		this.activity.trackAlbum = "";
+		this.activity.trackYear = "";
+		this.activity.trackShoutcast = "";
+		this.activity.trackDescription = this.item.description;
+		this.activity.refreshList();
+		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);
 	}
 }

@@ -57,7 +57,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio454225 extends MivorioActivity
-        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ItemContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private ServiceConnection cacheConnection;
 
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -85,7 +85,7 @@ public class Audio454225 extends MivorioActivity
                     // track loads. The position display is reset to the start.
                     case Preparing:
                         if (playerService != null) {
-                            setTrackTitleText(playerService.getTrackTitle());
+                            setTrackTitleText(playerService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -183,13 +183,13 @@ public class Audio454225 extends MivorioActivity
             Playlist localPlaylist = activity.playlist;
             boolean dataChanged = false;
             if (localPlaylist != null && activity.cacheService != null) {
-                boolean keepDownloads = CacheSettings.keepDownloaded();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean keepDownloads = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.playerService != null) {
                     // removeFlag is true only when the service is playing this list. In that case
                     // its current item is used for the same-track checks; otherwise items are
                     // compared against AudioItem.empty().
-                    removeFlag = activity.playlist.isCurrentPlaylist(activity.playerService.getPlaylist());
+                    removeFlag = activity.playlist.isSamePlaylist(activity.playerService.getPlaylist());
                     AudioItem currentTrack = removeFlag ? activity.playerService.getCurrentItem() : AudioItem.empty();
                     int len = activity.playlist.size();
                     int i = 0;
@@ -198,15 +198,15 @@ public class Audio454225 extends MivorioActivity
                     while (i < len && !isCancelled()) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean sameTrack = item.isSameItem(currentTrack);
+                            String url = item.uri;
+                            boolean sameTrack = item.isSameAs(currentTrack);
                             if (activity.cacheService.isItemDownloaded(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 // A flagged entry keeps its flag only while keep-downloads is on
                                 // and the file still exists on disk.
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     boolean clearFlag = true;
-                                    if (keepDownloads && activity.hasCachedFile(cacheItem.path)) {
+                                    if (keepDownloads && activity.hasCachedFile(cacheItem.fileName)) {
                                         clearFlag = false;
                                     }
                                     if (clearFlag) {
@@ -214,7 +214,7 @@ public class Audio454225 extends MivorioActivity
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepDownloads && activity.hasCachedFile(cacheItem.path)) {
+                                    if (keepDownloads && activity.hasCachedFile(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(url, true);
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -226,7 +226,7 @@ public class Audio454225 extends MivorioActivity
                                 // and the item is downloadable and not a live stream.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLive()) {
-                                        activity.cacheService.download(item.url);
+                                        activity.cacheService.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!removeFlag || !sameTrack)) {
@@ -259,12 +259,12 @@ public class Audio454225 extends MivorioActivity
                     while (i < len && !isCancelled()) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (activity.cacheService.isItemDownloaded(url)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.flagged) {
+                                if (cacheItem.cached) {
                                     boolean clearFlag = true;
-                                    if (keepDownloads && activity.hasCachedFile(cacheItem.path)) {
+                                    if (keepDownloads && activity.hasCachedFile(cacheItem.fileName)) {
                                         clearFlag = false;
                                     }
                                     if (clearFlag) {
@@ -272,7 +272,7 @@ public class Audio454225 extends MivorioActivity
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepDownloads && activity.hasCachedFile(cacheItem.path)) {
+                                    if (keepDownloads && activity.hasCachedFile(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(url, true);
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -315,7 +315,7 @@ public class Audio454225 extends MivorioActivity
                 // Computed before the playlist field is replaced, because afterwards the
                 // comparison would be against the new list. A service with no playlist counts as
                 // "current" so that it receives the loaded list.
-                boolean onCurrent = playerService != null && (playerService.getPlaylist() == null || playerService.getPlaylist().isCurrentPlaylist(playlist));
+                boolean onCurrent = playerService != null && (playerService.getPlaylist() == null || playerService.getPlaylist().isSamePlaylist(playlist));
                 // Repeat and shuffle are read from preferences and forced onto the loaded list, so
                 // the user's last choice overrides whatever the saved file held.
                 RepeatMode repeatMode = getRepeatMode();
@@ -353,7 +353,7 @@ public class Audio454225 extends MivorioActivity
                 // With no saved list, the playlist is rebuilt from the resource arrays.
                 expandPlaylist();
             } else if ("com.mivorio.dev710560.app880775.Audio454225.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean onCurrent = playerService != null && (playerService.getPlaylist() == null || playerService.getPlaylist().isCurrentPlaylist(playlist));
+                boolean onCurrent = playerService != null && (playerService.getPlaylist() == null || playerService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 playerList = Audio454225_PlaylistManager.getCurrentPlaylist();
@@ -546,12 +546,12 @@ public class Audio454225 extends MivorioActivity
                     }
                     title = title + ")";
                 }
-                result = item.isShareable() ? title.length() > 0 ? title + " " + item.url : title + item.url : title;
+                result = item.hasShareableUri() ? title.length() > 0 ? title + " " + item.uri : title + item.uri : title;
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null) {
                     if (url.length() > 0) {
-                        result = item.url;
+                        result = item.uri;
                     }
                 }
             }
@@ -629,7 +629,7 @@ public class Audio454225 extends MivorioActivity
      * to the title after a blank line and listener stats in trackShoutcast. Artist, album and year
      * are cleared.
      */
-    private void showTrackInfo(final AudioItem info, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem info, final TrackMetadata metadata) {
         metadataTask = null;
         gettingTrackItem = null;
         if (handler != null) {
@@ -642,12 +642,12 @@ public class Audio454225 extends MivorioActivity
                     // marker.
                     if (metadata != null && metadata != TrackMetadata.empty()) {
                         String lineSep = System.getProperty("line.separator");
-                        if (metadata.getDescription().length() > 0) {
-                            trackTitle = info.title + lineSep + lineSep + metadata.getDescription();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackTitle = info.title + lineSep + lineSep + metadata.getSongTitle();
                         } else {
                             trackTitle = info.title;
                         }
-                        shoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.totalListeners)}) + lineSep + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)}) + lineSep + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)}) + lineSep + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)});
+                        shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)}) + lineSep + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)}) + lineSep + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)}) + lineSep + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)});
                     } else {
                         trackTitle = info.title;
                     }
@@ -659,7 +659,7 @@ public class Audio454225 extends MivorioActivity
                     scrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(info.url);
+                    isNewHtml(info.uri);
                 }
             });
         }
@@ -705,7 +705,7 @@ public class Audio454225 extends MivorioActivity
         }
         if (serviceList != null) {
             serviceList.shuffleMode = mode;
-            if (mode == ShuffleMode.SHUFFLE && (playlist == null || !serviceList.matches(playlist))) {
+            if (mode == ShuffleMode.SHUFFLE && (playlist == null || !serviceList.hasSameOrder(playlist))) {
                 serviceList.shuffle();
             }
         }
@@ -739,7 +739,7 @@ public class Audio454225 extends MivorioActivity
                     return;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.colorAttr(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(this.iconColor, PorterDuff.Mode.SRC_IN);
                     return;
                 case ONE_TRACK:
@@ -780,7 +780,7 @@ public class Audio454225 extends MivorioActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onOk, DialogInterface.OnCancelListener onCancel) {
-        new AlertDialog.Builder(this).b(message).a(onOk).b(onOk).a(onCancel).a().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onOk).setNegativeButton(android.R.string.cancel, onOk).setOnCancelListener(onCancel).create().show();
     }
 
     /**
@@ -867,24 +867,23 @@ public class Audio454225 extends MivorioActivity
         if (playerService != null && newPlaylist != null) {
             Playlist serviceList = playerService.getPlaylist();
             if (serviceList != null) {
-                Playlist.reseed();
                 // Callers assign the field before calling, so playlist and newPlaylist are the
                 // same object here. When the service holds some other list, that list is left
                 // alone and the method returns without handing the service anything.
-                if (!serviceList.sameAs(playlist)) {
-                    if (!serviceList.isCurrentPlaylist(newPlaylist)) {
+                if (!serviceList.equals(playlist)) {
+                    if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keep the service's current track: use its index if the item there still
                     // matches the service's current item. Otherwise search the new list by item,
                     // then by URL. The result is -1 when nothing is found.
-                    int currentIndex = serviceList.currentIndex();
-                    if (currentIndex == -1 || !AudioItem.sameItems(serviceList.getItem(currentIndex), playerService.getCurrentItem())) {
+                    int currentIndex = serviceList.getCurrentIndex();
+                    if (currentIndex == -1 || !AudioItem.areSame(serviceList.getItem(currentIndex), playerService.getCurrentItem())) {
                         AudioItem currentItem = playerService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -892,13 +891,13 @@ public class Audio454225 extends MivorioActivity
                     }
                     // Out-of-range indices, including -1, leave the new list's current index
                     // unchanged.
-                    if (newPlaylist.containsIndex(currentIndex)) {
+                    if (newPlaylist.isValidIndex(currentIndex)) {
                         newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
                 // Copies the service's playback state onto the new list so the row icons keep
                 // showing it after a reload.
-                newPlaylist.state = playerService.getState();
+                newPlaylist.playerState = playerService.getState();
             }
             playerService.setPlaylist(newPlaylist);
             playerService.startIndex = 0;
@@ -937,15 +936,15 @@ public class Audio454225 extends MivorioActivity
         if (overrideTint != -1) {
             this.iconColor = overrideTint;
         } else {
-            int iconThemeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int iconThemeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (iconThemeAttr != 0) {
-                this.iconColor = ThemeUtils.themeColor(ThemeUtils.resolveTheme(this, iconThemeAttr));
+                this.iconColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, iconThemeAttr));
             }
         }
         this.iconTint = this.iconColor;
-        int tintThemeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int tintThemeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (tintThemeAttr != 0) {
-            this.iconTint = ThemeUtils.withTint(ThemeUtils.resolveTheme(this, tintThemeAttr), this.iconColor);
+            this.iconTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, tintThemeAttr), this.iconColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -994,7 +993,7 @@ public class Audio454225 extends MivorioActivity
         if ("mounted".equals(Environment.getExternalStorageState())) {
             AudioItem item;
             if (this.playlist != null) {
-                if (this.playlist.containsIndex(trackIndex)) {
+                if (this.playlist.isValidIndex(trackIndex)) {
                     item = this.playlist.getItem(trackIndex);
                 } else {
                     item = null;
@@ -1109,11 +1108,11 @@ public class Audio454225 extends MivorioActivity
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.mivorio.dev710560.app880775.Audio454225.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio454225_PlaylistManager.class);
         PlaylistExpander expander = new PlaylistExpander(this);
-        expander.cacheKey = "Audio454225/playlist_880775_710560_454225";
+        expander.path = "Audio454225/playlist_880775_710560_454225";
         expander.source = PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.id = getClass().getName();
         Audio454225_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.mivorio.dev710560.app880775.PlaylistManager.extra.FILES_RES_ID", R.array.Audio454225_track_files);
         expandIntent.putExtra("com.mivorio.dev710560.app880775.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio454225_track_titles);
@@ -1129,7 +1128,7 @@ public class Audio454225 extends MivorioActivity
      * Creates the adapter on the first call and afterwards only swaps its playlist. The saved
      * scroll row "listIndex" is read from the activity's own preferences, not the getPrefs file.
      */
-    private void refreshList() {
+    void refreshList() {
         if (this.recyclerView == null) {
             return;
         }
@@ -1150,18 +1149,18 @@ public class Audio454225 extends MivorioActivity
         }
         if (this.playlist != null && this.playerService != null) {
             // A requested track, or track 0 for a plain pending auto-play, starts only when the
-            // service is loading or is paused on another list. It never interrupts playback
+            // service is stopped or is paused on another list. It never interrupts playback
             // already running, and the request is used up either way.
             if (this.autoPlayTrack >= 0) {
-                boolean onCurrent = this.playlist.isCurrentPlaylist(this.playerService.getPlaylist());
-                if (this.playerService.isLoading() || (this.playerService.isPaused() && !onCurrent)) {
+                boolean onCurrent = this.playlist.isSamePlaylist(this.playerService.getPlaylist());
+                if (this.playerService.isStopped() || (this.playerService.isPaused() && !onCurrent)) {
                     playTrackAt(this.autoPlayTrack);
                 }
                 this.autoPlayTrack = -1;
                 this.pendingAutoPlay = false;
             } else if (this.pendingAutoPlay) {
-                boolean onCurrent2 = this.playlist.isCurrentPlaylist(this.playerService.getPlaylist());
-                if (this.playerService.isLoading() || (this.playerService.isPaused() && !onCurrent2)) {
+                boolean onCurrent2 = this.playlist.isSamePlaylist(this.playerService.getPlaylist());
+                if (this.playerService.isStopped() || (this.playerService.isPaused() && !onCurrent2)) {
                     playTrackAt(0);
                 }
                 this.pendingAutoPlay = false;
@@ -1228,7 +1227,7 @@ public class Audio454225 extends MivorioActivity
      * Saves the first fully visible row, the player state name and the current index. A value of
      * -1 (no row fully visible) is stored as 0. Nothing is saved before layoutManager exists.
      */
-    private void savePlaylistState() {
+    void savePlaylistState() {
         if (this.layoutManager != null) {
             int pos = this.layoutManager.findFirstCompletelyVisibleItemPosition();
             if (pos == -1) {
@@ -1240,8 +1239,8 @@ public class Audio454225 extends MivorioActivity
                 if (ed != null) {
                     ed.putInt("listIndex", pos);
                     if (this.playlist != null) {
-                        ed.putString("playerState", this.playlist.state.name());
-                        ed.putInt("currentTrack", this.playlist.currentIndex());
+                        ed.putString("playerState", this.playlist.playerState.name());
+                        ed.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     ed.commit();
                 }
@@ -1250,7 +1249,7 @@ public class Audio454225 extends MivorioActivity
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return (this.playerService == null || this.playlist == null || !this.playlist.isCurrentPlaylist(this.playerService.getPlaylist())) ? false : true;
+        return (this.playerService == null || this.playlist == null || !this.playlist.isSamePlaylist(this.playerService.getPlaylist())) ? false : true;
     }
 
     /**
@@ -1280,14 +1279,14 @@ public class Audio454225 extends MivorioActivity
         if (this.refreshMenuItem == null) {
             z = true;
         } else {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
         }
         this.progressPending = z;
     }
 
     private void hideRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.setActionView(this.refreshMenuItem, null);
         }
         this.progressPending = false;
     }
@@ -1319,9 +1318,9 @@ public class Audio454225 extends MivorioActivity
                     // The title is replaced only when nothing or the placeholder is shown, so an
                     // error or status text is not overwritten.
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitleText(this.playerService.getTrackTitle());
+                        setTrackTitleText(this.playerService.getNowPlayingText());
                     }
-                    int pos = this.playerService.getPosition();
+                    int pos = this.playerService.getCurrentPosition();
                     if (pos != -1) {
                         this.seekBar.setProgress(pos);
                         timeText = TimeFormatter.format(pos);
@@ -1380,7 +1379,7 @@ public class Audio454225 extends MivorioActivity
         public final void run() {
             if (playerService != null && seekBar != null) {
                 String time;
-                int pos = playerService.getPosition();
+                int pos = playerService.getCurrentPosition();
                 if (pos != -1) {
                     seekBar.setProgress(pos);
                     time = TimeFormatter.format(pos);
@@ -1410,7 +1409,7 @@ public class Audio454225 extends MivorioActivity
     /**
      * Visibility is restored because the blinker may stop while the text is invisible.
      */
-    private void stopTitleBlink() {
+    void stopTitleBlink() {
         if (this.titleBlinker != null && this.currentTimeView != null) {
             this.titleBlinker.stop();
             this.currentTimeView.setVisibility(0);
@@ -1421,7 +1420,7 @@ public class Audio454225 extends MivorioActivity
      * Negative positions are ignored.
      */
     @Override
-    public final void onTrackPlayRequested(int position) {
+    public final void onItemClick(int position) {
         if (position >= 0) {
             playTrackAt(position);
             getEventName();
@@ -1435,8 +1434,8 @@ public class Audio454225 extends MivorioActivity
      * voice-capable devices.
      */
     @Override
-    public final void populateTrackMenu(ContextMenu menu, int position) {
-        if (this.playlist != null && this.playlist.containsIndex(position)) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
+        if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1486,7 +1485,7 @@ public class Audio454225 extends MivorioActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.checkTheme(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1532,7 +1531,7 @@ public class Audio454225 extends MivorioActivity
                     this.playerService.setPlaylist(this.playlist);
                     this.playerService.startIndex = 0;
                     i = new Intent(this.playerService.getPlayAction(), null, this, this.playerService.getClass());
-                    i.putExtra("com.mivorio.dev710560.app880775.extra.TRACK_INDEX", this.playlist != null ? this.playlist.currentIndex() : 0);
+                    i.putExtra("com.mivorio.dev710560.app880775.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     i.putExtra("com.mivorio.dev710560.app880775.extra.PLAYER_TYPE", 0);
                     startService(i);
                     getEventName();
@@ -1562,7 +1561,7 @@ public class Audio454225 extends MivorioActivity
                 if (isPlayingCurrentPlaylist()) {
                     startService(new Intent(this.playerService.getNextAction(), null, this, this.playerService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.advance(AdvanceReason.MANUAL);
+                    this.playlist.next(AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1598,7 +1597,7 @@ public class Audio454225 extends MivorioActivity
 
     /**
      * Item ids carry the track position, and -1 means the item is not bound to a track. Group ids
-     * pick the action: 1–4 and 6 come from populateTrackMenu; groups 11–19 must also put the
+     * pick the action: 1–4 and 6 come from onCreateItemContextMenu; groups 11–19 must also put the
      * position in the item id.
      */
     @Override
@@ -1646,7 +1645,7 @@ public class Audio454225 extends MivorioActivity
                         if (shareItem != null) {
                             String text = describeTrack(shareItem);
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, new Object[]{ModeResolver.defaultArtFor(this, this.accentColor)})
+                                    ? getString(R.string.listening_to, new Object[]{AppText.getName(this, this.accentColor)})
                                     : text;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1681,21 +1680,21 @@ public class Audio454225 extends MivorioActivity
                     if (info != null && info.isDownloadable() && !info.type.isLive()) {
                         // A fresh request code for each PendingIntent keeps it from being matched
                         // with, and replacing, an earlier one for an equal intent.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist plist = this.playlist;
                         String title = info.title;
                         audioIntent = new Intent("com.mivorio.dev710560.app880775.audio.action.PLAY", null, this, AudioService.class);
                         audioIntent.putExtra("com.mivorio.dev710560.app880775.extra.TRACK_INDEX", itemId);
                         audioIntent.putExtra("com.mivorio.dev710560.app880775.extra.PLAYER_TYPE", 0);
                         if (plist != null) {
-                            audioIntent.putExtra("com.mivorio.dev710560.app880775.extra.PLAYLIST_ID", plist.playlistId);
+                            audioIntent.putExtra("com.mivorio.dev710560.app880775.extra.PLAYLIST_ID", plist.id);
                         }
                         audioIntent.putExtra("com.mivorio.dev710560.app880775.extra.PLAYLIST_MANAGER_PREFIX", Audio454225_PlaylistManager.getActionPrefix());
                         if (!(title == null || title.isEmpty())) {
                             audioIntent.putExtra("com.mivorio.dev710560.app880775.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio454225_PlaylistManager.createLoadIntent(this, "Audio454225_playlist.json");
-                        audioIntent.putExtra("com.mivorio.dev710560.app880775.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        Intent loadIntent = Audio454225_PlaylistManager.makeLoadIntent(this, "Audio454225_playlist.json");
+                        audioIntent.putExtra("com.mivorio.dev710560.app880775.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, audioIntent, 0);
                         if (playPendingIntent == null) {
                             Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
@@ -1704,10 +1703,10 @@ public class Audio454225 extends MivorioActivity
                         // Without a bound cache service, the same request goes out as a DOWNLOAD
                         // intent carrying the autoplay PendingIntent.
                         if (cacheService != null) {
-                            cacheService.enqueueDownload(info.url, false, true, playPendingIntent);
+                            cacheService.enqueueDownload(info.uri, false, true, playPendingIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev710560.app880775.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev710560.app880775.extra.FROM_URI", info.url);
+                            downloadIntent.putExtra("com.mivorio.dev710560.app880775.extra.FROM_URI", info.uri);
                             downloadIntent.putExtra("com.mivorio.dev710560.app880775.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.mivorio.dev710560.app880775.extra.AUTOPLAY_INTENT", playPendingIntent);
                             startService(downloadIntent);
@@ -1724,11 +1723,11 @@ public class Audio454225 extends MivorioActivity
                     AudioItem downloadItem = this.playlist.getItem(itemId);
                     if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLive()) {
                         if (cacheService != null) {
-                            cacheService.download(downloadItem.url);
+                            cacheService.download(downloadItem.uri);
                             return true;
                         }
                         audioIntent = new Intent("com.mivorio.dev710560.app880775.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        audioIntent.putExtra("com.mivorio.dev710560.app880775.extra.FROM_URI", downloadItem.url);
+                        audioIntent.putExtra("com.mivorio.dev710560.app880775.extra.FROM_URI", downloadItem.uri);
                         audioIntent.putExtra("com.mivorio.dev710560.app880775.extra.AUTOPLAY", false);
                         startService(audioIntent);
                         return true;
@@ -1740,7 +1739,7 @@ public class Audio454225 extends MivorioActivity
                 if (this.playlist != null && cacheService != null) {
                     AudioItem playItem = this.playlist.getItem(itemId);
                     if (playItem != null) {
-                        cacheService.cancelDownload(playItem.url);
+                        cacheService.cancelDownload(playItem.uri);
                         return true;
                     }
                 }
@@ -1752,11 +1751,11 @@ public class Audio454225 extends MivorioActivity
                 getActivityTitleForAnalytics();
                 return true;
             // Pause and stop act only when the service is playing this list and the item is
-            // available.
+            // the current one.
             case 16:
                 if (this.playerService != null && this.playlist != null
-                        && this.playlist.isCurrentPlaylist(this.playerService.getPlaylist())
-                        && this.playlist.isItemAvailable(itemId)) {
+                        && this.playlist.isSamePlaylist(this.playerService.getPlaylist())
+                        && this.playlist.isCurrentIndex(itemId)) {
                     this.playerService.startIndex = 0;
                     this.playerService.setAutoPlay(false);
                     startService(new Intent(this.playerService.getPauseAction(), null, this, this.playerService.getClass()));
@@ -1764,8 +1763,8 @@ public class Audio454225 extends MivorioActivity
                 return true;
             case 17:
                 if (this.playerService != null && this.playlist != null
-                        && this.playlist.isCurrentPlaylist(this.playerService.getPlaylist())
-                        && this.playlist.isItemAvailable(itemId)) {
+                        && this.playlist.isSamePlaylist(this.playerService.getPlaylist())
+                        && this.playlist.isCurrentIndex(itemId)) {
                     this.playerService.startIndex = 0;
                     this.playerService.setAutoPlay(false);
                     startService(new Intent(this.playerService.getStopAction(), null, this, this.playerService.getClass()));
@@ -1777,16 +1776,16 @@ public class Audio454225 extends MivorioActivity
             case 18:
                 if (this.playerService != null && this.playlist != null) {
                     boolean changed = false;
-                    if (this.playlist.isCurrentPlaylist(this.playerService.getPlaylist()) && this.playlist.isItemAvailable(itemId)) {
+                    if (this.playlist.isSamePlaylist(this.playerService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.playerService.startIndex = 0;
                         this.playerService.setAutoPlay(false);
                         this.playerService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemPosition(this.playlist.getUrl(itemId), 0);
+                            cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemPosition(this.playlist.getUrl(itemId), 0);
+                        cacheService.setItemProgress(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1802,11 +1801,11 @@ public class Audio454225 extends MivorioActivity
                     AudioItem file = this.playlist.getItem(itemId);
                     if (file != null) {
                         if (cacheService != null) {
-                            cacheService.deleteItem(file.url);
+                            cacheService.deleteItem(file.uri);
                             return true;
                         }
                         audioIntent = new Intent("com.mivorio.dev710560.app880775.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        audioIntent.putExtra("com.mivorio.dev710560.app880775.extra.FROM_URI", file.url);
+                        audioIntent.putExtra("com.mivorio.dev710560.app880775.extra.FROM_URI", file.uri);
                         startService(audioIntent);
                         return true;
                     }
@@ -1828,7 +1827,7 @@ public class Audio454225 extends MivorioActivity
         this.playerConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder binder) {
-                playerService = (AudioService) ((ServiceBinder) binder).service.get();
+                playerService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                 serviceBound = true;
                 updatePlayerUi();
                 if (playerService != null) {
@@ -1844,7 +1843,7 @@ public class Audio454225 extends MivorioActivity
                 if (!(playlist == null || playerService == null)) {
                     Playlist curList = playerService.getPlaylist();
                     if (!(curList == null || curList.size() == 0)) {
-                        if (playlist.isCurrentPlaylist(curList)) {
+                        if (playlist.isSamePlaylist(curList)) {
                             playlist = curList;
                             playerService.startIndex = 0;
                             playerService.setAutoPlay(false);
@@ -1881,7 +1880,7 @@ public class Audio454225 extends MivorioActivity
         this.cacheConnection = new ServiceConnection() {
             @Override
             public final void onServiceConnected(ComponentName name, IBinder binder) {
-                cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+                cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                 cacheBound = true;
                 cacheService.setCurrentFilename("audio_cache.dat");
                 cacheService.preloadCache("Audio454225_cache.dat");
@@ -1993,12 +1992,12 @@ public class Audio454225 extends MivorioActivity
                 // A non-expandable list is built synchronously from the resource arrays, with no
                 // manager round trip.
                 PlaylistExpander expander = new PlaylistExpander(this);
-                expander.cacheKey = "Audio454225/playlist_880775_710560_454225";
-                expander = expander.withResources(this, R.array.Audio454225_track_files, R.array.Audio454225_track_titles, R.array.Audio454225_track_descriptions, R.array.Audio454225_track_types);
+                expander.path = "Audio454225/playlist_880775_710560_454225";
+                expander = expander.addTracks(this, R.array.Audio454225_track_files, R.array.Audio454225_track_titles, R.array.Audio454225_track_descriptions, R.array.Audio454225_track_types);
                 expander.source = PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.playlistId = getClass().getName();
+                expander.id = getClass().getName();
                 this.playlist = expander.build();
                 refreshList();
             }
@@ -2006,7 +2005,7 @@ public class Audio454225 extends MivorioActivity
         // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this
         // screen.
         setVolumeControlStream(3);
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
@@ -2023,17 +2022,17 @@ public class Audio454225 extends MivorioActivity
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
             case 3:
                 ProgressDialog dlg = new ProgressDialog(this);
                 dlg.setMessage(getString(R.string.getting_track_info));
@@ -2091,7 +2090,7 @@ public class Audio454225 extends MivorioActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2145,22 +2144,22 @@ public class Audio454225 extends MivorioActivity
             case R.id.share:
                 String item2 = "";
                 if (this.playerService != null && this.playerService.hasTrack()) {
-                    String title = this.playerService.getTrackTitle();
+                    String title = this.playerService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         item2 = getString(R.string.listening_to, new Object[]{title});
                     }
                     AudioItem currentItem = this.playerService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (item2.length() > 0) {
                             item2 = item2 + " ";
                         }
-                        item2 = item2 + currentItem.url;
+                        item2 = item2 + currentItem.uri;
                     }
-                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    item2 = describeTrack(this.playlist.getCurrent());
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    item2 = describeTrack(this.playlist.getCurrentItem());
                 }
                 if (item2.length() == 0) {
-                    item2 = getString(R.string.listening_to, new Object[]{ModeResolver.defaultArtFor(this, this.accentColor)});
+                    item2 = getString(R.string.listening_to, new Object[]{AppText.getName(this, this.accentColor)});
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2383,48 +2382,17 @@ public class Audio454225 extends MivorioActivity
                 // A live stream whose URL failed last time opens the info dialog straight away
                 // with empty metadata.
                 if (info2.type.isLive()) {
-                    if (isNewHtml(info2.url)) {
+                    if (isNewHtml(info2.uri)) {
                         this.gettingTrackItem = info2;
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(new MetadataCompletionListener() {
-                            @Override
-                            public void metadataReceived(TrackMetadata metadata) {
-                                if (metadata == null || metadata == TrackMetadata.empty()) {
-                                    lastBadHtml = info2.url;
-                                }
-                                showTrackInfo(info2, metadata);
-                            }
-                        });
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio454225$16(this, info2));
                         this.metadataTask = fetchTask;
-                        fetchTask.execute(new String[]{info2.url});
+                        fetchTask.execute(new String[]{info2.uri});
                     } else {
                         showTrackInfo(info2, TrackMetadata.empty());
                     }
                 } else {
                     this.gettingTrackItem = info2;
-                    MetadataCompletionListener listener = new MetadataCompletionListener() {
-                        @Override
-                        public void metadataReceived(TrackMetadata metadata) {
-                            metadataTask = null;
-                            gettingTrackItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        trackTitle = info2.title;
-                                        trackAlbum = info2.album;
-                                        trackArtist = info2.artist;
-                                        trackDescription = info2.description;
-                                        trackYear = info2.year;
-                                        trackShoutcast = "";
-                                        scrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoCallback listener = new Audio454225$17(this, info2);
                     // Asset paths are prefixed with the playlist folder when one is set. If openFd
                     // fails, the dialog is filled from the item's own fields instead.
                     if (info2.isAsset()) {
@@ -2432,7 +2400,7 @@ public class Audio454225 extends MivorioActivity
                         this.metadataTask = assetTask;
                         try {
                             String filename;
-                            String url = info2.url;
+                            String url = info2.uri;
                             if (playlist.folder != null && !"".equals(playlist.folder)) {
                                 filename = playlist.folder + "/" + url;
                             } else {
@@ -2444,36 +2412,17 @@ public class Audio454225 extends MivorioActivity
                             this.metadataTask = null;
                             this.gettingTrackItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                        trackTitle = info2.title;
-                                        trackAlbum = info2.album;
-                                        trackArtist = info2.artist;
-                                        trackDescription = info2.description;
-                                        trackYear = info2.year;
-                                        trackShoutcast = "";
-                                        scrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(2);
-                                    }
-                                });
+                                this.handler.post(new Audio454225$18(this, info2));
                             }
                         }
                     } else {
                         StreamMetadataTask streamTask = new StreamMetadataTask(listener);
                         this.metadataTask = streamTask;
-                        streamTask.execute(new String[]{info2.url});
+                        streamTask.execute(new String[]{info2.uri});
                     }
                 }
             } else if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                this.handler.post(new Audio454225$19(this));
             }
         }
     }
@@ -2561,7 +2510,7 @@ public class Audio454225 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.reset();
             PlaylistStatus status = Audio454225_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

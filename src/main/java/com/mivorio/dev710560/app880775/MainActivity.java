@@ -14,12 +14,14 @@ public class MainActivity extends AppCompatActivity implements AdapterView.OnIte
 		Audio454206.class,
 		Audio454222.class,
 		Audio454224.class,
+		Audio454225.class,
 		Website659526.class, Website659527.class,
 	};
 	static final int[] TITLES = {
 		R.string.Audio454206_activity_title,
 		R.string.Audio454222_activity_title,
 		R.string.Audio454224_activity_title,
+		R.string.Audio454225_activity_title,
 		R.string.Website659526_activity_title, R.string.Website659527_activity_title,
 	};
 
