@@ -106,9 +106,10 @@ public class Start {
 			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		} else if (action.startsWith("menu:")) {
 			int id = arg.equals("home") ? android.R.id.home : app.getResources().getIdentifier(arg, "id", app.getPackageName());
-			if (!shadowOf(activity).clickMenuItem(id)) {
+			if (id != android.R.id.home && shadowOf(activity).getOptionsMenu().findItem(id) == null) {
 				System.out.println("  (no menu item " + arg + ")");
 			}
+			shadowOf(activity).clickMenuItem(id);
 		} else if (action.startsWith("link:")) {
 			// A link without a scheme is relative to the page.
 			Screens.follow(page, arg.contains(":") ? arg : page.getUrl().replaceAll("[^/]*$", "") + arg);
