@@ -62,7 +62,7 @@ public class AspectRatioImageView extends ImageView
 		//maxWidth and/or maxHeight accordingly.
 		if ((-1 != parentId) && ((1.0 != widthRatio) || (1.0 != heightRatio)))
 		{
-			for (View parent = (View)getParent(); null != parent; parent = (View)parent.getParent())
+			for (View parent = (getParent() instanceof View) ? (View)getParent() : null; null != parent; parent = (parent.getParent() instanceof View) ? (View)parent.getParent() : null)
 			{
 				if (parent.getId() == parentId)
 				{
