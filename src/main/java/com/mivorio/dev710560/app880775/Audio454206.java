@@ -1154,7 +1154,7 @@ public class Audio454206 extends MivorioActivity implements View.OnClickListener
                             String assetName = localPendingItem.uri;
                             // Asset names are relative to the playlist folder when it has one,
                             // e.g. folder "music" and uri "a.mp3" give "music/a.mp3".
-                            String path = playlist.folder;
+                            String path = (playlist != null) ? playlist.folder : null;
                             if (path != null && !"".equals(path)) {
                                 assetName = path + "/" + assetName;
                             }
