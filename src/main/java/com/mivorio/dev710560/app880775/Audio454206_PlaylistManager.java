@@ -308,6 +308,7 @@ public class Audio454206_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistSkeleton.id);
+						return;
 					}
 					else if (playlistSkeleton != null)
 					{
@@ -341,9 +342,9 @@ public class Audio454206_PlaylistManager extends IntentService
 					else if (playlist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the skeleton; only currentPlaylist is replaced by the
-						// expanded playlist.
-						AudioService.onPlaylistExpanded(playlistSkeleton);
+						// AudioService gets the expanded playlist, which also replaces
+						// currentPlaylist.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null)
 						{
 							Intent broadcastIntent = new Intent();
