@@ -2550,7 +2550,7 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 		}
 
 		// Unbind
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
