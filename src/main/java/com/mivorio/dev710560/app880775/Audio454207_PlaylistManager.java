@@ -56,9 +56,12 @@ public class Audio454207_PlaylistManager extends IntentService {
         try {
             long now = System.currentTimeMillis();
             this.loader.load(this, filename);
-            // A cancelled or failed load returns null without setting a status, so the status the
-            // caller set is kept.
+            // A cancelled load returns null without setting a status, and the caller records the
+            // cancellation. A failed load records ERROR_LOADING.
             if (this.loader.isCancelled() || this.loader.hasFailed()) {
+                if (this.loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
             // Example: maxAge 86400000 and a file saved two hours earlier gives age 7200000, which
