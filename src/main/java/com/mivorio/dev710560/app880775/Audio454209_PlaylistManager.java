@@ -369,7 +369,7 @@ public class Audio454209_PlaylistManager extends IntentService {
 	                    else {
 	                        if(newPlaylist != null) {
 	                            setStatus(PlaylistStatus.EXPANDED);
-	                            AudioService.onPlaylistExpanded(basePlaylist);
+	                            AudioService.onPlaylistExpanded(newPlaylist);
 	                            
 	                            if(newPlaylist != null) {
 	                                Intent i = new Intent();
