@@ -201,7 +201,7 @@ public class Audio454210 extends MivorioActivity implements
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             // Unbind from the service.
             unbindService(playerConnection);
             serviceBound = false;
@@ -219,6 +219,9 @@ public class Audio454210 extends MivorioActivity implements
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+
+        // The rebind in onStart starts blinking again if playback is still paused.
+        stopBlinking();
 
         // Dropped so the next start looks these views up again.
         trackTitleView = null;
@@ -2638,7 +2641,7 @@ public class Audio454210 extends MivorioActivity implements
                             String fileName = item.uri;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "music" and file "a.mp3" open "music/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 fileName = folder + "/" + fileName;
                             }
