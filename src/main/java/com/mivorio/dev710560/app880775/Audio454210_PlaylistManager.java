@@ -273,8 +273,8 @@ public class Audio454210_PlaylistManager extends IntentService {
       }
     } else if (EXPAND.equals(action)) {
       setStatus(PlaylistStatus.EXPANDING);
-      // This local stays the playlist as it was before expansion, and it is what
-      // AudioService.onPlaylistExpanded receives below. The static field is then replaced with the
+      // This local stays the playlist as it was before expansion; AudioService.onPlaylistExpanded
+      // receives the expanded playlist below. The static field is then replaced with the
       // expanded playlist.
       Playlist currentPlaylist = Audio454210_PlaylistManager.currentPlaylist;
       if (currentPlaylist == null) {
@@ -323,7 +323,7 @@ public class Audio454210_PlaylistManager extends IntentService {
         return;
       } else if (expandedPlaylist != null) {
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.onPlaylistExpanded(currentPlaylist);
+        AudioService.onPlaylistExpanded(expandedPlaylist);
         if (expandedPlaylist != null) {
           broadcastIntent = new Intent();
           broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
