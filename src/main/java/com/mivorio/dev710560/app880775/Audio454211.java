@@ -1001,7 +1001,7 @@ public class Audio454211 extends MivorioActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -1018,6 +1018,7 @@ public class Audio454211 extends MivorioActivity implements View.OnClickListener
             this.broadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
         }
+        stopBlinking();
         // Cached views are dropped so the next update looks them up again.
         this.trackTitleView = null;
         this.seekBar = null;
