@@ -334,7 +334,7 @@ public class Audio454211_PlaylistManager extends IntentService {
 				}
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(originalPlaylist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						Intent playlistIntent = new Intent();
 						playlistIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
