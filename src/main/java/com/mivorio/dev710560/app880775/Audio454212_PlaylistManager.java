@@ -137,11 +137,15 @@ public class Audio454212_PlaylistManager extends IntentService
                 long now = System.currentTimeMillis();
 
                 storage.load(this, playlistFilename);
-                // A cancelled or stopped load returns null without changing the status. The caller
-                // then checks for cancellation.
+                // A cancelled load returns null without changing the status, and a failed load sets
+                // ERROR_LOADING. The caller then checks for cancellation.
                 if (storage.isCancelled() || storage.hasFailed())
                 {
                     // Loading was cancelled or stopped.
+                    if (!storage.isCancelled())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return p;
                 }
                 long age = now - storage.timestamp;
