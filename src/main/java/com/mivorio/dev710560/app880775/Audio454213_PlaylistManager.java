@@ -308,7 +308,7 @@ public class Audio454213_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Notify anything that wants the last expanded playlist.
-                        AudioService.onPlaylistExpanded(playlist1);
+                        AudioService.onPlaylistExpanded(playlist2);
                         if (playlist2 != null) {
                             // Broadcast the last expanded playlist
                             Intent expandedIntent = new Intent();
