@@ -1722,7 +1722,7 @@ public class Audio454216 extends MivorioActivity implements View.OnClickListener
                     try {
                         String filename = item.uri;
                         // Prefix the playlist's folder, if any
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;
                         task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                     }
