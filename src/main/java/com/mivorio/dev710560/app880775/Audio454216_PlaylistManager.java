@@ -205,7 +205,7 @@ public class Audio454216_PlaylistManager extends IntentService {
 						broadcastError((String)null, expandedPlaylistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null) {
 							Intent playlistExpanded = new Intent();
 							playlistExpanded.setAction("com.mivorio.dev710560.app880775.Audio454216.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -221,7 +221,7 @@ public class Audio454216_PlaylistManager extends IntentService {
 						if (save) {
 							savePlaylist(expandedPlaylist, filename);
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError((String)null, expandedPlaylistId);
 					}
