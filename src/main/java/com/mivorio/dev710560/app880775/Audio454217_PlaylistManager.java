@@ -285,7 +285,7 @@ public class Audio454217_PlaylistManager extends IntentService {
                     } else if (targetPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(targetPlaylist);
 
                         if (targetPlaylist != null) {
                             Intent broadcastIntent = new Intent();
