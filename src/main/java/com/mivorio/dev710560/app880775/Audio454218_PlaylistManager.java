@@ -501,8 +501,8 @@ public class Audio454218_PlaylistManager extends IntentService
 				
 				setStatus(PlaylistStatus.EXPANDED);
 				
-				// AudioService is passed the playlist that was expanded, not the expanded result.
-				AudioService.onPlaylistExpanded(loadedPlaylist);
+				// AudioService is passed the expanded result, the same playlist that becomes current.
+				AudioService.onPlaylistExpanded(playlist);
 				
 				if (playlist != null)
 				{
