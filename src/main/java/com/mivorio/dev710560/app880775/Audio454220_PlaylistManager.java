@@ -394,7 +394,7 @@ public class Audio454220_PlaylistManager extends IntentService {
 					if (result != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(result);
 
 						// Broadcast a notification that the playlist has been expanded.
 						if (result != null) {
