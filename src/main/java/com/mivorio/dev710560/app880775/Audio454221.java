@@ -1212,7 +1212,7 @@ public class Audio454221 extends MivorioActivity
                             String uri = item.uri;
                             // Asset paths are prefixed with the playlist folder when it is set.
                             // For example, folder "music" and uri "a.mp3" give "music/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 uri = folder + "/" + uri;
                             }
@@ -1580,7 +1580,7 @@ public class Audio454221 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     private void setTrackTitle(String value) {
