@@ -325,6 +325,7 @@ public class Audio454221_PlaylistManager extends IntentService {
 	                {
 		            	setStatus (PlaylistStatus.CANCELLED_EXPANDING);
 	                    broadcastError (null, playlist.id);
+	                    return;
 	                }
 	                else if (playlist != null)
 	                {
@@ -357,7 +358,7 @@ public class Audio454221_PlaylistManager extends IntentService {
 	                if (expandedPlaylist != null)
 	                {
 		            	setStatus (PlaylistStatus.EXPANDED);
- 		                AudioService.onPlaylistExpanded (playlist);
+ 		                AudioService.onPlaylistExpanded (expandedPlaylist);
 	                    if (expandedPlaylist != null) {
 				            Intent resultIntent = new Intent();
 	                        resultIntent.setAction ("com.mivorio.dev710560.app880775.Audio454221.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
