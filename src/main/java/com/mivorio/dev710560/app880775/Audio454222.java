@@ -2292,7 +2292,7 @@ public class Audio454222 extends MivorioActivity
                             currentTask = task;
                             try {
                                 String assetName = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Assets in a playlist folder are opened as "folder/name".
                                 if (folder != null && !"".equals(folder)) {
                                     assetName = folder + "/" + assetName;
@@ -2533,7 +2533,7 @@ public class Audio454222 extends MivorioActivity
         }
 
         // Unbind to set a new connection next time
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
