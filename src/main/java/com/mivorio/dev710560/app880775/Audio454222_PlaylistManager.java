@@ -47,8 +47,8 @@ public class Audio454222_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing or unreadable, or when it is stale, or when the loader
-     * is cancelled or fails. The first three set NOT_FOUND, ERROR_LOADING or STALE; the last two
-     * leave the status as the caller set it.
+     * is cancelled or fails. The first three set NOT_FOUND, ERROR_LOADING or STALE, and a failure
+     * sets ERROR_LOADING; a cancel leaves the status as the caller set it.
      */
     private Playlist loadPlaylist(String paramString, long paramLong)
     {
@@ -80,6 +80,8 @@ public class Audio454222_PlaylistManager extends IntentService {
                     AudioService.onPlaylistLoaded(localPlaylist);
                     return localPlaylist;
                 }
+                if (this.loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 return localPlaylist;
             }
             catch (FileNotFoundException localFileNotFoundException)
@@ -283,8 +285,7 @@ public class Audio454222_PlaylistManager extends IntentService {
             Intent localIntent1 = new Intent();
             localIntent1.setAction("com.mivorio.dev710560.app880775.Audio454222.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             localIntent1.addCategory("android.intent.category.DEFAULT");
-            // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING, or still LOADING
-            // when the loader reported failure.
+            // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
             localIntent1.putExtra("com.mivorio.dev710560.app880775.PlaylistManager.extra.STATUS", this.status.name());
             localIntent1.putExtra("com.mivorio.dev710560.app880775.PlaylistManager.extra.FILENAME", str4);
             this.broadcastManager.sendBroadcast(localIntent1);
@@ -322,6 +323,7 @@ public class Audio454222_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, localPlaylist9.id);
                 localPlaylist10 = null;
+                return;
             }
             else if (localPlaylist9 != null)
             {
@@ -368,9 +370,8 @@ public class Audio454222_PlaylistManager extends IntentService {
             if (localPlaylist10 != null)
             {
                 setStatus(PlaylistStatus.EXPANDED);
-                // Receives the playlist as it was before expansion, because currentPlaylist is
-                // replaced only below.
-                AudioService.onPlaylistExpanded(localPlaylist9);
+                // Receives the newly expanded playlist.
+                AudioService.onPlaylistExpanded(localPlaylist10);
                 Intent localIntent23 = new Intent();
                 localIntent23.setAction("com.mivorio.dev710560.app880775.Audio454222.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                 localIntent23.addCategory("android.intent.category.DEFAULT");
