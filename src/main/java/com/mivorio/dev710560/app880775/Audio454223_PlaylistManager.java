@@ -320,6 +320,7 @@ public class Audio454223_PlaylistManager extends IntentService
             if (cancelled) {
                 updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, currentPlaylist.id);
+                return;
             } else if (currentPlaylist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
@@ -349,7 +350,7 @@ public class Audio454223_PlaylistManager extends IntentService
             if (newPlaylist != null) {
                 updateStatus(PlaylistStatus.EXPANDED);
                 // Inform the audio service
-                AudioService.onPlaylistExpanded(currentPlaylist);
+                AudioService.onPlaylistExpanded(newPlaylist);
                 if (newPlaylist != null) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
