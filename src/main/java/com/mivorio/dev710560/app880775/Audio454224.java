@@ -2294,7 +2294,7 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
                 this.infoTask = assetMetadataTask;
                 try {
                     String assetName = audioItem.uri;
-                    final String playlistFolder = this.playlist.folder;
+                    final String playlistFolder = this.playlist != null ? this.playlist.folder : null;
                     if (playlistFolder != null && !"".equals(playlistFolder)) {
                         assetName = playlistFolder + "/" + assetName;
                     }
@@ -2534,7 +2534,7 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.serviceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
