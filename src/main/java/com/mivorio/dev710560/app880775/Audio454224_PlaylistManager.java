@@ -369,9 +369,8 @@ public class Audio454224_PlaylistManager extends IntentService {
 					else {
 						if (null != playlist) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// Receives the playlist as it was before expansion, not the expanded
-							// one.
-							AudioService.onPlaylistExpanded(savedPlaylist);
+							// Receives the expanded playlist.
+							AudioService.onPlaylistExpanded(playlist);
 							if (null != playlist) {
 								Intent broadcastIntent = new Intent();
 								broadcastIntent.setAction(PLAYLIST_EXPANDED_BROADCAST);
