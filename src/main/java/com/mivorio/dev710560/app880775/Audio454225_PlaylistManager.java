@@ -230,9 +230,9 @@ public class Audio454225_PlaylistManager extends IntentService {
                     broadcastError(null, oldPlaylistId);
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Receives the old playlist, before currentPlaylist is replaced by the
-                    // expanded one.
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    // Receives the expanded playlist, before currentPlaylist is replaced by
+                    // it.
+                    AudioService.onPlaylistExpanded(newPlaylist);
                     if (newPlaylist != null) {
                         // received new playlist
                         Intent broadcastIntent = new Intent();
