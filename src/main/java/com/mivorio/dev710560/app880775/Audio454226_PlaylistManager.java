@@ -476,7 +476,7 @@ public class Audio454226_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.EXPANDED);
             
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(playlistExpanded);
             
             if (playlistExpanded != null)
             {
