@@ -300,7 +300,7 @@ public class Audio454227_PlaylistManager extends IntentService {
 					} else if (expPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						AudioService.onPlaylistExpanded(playlist);
+						AudioService.onPlaylistExpanded(expPlaylist);
 
 						if (expPlaylist != null) {
 							Intent broadcast = new Intent();
@@ -318,7 +318,7 @@ public class Audio454227_PlaylistManager extends IntentService {
 						if (save) {
 							savePlaylist(expPlaylist, savePlaylistFilename);
 						}
-					} else {
+					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError((String)null, playlistId);
 					}
