@@ -98,6 +98,10 @@ public class Audio454228_PlaylistManager extends IntentService
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if(fileLoader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch(FileNotFoundException e)
 			{
@@ -225,7 +229,7 @@ public class Audio454228_PlaylistManager extends IntentService
 						Intent filterIntent = new Intent(BROADCAST_PLAYLIST_NOT_LOADED);
 						filterIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// This is STALE, NOT_FOUND or ERROR_LOADING. It is still LOADING when the
-						// loader failed or was cancelled without throwing.
+						// loader was cancelled without throwing.
 						filterIntent.putExtra(EXTRA_STATUS, status.name());
 						filterIntent.putExtra(EXTRA_FILENAME, file);
 						broadcaster.sendBroadcast(filterIntent);
@@ -316,9 +320,9 @@ public class Audio454228_PlaylistManager extends IntentService
 				else
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the playlist as it was before expansion, since
-					// currentPlaylist is replaced only below.
-					AudioService.onPlaylistExpanded(current);
+					// AudioService receives the expanded playlist. currentPlaylist is replaced
+					// only below.
+					AudioService.onPlaylistExpanded(playlist);
 					if(playlist != null)
 					{
 						Intent filterIntent = new Intent(BROADCAST_PLAYLIST_EXPANDED);
