@@ -389,8 +389,8 @@ public class Audio454229_PlaylistManager extends IntentService
 					if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
-						// Passes the playlist from before expansion, not expandedPlaylist.
-						AudioService.onPlaylistExpanded(playlist);
+						// Passes the expanded playlist.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (expandedPlaylist != null)
 						{
 							Intent i = new Intent();
