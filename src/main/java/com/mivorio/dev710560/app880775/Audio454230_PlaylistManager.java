@@ -197,6 +197,10 @@ public class Audio454230_PlaylistManager extends IntentService
 						AudioService.onPlaylistLoaded(pl);
 					}
 				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e)
 			{
