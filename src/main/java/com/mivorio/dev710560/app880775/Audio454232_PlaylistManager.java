@@ -394,7 +394,7 @@ public class Audio454232_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Notify others that the playlist expanded
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         Intent responseIntent = new Intent();
                         responseIntent.setAction(ACTION_PLAYLIST_EXPANDED);
                         responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
