@@ -364,6 +364,7 @@ public class Audio454233_PlaylistManager extends IntentService {
             	if (cancelled) {
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             		broadcastError(null, basePlaylist != null ? basePlaylist.id : null);
+            		return;
             	}
             	else if (basePlaylist != null) {
             		Resources resources = getResources();
