@@ -200,6 +200,7 @@ public class Audio454234_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPl.id);
+                    return;
                 } else if ((r = getResources()) != null) {
                     expander = new Playlist.PlaylistExpander(currentPl.id, currentPl.title);
                     expander.path = currentPl.folder;
@@ -366,6 +367,8 @@ public class Audio454234_PlaylistManager extends IntentService {
                     AudioService.onPlaylistLoaded(p);
                 } else if (!cancel) {
                     setStatus(PlaylistStatus.STALE);
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {
