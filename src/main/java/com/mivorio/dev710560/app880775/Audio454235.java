@@ -1246,7 +1246,7 @@ public class Audio454235 extends MivorioActivity
       syncTask = null;
     }
 
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(playerConnection);
       serviceBound = false;
       serviceBinding = false;
