@@ -61,9 +61,10 @@ public class Audio454235_PlaylistManager extends IntentService {
       try {
         final long now = System.currentTimeMillis();
         loader.load( this, fileName );
-        // Returns null without changing status; onHandleIntent tells a cancel apart from other
-        // failures by checking the loader.
-        if ( loader.isCancelled() || loader.hasFailed() ) return null;
+        // A cancel returns null without changing status; onHandleIntent tells it apart from other
+        // failures by checking the loader. A failure is reported as ERROR_LOADING.
+        if ( loader.isCancelled() ) return null;
+        if ( loader.hasFailed() ) { setStatus( PlaylistStatus.ERROR_LOADING ); return null; }
         
         // A negative age means the saved timestamp is in the future, and that also counts as
         // stale. Example: max age 86,400,000 ms and a file saved 25 hours ago gives 90,000,000 ms,
@@ -316,8 +317,8 @@ public class Audio454235_PlaylistManager extends IntentService {
           
         } else if ( expandedPlaylist != null ) {
           setStatus( PlaylistStatus.EXPANDED );
-          // Receives the playlist as it was before expansion, not expandedPlaylist.
-          AudioService.onPlaylistExpanded(playlistToExpand);
+          // Receives the expanded playlist.
+          AudioService.onPlaylistExpanded(expandedPlaylist);
           
           if ( expandedPlaylist != null ) {
             final Intent expandedIntent = new Intent();
