@@ -316,6 +316,7 @@ public class Audio454236_PlaylistManager extends IntentService {
 			if (cancelRequested) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else if (playlist != null) {
 				Resources resources = this.getResources();
 				if (resources != null) {
@@ -346,7 +347,7 @@ public class Audio454236_PlaylistManager extends IntentService {
 			
 			if (new_playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(playlist);
+				AudioService.onPlaylistExpanded(new_playlist);
 				if (new_playlist != null) {
 			        Intent broadcast = new Intent();
 			        broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
