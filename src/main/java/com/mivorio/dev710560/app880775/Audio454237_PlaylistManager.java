@@ -172,7 +172,9 @@ public class Audio454237_PlaylistManager extends IntentService {
                     Playlist expandedPlaylist = expandPlaylist(playlist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
                     // Cancellation is checked before the result, so a cancelled expansion is
                     // reported as an error even if it produced a playlist.
-                    if (expanderExists() && expander.isCancelled()) {
+                    if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+                        // expandPlaylist has already set the status and broadcast the cancel.
+                    } else if (expanderExists() && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendError(null, playlistId);
                     } else if (expandedPlaylist != null) {
