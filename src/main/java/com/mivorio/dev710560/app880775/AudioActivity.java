@@ -136,7 +136,6 @@ public abstract class AudioActivity extends MivorioActivity implements View.OnCl
 
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
-			serviceBound = false;
 			audioService = null;
 		}
 	};
@@ -275,7 +274,7 @@ public abstract class AudioActivity extends MivorioActivity implements View.OnCl
 		manager.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastManager.registerReceiver(managerReceiver, manager);
 		Intent bind = new Intent(PREFIX + "audio.action.START", null, this, AudioService.class).putExtra(PREFIX + "extra.PLAYER_TYPE", 0);
-		bindService(bind, connection, Context.BIND_AUTO_CREATE);
+		serviceBound = bindService(bind, connection, Context.BIND_AUTO_CREATE);
 		updateUiFromService();
 	}
 
