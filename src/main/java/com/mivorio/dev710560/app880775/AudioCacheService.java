@@ -149,6 +149,9 @@ public class AudioCacheService extends Service implements CacheBinding {
                     boolean canDecrement = isForCurrent || isPendingDownload(fromUri);
                     removePendingDownload(fromUri);
                     if (canDecrement) decrementActive();
+                } else if (isPendingDownload(fromUri)) {
+                    removePendingDownload(fromUri);
+                    decrementActive();
                 }
             } else if ("com.mivorio.dev710560.app880775.FileDownloader.broadcast.ERROR".equals(action)) {
                 String fromUri = intent.getStringExtra("com.mivorio.dev710560.app880775.extra.FROM_URI");
@@ -171,6 +174,9 @@ public class AudioCacheService extends Service implements CacheBinding {
                     boolean canDecrement = isForCurrent || isPendingDownload(fromUri);
                     removePendingDownload(fromUri);
                     if (canDecrement) decrementActive();
+                } else if (isPendingDownload(fromUri)) {
+                    removePendingDownload(fromUri);
+                    decrementActive();
                 }
             }
         }
@@ -657,6 +663,7 @@ public class AudioCacheService extends Service implements CacheBinding {
             }
         }
         // Returns false when there is no map, the key is null or empty, or caching is disabled.
+        decrementActive();
         return false;
     }
 
@@ -695,13 +702,14 @@ public class AudioCacheService extends Service implements CacheBinding {
             } else {
                 File file = new File(path);
                 if (file.exists()) {
+                    final AudioCacheMap map = cache;
                     FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteResultListener() {
                         @Override
                         public void onResult(boolean success) {
                             if (success) {
                                 // After a delete the entry stays in the map, unflagged and READY.
-                                cache.setFlag(filename, false);
-                                cache.setStatus(filename, CacheItem.CacheState.READY);
+                                map.setFlag(filename, false);
+                                map.setStatus(filename, CacheItem.CacheState.READY);
                                 broadcastDeleted(filename, path);
                             } else {
                                 broadcastError(filename, getString(R.string.unable_to_delete_file, path));
@@ -956,7 +964,9 @@ public class AudioCacheService extends Service implements CacheBinding {
      */
     final void startLoader(String filename) {
         if (filename != null && filename.length() > 0) {
-            if (!filename.equals(loadingFilename)) {
+            if (filename.equals(savingFilename)) {
+                pendingFilename = filename;
+            } else if (!filename.equals(loadingFilename)) {
                 Intent i = new Intent(this, AudioCacheLoader.class);
                 i.putExtra("com.mivorio.dev710560.app880775.extra.FILENAME", filename);
                 loadingFilename = filename;
