@@ -38,6 +38,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private boolean autoPlay;
 	private Playlist playlist;
 	private MediaPlayer player;
+	/** The playlist whose track the player holds. */
+	private Playlist playerPlaylist;
 	private boolean prepared;
 	private PlaybackState state = PlaybackState.Stopped;
 	private String pendingPlaylistId;
@@ -129,7 +131,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (playlist == null || !playlist.isValidIndex(index)) {
 			return;
 		}
-		if (state == PlaybackState.Paused && index == playlist.getCurrentIndex()) {
+		if (state == PlaybackState.Paused && playlist.isSamePlaylist(playerPlaylist) && index == playlist.getCurrentIndex()) {
 			player.start();
 			setState(PlaybackState.Playing);
 		} else {
@@ -143,6 +145,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		release();
 		AudioItem item = playlist.getCurrentItem();
 		player = new MediaPlayer();
+		playerPlaylist = playlist;
 		player.setOnPreparedListener(this);
 		player.setOnCompletionListener(this);
 		player.setOnErrorListener(this);
