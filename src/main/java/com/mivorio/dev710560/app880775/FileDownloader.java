@@ -30,7 +30,7 @@ public class FileDownloader extends IntentService
 	private volatile long timestamp;
 	private volatile String url;
 	private volatile boolean cancelled;
-	ProgressTracker progressListener;
+	volatile ProgressTracker progressListener;
 	LocalBroadcastManager localBroadcastManager;
 
 	public FileDownloader() 
@@ -105,6 +105,7 @@ public class FileDownloader extends IntentService
 				if (unacceptableMimeTypes != null && HttpHelper.hasUnacceptableContentType(connection, unacceptableMimeTypes)) {
 					// FileNotFoundException is an IOException, so it reaches the catch below and
 					// becomes an ERROR broadcast.
+					connection.disconnect();
 					throw new FileNotFoundException("Unacceptable content-type.");
 				}
 				HttpHelper.downloadToFile(connection, file, this.progressListener);
@@ -263,7 +264,7 @@ public class FileDownloader extends IntentService
 		private long totalBytes;
 		private String fromUri;
 		private Intent extras;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		ProgressTracker(String fromUri, Intent extras)
 		{
