@@ -65,8 +65,13 @@ public class SetRingtoneService extends IntentService {
 					dir.mkdirs();
 					File file = new File(dir, name);
 					out = new FileOutputStream(file);
-					values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-					uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+					try {
+						values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+						uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+					} catch (RuntimeException e) {
+						out.close();
+						throw e;
+					}
 				}
 				try (OutputStream copy = out) {
 					byte[] buffer = new byte[8192];
