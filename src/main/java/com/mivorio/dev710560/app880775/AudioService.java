@@ -61,10 +61,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * From a playlist manager's thread: the playlist was expanded. The manager passes the playlist
-	 * as it was before, with no tracks; the expanded one reaches the service from its screen.
+	 * From a playlist manager's thread: the playlist was expanded. The manager passes the expanded
+	 * playlist; the service takes it from the screen, which hands it over once it is broadcast.
 	 */
-	public static void onPlaylistExpanded(Playlist skeleton) {
+	public static void onPlaylistExpanded(Playlist expanded) {
 	}
 
 	@Override
