@@ -620,7 +620,7 @@ public abstract class AudioActivity extends MivorioActivity implements View.OnCl
 			text = (track.title != null ? track.title : "") + (about.length() > 0 ? " (" + about + ")" : "")
 					+ (track.hasShareableUri() ? " " + track.uri : "");
 		}
-		startActivity(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, text.trim())));
+		startActivity(new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, text.trim().isEmpty() ? AppText.getName(this, -1) : text.trim())));
 	}
 
 	@Override
