@@ -57,9 +57,14 @@ public class Audio454206_PlaylistManager extends IntentService
 			{
 				long nowMillis = System.currentTimeMillis();
 				loader.load(this, fileName);
-				// A cancelled or failed header read returns null and leaves the status unchanged.
+				// A cancelled header read returns null and leaves the status unchanged; a failed
+				// one sets ERROR_LOADING.
 				if (loader.isCancelled() || loader.hasFailed())
+				{
+					if (loader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
+				}
 				final long ageMillis = nowMillis - loader.timestamp;
 				// The file is stale when it is older than params or its timestamp lies in the
 				// future. With params 86,400,000 and a file written 25 hours ago, the result is
@@ -278,8 +283,8 @@ public class Audio454206_PlaylistManager extends IntentService
 						final Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// This carries the status left by loadPlaylist: STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING when the header read was cancelled or failed.
+						// This carries the status left by loadPlaylist: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						broadcastIntent.putExtra("com.mivorio.dev710560.app880775.PlaylistManager.extra.STATUS", this.status.name());
 						broadcastIntent.putExtra("com.mivorio.dev710560.app880775.PlaylistManager.extra.FILENAME", playlistName);
 						broadcastManager.sendBroadcast(broadcastIntent);

@@ -285,6 +285,7 @@ public class Audio454207_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpanded.id);
+                        return;
                     } else if (unexpanded != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -307,8 +308,8 @@ public class Audio454207_PlaylistManager extends IntentService {
                     if (this.expander == null || !this.expander.isCancelled()) {
                         if (loadedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the unexpanded playlist, not the expanded one.
-                            AudioService.onPlaylistExpanded(unexpanded);
+                            // AudioService receives the expanded playlist.
+                            AudioService.onPlaylistExpanded(loadedPlaylist);
                             if (loadedPlaylist != null) {
                                 Intent broadcast = new Intent();
                                 broadcast.setAction("com.mivorio.dev710560.app880775.Audio454207.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

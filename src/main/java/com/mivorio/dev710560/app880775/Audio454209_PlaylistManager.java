@@ -50,7 +50,7 @@ public class Audio454209_PlaylistManager extends IntentService {
 	    
 	    /**
 	     * Returns null when the load was cancelled or failed, the file is stale or missing, or an
-	     * I/O error occurs. On cancel or failure the status stays LOADING.
+	     * I/O error occurs. On cancel the status stays LOADING; a failure sets ERROR_LOADING.
 	     */
 	    private Playlist loadPlaylist(String fileName, long maxAgeMillisecs){
 	        Playlist result = null;
@@ -61,8 +61,11 @@ public class Audio454209_PlaylistManager extends IntentService {
 	                // Taken before reading, so the age is measured from the start of the read.
 	                long now = System.currentTimeMillis();
 	                loader.load(this, fileName);
-	                if(loader.isCancelled() || loader.hasFailed())
+	                if(loader.isCancelled() || loader.hasFailed()) {
+	                    if(loader.hasFailed())
+	                        setStatus(PlaylistStatus.ERROR_LOADING);
 	                    return result;
+	                }
 	                long deltaMillisecs = now - loader.timestamp;
 	                // A max age of 0 or less accepts any timestamp. For example, with 86400000 a
 	                // file written 2 h ago has a delta of 7200000 and is accepted. A timestamp in
@@ -282,7 +285,7 @@ public class Audio454209_PlaylistManager extends IntentService {
 	                    }
 	                    else {
 	                        // The status sent here is whatever loadPlaylist left: STALE,
-	                        // NOT_FOUND, ERROR_LOADING, or still LOADING.
+	                        // NOT_FOUND or ERROR_LOADING.
 	                        if(playlist == null) {
 	                            Intent i = new Intent();
 	                            i.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
@@ -336,6 +339,7 @@ public class Audio454209_PlaylistManager extends IntentService {
 	                        //expanding was cancelled
 	                        setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                        broadcastError(null, basePlaylist.id);
+	                        return;
 	                    }
 	                    else {
 	                        if(basePlaylist != null) {

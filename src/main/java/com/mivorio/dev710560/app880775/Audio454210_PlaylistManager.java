@@ -130,8 +130,8 @@ public class Audio454210_PlaylistManager extends IntentService {
   }
 
   /**
-   * Returns null when the load was cancelled, failed, stale, missing or unreadable. On cancel or
-   * failure the status is left unchanged, normally LOADING.
+   * Returns null when the load was cancelled, failed, stale, missing or unreadable. On cancel
+   * the status is left unchanged, normally LOADING.
    */
   private Playlist loadPlaylist(String str, long j) {
     Playlist result = null;
@@ -143,6 +143,8 @@ public class Audio454210_PlaylistManager extends IntentService {
         long loadTime = System.currentTimeMillis();
         this.loader.load(this, str);
         if (this.loader.isCancelled() || this.loader.hasFailed()) {
+          if (this.loader.hasFailed())
+            setStatus(PlaylistStatus.ERROR_LOADING);
           return null;
         }
         long age = loadTime - this.loader.timestamp;
@@ -298,6 +300,7 @@ public class Audio454210_PlaylistManager extends IntentService {
       if (cancelled) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, currentPlaylist.id);
+        return;
       } else if (currentPlaylist != null) {
         Resources resources = this.getResources();
         if (resources != null) {

@@ -140,6 +140,9 @@ public class Audio454211_PlaylistManager extends IntentService {
 				playlistLoader.load(this, playlistFilename);
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					// cancelled or failed while loading
+					if (playlistLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				// Check freshness of playlist
@@ -311,6 +314,7 @@ public class Audio454211_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, originalPlaylist.id);
+					return;
 				} else {
 					Resources resources = getResources();
 					if (resources != null) {

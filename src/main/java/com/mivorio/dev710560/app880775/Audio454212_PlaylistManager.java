@@ -453,6 +453,7 @@ public class Audio454212_PlaylistManager extends IntentService
                     // We've been told to stop.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError((String)null, current.id);
+                    return;
                 }
                 else
                 {
@@ -492,9 +493,9 @@ public class Audio454212_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // The notification receives the playlist that was expanded, not the result.
-                    // currentPlaylist is replaced after this call.
-                    AudioService.onPlaylistExpanded(current);
+                    // The notification receives the expanded playlist; currentPlaylist is
+                    // replaced after this call.
+                    AudioService.onPlaylistExpanded(p);
                     Intent i = new Intent();
                     i.setAction(BROADCAST_PLAYLIST_EXPANDED);
                     i.addCategory(Intent.CATEGORY_DEFAULT);

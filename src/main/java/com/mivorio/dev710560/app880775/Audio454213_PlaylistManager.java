@@ -116,7 +116,7 @@ public class Audio454213_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, stale, cancelled, in error or fails to read. If the
-     * loader stops without throwing, the status stays LOADING.
+     * loader is cancelled without throwing, the status stays LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 
@@ -149,6 +149,8 @@ public class Audio454213_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -242,8 +244,8 @@ public class Audio454213_PlaylistManager extends IntentService {
                         Intent playListNotLoadedIntent = new Intent();
                         playListNotLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         playListNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status tells receivers why nothing loaded: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or LOADING when the loader stopped without throwing.
+                        // The status tells receivers why nothing loaded: STALE, NOT_FOUND or
+                        // ERROR_LOADING.
                         playListNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         playListNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 
@@ -276,6 +278,7 @@ public class Audio454213_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist1.id);
+                        return;
                     } else if (playlist1 != null) {
                         Resources resources = getResources();
                         if (resources != null) {

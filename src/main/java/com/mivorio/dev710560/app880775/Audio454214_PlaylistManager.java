@@ -322,6 +322,7 @@ public class Audio454214_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -340,9 +341,9 @@ public class Audio454214_PlaylistManager extends IntentService {
                     if (((expander == null) || (! expander.isCancelled()))) {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // AudioService receives the source playlist, before currentPlaylist is
-                            // replaced below.
-                            AudioService.onPlaylistExpanded(playlist);
+                            // AudioService receives the expanded playlist, before currentPlaylist
+                            // is replaced below.
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 Intent localIntent = new Intent();
                                 localIntent.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -253,6 +253,7 @@ public class Audio454217_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);
+                        return;
                     } else if (sourcePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -345,9 +346,13 @@ public class Audio454217_PlaylistManager extends IntentService {
 
                 playlistLoader.load(this, filename);
                 
-                // A cancelled or failed load leaves playlist null and the status unchanged.
+                // A cancelled or failed load leaves playlist null; only a failure changes the
+                // status, to ERROR_LOADING.
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     // Cancelled or failed.
+                    if (playlistLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // A negative difference (saved time later than now) counts as stale unless
                     // maxAge <= 0.

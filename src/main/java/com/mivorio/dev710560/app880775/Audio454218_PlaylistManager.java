@@ -190,6 +190,11 @@ public class Audio454218_PlaylistManager extends IntentService
 						AudioService.onPlaylistLoaded(result);
 					}
 				}
+
+				else if (playlistLoader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} 
 			
 			catch (FileNotFoundException e) 
@@ -441,6 +446,8 @@ public class Audio454218_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 					broadcastError((String)null, playlistId);				
+
+					return;
 				}
 				
 				else 

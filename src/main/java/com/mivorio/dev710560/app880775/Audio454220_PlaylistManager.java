@@ -76,9 +76,12 @@ public class Audio454220_PlaylistManager extends IntentService {
 				// Taken before the load, so time spent loading doesn't count toward the age.
 				final long currentTime = System.currentTimeMillis();
 				loader.load(this, filename);
-				// A cancelled or failed load returns null without setting a status; the caller's
-				// LOADING status is left in place.
+				// A cancelled load returns null without setting a status; the caller's
+				// LOADING status is left in place. A failed load sets ERROR_LOADING.
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return result;
 				}
 
@@ -363,6 +366,7 @@ public class Audio454220_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else {
 					if (playlist != null) {
 						final Resources resources = getResources();

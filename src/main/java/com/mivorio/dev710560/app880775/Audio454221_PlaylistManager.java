@@ -45,8 +45,8 @@ public class Audio454221_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null on stale, missing, failed or cancelled loads. A cancelled or failed load sets
-	 * no status here, so the LOADING set by the caller stays persisted.
+	 * Returns null on stale, missing, failed or cancelled loads. A cancelled load sets
+	 * no status here, so the LOADING set by the caller stays persisted; a failure sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist (String playlistFilename, long maxAgeMillis) {
 	    Playlist playlist = null;
@@ -74,6 +74,10 @@ public class Audio454221_PlaylistManager extends IntentService {
 	 	                // AudioService is told before the PLAYLIST_LOADED broadcast goes out.
 	 	                AudioService.onPlaylistLoaded (playlist);
 	            	}
+	            }
+	            else if (playlistLoader.hasFailed())
+	            {
+	            	setStatus (PlaylistStatus.ERROR_LOADING);
 	            }
              }
 	        catch (FileNotFoundException e) {

@@ -86,7 +86,7 @@ public class Audio454223_PlaylistManager extends IntentService
 
     /**
      * Returns null when the file is stale, missing, unreadable, cancelled or failed. In those
-     * cases the status is recorded, except after a cancel or failure, which leaves LOADING for the
+     * cases the status is recorded, except after a cancel, which leaves LOADING for the
      * caller to settle.
      */
     private Playlist loadPlaylist(String fileName, long maxAge) {
@@ -112,6 +112,8 @@ public class Audio454223_PlaylistManager extends IntentService
                     } else {
                         status = PlaylistStatus.STALE;
                     }
+                } else if (loader.hasFailed()) {
+                    status = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException e) {
                 // This catch must stay ahead of IOException, which is its superclass.
@@ -286,8 +288,7 @@ public class Audio454223_PlaylistManager extends IntentService
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // Carries STALE, NOT_FOUND or ERROR_LOADING, or LOADING if the loader failed
-                // without throwing.
+                // Carries STALE, NOT_FOUND or ERROR_LOADING.
                 broadcastIntent.putExtra(EXTRA_PLAYLIST_MANAGER_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILE_NAME, fileName);
                 broadcastManager.sendBroadcast(broadcastIntent);

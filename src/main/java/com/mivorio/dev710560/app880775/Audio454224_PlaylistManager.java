@@ -79,7 +79,7 @@ public class Audio454224_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null when the load is cancelled, fails or is stale. After a cancel or failure the
+	 * Returns null when the load is cancelled, fails or is stale. After a cancel the
 	 * status is left as the caller set it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
@@ -91,8 +91,11 @@ public class Audio454224_PlaylistManager extends IntentService {
 				// Time is taken before loading, so the age excludes the load time itself.
 				long timeNow = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+					if (playlistLoader.hasFailed())
+						setStatus(PlaylistStatus.ERROR_LOADING);
 					return playlist;
+				}
 				long ageMillisecs = timeNow - playlistLoader.timestamp;
 				
 				// A max age of zero or less disables the check. A negative age (saved time in the
@@ -296,8 +299,7 @@ public class Audio454224_PlaylistManager extends IntentService {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-					// after a loader cancel or failure.
+					// The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(broadcastIntent);
@@ -332,6 +334,7 @@ public class Audio454224_PlaylistManager extends IntentService {
 						playlist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, savedPlaylist.id);
+						return;
 					}
 					else {
 						if (null != savedPlaylist) {

@@ -197,6 +197,7 @@ public class Audio454225_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else if (oldPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -261,7 +262,7 @@ public class Audio454225_PlaylistManager extends IntentService {
 
     /**
      * Returns null on cancel, loader failure, stale or missing file, or I/O error; the status
-     * tells which, except that a failure without an exception leaves it at LOADING.
+     * tells which, except that a cancel leaves it at LOADING.
      */
     private Playlist loadPlaylist(String loadFile, long maxAgeMillis) {
         Playlist newPlaylist = null;
@@ -274,6 +275,9 @@ public class Audio454225_PlaylistManager extends IntentService {
                 this.loader.load(this, loadFile);
                 if (this.loader.isCancelled() || this.loader.hasFailed()) {
                     newPlaylist = null;
+                    if (this.loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // playlist file loaded but result was not yet obtained
                     final long fileAge = currentTime - this.loader.timestamp;

@@ -71,7 +71,7 @@ public class Audio454226_PlaylistManager extends IntentService
   )
   {
     // Returns null when the load is cancelled, has errors, is stale or throws. Only stale,
-    // not-found and IOException set a status here; otherwise the caller's LOADING stays.
+    // not-found, errors and IOException set a status here; otherwise the caller's LOADING stays.
     Playlist playlist = null;
     
     // This is a field rather than a local so onStartCommand and onDestroy can mark it cancelled
@@ -116,6 +116,10 @@ public class Audio454226_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.STALE);
           }
+        }
+        else if (loader.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException e)
@@ -390,8 +394,7 @@ public class Audio454226_PlaylistManager extends IntentService
             Intent intent2 = new Intent();
             intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
             intent2.addCategory(Intent.CATEGORY_DEFAULT);
-            // The status is whatever loadPlaylist left: NOT_FOUND, STALE, ERROR_LOADING, or
-            // LOADING when the loader reported errors or was cancelled.
+            // The status is whatever loadPlaylist left: NOT_FOUND, STALE or ERROR_LOADING.
             intent2.putExtra(EXTRA_STATUS, status.name());
             intent2.putExtra(EXTRA_FILENAME, filename);
             broadcaster.sendBroadcast(intent2);
@@ -434,6 +437,7 @@ public class Audio454226_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError((String)null, playlist.id);
+            return;
           }
           else if (playlist != null)
           {

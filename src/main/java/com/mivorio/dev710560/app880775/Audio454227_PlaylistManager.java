@@ -157,6 +157,8 @@ public class Audio454227_PlaylistManager extends IntentService {
 					result = loader.getPlaylist(this);			
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// This catch must stay ahead of the IOException catch, because

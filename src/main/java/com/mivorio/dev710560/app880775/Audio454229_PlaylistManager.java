@@ -86,7 +86,7 @@ public class Audio454229_PlaylistManager extends IntentService
 				long start = System.currentTimeMillis();
 				this.loader.load(this, filename);
 				// Only a load that is neither cancelled nor failed is read. Otherwise null is
-				// returned and the status is left as it was.
+				// returned, and a cancel leaves the status as it was.
 				if (!this.loader.isCancelled() && !this.loader.hasFailed())
 				{
 					// A file modified after start gives a negative age and counts as stale. With
@@ -105,6 +105,10 @@ public class Audio454229_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (this.loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -310,8 +314,8 @@ public class Audio454229_PlaylistManager extends IntentService
 						Intent i = new Intent();
 						i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						i.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries whatever status loadPlaylist left: STALE, NOT_FOUND,
-						// ERROR_LOADING or LOADING.
+						// Carries whatever status loadPlaylist left: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						i.putExtra(EXTRA_STATUS, status.name());
 						i.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(i);
@@ -353,6 +357,7 @@ public class Audio454229_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null)
 					{

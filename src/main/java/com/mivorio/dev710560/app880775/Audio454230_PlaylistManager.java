@@ -445,6 +445,7 @@ public class Audio454230_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl0.id);
+						return;
 					}
 					else if (pl0 != null)
 					{
@@ -485,7 +486,7 @@ public class Audio454230_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.EXPANDED);
 						// Notify service that the current playlist's contents have
 						// changed.
-						AudioService.onPlaylistExpanded(pl0);
+						AudioService.onPlaylistExpanded(pl);
 						
 						if (pl != null)
 						{
@@ -495,7 +496,7 @@ public class Audio454230_PlaylistManager extends IntentService
 							Intent resultIntent = new Intent();
 							resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Replaced only after AudioService was told about pl0, and before the
+							// Replaced only after AudioService was told about pl, and before the
 							// broadcast so receivers read the expanded playlist.
 							setCurrentPlaylist(pl);
 							resultIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);

@@ -101,7 +101,7 @@ public class Audio454232_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, unreadable or older than maxAgeMillis, with the
-     * status recording which. If the loader is cancelled or fails without an exception, the status
+     * status recording which. If the loader is cancelled, the status
      * is left as LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
@@ -126,6 +126,8 @@ public class Audio454232_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // A missing file gets its own status so callers can tell it apart from a read
@@ -329,8 +331,7 @@ public class Audio454232_PlaylistManager extends IntentService {
                         Intent responseIntent = new Intent();
                         responseIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // LOADING when the loader failed without an exception.
+                        // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
                         responseIntent.putExtra(EXTRA_STATUS, status.name());
                         responseIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(responseIntent);
@@ -362,6 +363,7 @@ public class Audio454232_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {

@@ -134,8 +134,8 @@ public class Audio454233_PlaylistManager extends IntentService {
 				// Set the filename of the playlist to load locations from. 
 				// Then get the playlist object which loads the playlist into memory
 				playlistLoader.load(this, filename);
-				// A cancelled or failed load returns null but leaves status at LOADING. The caller
-				// then reports the cancellation, or sends NOT_LOADED carrying LOADING.
+				// A cancelled load returns null but leaves status at LOADING. The caller
+				// then reports the cancellation.
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					// Age of the stored playlist at load time. For example, startTime 100,000 and
 					// timestamp 40,000 give 60,000, which is fresh under the 86,400,000 default. A
@@ -150,6 +150,9 @@ public class Audio454233_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 				}								
+				else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch(FileNotFoundException e) {
 				// This must stay ahead of the IOException catch, since FileNotFoundException is a
@@ -325,8 +328,7 @@ public class Audio454233_PlaylistManager extends IntentService {
 				Intent intent1 = new Intent();
 				intent1.setAction(ACTION_PLAYLIST_NOT_LOADED);
 				intent1.addCategory(Intent.CATEGORY_DEFAULT);
-				// The status tells receivers why nothing loaded: STALE, NOT_FOUND, ERROR_LOADING,
-				// or LOADING after a cancelled or failed load.
+				// The status tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
 				intent1.putExtra(EXTRA_STATUS, status.name());
 				intent1.putExtra(EXTRA_FILENAME, filename);
         		broadcastManager.sendBroadcast(intent1);
@@ -393,7 +395,7 @@ public class Audio454233_PlaylistManager extends IntentService {
         	    }
             	if (playlist != null) {
             		setStatus(PlaylistStatus.EXPANDED);
-    	    		AudioService.onPlaylistExpanded(basePlaylist);
+    	    		AudioService.onPlaylistExpanded(playlist);
     				if (playlist != null) {
     					Intent intent1 = new Intent();
     					intent1.setAction(ACTION_PLAYLIST_EXPANDED);

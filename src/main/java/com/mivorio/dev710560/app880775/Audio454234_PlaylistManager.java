@@ -227,9 +227,9 @@ public class Audio454234_PlaylistManager extends IntentService {
                 if (p != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService receives currentPl, the playlist before expansion. The expanded
-                    // one becomes current just below.
-                    AudioService.onPlaylistExpanded(currentPl);
+                    // AudioService receives p, the expanded playlist, which becomes current just
+                    // below.
+                    AudioService.onPlaylistExpanded(p);
 
                     // When we're done, send a broadcast to notify the UI
                     if (p != null) {

@@ -288,6 +288,7 @@ public class Audio454235_PlaylistManager extends IntentService {
         if ( cancelled ) {
           setStatus( PlaylistStatus.CANCELLED_EXPANDING );
           broadcastError( null, playlistToExpand.id );
+          return;
           
         } else if ( playlistToExpand != null ){
           final Resources resources = getResources();

@@ -84,7 +84,7 @@ public class Audio454236_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null on cancel, failure, stale data, a missing file or an I/O error. Status is set
-	 * only for the last three; otherwise it stays as the caller left it.
+	 * only for the last four; otherwise it stays as the caller left it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 		Playlist playlist;
@@ -96,6 +96,7 @@ public class Audio454236_PlaylistManager extends IntentService {
 			playlistLoader.load(this, filename);
 			if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 			{
+				if (playlistLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				return null;
 			}
 			long ageMilliSecs = now - playlistLoader.timestamp;
@@ -284,8 +285,7 @@ public class Audio454236_PlaylistManager extends IntentService {
 			Intent broadcast = new Intent();
 	        broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 	        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-	        // Holds whatever loadPlaylist() left: STALE, NOT_FOUND, ERROR_LOADING, or still
-	        // LOADING after a failed load.
+	        // Holds whatever loadPlaylist() left: STALE, NOT_FOUND or ERROR_LOADING.
 	        broadcast.putExtra(EXTRA_STATUS, status.name());
 	        broadcast.putExtra(EXTRA_FILENAME, filename);
 	        localBroadcast.sendBroadcast(broadcast);

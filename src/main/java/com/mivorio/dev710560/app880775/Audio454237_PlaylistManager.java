@@ -266,6 +266,8 @@ public class Audio454237_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -364,8 +366,7 @@ public class Audio454237_PlaylistManager extends IntentService {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction("com.mivorio.dev710560.app880775.Audio454237.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        // The status here is whatever the load left: STALE, NOT_FOUND, ERROR_LOADING, or still
-        // LOADING if the loader was cancelled or failed without throwing.
+        // The status here is whatever the load left: STALE, NOT_FOUND or ERROR_LOADING.
         broadcastIntent.putExtra("com.mivorio.dev710560.app880775.PlaylistManager.extra.STATUS", status.name());
         broadcastIntent.putExtra("com.mivorio.dev710560.app880775.PlaylistManager.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(broadcastIntent);
@@ -375,7 +376,7 @@ public class Audio454237_PlaylistManager extends IntentService {
     private void sendPlaylistExpanded(Playlist playlist, Playlist expandedPlaylist) {
         // Status is set before the broadcast so a receiver calling readStatus sees EXPANDED.
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.onPlaylistExpanded(playlist);
+        AudioService.onPlaylistExpanded(expandedPlaylist);
         if (expandedPlaylist != null) {
             // The expanded playlist becomes the current one.
             Intent broadcastIntent = new Intent();
