@@ -1801,7 +1801,7 @@ public class Audio454206 extends MivorioActivity implements View.OnClickListener
         {
             // -1 means no track was requested.
             Intent startIntent = getIntent();
-            if (startIntent != null) {
+            if (startIntent != null && savedInstanceState == null) {
                 autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
 
                 boolean fromNotification = startIntent.getBooleanExtra("fromNotification", false);
@@ -2677,7 +2677,7 @@ public class Audio454206 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share text. For example, title "Song", album "Live", year "1999" and no artist
      * give "Song (Live, 1999)", followed by a space and the uri when the item has a shareable one.
-     * A track without a title shares only its uri. The result is always wrapped in the
+     * A track without a title shares only its uri. A non-empty result is wrapped in the
      * listening_to string.
      */
     private String buildNowPlayingText(AudioItem track) {
@@ -2732,7 +2732,7 @@ public class Audio454206 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, t.toString());
+        return t.length() > 0 ? getString(R.string.listening_to, t.toString()) : "";
     }
 
     /**
@@ -2956,7 +2956,7 @@ public class Audio454206 extends MivorioActivity implements View.OnClickListener
         }
 
         // Unbind from player
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2975,6 +2975,7 @@ public class Audio454206 extends MivorioActivity implements View.OnClickListener
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        stopTitleBlink();
 
         // Cleared so these views are looked up again after the next start.
         trackTitleView = null;

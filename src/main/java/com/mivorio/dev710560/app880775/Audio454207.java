@@ -266,7 +266,7 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * Builds the share text. Example: title "Song", artist "A", year "1999" and no album give
 	 * "Song (A, 1999)". A remote item gets " " and its url appended. With no title, only the url
-	 * is used. The result is always wrapped in the listening_to string.
+	 * is used. A non-empty result is wrapped in the listening_to string.
 	 */
 	private String describeItem(AudioItem item) {
 		String description = "";
@@ -333,7 +333,7 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, description);
+		return description.length() > 0 ? getString(R.string.listening_to, description) : "";
 	}
 
 	/**
@@ -1799,7 +1799,7 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track was requested. Otherwise the service connection or refreshList
 			// plays this index once.
 			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2573,6 +2573,7 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		stopTitleBlinking();
 
 		// These views are looked up again after the next start.
 		trackTitleView = null;

@@ -230,7 +230,7 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
      * Builds the share text for a track. If the track has a title, artist, album and year are
      * added in brackets: title "Song", artist "Band" and year "1999" with no album give "Song
      * (Band, 1999)". Web URLs then follow after a space. Without a title the uri alone is used,
-     * and a null track gives an empty argument. The result always goes through the listening_to
+     * and a null track gives an empty argument. A non-empty result goes through the listening_to
      * format.
      */
     private String describeItem(AudioItem track) {
@@ -278,7 +278,7 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return this.getString(R.string.listening_to, title);
+        return title.length() > 0 ? this.getString(R.string.listening_to, title) : "";
     }
 
     @Override
@@ -640,7 +640,7 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
         }
         // Binding happens in onStart or playTrack. Both flags are reset so the next onStart binds
         // again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -659,6 +659,7 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        resetBlink();
         // Dropping the cached views forces fresh findViewById lookups. It also stops
         // progressUpdater, which reschedules only while seekBar is set.
         titleView = null;
@@ -818,7 +819,7 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // An AutoPlayTrack of -1 means no track. A value of 0 or more is played once, when the
             // service connects or the playlist view is refreshed.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

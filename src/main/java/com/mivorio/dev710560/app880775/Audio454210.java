@@ -386,7 +386,7 @@ public class Audio454210 extends MivorioActivity implements
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra(AUTOPLAY_TRACK, -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -688,7 +688,7 @@ public class Audio454210 extends MivorioActivity implements
             }
         }
 
-        return getString(R.string.listening_to, itemTitle);
+        return itemTitle.length() > 0 ? getString(R.string.listening_to, itemTitle) : "";
     }
 
     @Override

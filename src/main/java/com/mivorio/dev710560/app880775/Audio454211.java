@@ -323,7 +323,7 @@ public class Audio454211 extends MivorioActivity implements View.OnClickListener
             trackInfoPending = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             // A track index from the launching intent, played once the service connects or the
             // playlist arrives; -1 means none.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2496,7 +2496,7 @@ public class Audio454211 extends MivorioActivity implements View.OnClickListener
     /**
      * Formats "title (album, artist, year)" with empty parts dropped. For example, title "Song",
      * album "Live" and year "1999" give "Song (Live, 1999)". Remote items also get a space and
-     * their URI. Without a title, the URI alone is used. The result is always wrapped in
+     * their URI. Without a title, the URI alone is used. A non-empty result is wrapped in
      * listening_to.
      */
     private String buildNowPlayingText(AudioItem selectedItem) {
@@ -2542,7 +2542,7 @@ public class Audio454211 extends MivorioActivity implements View.OnClickListener
                 nowPlayingText = selectedItem.uri;
             }
         }
-        return getString(R.string.listening_to, new Object[]{nowPlayingText});
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, new Object[]{nowPlayingText}) : "";
     }
 
     private void setTrackInfo(AudioItem item, TrackMetadata result) {

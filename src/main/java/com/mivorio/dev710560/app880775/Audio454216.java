@@ -1238,7 +1238,7 @@ public class Audio454216 extends MivorioActivity implements View.OnClickListener
 
         // Get any bundled values from the intent...
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1991,7 +1991,7 @@ public class Audio454216 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerServiceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -2011,6 +2011,7 @@ public class Audio454216 extends MivorioActivity implements View.OnClickListener
             localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        stopTitleBlink();
 
         // These views are dropped and looked up again on next use.
         titleView = null;
@@ -2055,7 +2056,7 @@ public class Audio454216 extends MivorioActivity implements View.OnClickListener
     /**
      * Builds the share line. For example, title "Song", artist "A", no album and year "2001" gives
      * "Song (A, 2001)". When hasShareableUri is true, a space and the uri follow. An empty title
-     * falls back to the uri alone, and a null item gives empty text. The result always goes
+     * falls back to the uri alone, and a null item gives empty text. A non-empty result goes
      * through listening_to.
      */
     private String describeTrack(AudioItem item)
@@ -2101,7 +2102,7 @@ public class Audio454216 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() > 0 ? getString(R.string.listening_to, text) : "";
     }
 
     private void fillTrackInfo(AudioItem item, TrackMetadata info)

@@ -783,7 +783,7 @@ public class Audio454221 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
@@ -1453,8 +1453,8 @@ public class Audio454221 extends MivorioActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // The service is unbound only after it has connected.
-        if (serviceBound) {
+        // The service is unbound whether its binding is still pending or has connected.
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1471,6 +1471,7 @@ public class Audio454221 extends MivorioActivity
             broadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        resetBlinker();
         // Cleared so these views are looked up again after the activity restarts.
         titleView = null;
         seekBar = null;

@@ -423,7 +423,7 @@ public class Audio454222 extends MivorioActivity
     /**
      * Builds the share text for one item. Title "Song", artist "Band" and year "1999" give "Song
      * (Band, 1999)"; a shareable URI is appended after one space. With no title the URI alone is
-     * used, and a null item gives empty text. The result always goes through the listening_to
+     * used, and a null item gives empty text. A non-empty result goes through the listening_to
      * format.
      */
     private String buildNowPlayingText(AudioItem item) {
@@ -475,7 +475,7 @@ public class Audio454222 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, displayText);
+        return displayText.length() > 0 ? getString(R.string.listening_to, displayText) : "";
     }
 
     // Asks for storage permission if needed, then sets the track as a sound
@@ -1827,7 +1827,7 @@ public class Audio454222 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. It is consumed by onServiceConnected or
             // refreshList, whichever first has both a playlist and a service.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2553,6 +2553,7 @@ public class Audio454222 extends MivorioActivity
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        showTitle();
 
         // Reset this for next time in case things have changed
         titleView = null;

@@ -328,7 +328,7 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        return getString(R.string.listening_to, title);
+        return title.length() > 0 ? getString(R.string.listening_to, title) : "";
     }
 
     /**
@@ -1811,7 +1811,7 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         final Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // A track index passed by the launching intent. refreshAdapter or onServiceConnected
             // plays it once.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -2551,6 +2551,7 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
             this.localBroadcastManager.unregisterReceiver(this.playlistManagerReceiver);
             this.playlistManagerReceiver = null;
         }
+        this.scheduleTitleHide();
         // Cached views are dropped and looked up again on the next start.
         this.trackTitleView = null;
         this.seekBar = null;

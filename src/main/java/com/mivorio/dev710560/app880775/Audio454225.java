@@ -556,7 +556,7 @@ public class Audio454225 extends MivorioActivity
                 }
             }
         }
-        return getString(R.string.listening_to, new Object[] { result });
+        return result.length() > 0 ? getString(R.string.listening_to, new Object[] { result }) : "";
     }
 
     /**
@@ -2631,7 +2631,7 @@ public class Audio454225 extends MivorioActivity
             this.metadataLoadTask.cancel(true);
             this.metadataLoadTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             unbindService(this.playerConnection);
             this.serviceBound = false;
             this.bindRequested = false;
@@ -2648,6 +2648,7 @@ public class Audio454225 extends MivorioActivity
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
         }
+        stopTitleBlink();
         this.trackTitleView = null;
         this.seekBar = null;
         hideRefreshSpinner();

@@ -789,7 +789,7 @@ public class Audio454229 extends MivorioActivity
 			restoredState = false;
 		}
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && saved == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}
@@ -1450,8 +1450,9 @@ public class Audio454229 extends MivorioActivity
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		// Only a completed binding is undone. bindPending is reset with it so onStart binds again.
-		if (serviceBound) {
+		// A pending or completed binding is undone. bindPending is reset with it so onStart binds
+		// again.
+		if (serviceBound || bindPending) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindPending = false;
@@ -1468,6 +1469,7 @@ public class Audio454229 extends MivorioActivity
 			broadcastManager.unregisterReceiver(playlistManagerReceiver);
 			playlistManagerReceiver = null;
 		}
+		stopBlinking();
 		// Cached views are dropped so they are looked up again after restart.
 		trackTitleView = null;
 		seekBar = null;
@@ -1554,7 +1556,7 @@ public class Audio454229 extends MivorioActivity
 				}
 			}
 		}
-		return getString(R.string.listening_to, text);
+		return text.length() > 0 ? getString(R.string.listening_to, text) : "";
 	}
 
 	/**

@@ -853,7 +853,7 @@ public class Audio454230 extends MivorioActivity
             playlistExpandable = savedState.getBoolean("PlaylistIsExpandable");
         }
         intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedState == null) {
             // -1 means no track was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
@@ -1429,7 +1429,7 @@ public class Audio454230 extends MivorioActivity
                     metadataTask = assetTask;
                     try {
                         String assetPath = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !("".equals(folder))) {
                             assetPath = folder + "/" + assetPath;
                         }
@@ -1894,7 +1894,7 @@ public class Audio454230 extends MivorioActivity
                 boolean hasYear = year != null && year.length() > 0;
                 // Example: title "Song", artist "Band", no album and year "1999" give "Song (Band,
                 // 1999)". A remote item adds a space and its uri. Without a title, the uri alone
-                // is used. The result always passes through the listening_to string.
+                // is used. A non-empty result passes through the listening_to string.
                 if (hasArtist || hasAlbum || hasYear) {
                     toShare = trackArtist + " (";
                     if (hasArtist) {
@@ -1929,7 +1929,7 @@ public class Audio454230 extends MivorioActivity
             }
         }
 
-        return getString(R.string.listening_to, toShare);
+        return toShare.length() > 0 ? getString(R.string.listening_to, toShare) : "";
     }
 
     @Override
@@ -2225,8 +2225,9 @@ public class Audio454230 extends MivorioActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // bindRequested is cleared together with serviceBound, so the next onStart binds again.
-        if (serviceBound) {
+        // A pending or completed binding is undone. bindRequested is cleared together with
+        // serviceBound, so the next onStart binds again.
+        if (serviceBound || bindRequested) {
             unbindService(playlistConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2243,6 +2244,7 @@ public class Audio454230 extends MivorioActivity
             broadcastManager.unregisterReceiver(playlistReceiver);
             playlistReceiver = null;
         }
+        showCurrentTimeLabel();
         // The cached views are dropped; refreshControls and setTrackTitle look them up again.
         titleView = null;
         seekBar = null;

@@ -478,8 +478,8 @@ public class Audio454234 extends MivorioActivity implements View.OnClickListener
     /**
      * This builds "title (artist, album, year)" and leaves out empty parts. For example, title
      * "Song" with artist "A" and album "B" gives "Song (A, B)", and a shareable item adds " " and
-     * its URI. With no title, the URI is used alone without the shareable check. The text is
-     * always wrapped in the listening_to string.
+     * its URI. With no title, the URI is used alone without the shareable check. Non-empty text is
+     * wrapped in the listening_to string.
      */
     private String nowPlayingText(AudioItem item) {
         String nowPlaying = "";
@@ -534,7 +534,7 @@ public class Audio454234 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        return getString(R.string.listening_to, nowPlaying);
+        return nowPlaying.length() > 0 ? getString(R.string.listening_to, nowPlaying) : "";
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -1991,7 +1991,7 @@ public class Audio454234 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -2920,6 +2920,7 @@ public class Audio454234 extends MivorioActivity implements View.OnClickListener
             mBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
+        resetBlink();
 
         trackTitleView = null;
         seekBar = null;

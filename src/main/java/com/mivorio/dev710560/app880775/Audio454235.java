@@ -512,7 +512,7 @@ public class Audio454235 extends MivorioActivity
     }
 
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
     }
@@ -1264,6 +1264,7 @@ public class Audio454235 extends MivorioActivity
       broadcastManager.unregisterReceiver(playlistReceiver);
       playlistReceiver = null;
     }
+    stopTitleBlink();
 
     // Cached views are dropped so the next start looks them up again.
     trackTitleView = null;
@@ -1583,7 +1584,7 @@ public class Audio454235 extends MivorioActivity
         }
       }
     }
-    return getString(R.string.listening_to, someText);
+    return someText.length() > 0 ? getString(R.string.listening_to, someText) : "";
   }
 
   @Override
