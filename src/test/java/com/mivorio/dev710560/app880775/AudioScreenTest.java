@@ -24,6 +24,8 @@ import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
@@ -31,6 +33,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import server.StubServer;
@@ -292,5 +295,16 @@ public abstract class AudioScreenTest {
 		assertTrue(dialog().isShowing());
 		assertEquals(playable(), dialogText(R.id.title_text));
 		assertFalse(activity.isFinishing());
+	}
+
+	@Test
+	public void turningWhileATracksInfoLoadsKeepsItsProgress() {
+		List<Runnable> waiting = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(waiting::add);
+		rowMenu(playable(), app.getString(R.string.audio_context_menu_track_info));
+		RuntimeEnvironment.setQualifiers("land");
+		controller.recreate();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(waiting.isEmpty());
 	}
 }

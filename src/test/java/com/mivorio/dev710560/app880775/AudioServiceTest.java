@@ -139,6 +139,29 @@ public class AudioServiceTest {
 	}
 
 	@Test
+	public void aPlaylistHandedOverWhilePausedResumesOnlyWhenItIsTheSameOne() {
+		send(service.getPlayAction(), 1);
+		service.seekTo(4000);
+		send(service.getPauseAction(), -1);
+		// As a screen plays its row: its index set, its playlist handed over, then PLAY. A turned
+		// screen hands over its own playlist anew.
+		Playlist again = PlaylistTest.tracks(playlist.id, 3);
+		again.setCurrentIndex(1);
+		service.setPlaylist(again);
+		send(service.getPlayAction(), 1);
+		assertEquals(4000, service.getCurrentPosition());
+
+		send(service.getPauseAction(), -1);
+		Playlist other = PlaylistTest.tracks(PREFIX + "Audio454206", 3);
+		other.setCurrentIndex(1);
+		service.setPlaylist(other);
+		broadcasts.clear();
+		send(service.getPlayAction(), 1);
+		assertTrue(service.isPlaying());
+		assertTrue(broadcasts.contains("TRACK_CHANGED"));
+	}
+
+	@Test
 	public void playForAPlaylistItDoesntHoldLoadsTheSavedPlaylistFirst() throws Exception {
 		String id = PREFIX + "Audio454206";
 		new Playlist.PlaylistLoader(PlaylistTest.tracks(id, 2)).save(app, "Audio454206_playlist.json");

@@ -1,6 +1,7 @@
 package com.mivorio.dev710560.app880775;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -11,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 
+import java.io.OutputStream;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
@@ -162,6 +164,31 @@ public class PlaylistManagersTest {
 			assertEquals(screen, PlaylistStatus.NOT_FOUND, status(screen));
 			run(screen, "LOAD", new Intent());
 			assertEquals(screen, "ERROR ERROR_LOADING", last());
+		}
+	}
+
+	@Test
+	public void aCorruptFileEndsTheLoad() throws Exception {
+		for (String screen : SCREENS) {
+			try (OutputStream file = app.openFileOutput("corrupt.json", Context.MODE_PRIVATE)) {
+				file.write("not a playlist".getBytes("UTF-8"));
+			}
+			run(screen, "LOAD", load("corrupt.json", 0));
+			assertNotEquals(screen, PlaylistStatus.LOADING, status(screen));
+		}
+	}
+
+	@Test
+	public void anExpandAfterACancelEndsCancelledWithOneError() throws Exception {
+		for (String screen : SCREENS) {
+			playlistAccessor(screen, true).invoke(null, PlaylistTest.tracks(PACKAGE + ".Audio4542" + screen, 2));
+			Intent expand = new Intent(prefix(screen) + "action.EXPAND", null, app, manager(screen));
+			IntentServiceController<? extends IntentService> controller = Robolectric.buildIntentService(manager(screen), expand).create();
+			controller.get().onStartCommand(new Intent(prefix(screen) + "action.CANCEL", null, app, manager(screen)), 0, 1);
+			broadcasts.clear();
+			controller.handleIntent();
+			assertEquals(screen, "[ERROR CANCELLED_EXPANDING]", broadcasts.toString());
+			assertEquals(screen, PlaylistStatus.CANCELLED_EXPANDING, status(screen));
 		}
 	}
 

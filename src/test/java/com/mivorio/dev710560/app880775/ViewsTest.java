@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
 import android.view.View.MeasureSpec;
 import android.widget.FrameLayout;
 
@@ -50,6 +51,18 @@ public class ViewsTest {
 		AspectRatioImageView height = measure(activity, "height", "1.0", 400);
 		assertEquals(600, height.getMeasuredWidth());
 		assertEquals(300, height.getMeasuredHeight());
+	}
+
+	@Test
+	public void anAncestorIdThatNoAncestorHasLeavesTheViewUnbounded() {
+		Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+		AspectRatioImageView view = measure(activity, "width|height", "0.5", 160);
+		FrameLayout parent = (FrameLayout) view.getParent();
+		parent.setId(View.NO_ID);
+		activity.setContentView(parent);
+		view.measure(MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(300, MeasureSpec.EXACTLY));
+		assertEquals(300, view.getMeasuredWidth());
+		assertEquals(150, view.getMeasuredHeight());
 	}
 
 	@Test
