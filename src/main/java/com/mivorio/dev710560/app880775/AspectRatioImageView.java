@@ -28,15 +28,15 @@ public class AspectRatioImageView extends ImageView
 	{
 		super(context, attrs, defStyle);
 	
-		final TypedArray attributes = context.obtainStyledAttributes(attrs, ViewAttrs.Styleable.AspectRatioImageView, defStyle, 0);
-		// Attribute 0 is a bit set: 0x01 turns on width matching and 0x02 turns on height
+		final TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
+		// aspectMatch is a bit set: 0x01 turns on width matching and 0x02 turns on height
 		// matching, so a value of 3 turns on both.
-		matchWidth = (attributes.getInt(0, 0) & 0x01) == 0x01;
-		matchHeight = (attributes.getInt(0, 0) & 0x02) == 0x02;
+		matchWidth = (attributes.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 0x01) == 0x01;
+		matchHeight = (attributes.getInt(R.styleable.AspectRatioImageView_aspectMatch, 0) & 0x02) == 0x02;
 		// -1 means no ancestor limit, and onMeasure then skips the ancestor search.
-		parentId = attributes.getResourceId(2, -1);
-		widthRatio = attributes.getFloat(3, 1.0f);
-		heightRatio = attributes.getFloat(1, 1.0f);
+		parentId = attributes.getResourceId(R.styleable.AspectRatioImageView_parentId, -1);
+		widthRatio = attributes.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = attributes.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		attributes.recycle();
 	}
 
