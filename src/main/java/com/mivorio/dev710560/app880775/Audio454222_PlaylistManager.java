@@ -37,12 +37,12 @@ public class Audio454222_PlaylistManager extends IntentService {
      * A max age of 0 turns off the staleness check in loadPlaylist, so a saved playlist loads
      * however old it is. If this extra is absent, onHandleIntent uses 86400000 ms (24 hours).
      */
-    static Intent createLoadIntent(Context paramContext, String paramString)
+    static Intent createLoadIntent(Context context, String fileName)
     {
-        Intent localIntent = new Intent("com.mivorio.dev710560.app880775.Audio454222.PlaylistManager.action.LOAD", null, paramContext, Audio454222_PlaylistManager.class);
-        localIntent.putExtra("com.mivorio.dev710560.app880775.PlaylistManager.extra.FILENAME", paramString);
-        localIntent.putExtra("com.mivorio.dev710560.app880775.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-        return localIntent;
+        Intent intent = new Intent("com.mivorio.dev710560.app880775.Audio454222.PlaylistManager.action.LOAD", null, context, Audio454222_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev710560.app880775.PlaylistManager.extra.FILENAME", fileName);
+        intent.putExtra("com.mivorio.dev710560.app880775.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        return intent;
     }
 
     /**
@@ -50,65 +50,65 @@ public class Audio454222_PlaylistManager extends IntentService {
      * is cancelled or fails. The first three set NOT_FOUND, ERROR_LOADING or STALE, and a failure
      * sets ERROR_LOADING; a cancel leaves the status as the caller set it.
      */
-    private Playlist loadPlaylist(String paramString, long paramLong)
+    private Playlist loadPlaylist(String fileName, long maxAge)
     {
         // Stored in the field before load(), so a CANCEL handled on the main thread can mark this
         // loader cancelled.
         this.loader = new Playlist.PlaylistLoader();
         Playlist.PlaylistLoader localPlaylistLoader = this.loader;
-        Playlist localPlaylist = null;
+        Playlist playlist = null;
         if (localPlaylistLoader != null)
         {
-            PlaylistStatus localErrorStatus;
+            PlaylistStatus errorStatus;
             try
             {
-                long l1 = System.currentTimeMillis();
-                this.loader.load(this, paramString);
+                long nowMillis = System.currentTimeMillis();
+                this.loader.load(this, fileName);
                 if (!this.loader.isCancelled() && !this.loader.hasFailed())
                 {
                     // Age in ms since the save. For example, a playlist saved 25 hours ago with a
                     // 24-hour limit gives 90000000 > 86400000, so STALE.
-                    long l2 = l1 - this.loader.timestamp;
+                    long ageMillis = nowMillis - this.loader.timestamp;
                     // A positive maximum age rejects playlists saved too long ago or in the future
-                    if ((paramLong > 0L) && ((l2 < 0L) || (l2 > paramLong)))
+                    if ((maxAge > 0L) && ((ageMillis < 0L) || (ageMillis > maxAge)))
                     {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
-                    localPlaylist = this.loader.getPlaylist(this);
+                    playlist = this.loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.onPlaylistLoaded(localPlaylist);
-                    return localPlaylist;
+                    AudioService.onPlaylistLoaded(playlist);
+                    return playlist;
                 }
                 if (this.loader.hasFailed())
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                return localPlaylist;
+                return playlist;
             }
-            catch (FileNotFoundException localFileNotFoundException)
+            catch (FileNotFoundException ex)
             {
-                localErrorStatus = PlaylistStatus.NOT_FOUND;
+                errorStatus = PlaylistStatus.NOT_FOUND;
             }
-            catch (IOException localIOException)
+            catch (IOException ex)
             {
-                localIOException.printStackTrace();
-                localErrorStatus = PlaylistStatus.ERROR_LOADING;
+                ex.printStackTrace();
+                errorStatus = PlaylistStatus.ERROR_LOADING;
             }
-            setStatus(localErrorStatus);
+            setStatus(errorStatus);
         }
-        return localPlaylist;
+        return playlist;
     }
 
     /**
      * Reads the persisted value rather than the field, so it works without a running instance. The
      * stored string must be a PlaylistStatus name, because valueOf throws for anything else.
      */
-    static PlaylistStatus getStatus(ContextWrapper paramContextWrapper)
+    static PlaylistStatus getStatus(ContextWrapper contextWrapper)
     {
-        PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.mivorio.dev710560.app880775.Audio454222.PlaylistManager", Context.MODE_PRIVATE);
-        if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
-            return PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
-        return localPlaylistStatus;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
+        SharedPreferences preferences = contextWrapper.getSharedPreferences("com.mivorio.dev710560.app880775.Audio454222.PlaylistManager", Context.MODE_PRIVATE);
+        if ((preferences != null) && (preferences.contains("STATUS")))
+            return PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+        return status;
     }
 
     /**
@@ -119,41 +119,41 @@ public class Audio454222_PlaylistManager extends IntentService {
         return "com.mivorio.dev710560.app880775.Audio454222.PlaylistManager.";
     }
 
-    static void setCurrentPlaylist(Playlist paramPlaylist)
+    static void setCurrentPlaylist(Playlist playlist)
     {
-        currentPlaylist = paramPlaylist;
+        currentPlaylist = playlist;
     }
 
     /**
      * A null playlist, a null or empty filename, or an IOException all end in ERROR_SAVING and an
      * ERROR broadcast, which carries the filename when it is non-null.
      */
-    private void savePlaylist(Playlist paramPlaylist, String paramString)
+    private void savePlaylist(Playlist playlist, String fileName)
     {
-        if ((paramPlaylist != null) && (paramString != null) && (!"".equals(paramString)))
+        if ((playlist != null) && (fileName != null) && (!"".equals(fileName)))
         {
             setStatus(PlaylistStatus.SAVING);
-            this.loader = new Playlist.PlaylistLoader(paramPlaylist);
+            this.loader = new Playlist.PlaylistLoader(playlist);
             if (this.loader == null)
                 return;
             try
             {
-                this.loader.save(this, paramString);
+                this.loader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
-                Intent localIntent1 = new Intent();
-                localIntent1.setAction("com.mivorio.dev710560.app880775.Audio454222.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                localIntent1.addCategory("android.intent.category.DEFAULT");
-                localIntent1.putExtra("com.mivorio.dev710560.app880775.PlaylistManager.extra.FILENAME", paramString);
-                this.broadcastManager.sendBroadcast(localIntent1);
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction("com.mivorio.dev710560.app880775.Audio454222.PlaylistManager.broadcast.PLAYLIST_SAVED");
+                broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                broadcastIntent.putExtra("com.mivorio.dev710560.app880775.PlaylistManager.extra.FILENAME", fileName);
+                this.broadcastManager.sendBroadcast(broadcastIntent);
                 return;
             }
-            catch (IOException localIOException)
+            catch (IOException ex)
             {
-                localIOException.printStackTrace();
+                ex.printStackTrace();
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(paramString, null);
+        broadcastError(fileName, null);
     }
 
     static Playlist getCurrentPlaylist()
@@ -165,17 +165,17 @@ public class Audio454222_PlaylistManager extends IntentService {
      * commit() writes synchronously, so getStatus in other components sees the new value as soon
      * as this returns.
      */
-    private void setStatus(PlaylistStatus paramPlaylistStatus)
+    private void setStatus(PlaylistStatus status)
     {
-        this.status = paramPlaylistStatus;
-        SharedPreferences localSharedPreferences1 = getSharedPreferences("com.mivorio.dev710560.app880775.Audio454222.PlaylistManager", Context.MODE_PRIVATE);
-        if (localSharedPreferences1 != null)
+        this.status = status;
+        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev710560.app880775.Audio454222.PlaylistManager", Context.MODE_PRIVATE);
+        if (preferences != null)
         {
-            SharedPreferences.Editor localEditor = localSharedPreferences1.edit();
-            if (localEditor != null)
+            SharedPreferences.Editor editor = preferences.edit();
+            if (editor != null)
             {
-                localEditor.putString("STATUS", paramPlaylistStatus.name());
-                localEditor.commit();
+                editor.putString("STATUS", status.name());
+                editor.commit();
             }
         }
     }
@@ -184,38 +184,38 @@ public class Audio454222_PlaylistManager extends IntentService {
      * The STATUS extra is taken from the current status, so callers set the error status first.
      * Filename and playlist id are attached only when non-null.
      */
-    private void broadcastError(String paramString1, String paramString2)
+    private void broadcastError(String fileName, String playlistId)
     {
-        Intent localIntent1 = new Intent();
-        localIntent1.setAction("com.mivorio.dev710560.app880775.Audio454222.PlaylistManager.broadcast.ERROR");
-        localIntent1.addCategory("android.intent.category.DEFAULT");
-        localIntent1.putExtra("com.mivorio.dev710560.app880775.PlaylistManager.extra.STATUS", this.status.name());
-        if (paramString1 != null)
+        Intent broadcastIntent = new Intent();
+        broadcastIntent.setAction("com.mivorio.dev710560.app880775.Audio454222.PlaylistManager.broadcast.ERROR");
+        broadcastIntent.addCategory("android.intent.category.DEFAULT");
+        broadcastIntent.putExtra("com.mivorio.dev710560.app880775.PlaylistManager.extra.STATUS", this.status.name());
+        if (fileName != null)
         {
-            localIntent1.putExtra("com.mivorio.dev710560.app880775.PlaylistManager.extra.FILENAME", paramString1);
+            broadcastIntent.putExtra("com.mivorio.dev710560.app880775.PlaylistManager.extra.FILENAME", fileName);
         }
-        if (paramString2 != null)
+        if (playlistId != null)
         {
-            localIntent1.putExtra("com.mivorio.dev710560.app880775.PlaylistManager.extra.PLAYLIST_ID", paramString2);
+            broadcastIntent.putExtra("com.mivorio.dev710560.app880775.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        this.broadcastManager.sendBroadcast(localIntent1);
+        this.broadcastManager.sendBroadcast(broadcastIntent);
     }
 
-    static boolean isExpanding(ContextWrapper paramContextWrapper)
+    static boolean isExpanding(ContextWrapper contextWrapper)
     {
-        return getStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+        return getStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
-    static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
     {
-        PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-        return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+        PlaylistStatus status = getStatus(contextWrapper);
+        return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
     }
 
-    static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
     {
-        PlaylistStatus localPlaylistStatus = getStatus(paramContextWrapper);
-        return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+        PlaylistStatus status = getStatus(contextWrapper);
+        return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
     }
 
     @Override
@@ -241,61 +241,61 @@ public class Audio454222_PlaylistManager extends IntentService {
     }
 
     @Override
-    protected void onHandleIntent(Intent paramIntent)
+    protected void onHandleIntent(Intent intent)
     {
-        if (paramIntent == null)
+        if (intent == null)
             return;
-        String str1 = paramIntent.getAction();
-        if ("com.mivorio.dev710560.app880775.Audio454222.PlaylistManager.action.LOAD".equals(str1))
+        String action = intent.getAction();
+        if ("com.mivorio.dev710560.app880775.Audio454222.PlaylistManager.action.LOAD".equals(action))
         {
             // Set first so that isLoadingOrExpanding reports true for the whole load.
             setStatus(PlaylistStatus.LOADING);
-            String str4 = paramIntent.getStringExtra("com.mivorio.dev710560.app880775.PlaylistManager.extra.FILENAME");
+            String fileName = intent.getStringExtra("com.mivorio.dev710560.app880775.PlaylistManager.extra.FILENAME");
             // 86400000 ms is 24 hours and applies only when the extra is absent; createLoadIntent
             // always sends 0.
-            long l1 = paramIntent.getLongExtra("com.mivorio.dev710560.app880775.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-            if ((str4 == null) || ("".equals(str4)))
+            long maxAge = intent.getLongExtra("com.mivorio.dev710560.app880775.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            if ((fileName == null) || ("".equals(fileName)))
             {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(str4, null);
+                broadcastError(fileName, null);
                 return;
             }
-            Playlist localPlaylist13 = loadPlaylist(str4, l1);
+            Playlist playlist = loadPlaylist(fileName, maxAge);
             // Checked after loading, so a CANCEL that arrives mid-load discards any result and
             // reports CANCELLED_LOADING instead.
             if (this.cancelled || ((this.loader != null) && this.loader.isCancelled()) || ((this.expander != null) && this.expander.isCancelled()))
             {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
-                broadcastError(str4, null);
+                broadcastError(fileName, null);
                 return;
             }
-            if (localPlaylist13 != null)
+            if (playlist != null)
             {
-                Intent localIntent6 = new Intent();
-                localIntent6.setAction("com.mivorio.dev710560.app880775.Audio454222.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                localIntent6.addCategory("android.intent.category.DEFAULT");
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction("com.mivorio.dev710560.app880775.Audio454222.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                broadcastIntent.addCategory("android.intent.category.DEFAULT");
                 // Replaced before the broadcast, so receivers calling getCurrentPlaylist see the
                 // new playlist.
-                currentPlaylist = localPlaylist13;
-                localIntent6.putExtra("com.mivorio.dev710560.app880775.PlaylistManager.extra.FILENAME", str4);
-                localIntent6.putExtra("com.mivorio.dev710560.app880775.PlaylistManager.extra.PLAYLIST_ID", localPlaylist13.id);
-                this.broadcastManager.sendBroadcast(localIntent6);
+                currentPlaylist = playlist;
+                broadcastIntent.putExtra("com.mivorio.dev710560.app880775.PlaylistManager.extra.FILENAME", fileName);
+                broadcastIntent.putExtra("com.mivorio.dev710560.app880775.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                this.broadcastManager.sendBroadcast(broadcastIntent);
                 return;
             }
-            Intent localIntent1 = new Intent();
-            localIntent1.setAction("com.mivorio.dev710560.app880775.Audio454222.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            localIntent1.addCategory("android.intent.category.DEFAULT");
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction("com.mivorio.dev710560.app880775.Audio454222.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            broadcastIntent.addCategory("android.intent.category.DEFAULT");
             // The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
-            localIntent1.putExtra("com.mivorio.dev710560.app880775.PlaylistManager.extra.STATUS", this.status.name());
-            localIntent1.putExtra("com.mivorio.dev710560.app880775.PlaylistManager.extra.FILENAME", str4);
-            this.broadcastManager.sendBroadcast(localIntent1);
+            broadcastIntent.putExtra("com.mivorio.dev710560.app880775.PlaylistManager.extra.STATUS", this.status.name());
+            broadcastIntent.putExtra("com.mivorio.dev710560.app880775.PlaylistManager.extra.FILENAME", fileName);
+            this.broadcastManager.sendBroadcast(broadcastIntent);
             return;
         }
-        if ("com.mivorio.dev710560.app880775.Audio454222.PlaylistManager.action.EXPAND".equals(str1))
+        if ("com.mivorio.dev710560.app880775.Audio454222.PlaylistManager.action.EXPAND".equals(action))
         {
             setStatus(PlaylistStatus.EXPANDING);
-            Playlist localPlaylist9 = currentPlaylist;
-            if (localPlaylist9 == null)
+            Playlist playlistSkeleton = currentPlaylist;
+            if (playlistSkeleton == null)
             {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, null);
@@ -303,113 +303,113 @@ public class Audio454222_PlaylistManager extends IntentService {
             }
             // Captured before expansion, so the error broadcasts name the playlist that was being
             // expanded.
-            String str18 = localPlaylist9.id;
-            boolean bool5 = false;
+            String playlistId = playlistSkeleton.id;
+            boolean saveAfterExpanding = false;
             // All four resource ids must be supplied. 0 is not a valid resource id, and
             // getStringArray throws Resources.NotFoundException for it.
-            int i1 = paramIntent.getIntExtra("com.mivorio.dev710560.app880775.PlaylistManager.extra.FILES_RES_ID", 0);
-            int i2 = paramIntent.getIntExtra("com.mivorio.dev710560.app880775.PlaylistManager.extra.TITLES_RES_ID", 0);
-            int i3 = paramIntent.getIntExtra("com.mivorio.dev710560.app880775.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-            int i4 = paramIntent.getIntExtra("com.mivorio.dev710560.app880775.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-            String str24 = paramIntent.getStringExtra("com.mivorio.dev710560.app880775.PlaylistManager.extra.FILENAME");
+            int filesResId = intent.getIntExtra("com.mivorio.dev710560.app880775.PlaylistManager.extra.FILES_RES_ID", 0);
+            int titlesResId = intent.getIntExtra("com.mivorio.dev710560.app880775.PlaylistManager.extra.TITLES_RES_ID", 0);
+            int descriptionsResId = intent.getIntExtra("com.mivorio.dev710560.app880775.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+            int trackTypesResId = intent.getIntExtra("com.mivorio.dev710560.app880775.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+            String fileName = intent.getStringExtra("com.mivorio.dev710560.app880775.PlaylistManager.extra.FILENAME");
             // A null filename passes this check; savePlaylist then rejects it with ERROR_SAVING.
-            if ((!"".equals(str24)) && (paramIntent.getBooleanExtra("com.mivorio.dev710560.app880775.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
+            if ((!"".equals(fileName)) && (intent.getBooleanExtra("com.mivorio.dev710560.app880775.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
             {
-                bool5 = true;
+                saveAfterExpanding = true;
             }
-            Playlist localPlaylist10;
+            Playlist expandedPlaylist;
             if (this.cancelled)
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, localPlaylist9.id);
-                localPlaylist10 = null;
+                broadcastError(null, playlistSkeleton.id);
+                expandedPlaylist = null;
                 return;
             }
-            else if (localPlaylist9 != null)
+            else if (playlistSkeleton != null)
             {
-                Resources localResources = getResources();
-                if (localResources != null)
+                Resources resources = getResources();
+                if (resources != null)
                 {
-                    this.expander = new Playlist.PlaylistExpander(localPlaylist9.id, localPlaylist9.title);
-                    this.expander.path = localPlaylist9.folder;
+                    this.expander = new Playlist.PlaylistExpander(playlistSkeleton.id, playlistSkeleton.title);
+                    this.expander.path = playlistSkeleton.folder;
                     if (this.expander != null)
                     {
-                        String[] arrayOfString1 = localResources.getStringArray(i1);
-                        String[] arrayOfString2 = localResources.getStringArray(i2);
-                        String[] arrayOfString3 = localResources.getStringArray(i3);
-                        String[] arrayOfString4 = localResources.getStringArray(i4);
+                        String[] fileNames = resources.getStringArray(filesResId);
+                        String[] titles = resources.getStringArray(titlesResId);
+                        String[] descriptions = resources.getStringArray(descriptionsResId);
+                        String[] trackTypes = resources.getStringArray(trackTypesResId);
                         Playlist.PlaylistExpander localPlaylistExpander = this.expander;
                         // The save timestamp and playback settings are copied so the expanded
                         // playlist keeps them.
-                        localPlaylistExpander.repeatMode = localPlaylist9.repeatMode;
-                        localPlaylistExpander.shuffleMode = localPlaylist9.shuffleMode;
-                        localPlaylist10 = localPlaylistExpander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
+                        localPlaylistExpander.repeatMode = playlistSkeleton.repeatMode;
+                        localPlaylistExpander.shuffleMode = playlistSkeleton.shuffleMode;
+                        expandedPlaylist = localPlaylistExpander.expand(fileNames, titles, descriptions, trackTypes).build();
                     }
                     else
                     {
-                        localPlaylist10 = null;
+                        expandedPlaylist = null;
                     }
                 }
                 else
                 {
-                    localPlaylist10 = null;
+                    expandedPlaylist = null;
                 }
             }
             else
             {
-                localPlaylist10 = null;
+                expandedPlaylist = null;
             }
             // Checked after build, so an expansion cancelled part-way is discarded even if it
             // produced a playlist.
             if ((this.expander != null) && this.expander.isCancelled())
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError(null, str18);
+                broadcastError(null, playlistId);
                 return;
             }
-            if (localPlaylist10 != null)
+            if (expandedPlaylist != null)
             {
                 setStatus(PlaylistStatus.EXPANDED);
                 // Receives the newly expanded playlist.
-                AudioService.onPlaylistExpanded(localPlaylist10);
-                Intent localIntent23 = new Intent();
-                localIntent23.setAction("com.mivorio.dev710560.app880775.Audio454222.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                localIntent23.addCategory("android.intent.category.DEFAULT");
-                currentPlaylist = localPlaylist10;
-                localIntent23.putExtra("com.mivorio.dev710560.app880775.PlaylistManager.extra.PLAYLIST_ID", localPlaylist10.id);
-                this.broadcastManager.sendBroadcast(localIntent23);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
+                Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction("com.mivorio.dev710560.app880775.Audio454222.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                broadcastIntent.addCategory("android.intent.category.DEFAULT");
+                currentPlaylist = expandedPlaylist;
+                broadcastIntent.putExtra("com.mivorio.dev710560.app880775.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                this.broadcastManager.sendBroadcast(broadcastIntent);
                 // Saving runs after the EXPANDED broadcast, so the status moves on to SAVING and
                 // then to SAVED or ERROR_SAVING.
-                if (bool5)
+                if (saveAfterExpanding)
                 {
-                    savePlaylist(localPlaylist10, str24);
+                    savePlaylist(expandedPlaylist, fileName);
                 }
             }
             else
             {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError(null, str18);
+                broadcastError(null, playlistId);
             }
             return;
         }
-        if ("com.mivorio.dev710560.app880775.Audio454222.PlaylistManager.action.SAVE".equals(str1))
+        if ("com.mivorio.dev710560.app880775.Audio454222.PlaylistManager.action.SAVE".equals(action))
         {
             // Set even when savePlaylist then rejects the input, so the status passes through
             // SAVING to ERROR_SAVING.
             setStatus(PlaylistStatus.SAVING);
-            savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.mivorio.dev710560.app880775.PlaylistManager.extra.FILENAME"));
+            savePlaylist(currentPlaylist, intent.getStringExtra("com.mivorio.dev710560.app880775.PlaylistManager.extra.FILENAME"));
             return;
         }
         // Cancellation is handled in onStartCommand
-        "com.mivorio.dev710560.app880775.Audio454222.PlaylistManager.action.CANCEL".equals(str1);
+        "com.mivorio.dev710560.app880775.Audio454222.PlaylistManager.action.CANCEL".equals(action);
     }
 
     @Override
-    public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         // This runs on the main thread, so CANCEL takes effect while onHandleIntent is still busy.
         // super still queues the intent, and onHandleIntent ignores it.
-        if ((paramIntent != null) && ("com.mivorio.dev710560.app880775.Audio454222.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+        if ((intent != null) && ("com.mivorio.dev710560.app880775.Audio454222.PlaylistManager.action.CANCEL".equals(intent.getAction())))
         {
             this.cancelled = true;
             if (this.loader != null)
@@ -423,6 +423,6 @@ public class Audio454222_PlaylistManager extends IntentService {
             // Without a start id, this stops the service even while requests are still queued.
             stopSelf();
         }
-        return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+        return super.onStartCommand(intent, flags, startId);
     }
 }
