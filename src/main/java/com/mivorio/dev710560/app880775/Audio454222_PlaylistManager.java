@@ -55,9 +55,8 @@ public class Audio454222_PlaylistManager extends IntentService {
         // Stored in the field before load(), so a CANCEL handled on the main thread can mark this
         // loader cancelled.
         this.loader = new Playlist.PlaylistLoader();
-        Playlist.PlaylistLoader localPlaylistLoader = this.loader;
         Playlist playlist = null;
-        if (localPlaylistLoader != null)
+        if (this.loader != null)
         {
             PlaylistStatus errorStatus;
             try
@@ -338,12 +337,11 @@ public class Audio454222_PlaylistManager extends IntentService {
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
-                        Playlist.PlaylistExpander localPlaylistExpander = this.expander;
                         // The save timestamp and playback settings are copied so the expanded
                         // playlist keeps them.
-                        localPlaylistExpander.repeatMode = playlistSkeleton.repeatMode;
-                        localPlaylistExpander.shuffleMode = playlistSkeleton.shuffleMode;
-                        expandedPlaylist = localPlaylistExpander.expand(fileNames, titles, descriptions, trackTypes).build();
+                        this.expander.repeatMode = playlistSkeleton.repeatMode;
+                        this.expander.shuffleMode = playlistSkeleton.shuffleMode;
+                        expandedPlaylist = this.expander.expand(fileNames, titles, descriptions, trackTypes).build();
                     }
                     else
                     {
