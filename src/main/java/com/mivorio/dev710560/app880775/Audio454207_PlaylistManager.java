@@ -97,7 +97,7 @@ public class Audio454207_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences mPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev710560.app880775.Audio454207.PlaylistManager", 0);
+        SharedPreferences mPreferences = contextWrapper.getSharedPreferences("com.mivorio.dev710560.app880775.Audio454207.PlaylistManager", Context.MODE_PRIVATE);
         if (mPreferences != null && mPreferences.contains("STATUS")) {
             return PlaylistStatus.valueOf(mPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
@@ -150,7 +150,7 @@ public class Audio454207_PlaylistManager extends IntentService {
 
     private void setStatus(PlaylistStatus newStatus) {
         this.status = newStatus;
-        SharedPreferences mPreferences = getSharedPreferences("com.mivorio.dev710560.app880775.Audio454207.PlaylistManager", 0);
+        SharedPreferences mPreferences = getSharedPreferences("com.mivorio.dev710560.app880775.Audio454207.PlaylistManager", Context.MODE_PRIVATE);
         if (mPreferences != null) {
             SharedPreferences.Editor editor = mPreferences.edit();
             if (editor != null) {
