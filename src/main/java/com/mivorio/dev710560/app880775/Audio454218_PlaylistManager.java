@@ -219,7 +219,7 @@ public class Audio454218_PlaylistManager extends IntentService
 		// UNKNOWN is returned when no status has ever been stored.
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences settings = context.getSharedPreferences(PLAYLIST_SETTINGS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PLAYLIST_SETTINGS_NAME, Context.MODE_PRIVATE);
 		if (settings != null && settings.contains(STATUS_SETTING_KEY))
 		{
 			// Stored values are enum names read back with valueOf. Renaming a PlaylistStatus
@@ -660,7 +660,7 @@ public class Audio454218_PlaylistManager extends IntentService
 		
 		// commit writes synchronously, so getStatus from another component sees the new value
 		// straight away.
-		SharedPreferences settings = getSharedPreferences(PLAYLIST_SETTINGS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PLAYLIST_SETTINGS_NAME, Context.MODE_PRIVATE);
 		
 		if (settings != null)
 		{
