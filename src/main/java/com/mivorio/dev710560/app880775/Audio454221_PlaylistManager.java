@@ -100,7 +100,7 @@ public class Audio454221_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus (ContextWrapper context) {
 	    PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	    SharedPreferences preferences = context.getSharedPreferences
-	        ("com.mivorio.dev710560.app880775.Audio454221.PlaylistManager", 0);
+	        ("com.mivorio.dev710560.app880775.Audio454221.PlaylistManager", Context.MODE_PRIVATE);
 	    if (preferences != null && preferences.contains ("STATUS"))
 	    {
 	        status = PlaylistStatus.valueOf (preferences.getString (
@@ -180,7 +180,7 @@ public class Audio454221_PlaylistManager extends IntentService {
 	 */
 	private void setStatus (PlaylistStatus newStatus) {
 		status = newStatus;
-	    SharedPreferences preferences = getSharedPreferences ("com.mivorio.dev710560.app880775.Audio454221.PlaylistManager", 0);
+	    SharedPreferences preferences = getSharedPreferences ("com.mivorio.dev710560.app880775.Audio454221.PlaylistManager", Context.MODE_PRIVATE);
 	    if (preferences != null) {
 		    SharedPreferences.Editor editor = preferences.edit();
 		    if (editor != null) {
