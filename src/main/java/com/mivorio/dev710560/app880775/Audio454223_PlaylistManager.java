@@ -131,8 +131,8 @@ public class Audio454223_PlaylistManager extends IntentService
 
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        // Mode 0 is MODE_PRIVATE. If no status has been stored yet, this returns UNKNOWN.
-        SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_NAME, 0);
+        // If no status has been stored yet, this returns UNKNOWN.
+        SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         return prefs != null && prefs.contains(PREF_STATUS)
                 ? PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()))
                 : status;
@@ -179,7 +179,7 @@ public class Audio454223_PlaylistManager extends IntentService
         // The field is set first because broadcastError reads it. commit() writes synchronously,
         // so readStatus sees the new value as soon as this returns.
         status = newStatus;
-        SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor edit = prefs.edit();
             if (edit != null) {
