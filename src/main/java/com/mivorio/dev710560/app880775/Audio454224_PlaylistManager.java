@@ -174,8 +174,8 @@ public class Audio454224_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus statusResult = PlaylistStatus.UNKNOWN;
 		
-		// Mode 0 is MODE_PRIVATE. UNKNOWN is returned until a status has been stored.
-		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+		// UNKNOWN is returned until a status has been stored.
+		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (null != prefs) {
 			if (prefs.contains(PREF_STATUS)) {
 				String statusString = prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()); 
@@ -187,7 +187,7 @@ public class Audio454224_PlaylistManager extends IntentService {
 	
 	private void setStatus(PlaylistStatus status) {
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (null != prefs) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (null != editor) {
