@@ -351,7 +351,7 @@ public class Audio454225_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences playlistPrefs =
-                contextWrapper.getSharedPreferences("com.mivorio.dev710560.app880775.Audio454225.PlaylistManager", 0);
+                contextWrapper.getSharedPreferences("com.mivorio.dev710560.app880775.Audio454225.PlaylistManager", Context.MODE_PRIVATE);
         if (playlistPrefs != null) {
             if (playlistPrefs.contains("STATUS")) {
                 // valueOf throws IllegalArgumentException if the stored string is not a
@@ -401,7 +401,7 @@ public class Audio454225_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         this.status = newStatus;
-        SharedPreferences playlistPrefs = getSharedPreferences("com.mivorio.dev710560.app880775.Audio454225.PlaylistManager", 0);
+        SharedPreferences playlistPrefs = getSharedPreferences("com.mivorio.dev710560.app880775.Audio454225.PlaylistManager", Context.MODE_PRIVATE);
         if (playlistPrefs != null) {
             final SharedPreferences.Editor editor = playlistPrefs.edit();
             if (editor != null) {
