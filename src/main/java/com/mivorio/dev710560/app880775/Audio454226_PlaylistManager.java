@@ -193,8 +193,8 @@ public class Audio454226_PlaylistManager extends IntentService
     // getStatus call made right after sees the new value.
     this.status = status;
     
-    // The name must match the one in getStatus. Mode 0 is MODE_PRIVATE.
-    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev710560.app880775.Audio454226.PlaylistManager", 0);
+    // The name must match the one in getStatus.
+    SharedPreferences prefs = getSharedPreferences("com.mivorio.dev710560.app880775.Audio454226.PlaylistManager", Context.MODE_PRIVATE);
     if (prefs != null)
     {
       SharedPreferences.Editor edit = prefs.edit();
@@ -234,7 +234,7 @@ public class Audio454226_PlaylistManager extends IntentService
     // stored text is not a constant name.
     PlaylistStatus status = PlaylistStatus.UNKNOWN;
     
-    SharedPreferences prefs = caller.getSharedPreferences("com.mivorio.dev710560.app880775.Audio454226.PlaylistManager", 0);
+    SharedPreferences prefs = caller.getSharedPreferences("com.mivorio.dev710560.app880775.Audio454226.PlaylistManager", Context.MODE_PRIVATE);
     if (prefs != null && prefs.contains(PREF_STATUS))
     {
       status = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
