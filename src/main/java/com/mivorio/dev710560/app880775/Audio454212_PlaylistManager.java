@@ -431,7 +431,7 @@ public class Audio454212_PlaylistManager extends IntentService
                 if (current == null)
                 {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String)null, (String)null);
+                    broadcastError(null, null);
                     return;
                 }
                 String playlistID = current.id;
@@ -452,7 +452,7 @@ public class Audio454212_PlaylistManager extends IntentService
                 {
                     // We've been told to stop.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, current.id);
+                    broadcastError(null, current.id);
                     return;
                 }
                 else
@@ -485,7 +485,7 @@ public class Audio454212_PlaylistManager extends IntentService
                 if (expander != null && expander.isCancelled())
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError((String)null, playlistID);
+                    broadcastError(null, playlistID);
                     return;
                 }
 
@@ -513,7 +513,7 @@ public class Audio454212_PlaylistManager extends IntentService
                 }
 
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String)null, playlistID);
+                broadcastError(null, playlistID);
             }
             else if (ACTION_SAVE.equals(action))
             {
