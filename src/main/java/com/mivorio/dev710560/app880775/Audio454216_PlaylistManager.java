@@ -166,7 +166,7 @@ public class Audio454216_PlaylistManager extends IntentService {
 				Playlist currentPlaylist = lastPlaylist;
 				if (currentPlaylist == null) {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				} else {
 					expandedPlaylistId = currentPlaylist.id;
 					// All four ids must be given. With the default 0, getStringArray throws
@@ -182,7 +182,7 @@ public class Audio454216_PlaylistManager extends IntentService {
 							&& intent.getBooleanExtra("com.mivorio.dev710560.app880775.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, currentPlaylist.id);
+						broadcastError(null, currentPlaylist.id);
 					} else if (currentPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -202,7 +202,7 @@ public class Audio454216_PlaylistManager extends IntentService {
 					}
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, expandedPlaylistId);
+						broadcastError(null, expandedPlaylistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 						AudioService.onPlaylistExpanded(expandedPlaylist);
@@ -223,7 +223,7 @@ public class Audio454216_PlaylistManager extends IntentService {
 						}
 					} else if (!cancelled) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, expandedPlaylistId);
+						broadcastError(null, expandedPlaylistId);
 					}
 				}
 			} else if ("com.mivorio.dev710560.app880775.Audio454216.PlaylistManager.action.SAVE".equals(action)) {
