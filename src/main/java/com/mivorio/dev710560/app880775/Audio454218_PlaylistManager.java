@@ -411,7 +411,7 @@ public class Audio454218_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					
 					// There is no filename or playlist id to report here.
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 					
 					return;
 				}
@@ -445,7 +445,7 @@ public class Audio454218_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-					broadcastError((String)null, playlistId);				
+					broadcastError(null, playlistId);				
 
 					return;
 				}
@@ -489,7 +489,7 @@ public class Audio454218_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 					
 					return;
 				}
@@ -501,7 +501,7 @@ public class Audio454218_PlaylistManager extends IntentService
 					
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					
-					broadcastError((String)null, playlistId);
+					broadcastError(null, playlistId);
 					
 					return;					
 				}
