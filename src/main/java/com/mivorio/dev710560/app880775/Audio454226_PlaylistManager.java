@@ -413,7 +413,7 @@ public class Audio454226_PlaylistManager extends IntentService
         if (playlist == null)
         {
           setStatus(PlaylistStatus.ERROR_EXPANDING);
-          broadcastError((String)null, (String)null);
+          broadcastError(null, null);
         }
         else
         {
@@ -436,7 +436,7 @@ public class Audio454226_PlaylistManager extends IntentService
           if (cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String)null, playlist.id);
+            broadcastError(null, playlist.id);
             return;
           }
           else if (playlist != null)
@@ -474,7 +474,7 @@ public class Audio454226_PlaylistManager extends IntentService
           if (expander != null && expander.isCancelled())
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String)null, playlistId);
+            broadcastError(null, playlistId);
           }
           else if (playlistExpanded != null)
           {
@@ -506,7 +506,7 @@ public class Audio454226_PlaylistManager extends IntentService
           {
             // Broadcast playlist expansion failed
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError((String)null, playlistId);
+            broadcastError(null, playlistId);
           }
         }
       }
