@@ -117,15 +117,15 @@ public class Audio454210_PlaylistManager extends IntentService {
    * Carries the current status so receivers can tell which phase failed. Filename and playlist id
    * are added only when non-null.
    */
-  private void broadcastError(String str, String str2) {
+  private void broadcastError(String fileName, String playlistId) {
     Intent intent = new Intent();
     intent.setAction(BROADCAST_ERROR);
     intent.addCategory("android.intent.category.DEFAULT");
     intent.putExtra(EXTRA_STATUS, this.status.name());
-    if (str != null)
-      intent.putExtra(EXTRA_FILENAME, str);
-    if (str2 != null)
-      intent.putExtra(EXTRA_PLAYLIST_ID, str2);
+    if (fileName != null)
+      intent.putExtra(EXTRA_FILENAME, fileName);
+    if (playlistId != null)
+      intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     this.broadcastManager.sendBroadcast(intent);
   }
 
@@ -133,24 +133,24 @@ public class Audio454210_PlaylistManager extends IntentService {
    * Returns null when the load was cancelled, failed, stale, missing or unreadable. On cancel
    * the status is left unchanged, normally LOADING.
    */
-  private Playlist loadPlaylist(String str, long j) {
+  private Playlist loadPlaylist(String fileName, long maxAge) {
     Playlist result = null;
     this.loader = new Playlist.PlaylistLoader();
     if (this.loader != null) {
       try {
-        // Taken before loading, so age runs from the start of the load. With j = 86400000 and a
+        // Taken before loading, so age runs from the start of the load. With maxAge = 86400000 and a
         // playlist saved 2 hours earlier, age = 7200000, which gives FRESH.
         long loadTime = System.currentTimeMillis();
-        this.loader.load(this, str);
+        this.loader.load(this, fileName);
         if (this.loader.isCancelled() || this.loader.hasFailed()) {
           if (this.loader.hasFailed())
             setStatus(PlaylistStatus.ERROR_LOADING);
           return null;
         }
         long age = loadTime - this.loader.timestamp;
-        // j <= 0 accepts any age. A negative age, a timestamp later than loadTime, counts as stale
+        // maxAge <= 0 accepts any age. A negative age, a timestamp later than loadTime, counts as stale
         // unless the limit is off.
-        if (j <= 0 || (age >= 0 && age <= j)) {
+        if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
           result = this.loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(result);
