@@ -94,7 +94,7 @@ public class Audio454211_PlaylistManager extends IntentService {
     */
    private void setStatus(PlaylistStatus newStatus) {
        status = newStatus;
-       SharedPreferences sharedPreferences = getSharedPreferences(STATUTS_PREFS,
+       SharedPreferences sharedPreferences = getSharedPreferences(STATUS_PREFS,
        			Context.MODE_PRIVATE);
        if (sharedPreferences != null) {
            SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -105,7 +105,7 @@ public class Audio454211_PlaylistManager extends IntentService {
        }
 	}
    
-	static final String STATUTS_PREFS = "com.mivorio.dev710560.app880775.Audio454211.PlaylistManager";
+	static final String STATUS_PREFS = "com.mivorio.dev710560.app880775.Audio454211.PlaylistManager";
 	private static final String STATUS_KEY = "STATUS";
 	
    /**
@@ -114,7 +114,7 @@ public class Audio454211_PlaylistManager extends IntentService {
     * previously stored statuses.
     */
    static PlaylistStatus readStatus(ContextWrapper context) {
-       SharedPreferences sharedPreferences = context.getSharedPreferences(STATUTS_PREFS,
+       SharedPreferences sharedPreferences = context.getSharedPreferences(STATUS_PREFS,
        			Context.MODE_PRIVATE);
    	   if (sharedPreferences != null && sharedPreferences.contains(STATUS_KEY)) {
            return PlaylistStatus.valueOf(sharedPreferences.getString(
