@@ -102,10 +102,10 @@ public class Audio454212_PlaylistManager extends IntentService
     //========================================================================
     // Methods
 
-    static Intent createLoadIntent(Context ctxt, String playlistFilename)
+    static Intent createLoadIntent(Context context, String playlistFilename)
     {
         // Build the intent.
-        Intent i = new Intent(ACTION_LOAD, null, ctxt, Audio454212_PlaylistManager.class);
+        Intent i = new Intent(ACTION_LOAD, null, context, Audio454212_PlaylistManager.class);
         i.putExtra(EXTRA_FILENAME, playlistFilename);
         // A max age of 0 accepts a file of any age. If this extra is absent, onHandleIntent falls
         // back to one day instead.
@@ -183,17 +183,17 @@ public class Audio454212_PlaylistManager extends IntentService
         return p;
     }
 
-    static PlaylistStatus readStatus(ContextWrapper cw)
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences pref = cw.getSharedPreferences(PF_NAME, MODE_PRIVATE);
+        SharedPreferences pref = contextWrapper.getSharedPreferences(PF_NAME, MODE_PRIVATE);
 
         if (pref != null && pref.contains(PF_STATUS))
         {
-            String ss = pref.getString(PF_STATUS, PlaylistStatus.UNKNOWN.name());
+            String statusName = pref.getString(PF_STATUS, PlaylistStatus.UNKNOWN.name());
             // valueOf throws IllegalArgumentException if the stored text is not an enum constant
             // name.
-            status = PlaylistStatus.valueOf(ss);
+            status = PlaylistStatus.valueOf(statusName);
         }
 
         return status;
@@ -204,20 +204,20 @@ public class Audio454212_PlaylistManager extends IntentService
         return "com.mivorio.dev710560.app880775.Audio454212.PlaylistManager.";
     }
 
-    static void setCurrentPlaylist(Playlist p)
+    static void setCurrentPlaylist(Playlist playlist)
     {
-        currentPlaylist = p;
+        currentPlaylist = playlist;
     }
 
-    private void savePlaylist(Playlist p, String playlistFilename)
+    private void savePlaylist(Playlist playlist, String playlistFilename)
     {
         // A null playlist, or a null or empty file name, skips saving and falls through to
         // ERROR_SAVING and an error broadcast.
-        if (p != null && playlistFilename != null && !"".equals(playlistFilename))
+        if (playlist != null && playlistFilename != null && !"".equals(playlistFilename))
         {
             setStatus(PlaylistStatus.SAVING);
 
-            storage = new Playlist.PlaylistLoader(p);
+            storage = new Playlist.PlaylistLoader(playlist);
             if (storage == null)
             {
                 return;
@@ -293,32 +293,32 @@ public class Audio454212_PlaylistManager extends IntentService
 
     /** Returns a flag indicating whether the service is currently expanding a play list.
      *
-     * @param cw Context used to get access to shared preferences. Must not be <code>null</code>.
+     * @param contextWrapper Context used to get access to shared preferences. Must not be <code>null</code>.
      */
-    static boolean isExpanding(ContextWrapper cw)
+    static boolean isExpanding(ContextWrapper contextWrapper)
     {
-        return readStatus(cw) == PlaylistStatus.EXPANDING;
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
 
     /** Returns a flag indicating whether the service is currently loading or expanding a play list.
      *
-     * @param cw Context used to get access to shared preferences. Must not be <code>null</code>.
+     * @param contextWrapper Context used to get access to shared preferences. Must not be <code>null</code>.
      */
-    static boolean isLoadingOrExpanding(ContextWrapper cw)
+    static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
     {
-        PlaylistStatus status = readStatus(cw);
+        PlaylistStatus status = readStatus(contextWrapper);
 
         return status == PlaylistStatus.LOADING ||
             status == PlaylistStatus.EXPANDING;
     }
 
     /** Returns a flag indicating whether the service is currently saving or expanding  a play list.
-     * @param cw Context used to get access to shared preferences. Must not be <code>null</code>.
+     * @param contextWrapper Context used to get access to shared preferences. Must not be <code>null</code>.
      */
-    static boolean isSavingOrExpanding(ContextWrapper cw)
+    static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
     {
-        PlaylistStatus status = readStatus(cw);
+        PlaylistStatus status = readStatus(contextWrapper);
 
         return status == PlaylistStatus.SAVING ||
             status == PlaylistStatus.EXPANDING;
