@@ -258,11 +258,11 @@ public class Audio454213_PlaylistManager extends IntentService {
 
                 setStatus(PlaylistStatus.EXPANDING);
                 String errorPlaylistId = null;
-                Playlist playlist2 = null;
+                Playlist expandedPlaylist = null;
                 // The static is read once, so the whole branch works on the same playlist.
-                Playlist playlist1 = lastPlaylist;
-                if (playlist1 != null) {
-                    errorPlaylistId = playlist1.id;
+                Playlist playlistSkeleton = lastPlaylist;
+                if (playlistSkeleton != null) {
+                    errorPlaylistId = playlistSkeleton.id;
                     // A missing extra gives id 0, and getStringArray(0) throws
                     // Resources.NotFoundException.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -277,14 +277,14 @@ public class Audio454213_PlaylistManager extends IntentService {
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, playlist1.id);
+                        broadcastError(null, playlistSkeleton.id);
                         return;
-                    } else if (playlist1 != null) {
+                    } else if (playlistSkeleton != null) {
                         Resources resources = getResources();
                         if (resources != null) {
                             // Create expander.
-                            expander = new Playlist.PlaylistExpander(playlist1.id, playlist1.title);
-                            expander.path = playlist1.folder;
+                            expander = new Playlist.PlaylistExpander(playlistSkeleton.id, playlistSkeleton.title);
+                            expander.path = playlistSkeleton.folder;
                             if (expander != null) {
                                 // Expand the playlist from the resource arrays.
                                 String[] files = resources.getStringArray(filesResId);
@@ -293,11 +293,11 @@ public class Audio454213_PlaylistManager extends IntentService {
                                 String[] tracks = resources.getStringArray(trackTypesResId);
                                 // Copies the source playlist's defaults so the expanded playlist
                                 // starts with the same ones.
-                                expander.author = playlist1.author;
-                                expander.imageUrl = playlist1.imageUrl;
-                                expander.album = playlist1.album;
-                                expander.genre = playlist1.genre;
-                                playlist2 = expander.expand(files, titles, descriptions,
+                                expander.author = playlistSkeleton.author;
+                                expander.imageUrl = playlistSkeleton.imageUrl;
+                                expander.album = playlistSkeleton.album;
+                                expander.genre = playlistSkeleton.genre;
+                                expandedPlaylist = expander.expand(files, titles, descriptions,
                                         tracks).build();
                             }
                         }
@@ -307,12 +307,12 @@ public class Audio454213_PlaylistManager extends IntentService {
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, errorPlaylistId);
-                    } else if (playlist2 != null) {
+                    } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Notify anything that wants the last expanded playlist.
-                        AudioService.onPlaylistExpanded(playlist2);
-                        if (playlist2 != null) {
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
+                        if (expandedPlaylist != null) {
                             // Broadcast the last expanded playlist
                             Intent expandedIntent = new Intent();
                             expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -320,14 +320,14 @@ public class Audio454213_PlaylistManager extends IntentService {
                             // The static is replaced before broadcasting, so receivers calling
                             // getLastPlaylist get the expanded playlist and a later SAVE writes
                             // it.
-                            lastPlaylist = playlist2;
-                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist2.id);
+                            lastPlaylist = expandedPlaylist;
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             broadcastManager.sendBroadcast(expandedIntent);
                         }
                         if (saveAfterExpanding) {
                             // Saving happens after the EXPANDED broadcast, so receivers see
                             // EXPANDED before SAVED.
-                            savePlaylist(playlist2, filename);
+                            savePlaylist(expandedPlaylist, filename);
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
