@@ -267,7 +267,7 @@ public class Audio454228_PlaylistManager extends IntentService
 				// Resources.NotFoundException.
 				int filesID = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 				int titlesID = intent.getIntExtra(EXTRA_TITLES_RES_ID,  0);
-				int descritionsID = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+				int descriptionsID = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
 				int trackTypesID = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
 				String fileName = intent.getStringExtra(EXTRA_FILENAME);
 				boolean saveAfterExpand = false;
@@ -297,7 +297,7 @@ public class Audio454228_PlaylistManager extends IntentService
 				
 							files = res.getStringArray(filesID);
 							titles = res.getStringArray(titlesID);
-							description = res.getStringArray(descritionsID);
+							description = res.getStringArray(descriptionsID);
 							trackType = res.getStringArray(trackTypesID);
 							expander.path = current.folder;
 							expander.title = current.title;
