@@ -117,22 +117,22 @@ public class Audio454228_PlaylistManager extends IntentService
 		return playlist;
 	}
 	
-	static boolean isLoading(ContextWrapper cw)
+	static boolean isLoading(ContextWrapper contextWrapper)
 	{
-		PlaylistStatus status = readStatus(cw);
+		PlaylistStatus status = readStatus(contextWrapper);
 		// EXPANDING also counts as loading.
 		return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isExpanding(ContextWrapper cw)
+	static boolean isExpanding(ContextWrapper contextWrapper)
 	{
-		PlaylistStatus status = readStatus(cw);
+		PlaylistStatus status = readStatus(contextWrapper);
 		return status == PlaylistStatus.EXPANDING;
 	}
 	
-	static boolean isSaving(ContextWrapper cw)
+	static boolean isSaving(ContextWrapper contextWrapper)
 	{
-		PlaylistStatus status = readStatus(cw);
+		PlaylistStatus status = readStatus(contextWrapper);
 		// An expand can end with savePlaylist, so EXPANDING is reported as saving too.
 		return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
 	}
@@ -140,18 +140,18 @@ public class Audio454228_PlaylistManager extends IntentService
 	private static final String PRF_NAME = "com.mivorio.dev710560.app880775.Audio454228.PlaylistManager";
 	private static final String PRF_STATUS = "STATUS";
 
-	static PlaylistStatus readStatus(ContextWrapper cw)
+	static PlaylistStatus readStatus(ContextWrapper contextWrapper)
 	{
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = cw.getSharedPreferences(PRF_NAME, Context.MODE_PRIVATE);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences(PRF_NAME, Context.MODE_PRIVATE);
 		if(prefs != null)
 		{
 			// UNKNOWN is returned when nothing was stored yet. A stored string that is not an enum
 			// name makes valueOf throw IllegalArgumentException.
 			if(prefs.contains(PRF_STATUS))
 			{
-				String s = prefs.getString(PRF_STATUS, PlaylistStatus.UNKNOWN.name());
-				status = PlaylistStatus.valueOf(s);
+				String statusName = prefs.getString(PRF_STATUS, PlaylistStatus.UNKNOWN.name());
+				status = PlaylistStatus.valueOf(statusName);
 			}
 		}
 		return status;
