@@ -344,8 +344,7 @@ public class Audio454228_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.SAVING);
 				String file = intent.getStringExtra(EXTRA_FILENAME);
 				// A null current playlist ends in ERROR_SAVING.
-				Playlist playlist = currentPlaylist;
-				savePlaylist(playlist, file);
+				savePlaylist(currentPlaylist, file);
 			}
 		}
 	}
