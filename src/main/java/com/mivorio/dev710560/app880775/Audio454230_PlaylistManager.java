@@ -149,12 +149,12 @@ public class Audio454230_PlaylistManager extends IntentService
 	 *
 	 * @see IntentService
 	 *
-	 * @param c Context.
+	 * @param context Context.
 	 * @param playlistFilename Name of the playlist file on the device.
 	 */
-	static Intent createLoadIntent(Context c, String playlistFilename)
+	static Intent createLoadIntent(Context context, String playlistFilename)
 	{
-		Intent intent = new Intent(ACTION_LOAD, null, c, Audio454230_PlaylistManager.class);
+		Intent intent = new Intent(ACTION_LOAD, null, context, Audio454230_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, playlistFilename);
 		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
@@ -177,13 +177,13 @@ public class Audio454230_PlaylistManager extends IntentService
 				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
-					// A negative dt means the stored timestamp is later than the read start, and
+					// A negative ageMillis means the stored timestamp is later than the read start, and
 					// that counts as stale too. Example: maxAge 86,400,000 and a file saved
 					// 90,000,000 ms ago gives STALE.
-					long dt = before - loader.timestamp;
+					long ageMillis = before - loader.timestamp;
 					// A maxAge of 0 or less turns the age check off, so createLoadIntent (which
 					// passes 0L) never yields STALE.
-					if ((maxAgeMillisecs > 0) && (dt < 0 || dt > maxAgeMillisecs))
+					if ((maxAgeMillisecs > 0) && (ageMillis < 0 || ageMillis > maxAgeMillisecs))
 					{
 						setStatus(PlaylistStatus.STALE);
 						pl = null;
@@ -220,44 +220,44 @@ public class Audio454230_PlaylistManager extends IntentService
 	/**
 	 * Retrieves the latest status code for the PlaylistManager. Basically, this reads the
 	 * value from a shared preference.
-	 * @param c Context.
+	 * @param contextWrapper Context.
 	 * @return Playlist manager's status.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper c)
+	static PlaylistStatus readStatus(ContextWrapper contextWrapper)
 	{
 		// UNKNOWN is returned until some status has been stored.
-		PlaylistStatus s = PlaylistStatus.UNKNOWN;
-		SharedPreferences p = c.getSharedPreferences(
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
+		SharedPreferences preferences = contextWrapper.getSharedPreferences(
 			"com.mivorio.dev710560.app880775.Audio454230.PlaylistManager", Context.MODE_PRIVATE);
-		if (p != null)
+		if (preferences != null)
 		{
 			final String key = "STATUS";
-			if (p.contains(key))
+			if (preferences.contains(key))
 			{
 				// The stored string must name a PlaylistStatus constant, or valueOf throws
 				// IllegalArgumentException.
-				s = PlaylistStatus.valueOf(p.getString(key, PlaylistStatus.UNKNOWN.name()));
+				status = PlaylistStatus.valueOf(preferences.getString(key, PlaylistStatus.UNKNOWN.name()));
 			}
 		}
 
-		return s;
+		return status;
 	}
 
-	static boolean isLoadingOrExpanding(ContextWrapper c)
+	static boolean isLoadingOrExpanding(ContextWrapper contextWrapper)
 	{
-		PlaylistStatus s = readStatus(c);
-		return (s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING);
+		PlaylistStatus status = readStatus(contextWrapper);
+		return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
 	}
 	
-	static boolean isExpanding(ContextWrapper c)
+	static boolean isExpanding(ContextWrapper contextWrapper)
 	{
-		return (readStatus(c) == PlaylistStatus.EXPANDING);
+		return (readStatus(contextWrapper) == PlaylistStatus.EXPANDING);
 	}
 	
-	static boolean isSavingOrExpanding(ContextWrapper c)
+	static boolean isSavingOrExpanding(ContextWrapper contextWrapper)
 	{
-		PlaylistStatus s = readStatus(c);
-		return (s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING);
+		PlaylistStatus status = readStatus(contextWrapper);
+		return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
 	}
 
 	/**
@@ -298,20 +298,20 @@ public class Audio454230_PlaylistManager extends IntentService
 	 * commit() writes synchronously, so once this returns, readStatus in other components sees the
 	 * new value.
 	 */
-	private void setStatus(PlaylistStatus s)
+	private void setStatus(PlaylistStatus status)
 	{
-		status = s;
+		this.status = status;
 		// Also store status because there are other components that may need the value
-		SharedPreferences p =
+		SharedPreferences preferences =
 			getSharedPreferences("com.mivorio.dev710560.app880775.Audio454230.PlaylistManager",
 				Context.MODE_PRIVATE);
-		if (p != null)
+		if (preferences != null)
 		{
-			SharedPreferences.Editor e = p.edit();
-			if (e != null)
+			SharedPreferences.Editor editor = preferences.edit();
+			if (editor != null)
 			{
-				e.putString("STATUS", s.name());
-				e.commit();
+				editor.putString("STATUS", status.name());
+				editor.commit();
 			}
 		}
 	}
@@ -416,9 +416,9 @@ public class Audio454230_PlaylistManager extends IntentService
 			else if (ACTION_EXPAND.equals(action))
 			{
 				setStatus(PlaylistStatus.EXPANDING);
-				final Playlist pl0 = getCurrentPlaylist();
-				final String playlistId = pl0 != null ? pl0.id : null;
-				if (pl0 != null)
+				final Playlist playlistSkeleton = getCurrentPlaylist();
+				final String playlistId = playlistSkeleton != null ? playlistSkeleton.id : null;
+				if (playlistSkeleton != null)
 				{
 					Playlist pl = null;
 					// Missing IDs default to 0, which is not a valid resource, and getStringArray
@@ -444,18 +444,18 @@ public class Audio454230_PlaylistManager extends IntentService
 					if (cancelled)
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, pl0.id);
+						broadcastError(null, playlistSkeleton.id);
 						return;
 					}
-					else if (pl0 != null)
+					else if (playlistSkeleton != null)
 					{
 						Resources res = getResources();
 						if (res != null)
 						{
 							// The expander copies the current playlist's id and title
 							// so the expanded playlist keeps its identity.
-							expander = new Playlist.PlaylistExpander(pl0.id, pl0.title);
-							expander.path = pl0.folder;
+							expander = new Playlist.PlaylistExpander(playlistSkeleton.id, playlistSkeleton.title);
+							expander.path = playlistSkeleton.folder;
 							if (expander != null)
 							{
 								String[] files = res.getStringArray(fileListRes);
