@@ -176,7 +176,7 @@ public class Audio454234_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDING);
 
                 Playlist p = null;
-                Resources r;
+                Resources resources;
 
                 Playlist currentPl = getCurrentPlaylist();
                 if (currentPl == null) {
@@ -201,14 +201,14 @@ public class Audio454234_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPl.id);
                     return;
-                } else if ((r = getResources()) != null) {
+                } else if ((resources = getResources()) != null) {
                     expander = new Playlist.PlaylistExpander(currentPl.id, currentPl.title);
                     expander.path = currentPl.folder;
                     if (expander != null) {
-                        String [] files = r.getStringArray(filesId);
-                        String [] titles = r.getStringArray(titlesId);
-                        String [] descriptions = r.getStringArray(descriptionsId);
-                        String [] trackTypes = r.getStringArray(trackTypesId);
+                        String [] files = resources.getStringArray(filesId);
+                        String [] titles = resources.getStringArray(titlesId);
+                        String [] descriptions = resources.getStringArray(descriptionsId);
+                        String [] trackTypes = resources.getStringArray(trackTypesId);
                         // Album-level fields are copied so the expanded playlist keeps them.
                         expander.artist = currentPl.artist;
                         expander.album = currentPl.album;
