@@ -139,13 +139,13 @@ public class Audio454236_PlaylistManager extends IntentService {
 
     static boolean isLoading(ContextWrapper contextWrapper) {
     	// EXPANDING counts here and in isSaving(), since an expand may be followed by a save.
-    	PlaylistStatus ps = readStatus(contextWrapper);
-    	return ps == PlaylistStatus.LOADING || ps == PlaylistStatus.EXPANDING;
+    	PlaylistStatus status = readStatus(contextWrapper);
+    	return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSaving(ContextWrapper contextWrapper) {
-    	PlaylistStatus ps = readStatus(contextWrapper);
-    	return ps == PlaylistStatus.SAVING || ps == PlaylistStatus.EXPANDING;
+    	PlaylistStatus status = readStatus(contextWrapper);
+    	return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
