@@ -378,26 +378,26 @@ public class Audio454226_PlaylistManager extends IntentService
             if (playlist != null)
             {
               // Broadcast playlist loaded
-              Intent intent2 = new Intent();
-              intent2.setAction(BROADCAST_PLAYLIST_LOADED);
-              intent2.addCategory(Intent.CATEGORY_DEFAULT);
+              Intent broadcastIntent = new Intent();
+              broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+              broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // Only a successfully loaded playlist replaces currentPlaylist.
               currentPlaylist = playlist;
-              intent2.putExtra(EXTRA_FILENAME, filename);
-              intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              broadcaster.sendBroadcast(intent2);
+              broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+              broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+              broadcaster.sendBroadcast(broadcastIntent);
             }
           }
           else
           {
             // Broadcast playlist error
-            Intent intent2 = new Intent();
-            intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-            intent2.addCategory(Intent.CATEGORY_DEFAULT);
+            Intent broadcastIntent = new Intent();
+            broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+            broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
             // The status is whatever loadPlaylist left: NOT_FOUND, STALE or ERROR_LOADING.
-            intent2.putExtra(EXTRA_STATUS, status.name());
-            intent2.putExtra(EXTRA_FILENAME, filename);
-            broadcaster.sendBroadcast(intent2);
+            broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+            broadcaster.sendBroadcast(broadcastIntent);
           }
         }
       }
@@ -485,14 +485,14 @@ public class Audio454226_PlaylistManager extends IntentService
             if (playlistExpanded != null)
             {
               // Broadcast playlist expanded
-              Intent intent2 = new Intent();
-              intent2.setAction(BROADCAST_PLAYLIST_EXPANDED);
-              intent2.addCategory(Intent.CATEGORY_DEFAULT);
+              Intent broadcastIntent = new Intent();
+              broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+              broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
               // The expanded playlist replaces the base one as current, so a later SAVE writes the
               // expanded version.
               currentPlaylist = playlistExpanded;
-              intent2.putExtra(EXTRA_PLAYLIST_ID, playlistExpanded.id);
-              broadcaster.sendBroadcast(intent2);
+              broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistExpanded.id);
+              broadcaster.sendBroadcast(broadcastIntent);
             }
             
             // Save?
