@@ -313,25 +313,25 @@ public class Audio454233_PlaylistManager extends IntentService {
     		    }
 				if (playlist != null) {
     				if (playlist != null) {
-    					Intent intent1 = new Intent();
-    					intent1.setAction(ACTION_PLAYLIST_LOADED);
-    					intent1.addCategory(Intent.CATEGORY_DEFAULT);
+    					Intent broadcastIntent = new Intent();
+    					broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
+    					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     					// currentPlaylist is set before the broadcast, so receivers can read it
     					// through getCurrentPlaylist().
     					currentPlaylist = playlist;
-    					intent1.putExtra(EXTRA_FILENAME, filename);
-						intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		        		broadcastManager.sendBroadcast(intent1);
+    					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+		        		broadcastManager.sendBroadcast(broadcastIntent);
     				}
     				return;
 				}
-				Intent intent1 = new Intent();
-				intent1.setAction(ACTION_PLAYLIST_NOT_LOADED);
-				intent1.addCategory(Intent.CATEGORY_DEFAULT);
+				Intent broadcastIntent = new Intent();
+				broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
+				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				// The status tells receivers why nothing loaded: STALE, NOT_FOUND or ERROR_LOADING.
-				intent1.putExtra(EXTRA_STATUS, status.name());
-				intent1.putExtra(EXTRA_FILENAME, filename);
-        		broadcastManager.sendBroadcast(intent1);
+				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
+				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+        		broadcastManager.sendBroadcast(broadcastIntent);
         		return;
         	}
         	//  Expand Action
@@ -397,14 +397,14 @@ public class Audio454233_PlaylistManager extends IntentService {
             		setStatus(PlaylistStatus.EXPANDED);
     	    		AudioService.onPlaylistExpanded(playlist);
     				if (playlist != null) {
-    					Intent intent1 = new Intent();
-    					intent1.setAction(ACTION_PLAYLIST_EXPANDED);
-    					intent1.addCategory(Intent.CATEGORY_DEFAULT);
+    					Intent broadcastIntent = new Intent();
+    					broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+    					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     					// The expanded playlist replaces the base one, so a later SAVE writes the
     					// expanded tracks.
     					currentPlaylist = playlist;
-    					intent1.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		        		broadcastManager.sendBroadcast(intent1);
+    					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+		        		broadcastManager.sendBroadcast(broadcastIntent);
     				}
             		if (saveAfterExpanding) {
                 		savePlaylist(playlist, filename);
