@@ -46,7 +46,7 @@ public class Audio454206_PlaylistManager extends IntentService
 		return intent;
 	}
 
-	private Playlist loadPlaylist(final String fileName, final long params)
+	private Playlist loadPlaylist(final String fileName, final long maxAge)
 	{
 		Playlist playlist = null;
 		PlaylistStatus status;
@@ -66,10 +66,10 @@ public class Audio454206_PlaylistManager extends IntentService
 					return playlist;
 				}
 				final long ageMillis = nowMillis - loader.timestamp;
-				// The file is stale when it is older than params or its timestamp lies in the
-				// future. With params 86,400,000 and a file written 25 hours ago, the result is
+				// The file is stale when it is older than maxAge or its timestamp lies in the
+				// future. With maxAge 86,400,000 and a file written 25 hours ago, the result is
 				// STALE and nothing is read.
-				if (params > 0L && (ageMillis < 0L || ageMillis > params))
+				if (maxAge > 0L && (ageMillis < 0L || ageMillis > maxAge))
 					//Playlist file is older than the allowed maximum age.
 					status = PlaylistStatus.STALE;
 				else
