@@ -84,8 +84,8 @@ public class Audio454207_PlaylistManager extends IntentService {
             // A missing file is reported as NOT_FOUND, kept apart from other I/O failures.
             setStatus(PlaylistStatus.NOT_FOUND);
             return playlist;
-        } catch (IOException e2) {
-            e2.printStackTrace();
+        } catch (IOException e) {
+            e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_LOADING);
             return playlist;
         }
