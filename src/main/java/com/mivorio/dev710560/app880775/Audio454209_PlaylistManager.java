@@ -125,16 +125,16 @@ public class Audio454209_PlaylistManager extends IntentService {
 	        currentPlaylist = playlist;
 	    }
 	    
-	    private void savePlaylist(Playlist p, String filename){
+	    private void savePlaylist(Playlist playlist, String filename){
 	        boolean hasBeenSaved = false;
 	        
 	        // A null playlist, a null filename or an empty filename skips the write and ends in
 	        // ERROR_SAVING with an error broadcast.
-	        if((p != null) && (filename != null) && (filename.compareTo("") != 0)) {
+	        if((playlist != null) && (filename != null) && (filename.compareTo("") != 0)) {
 	            setStatus(PlaylistStatus.SAVING);
 	            // This replaces the field, so onDestroy sees the save loader. onDestroy leaves
 	            // that loader alone while the status is SAVING.
-	            loader = new Playlist.PlaylistLoader(p);
+	            loader = new Playlist.PlaylistLoader(playlist);
 	            if(loader != null) {
 	                try {
 	                    loader.save(this, filename);
@@ -411,10 +411,10 @@ public class Audio454209_PlaylistManager extends IntentService {
 	                // If no playlist is current, savePlaylist ends in ERROR_SAVING.
 	                setStatus(PlaylistStatus.SAVING);
 	                
-	                Playlist p = getCurrentPlaylist();
+	                Playlist playlist = getCurrentPlaylist();
 	                String filename = intent.getStringExtra("com.mivorio.dev710560.app880775.PlaylistManager.extra.FILENAME");
 	                
-	                savePlaylist(p, filename);
+	                savePlaylist(playlist, filename);
 	            }
 	            else if((getPrefix() + "action.CANCEL").equals(action)) {
 	                //cancellation is handled in onStartCommand
