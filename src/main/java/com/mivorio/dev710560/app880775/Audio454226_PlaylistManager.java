@@ -58,7 +58,7 @@ public class Audio454226_PlaylistManager extends IntentService
     Intent intent = new Intent(ACTION_LOAD, null, context, Audio454226_PlaylistManager.class);
     
     intent.putExtra(EXTRA_FILENAME, filename);
-    intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long)0);
+    intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
     
     return intent;
   }
