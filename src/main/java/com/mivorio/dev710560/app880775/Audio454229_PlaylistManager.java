@@ -45,7 +45,7 @@ public class Audio454229_PlaylistManager extends IntentService
 		i.putExtra(EXTRA_FILENAME, filename);
 		// A max age of 0 makes loadPlaylist accept a file of any age, so the one-day default in
 		// onHandleIntent applies only when this extra is absent.
-		i.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		i.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return i;
 	}
 
