@@ -88,7 +88,7 @@ public class Audio454237_PlaylistManager extends IntentService {
         intent.putExtra("com.mivorio.dev710560.app880775.PlaylistManager.extra.FILENAME", filename);
 
         // a max age of 0 means the loaded playlist is never treated as stale
-        intent.putExtra("com.mivorio.dev710560.app880775.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) 0);
+        intent.putExtra("com.mivorio.dev710560.app880775.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
 
         return intent;
     }
