@@ -166,7 +166,7 @@ public class Audio454230_PlaylistManager extends IntentService
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
 	{
-		Playlist pl = null;
+		Playlist playlist = null;
 
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null)
@@ -186,15 +186,15 @@ public class Audio454230_PlaylistManager extends IntentService
 					if ((maxAgeMillisecs > 0) && (ageMillis < 0 || ageMillis > maxAgeMillisecs))
 					{
 						setStatus(PlaylistStatus.STALE);
-						pl = null;
+						playlist = null;
 					}
 					else
 					{
-						pl = loader.getPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// The audio service gets the playlist here, before onHandleIntent stores
 						// it as current and broadcasts it.
-						AudioService.onPlaylistLoaded(pl);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 				else if (loader.hasFailed())
@@ -214,7 +214,7 @@ public class Audio454230_PlaylistManager extends IntentService
 			}
 		}
 		
-		return pl;
+		return playlist;
 	}
 
 	/**
@@ -264,9 +264,9 @@ public class Audio454230_PlaylistManager extends IntentService
 	 * Static, so the playlist outlives this service instance and other components in the process
 	 * can read it.
 	 */
-	static void setCurrentPlaylist(Playlist pl)
+	static void setCurrentPlaylist(Playlist playlist)
 	{
-		currentPlaylist = pl;
+		currentPlaylist = playlist;
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -363,10 +363,10 @@ public class Audio454230_PlaylistManager extends IntentService
 				// With no extra the default is ONE_DAY (86,400,000 ms); createLoadIntent always
 				// supplies 0.
 				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, ONE_DAY);
-				Playlist pl = null;
+				Playlist playlist = null;
 				if (filename != null && !"".equals(filename))
 				{
-					pl = loadPlaylist(filename, maxAge);
+					playlist = loadPlaylist(filename, maxAge);
 				}
 				else
 				{
@@ -382,18 +382,18 @@ public class Audio454230_PlaylistManager extends IntentService
 				{
 					// A null playlist here means a stale, missing or unreadable file, and the
 					// NOT_LOADED broadcast carries the status loadPlaylist set.
-					if (pl != null)
+					if (playlist != null)
 					{
-						if (pl != null)
+						if (playlist != null)
 						{
 							Intent resultIntent = new Intent();
 							resultIntent.setAction(BROADCAST_PLAYLIST_LOADED);
 							resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Stored before broadcasting so receivers calling getCurrentPlaylist
 							// see the new playlist.
-							setCurrentPlaylist(pl);
+							setCurrentPlaylist(playlist);
 							resultIntent.putExtra(EXTRA_FILENAME, filename);
-							resultIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+							resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							broadcastManager.sendBroadcast(resultIntent);
 						}
 					}
@@ -420,7 +420,7 @@ public class Audio454230_PlaylistManager extends IntentService
 				final String playlistId = playlistSkeleton != null ? playlistSkeleton.id : null;
 				if (playlistSkeleton != null)
 				{
-					Playlist pl = null;
+					Playlist expandedPlaylist = null;
 					// Missing IDs default to 0, which is not a valid resource, and getStringArray
 					// throws for it, so all four must be supplied.
 					final int fileListRes =
@@ -464,7 +464,7 @@ public class Audio454230_PlaylistManager extends IntentService
 								String[] trackTypes = res.getStringArray(trackTypesRes);
 
 
-								pl = expander.expand(
+								expandedPlaylist = expander.expand(
 										files,
 										titles,
 										descriptions,
@@ -481,14 +481,14 @@ public class Audio454230_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
 					}
-					else if (pl != null)
+					else if (expandedPlaylist != null)
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 						// Notify service that the current playlist's contents have
 						// changed.
-						AudioService.onPlaylistExpanded(pl);
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						
-						if (pl != null)
+						if (expandedPlaylist != null)
 						{
 							// Post to activity that playlist's ready to play
 							// Do this before saving, because saving could take a long
@@ -496,10 +496,10 @@ public class Audio454230_PlaylistManager extends IntentService
 							Intent resultIntent = new Intent();
 							resultIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Replaced only after AudioService was told about pl, and before the
+							// Replaced only after AudioService was told about expandedPlaylist, and before the
 							// broadcast so receivers read the expanded playlist.
-							setCurrentPlaylist(pl);
-							resultIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+							setCurrentPlaylist(expandedPlaylist);
+							resultIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							broadcastManager.sendBroadcast(resultIntent);
 						}
 						
@@ -507,7 +507,7 @@ public class Audio454230_PlaylistManager extends IntentService
 						// already sent.
 						if (save)
 						{
-							savePlaylist(pl, filename);
+							savePlaylist(expandedPlaylist, filename);
 						}
 					}
 					else
@@ -527,11 +527,11 @@ public class Audio454230_PlaylistManager extends IntentService
 			else if (ACTION_SAVE.equals(action))
 			{
 				setStatus(PlaylistStatus.SAVING);
-				final Playlist pl = getCurrentPlaylist();
+				final Playlist playlist = getCurrentPlaylist();
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// Saves whatever is current; a null playlist or a null or empty filename ends in
 				// ERROR_SAVING.
-				savePlaylist(pl, filename);
+				savePlaylist(playlist, filename);
 			}
 			else if (ACTION_CANCEL.equals(action))
 			{
@@ -544,13 +544,13 @@ public class Audio454230_PlaylistManager extends IntentService
 	 * Always sends exactly one broadcast: PLAYLIST_SAVED on success, otherwise ERROR with status
 	 * ERROR_SAVING.
 	 */
-	private void savePlaylist(Playlist pl, String filename)
+	private void savePlaylist(Playlist playlist, String filename)
 	{
-		if (pl != null && filename != null && !"".equals(filename))
+		if (playlist != null && filename != null && !"".equals(filename))
 		{
 			setStatus(PlaylistStatus.SAVING);
 			// Held in loader so onDestroy's SAVING check and ACTION_CANCEL can reach the writer.
-			loader = new Playlist.PlaylistLoader(pl);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null)
 			{
 				try
