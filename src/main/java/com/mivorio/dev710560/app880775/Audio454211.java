@@ -107,7 +107,7 @@ public class Audio454211 extends MivorioActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    int sharedTitleRes = -1;
+    int fallbackLabelId = -1;
     /**
      * Together with pendingTrackIndex, -1 means no sound choice is waiting for a permission.
      */
@@ -622,7 +622,7 @@ public class Audio454211 extends MivorioActivity implements View.OnClickListener
                     nowPlayingText = buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, new Object[]{AppText.getName(this, this.sharedTitleRes)});
+                    nowPlayingText = getString(R.string.listening_to, new Object[]{AppText.getName(this, this.fallbackLabelId)});
                 }
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -770,7 +770,7 @@ public class Audio454211 extends MivorioActivity implements View.OnClickListener
                         if (shareItem != null) {
                             String nowPlayingText = buildNowPlayingText(shareItem);
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, new Object[]{AppText.getName(this, this.sharedTitleRes)});
+                                nowPlayingText = getString(R.string.listening_to, new Object[]{AppText.getName(this, this.fallbackLabelId)});
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -2119,8 +2119,8 @@ public class Audio454211 extends MivorioActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageMounted = CacheSettings.isCacheEnabled();
-                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2136,12 +2136,12 @@ public class Audio454211 extends MivorioActivity implements View.OnClickListener
                                 // A cached flag is dropped when caching is off or the file
                                 // is gone.
                                 if (cacheItem.cached) {
-                                    if (!(storageMounted && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageMounted && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2152,7 +2152,7 @@ public class Audio454211 extends MivorioActivity implements View.OnClickListener
                                 // Queued items are handed back to the cache service while
                                 // downloads are allowed. Live streams and non-downloadable items
                                 // stay queued.
-                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
                                         activity.audioCacheService.download(audioItem.uri);
                                     }
@@ -2198,7 +2198,7 @@ public class Audio454211 extends MivorioActivity implements View.OnClickListener
                             if (activity.audioCacheService.isItemDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 if (cacheItem.cached) {
-                                    if (storageMounted && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemFlag(uri, false);
@@ -2206,7 +2206,7 @@ public class Audio454211 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageMounted && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemFlag(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
