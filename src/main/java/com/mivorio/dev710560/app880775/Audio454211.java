@@ -298,7 +298,7 @@ public class Audio454211 extends MivorioActivity implements View.OnClickListener
             trackInfoPending = bundle.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
             lastFailedUrl = bundle.getString("LastBad7Html");
-            pendingItem = (AudioItem) bundle.getParcelable("GettingTrackInfo");
+            pendingItem = bundle.getParcelable("GettingTrackInfo");
             // A saved pendingItem means a metadata fetch was interrupted. That is treated like an
             // open track info dialog.
             if (pendingItem != null) {
@@ -609,7 +609,7 @@ public class Audio454211 extends MivorioActivity implements View.OnClickListener
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     String serviceText = this.audioService.getNowPlayingText();
                     if (serviceText != null && serviceText.length() > 0 && !serviceText.equals(getString(R.string.no_track))) {
-                        nowPlayingText = getString(R.string.listening_to, new Object[]{serviceText});
+                        nowPlayingText = getString(R.string.listening_to, serviceText);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
                     if (currentItem != null && currentItem.hasShareableUri()) {
@@ -622,7 +622,7 @@ public class Audio454211 extends MivorioActivity implements View.OnClickListener
                     nowPlayingText = buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, new Object[]{AppText.getName(this, this.fallbackLabelId)});
+                    nowPlayingText = getString(R.string.listening_to, AppText.getName(this, this.fallbackLabelId));
                 }
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -770,7 +770,7 @@ public class Audio454211 extends MivorioActivity implements View.OnClickListener
                         if (shareItem != null) {
                             String nowPlayingText = buildNowPlayingText(shareItem);
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, new Object[]{AppText.getName(this, this.fallbackLabelId)});
+                                nowPlayingText = getString(R.string.listening_to, AppText.getName(this, this.fallbackLabelId));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1596,7 +1596,7 @@ public class Audio454211 extends MivorioActivity implements View.OnClickListener
         }
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) this.recyclerView.getAdapter();
         if (playlistAdapter != null) {
-            audioItem = (AudioItem) playlistAdapter.getItem(index);
+            audioItem = playlistAdapter.getItem(index);
         } else {
             audioItem = null;
         }
@@ -1802,14 +1802,14 @@ public class Audio454211 extends MivorioActivity implements View.OnClickListener
         // Needs mounted external storage, a playlist, a valid non-live track, and a phone radio
         // for ringtones. Each failure shows a toast.
         if (!"mounted".equals(Environment.getExternalStorageState())) {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
         } else if (this.playlist == null) {
             Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         } else {
             AudioItem audioItem = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
             if (audioItem != null) {
                 if (audioItem.type.isLive()) {
-                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 } else if (hasTelephony() || ringtoneType != 1) {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev710560.app880775.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -2542,7 +2542,7 @@ public class Audio454211 extends MivorioActivity implements View.OnClickListener
                 nowPlayingText = selectedItem.uri;
             }
         }
-        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, new Object[]{nowPlayingText}) : "";
+        return nowPlayingText.length() > 0 ? getString(R.string.listening_to, nowPlayingText) : "";
     }
 
     private void setTrackInfo(AudioItem item, TrackMetadata result) {
@@ -2555,10 +2555,10 @@ public class Audio454211 extends MivorioActivity implements View.OnClickListener
 
             // A status of 0 shows as offline, any other value as online.
             String connectivity = getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-            String currentListeners = getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)});
-            String peakListeners = getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(result.peakListeners)});
-            String maxListeners = getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(result.maxListeners)});
-            String bitrate = getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(result.bitrate)});
+            String currentListeners = getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners));
+            String peakListeners = getString(R.string.metadata_peak_listeners, Integer.valueOf(result.peakListeners));
+            String maxListeners = getString(R.string.metadata_max_listeners, Integer.valueOf(result.maxListeners));
+            String bitrate = getString(R.string.metadata_bitrate, Integer.valueOf(result.bitrate));
             shoutcastInfo = connectivity + lineSeparator + currentListeners + lineSeparator + peakListeners + lineSeparator + maxListeners + lineSeparator + bitrate;
         } else {
             this.trackInfoTitle = item.title;
