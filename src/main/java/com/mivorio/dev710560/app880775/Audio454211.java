@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -209,12 +212,12 @@ public class Audio454211 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (currentTimeView != null) {
                 int visibility;
-                // 0 is View.VISIBLE and 4 is View.INVISIBLE. INVISIBLE keeps the label's space, so
+                // INVISIBLE keeps the label's space, so
                 // the controls do not shift while it blinks.
                 if (blinkOn) {
-                    visibility = 0;
+                    visibility = View.VISIBLE;
                 } else {
-                    visibility = 4;
+                    visibility = View.INVISIBLE;
                 }
                 currentTimeView.setVisibility(visibility);
                 blinkOn = !blinkOn;
@@ -363,8 +366,8 @@ public class Audio454211 extends MivorioActivity implements View.OnClickListener
                 startRefreshProgress();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        setVolumeControlStream(3);
+        // STREAM_MUSIC makes the volume keys change media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -523,8 +526,7 @@ public class Audio454211 extends MivorioActivity implements View.OnClickListener
         if (this.shareVisible) {
             MenuItem item = menu.findItem(R.id.share);
             if (!(item == null || item == null)) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 item.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
@@ -935,14 +937,13 @@ public class Audio454211 extends MivorioActivity implements View.OnClickListener
     protected void onStart() {
         super.onStart();
         this.playbackSource = PodcastPreferences.getPlayerType(this);
-        // serviceBinding stops a second bind while one is pending. Flag 1 is
-        // Context.BIND_AUTO_CREATE.
+        // serviceBinding stops a second bind while one is pending.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
             Intent intent = new Intent("com.mivorio.dev710560.app880775.audio.action.START");
             intent.setClass(this, AudioService.class);
             intent.putExtra("com.mivorio.dev710560.app880775.extra.PLAYER_TYPE", 0);
-            bindService(intent, this.playbackConnection, 1);
+            bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered here and unregistered in onStop. The null checks keep each from
         // being registered twice.
@@ -1116,21 +1117,21 @@ public class Audio454211 extends MivorioActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startRingtoneService(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startRingtoneService(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startRingtoneService(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startRingtoneService(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             // Request codes are the menu groups 1 to 3 sent by handleStoragePermission, and group
-            // 3 maps to sound type 4. grantResults[0] == 0 is PERMISSION_GRANTED. An empty result
+            // 3 maps to sound type 4. An empty result
             // array counts as denied.
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startRingtoneService(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startRingtoneService(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1164,7 +1165,7 @@ public class Audio454211 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev710560.app880775.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev710560.app880775.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -1245,7 +1246,7 @@ public class Audio454211 extends MivorioActivity implements View.OnClickListener
             if (firstVisiblePosition == -1) {
                 firstVisiblePosition = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -1275,7 +1276,7 @@ public class Audio454211 extends MivorioActivity implements View.OnClickListener
                 playlistAdapter.setPlaylist(this.playlist);
             }
         }
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1614,7 +1615,7 @@ public class Audio454211 extends MivorioActivity implements View.OnClickListener
             // refreshes the controls.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                bindService(intent, this.playbackConnection, 1);
+                bindService(intent, this.playbackConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updatePlaybackUi();
@@ -1667,7 +1668,7 @@ public class Audio454211 extends MivorioActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // From API 23 the user must grant WRITE_SETTINGS in system settings. Earlier versions
         // grant it at install.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1682,11 +1683,11 @@ public class Audio454211 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case DialogInterface.BUTTON_NEGATIVE /*-2*/:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio454211.this.pendingRingtoneType = -1;
                         Audio454211.this.pendingTrackIndex = -1;
                         return;
-                    case DialogInterface.BUTTON_POSITIVE /*-1*/:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev710560.app880775"));
                         Audio454211.this.startActivityForResult(intent, 50);
@@ -1708,8 +1709,8 @@ public class Audio454211 extends MivorioActivity implements View.OnClickListener
 
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        // 0 is TelephonyManager.PHONE_TYPE_NONE. A missing manager counts as having telephony.
-        if (telephonyManager == null || telephonyManager.getPhoneType() != 0) {
+        // A missing manager counts as having telephony.
+        if (telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
             return true;
         }
         return false;
@@ -1727,14 +1728,14 @@ public class Audio454211 extends MivorioActivity implements View.OnClickListener
      */
     private String getRingtoneTypeName(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
             case 3:
             default:
                 throw new IllegalArgumentException("Invalid type: " + type);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
         }
     }
@@ -1751,18 +1752,18 @@ public class Audio454211 extends MivorioActivity implements View.OnClickListener
     private void handleStoragePermission(int type, int trackIndex) {
         this.pendingRingtoneType = type;
         this.pendingTrackIndex = trackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
             switch (type) {
                 case 1:
-                    startRingtoneService(trackIndex, 1);
+                    startRingtoneService(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    startRingtoneService(trackIndex, 2);
+                    startRingtoneService(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 // Menu group 3 is the alarm choice. It is turned into sound type 4 here and in
                 // onRequestPermissionsResult before it reaches startRingtoneService.
                 case 3:
-                    startRingtoneService(trackIndex, 4);
+                    startRingtoneService(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             this.pendingRingtoneType = -1;
@@ -1772,11 +1773,11 @@ public class Audio454211 extends MivorioActivity implements View.OnClickListener
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
                     switch (which) {
-                        case DialogInterface.BUTTON_NEGATIVE /*-2*/:
+                        case DialogInterface.BUTTON_NEGATIVE:
                             Audio454211.this.pendingRingtoneType = -1;
                             Audio454211.this.pendingTrackIndex = -1;
                             return;
-                        case DialogInterface.BUTTON_POSITIVE /*-1*/:
+                        case DialogInterface.BUTTON_POSITIVE:
                             // The request code is the pending menu group, 1 to 3.
                             ActivityCompat.requestPermissions(Audio454211.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio454211.this.pendingRingtoneType);
                             return;
@@ -1810,17 +1811,17 @@ public class Audio454211 extends MivorioActivity implements View.OnClickListener
             if (audioItem != null) {
                 if (audioItem.type.isLive()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
-                } else if (hasTelephony() || ringtoneType != 1) {
+                } else if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev710560.app880775.SetRingtoneService.AUDIO_ITEM", audioItem);
                     intent.putExtra("com.mivorio.dev710560.app880775.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     intent.putExtra("com.mivorio.dev710560.app880775.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                 } else {
-                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -2243,7 +2244,7 @@ public class Audio454211 extends MivorioActivity implements View.OnClickListener
     @Override
     protected Dialog onCreateDialog(int id) {
         switch (id) {
-            case DIALOG_TRACK_INFO /*2*/:
+            case DIALOG_TRACK_INFO:
                 // A new view is inflated each time the dialog is created. onPrepareDialog and
                 // onSaveInstanceState reach it through trackInfoView.
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -2258,7 +2259,7 @@ public class Audio454211 extends MivorioActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 }).create();
-            case DIALOG_GETTING_TRACK_INFO /*3*/:
+            case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
