@@ -265,35 +265,35 @@ public class Audio454229 extends MivorioActivity
 	};
 
 	@Override
-	public final void onItemClick(final int i) {
-		if (i < 0)
+	public final void onItemClick(final int position) {
+		if (position < 0)
 			return;
-		playTrack(i);
+		playTrack(position);
 		getEventAction();
 		getActivityTitleForAnalytics();
 	}
 
 	@Override
-	public final void onCreateItemContextMenu(final ContextMenu contextmenu, final int i) {
-		if (playlist != null && playlist.isValidIndex(i)) {
-			AudioItem audioitem = playlist.getItem(i);
-			if (audioitem != null) {
-				contextmenu.setHeaderTitle(audioitem.title);
+	public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
+		if (playlist != null && playlist.isValidIndex(position)) {
+			AudioItem item = playlist.getItem(position);
+			if (item != null) {
+				menu.setHeaderTitle(item.title);
 				// The track info entry appears only when the item can be read; the other actions
 				// depend on their flags alone.
-				contextmenu.add(6, i, 0, R.string.audio_context_menu_track_info);
+				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
 			} else {
-				contextmenu.setHeaderTitle(R.string.audio_context_menu_title);
+				menu.setHeaderTitle(R.string.audio_context_menu_title);
 			}
 			// The ringtone option also needs a phone radio, as decided by hasTelephony.
 			if (ringtoneAllowed && hasTelephony())
-				contextmenu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+				menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
 			if (notificationAllowed)
-				contextmenu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+				menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
 			if (alarmAllowed)
-				contextmenu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+				menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
 			if (shareAllowed)
-				contextmenu.add(4, i, 0, R.string.audio_context_menu_share);
+				menu.add(4, position, 0, R.string.audio_context_menu_share);
 		}
 	}
 
@@ -333,8 +333,8 @@ public class Audio454229 extends MivorioActivity
 	}
 
 	@Override
-	protected void onActivityResult(int i, int j, Intent intent) {
-		if (i == REQUEST_WRITE_SETTINGS) {
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		if (requestCode == REQUEST_WRITE_SETTINGS) {
 			// Coming back from the system settings screen, the pending sound is set only if write
 			// access is now granted; otherwise the pending request is dropped.
 			if (canWriteSettings()) {
@@ -345,7 +345,7 @@ public class Audio454229 extends MivorioActivity
 				pendingPermissionTrack = -1;
 			}
 		}
-		super.onActivityResult(i, j, intent);
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override
@@ -425,22 +425,22 @@ public class Audio454229 extends MivorioActivity
 	}
 
 	@Override
-	public boolean onContextItemSelected(final MenuItem menuitem) {
+	public boolean onContextItemSelected(final MenuItem item) {
 		// A menu item's id is the track index it acts on; id -1 means no track, so the item goes
 		// to the superclass.
-		int i = menuitem.getItemId();
-		if (i == -1)
-			return super.onContextItemSelected(menuitem);
+		int trackIndex = item.getItemId();
+		if (trackIndex == -1)
+			return super.onContextItemSelected(item);
 		// The group tells the action apart: 1 ringtone, 2 notification, 3 alarm, 4 share and 6
 		// track info (added in onCreateItemContextMenu), then 11 to 19 for playback and cache
 		// actions.
-		switch (menuitem.getGroupId()) {
+		switch (item.getGroupId()) {
 		case 6:
 			if (playlist != null) {
-				AudioItem audioitem6 = playlist.getItem(i);
-				if (audioitem6 != null) {
-					audioitem6.type.isLive();
-					gettingTrackItem = audioitem6;
+				AudioItem infoItem = playlist.getItem(trackIndex);
+				if (infoItem != null) {
+					infoItem.type.isLive();
+					gettingTrackItem = infoItem;
 					showDialog(DIALOG_GETTING_TRACK_INFO);
 				}
 			}
@@ -449,9 +449,9 @@ public class Audio454229 extends MivorioActivity
 		case 1:
 			if (ringtoneAllowed) {
 				if (canWriteSettings())
-					setRingtoneWithPermission(1, i);
+					setRingtoneWithPermission(1, trackIndex);
 				else
-					requestWriteSettingsPermission(1, i);
+					requestWriteSettingsPermission(1, trackIndex);
 				return true;
 			} else {
 				break;
@@ -460,9 +460,9 @@ public class Audio454229 extends MivorioActivity
 		case 2:
 			if (notificationAllowed) {
 				if (canWriteSettings())
-					setRingtoneWithPermission(2, i);
+					setRingtoneWithPermission(2, trackIndex);
 				else
-					requestWriteSettingsPermission(2, i);
+					requestWriteSettingsPermission(2, trackIndex);
 				return true;
 			} else {
 				break;
@@ -471,9 +471,9 @@ public class Audio454229 extends MivorioActivity
 		case 3:
 			if (alarmAllowed) {
 				if (canWriteSettings())
-					setRingtoneWithPermission(3, i);
+					setRingtoneWithPermission(3, trackIndex);
 				else
-					requestWriteSettingsPermission(3, i);
+					requestWriteSettingsPermission(3, trackIndex);
 				return true;
 			} else {
 				break;
@@ -483,14 +483,14 @@ public class Audio454229 extends MivorioActivity
 			if (shareAllowed) {
 				Intent intent = null;
 				if (playlist != null) {
-					AudioItem audioitem1 = playlist.getItem(i);
-					if (audioitem1 != null) {
-						String s = buildListeningText(audioitem1);
-						if (s.length() == 0)
-							s = getString(R.string.listening_to, AppText.getName(this, fallbackColor));
+					AudioItem shareItem = playlist.getItem(trackIndex);
+					if (shareItem != null) {
+						String shareText = buildListeningText(shareItem);
+						if (shareText.length() == 0)
+							shareText = getString(R.string.listening_to, AppText.getName(this, fallbackColor));
 						intent = new Intent("android.intent.action.SEND");
 						intent.setType("text/plain");
-						intent.putExtra("android.intent.extra.TEXT", s);
+						intent.putExtra("android.intent.extra.TEXT", shareText);
 					} else {
 						Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 					}
@@ -508,36 +508,36 @@ public class Audio454229 extends MivorioActivity
 
 		case 14:
 		case 15:
-			playTrack(i);
+			playTrack(trackIndex);
 			getEventAction();
 			getActivityTitleForAnalytics();
 			return true;
 
 		case 18:
 			if (audioService != null && playlist != null) {
-				boolean flag1;
+				boolean positionReset;
 				// Only the track the service has loaded is also rewound in the player. For any
 				// other track only the stored cache progress is cleared.
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
-					flag1 = true;
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+					positionReset = true;
 				else
-					flag1 = false;
-				if (flag1) {
+					positionReset = false;
+				if (positionReset) {
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null)
-						audioCacheService.setItemProgress(playlist.getUri(i), 0);
-					flag1 = true;
+						audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
+					positionReset = true;
 				} else if (audioCacheService != null) {
 					// Without a bound cache service, a track the player does not hold cannot be
 					// reset, and the list is not redrawn.
-					audioCacheService.setItemProgress(playlist.getUri(i), 0);
-					flag1 = true;
+					audioCacheService.setItemProgress(playlist.getUri(trackIndex), 0);
+					positionReset = true;
 				} else {
-					flag1 = false;
+					positionReset = false;
 				}
-				if (flag1) {
+				if (positionReset) {
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -551,18 +551,18 @@ public class Audio454229 extends MivorioActivity
 
 		case 16:
 			if (audioService != null && playlist != null) {
-				boolean flag;
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
-					flag = true;
+				boolean isCurrentTrack;
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+					isCurrentTrack = true;
 				else
-					flag = false;
+					isCurrentTrack = false;
 				// Pause and stop from the context menu act only on the track the service is
 				// currently on. For any other row the menu choice does nothing.
-				if (flag) {
+				if (isCurrentTrack) {
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
-					Intent intent1 = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-					startService(intent1);
+					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
+					startService(pauseIntent);
 					return true;
 				} else {
 					break;
@@ -573,16 +573,16 @@ public class Audio454229 extends MivorioActivity
 
 		case 17:
 			if (audioService != null && playlist != null) {
-				boolean flag2;
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(i))
-					flag2 = true;
+				boolean isCurrentTrack;
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))
+					isCurrentTrack = true;
 				else
-					flag2 = false;
-				if (flag2) {
+					isCurrentTrack = false;
+				if (isCurrentTrack) {
 					audioService.startIndex = 0;
 					audioService.setAutoPlay(false);
-					Intent intent2 = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-					startService(intent2);
+					Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
+					startService(stopIntent);
 					return true;
 				} else {
 					break;
@@ -593,19 +593,19 @@ public class Audio454229 extends MivorioActivity
 
 		case 12:
 			if (playlist != null) {
-				AudioItem audioitem2 = playlist.getItem(i);
+				AudioItem queueItem = playlist.getItem(trackIndex);
 				// Downloads are offered only for downloadable items that are not live streams;
 				// group 11 below checks the same rule.
-				if (audioitem2 != null && audioitem2.isDownloadable() && !audioitem2.type.isLive()) {
+				if (queueItem != null && queueItem.isDownloadable() && !queueItem.type.isLive()) {
 					if (audioCacheService != null) {
-						audioCacheService.download(audioitem2.uri);
+						audioCacheService.download(queueItem.uri);
 						return true;
 					} else {
-						Intent intent3 = new Intent("com.mivorio.dev710560.app880775.AudioCache.action.DOWNLOAD", null,
+						Intent downloadIntent = new Intent("com.mivorio.dev710560.app880775.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
-						intent3.putExtra("com.mivorio.dev710560.app880775.extra.FROM_URI", audioitem2.uri);
-						intent3.putExtra("com.mivorio.dev710560.app880775.extra.AUTOPLAY", false);
-						startService(intent3);
+						downloadIntent.putExtra("com.mivorio.dev710560.app880775.extra.FROM_URI", queueItem.uri);
+						downloadIntent.putExtra("com.mivorio.dev710560.app880775.extra.AUTOPLAY", false);
+						startService(downloadIntent);
 						return true;
 					}
 				} else {
@@ -617,16 +617,16 @@ public class Audio454229 extends MivorioActivity
 
 		case 19:
 			if (playlist != null) {
-				AudioItem audioitem3 = playlist.getItem(i);
-				if (audioitem3 != null) {
+				AudioItem deleteItem = playlist.getItem(trackIndex);
+				if (deleteItem != null) {
 					if (audioCacheService != null) {
-						audioCacheService.deleteItem(audioitem3.uri);
+						audioCacheService.deleteItem(deleteItem.uri);
 						return true;
 					} else {
-						Intent intent4 = new Intent("com.mivorio.dev710560.app880775.AudioCache.action.DELETE", null,
+						Intent deleteIntent = new Intent("com.mivorio.dev710560.app880775.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
-						intent4.putExtra("com.mivorio.dev710560.app880775.extra.FROM_URI", audioitem3.uri);
-						startService(intent4);
+						deleteIntent.putExtra("com.mivorio.dev710560.app880775.extra.FROM_URI", deleteItem.uri);
+						startService(deleteIntent);
 						return true;
 					}
 				} else {
@@ -638,45 +638,45 @@ public class Audio454229 extends MivorioActivity
 
 		case 11:
 			if (playlist != null) {
-				AudioItem audioitem4 = playlist.getItem(i);
-				if (audioitem4 != null && audioitem4.isDownloadable() && !audioitem4.type.isLive()) {
+				AudioItem downloadItem = playlist.getItem(trackIndex);
+				if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLive()) {
 					// Two separate request codes are used, one for the play intent and one for the
 					// playlist load intent. PendingIntents that differ only in extras would
 					// otherwise be taken for the same one, and the earlier extras reused.
-					int j = IdGenerator.next();
+					int requestCode = IdGenerator.next();
 					Playlist playlist1 = playlist;
-					String s1 = audioitem4.title;
-					Intent intent5 = new Intent("com.mivorio.dev710560.app880775.audio.action.PLAY", null, this,
+					String title = downloadItem.title;
+					Intent playIntent = new Intent("com.mivorio.dev710560.app880775.audio.action.PLAY", null, this,
 							AudioService.class);
-					intent5.putExtra("com.mivorio.dev710560.app880775.extra.TRACK_INDEX", i);
-					intent5.putExtra("com.mivorio.dev710560.app880775.extra.PLAYER_TYPE", 0);
+					playIntent.putExtra("com.mivorio.dev710560.app880775.extra.TRACK_INDEX", trackIndex);
+					playIntent.putExtra("com.mivorio.dev710560.app880775.extra.PLAYER_TYPE", 0);
 					if (playlist1 != null)
-						intent5.putExtra("com.mivorio.dev710560.app880775.extra.PLAYLIST_ID",
+						playIntent.putExtra("com.mivorio.dev710560.app880775.extra.PLAYLIST_ID",
 								playlist1.id);
-					intent5.putExtra("com.mivorio.dev710560.app880775.extra.PLAYLIST_MANAGER_PREFIX",
+					playIntent.putExtra("com.mivorio.dev710560.app880775.extra.PLAYLIST_MANAGER_PREFIX",
 							Audio454229_PlaylistManager.getActionPrefix());
-					if (s1 != null && !s1.isEmpty())
-						intent5.putExtra("com.mivorio.dev710560.app880775.extra.TITLE", s1);
+					if (title != null && !title.isEmpty())
+						playIntent.putExtra("com.mivorio.dev710560.app880775.extra.TITLE", title);
 					// The play intent carries its own way to reload the saved playlist file, so
 					// autoplay after the download can work even if this activity is gone.
-					Intent intent6 = Audio454229_PlaylistManager.createLoadIntent(this, "Audio454229_playlist.json");
-					intent5.putExtra("com.mivorio.dev710560.app880775.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, IdGenerator.next(), intent6, 0));
-					PendingIntent pendingintent = PendingIntent.getService(this, j, intent5, 0);
-					if (pendingintent != null) {
+					Intent loadIntent = Audio454229_PlaylistManager.createLoadIntent(this, "Audio454229_playlist.json");
+					playIntent.putExtra("com.mivorio.dev710560.app880775.extra.PLAYLIST_LOAD_INTENT",
+							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+					PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+					if (pendingIntent != null) {
 						if (audioCacheService != null) {
 							// Uses the bound cache service when there is one. Otherwise the same
 							// request goes out as a DOWNLOAD intent with AUTOPLAY set, which also
 							// starts the service.
-							audioCacheService.enqueueDownload(audioitem4.uri, false, true, pendingintent);
+							audioCacheService.enqueueDownload(downloadItem.uri, false, true, pendingIntent);
 						} else {
-							Intent intent7 = new Intent("com.mivorio.dev710560.app880775.AudioCache.action.DOWNLOAD",
+							Intent downloadIntent = new Intent("com.mivorio.dev710560.app880775.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent7.putExtra("com.mivorio.dev710560.app880775.extra.FROM_URI", audioitem4.uri);
-							intent7.putExtra("com.mivorio.dev710560.app880775.extra.AUTOPLAY", true);
-							intent7.putExtra("com.mivorio.dev710560.app880775.extra.AUTOPLAY_INTENT",
-									pendingintent);
-							startService(intent7);
+							downloadIntent.putExtra("com.mivorio.dev710560.app880775.extra.FROM_URI", downloadItem.uri);
+							downloadIntent.putExtra("com.mivorio.dev710560.app880775.extra.AUTOPLAY", true);
+							downloadIntent.putExtra("com.mivorio.dev710560.app880775.extra.AUTOPLAY_INTENT",
+									pendingIntent);
+							startService(downloadIntent);
 						}
 					} else {
 						Toast.makeText(this, R.string.error_unable_to_start_audio_service,
@@ -695,9 +695,9 @@ public class Audio454229 extends MivorioActivity
 
 		case 13:
 			if (playlist != null && audioCacheService != null) {
-				AudioItem audioitem5 = playlist.getItem(i);
-				if (audioitem5 != null) {
-					audioCacheService.cancelDownload(audioitem5.uri);
+				AudioItem cancelItem = playlist.getItem(trackIndex);
+				if (cancelItem != null) {
+					audioCacheService.cancelDownload(cancelItem.uri);
 					return true;
 				} else {
 					break;
@@ -707,7 +707,7 @@ public class Audio454229 extends MivorioActivity
 			}
 
 		default:
-			return super.onContextItemSelected(menuitem);
+			return super.onContextItemSelected(item);
 		}
 		// A case that breaks out of the switch still returns true. A declined action, such as a
 		// disabled ringtone type or a missing playlist, counts as handled and is not passed to
@@ -855,12 +855,12 @@ public class Audio454229 extends MivorioActivity
 			dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
 					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
-						public final void onClick(final DialogInterface dialoginterface, final int i) {
+						public final void onClick(final DialogInterface dialog, final int which) {
 							showingTrackInfo = false;
 						}
 					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
-						public final void onCancel(final DialogInterface dialoginterface) {
+						public final void onCancel(final DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					}).create();
@@ -942,12 +942,12 @@ public class Audio454229 extends MivorioActivity
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(final MenuItem menuitem) {
-		int i = menuitem.getItemId();
+	public boolean onOptionsItemSelected(final MenuItem menuItem) {
+		int itemId = menuItem.getItemId();
 		// true means handled here. The shuffle items clear it after applying the mode, so the
 		// superclass also sees them.
 		boolean changed = true;
-		switch (i) {
+		switch (itemId) {
 		case R.id.goto_current_track:
 			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			break;
@@ -1020,7 +1020,7 @@ public class Audio454229 extends MivorioActivity
 		if (changed) {
 			return true;
 		}
-		boolean handled = super.onOptionsItemSelected(menuitem);
+		boolean handled = super.onOptionsItemSelected(menuItem);
 		if (handled) {
 			return true;
 		}
@@ -1037,8 +1037,8 @@ public class Audio454229 extends MivorioActivity
 	}
 
 	@Override
-	protected void onPrepareDialog(final int i, final Dialog dialog) {
-		super.onPrepareDialog(i, dialog);
+	protected void onPrepareDialog(final int id, final Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
 		View albumHeading;
 		View albumLine;
 		TextView albumText;
@@ -1054,17 +1054,17 @@ public class Audio454229 extends MivorioActivity
 		View yearHeading;
 		View yearLine;
 		TextView yearText;
-		if (i == DIALOG_TRACK_INFO) {
+		if (id == DIALOG_TRACK_INFO) {
 			if (showingTrackInfo && trackInfoView != null) {
 				TextView textview = (TextView) trackInfoView.findViewById(R.id.title_text);
 				if (textview != null) {
-					String s1;
+					String title;
 					if (trackTitle != null && trackTitle.length() > 0) {
-						s1 = trackTitle;
+						title = trackTitle;
 					} else {
-						s1 = getString(R.string.track_has_no_title);
+						title = getString(R.string.track_has_no_title);
 					}
-					textview.setText(s1);
+					textview.setText(title);
 				}
 				artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 				artistLine = trackInfoView.findViewById(R.id.artist_line);
@@ -1203,7 +1203,7 @@ public class Audio454229 extends MivorioActivity
 					}
 				}
 			}
-		} else if (i == DIALOG_GETTING_TRACK_INFO) {
+		} else if (id == DIALOG_GETTING_TRACK_INFO) {
 			// Starts the metadata fetch for the item picked from the context menu. Managed dialogs
 			// are shown again after recreation, so this also restarts a fetch restored from saved
 			// state.
@@ -1299,24 +1299,24 @@ public class Audio454229 extends MivorioActivity
 	}
 
 	@Override
-	public void onRequestPermissionsResult(int i, String[] as, int[] ai) {
-		switch (i) {
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		switch (requestCode) {
 		case 1:
 			// A result of 0 is PERMISSION_GRANTED. A denial or an empty result array leaves the
 			// sound unset.
-			if (ai.length > 0 && ai[0] == 0)
+			if (grantResults.length > 0 && grantResults[0] == 0)
 				setRingtoneForItem(pendingPermissionTrack, 1);
 			break;
 		case 2:
-			if (ai.length > 0 && ai[0] == 0)
+			if (grantResults.length > 0 && grantResults[0] == 0)
 				setRingtoneForItem(pendingPermissionTrack, 2);
 			break;
 		case 3:
-			if (ai.length > 0 && ai[0] == 0)
+			if (grantResults.length > 0 && grantResults[0] == 0)
 				setRingtoneForItem(pendingPermissionTrack, 4);
 			break;
 		default:
-			super.onRequestPermissionsResult(i, as, ai);
+			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 			break;
 		}
 		// Pending state is cleared after every permission result, granted or not, so a stale track
@@ -2246,12 +2246,12 @@ public class Audio454229 extends MivorioActivity
 					public final void onClick(DialogInterface dialog, int which) {
 						switch (which) {
 						case DialogInterface.BUTTON_POSITIVE: {
-							Intent brickWallPermissionRequest = new Intent(
+							Intent intent = new Intent(
 									"android.settings.action.MANAGE_WRITE_SETTINGS");
 							// The settings screen is opened for this app's own package name.
 							Uri packageUri = Uri.parse("package:com.mivorio.dev710560.app880775");
-							brickWallPermissionRequest.setData(packageUri);
-							startActivityForResult(brickWallPermissionRequest, REQUEST_WRITE_SETTINGS);
+							intent.setData(packageUri);
+							startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
 							break;
 						}
 						case DialogInterface.BUTTON_NEGATIVE:
