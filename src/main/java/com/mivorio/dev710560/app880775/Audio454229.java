@@ -126,7 +126,7 @@ public class Audio454229 extends MivorioActivity
 	private TextView trackTitleView;
 	private ImageButton playButton;
 	private ImageButton pauseButton;
-	int fallbackColor = -1;
+	int fallbackLabelId = -1;
 	private int pendingPermissionType = -1;
 	private int pendingPermissionTrack = -1;
 	private PlayerType streamType = PlayerType.STREAM;
@@ -487,7 +487,7 @@ public class Audio454229 extends MivorioActivity
 					if (shareItem != null) {
 						String shareText = buildListeningText(shareItem);
 						if (shareText.length() == 0)
-							shareText = getString(R.string.listening_to, AppText.getName(this, fallbackColor));
+							shareText = getString(R.string.listening_to, AppText.getName(this, fallbackLabelId));
 						intent = new Intent("android.intent.action.SEND");
 						intent.setType("text/plain");
 						intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -993,7 +993,7 @@ public class Audio454229 extends MivorioActivity
 				message = buildListeningText(playlist.getCurrentItem());
 			}
 			if (message.length() == 0) {
-				message = getString(R.string.listening_to, AppText.getName(this, fallbackColor));
+				message = getString(R.string.listening_to, AppText.getName(this, fallbackLabelId));
 			}
 			Intent intent = new Intent("android.intent.action.SEND");
 			intent.setType("text/plain");
@@ -2331,8 +2331,8 @@ public class Audio454229 extends MivorioActivity
 		}
 	}
 
-	private boolean isNewBadHtml(String html) {
-		return html != null && !html.equals(lastBadHtml);
+	private boolean isNewBadHtml(String url) {
+		return url != null && !url.equals(lastBadHtml);
 	}
 
 	private boolean isCachedFilePresent(String path) {
@@ -2469,8 +2469,8 @@ public class Audio454229 extends MivorioActivity
 			boolean itemsChanged = false;
 			Playlist playlist = activity.playlist;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean offlineMode = CacheSettings.isCacheEnabled();
-				boolean persistDownloads = CacheSettings.isAutoDownloadEnabled();
+				boolean cacheEnabled = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean serviceIsCurrent = playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays a different playlist, no track here counts as
@@ -2487,18 +2487,18 @@ public class Audio454229 extends MivorioActivity
 						boolean isCurrentTrack = trackItem.isSameAs(currentItem);
 						if (activity.audioCacheService.isItemDownloaded(itemUrl)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
-							// A cached item stays cached only while offline mode is on and its
+							// A cached item stays cached only while caching is on and its
 							// cached file still exists on disk. Otherwise it is marked not cached.
 							if (cacheItem.cached) {
-								if (!(offlineMode && activity.isCachedFilePresent(cacheItem.fileName))) {
+								if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
 									activity.audioCacheService.setItemFlag(itemUrl, false);
 									itemsChanged = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								// A finished download is cached in offline mode when its file
+								// A finished download is marked cached when caching is on and its file
 								// exists. Otherwise it drops back to NONE, so the list no longer
 								// shows it as downloaded.
-								if (offlineMode && activity.isCachedFilePresent(cacheItem.fileName)) {
+								if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
 									activity.audioCacheService.setItemFlag(itemUrl, true);
 								} else {
 									activity.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
@@ -2506,9 +2506,9 @@ public class Audio454229 extends MivorioActivity
 								itemsChanged = true;
 							}
 							CacheItem.CacheState state = cacheItem.state;
-							// When downloads persist, queued items are started again, but only for
+							// With auto-download on, queued items are started again, but only for
 							// downloadable tracks that are not live streams.
-							if (persistDownloads && state == CacheItem.CacheState.QUEUED) {
+							if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 								if (trackItem.isDownloadable() && !trackItem.type.isLive()) {
 									activity.audioCacheService.download(trackItem.uri);
 								}
@@ -2552,12 +2552,12 @@ public class Audio454229 extends MivorioActivity
 						if (activity.audioCacheService.isItemDownloaded(itemUrl)) {
 							CacheItem cacheItem = activity.audioCacheService.getItem(itemUrl);
 							if (cacheItem.cached) {
-								if (!(offlineMode && activity.isCachedFilePresent(cacheItem.fileName))) {
+								if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
 									activity.audioCacheService.setItemFlag(itemUrl, false);
 									itemsChanged = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (offlineMode && activity.isCachedFilePresent(cacheItem.fileName)) {
+								if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
 									activity.audioCacheService.setItemFlag(itemUrl, true);
 								} else {
 									activity.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
