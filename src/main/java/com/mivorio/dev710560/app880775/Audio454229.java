@@ -644,15 +644,14 @@ public class Audio454229 extends MivorioActivity
 					// playlist load intent. PendingIntents that differ only in extras would
 					// otherwise be taken for the same one, and the earlier extras reused.
 					int requestCode = IdGenerator.next();
-					Playlist playlist1 = playlist;
 					String title = downloadItem.title;
 					Intent playIntent = new Intent("com.mivorio.dev710560.app880775.audio.action.PLAY", null, this,
 							AudioService.class);
 					playIntent.putExtra("com.mivorio.dev710560.app880775.extra.TRACK_INDEX", trackIndex);
 					playIntent.putExtra("com.mivorio.dev710560.app880775.extra.PLAYER_TYPE", 0);
-					if (playlist1 != null)
+					if (playlist != null)
 						playIntent.putExtra("com.mivorio.dev710560.app880775.extra.PLAYLIST_ID",
-								playlist1.id);
+								playlist.id);
 					playIntent.putExtra("com.mivorio.dev710560.app880775.extra.PLAYLIST_MANAGER_PREFIX",
 							Audio454229_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty())
@@ -767,7 +766,7 @@ public class Audio454229 extends MivorioActivity
 			restoredState = saved.getBoolean(SHOWING_TRACK_INFO);
 			showingTrackInfo = restoredState;
 			lastBadHtml = saved.getString(LAST_BAD_7HTML);
-			gettingTrackItem = (AudioItem) saved.getParcelable(GETTING_TRACK_INFO);
+			gettingTrackItem = saved.getParcelable(GETTING_TRACK_INFO);
 			if (gettingTrackItem != null) {
 				restoredState = true;
 			}
@@ -2044,7 +2043,7 @@ public class Audio454229 extends MivorioActivity
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(index);
+			item = adapter.getItem(index);
 		}
 		if (item == null || audioService == null) {
 			return;
@@ -2351,7 +2350,7 @@ public class Audio454229 extends MivorioActivity
 				// The current index is copied over only when the service's list object differs
 				// from the activity's. When they are equal, the new list is expected to carry the
 				// index already.
-				if (!servicePlaylist.equals((Object) playlist)) {
+				if (!servicePlaylist.equals(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
