@@ -897,9 +897,9 @@ public class Audio454229 extends MivorioActivity
 		if (shareMenuVisible) {
 			MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
-				item.setShowAsAction(2);
+				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (item != null) {
-					item.setShowAsAction(2);
+					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					item.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1301,18 +1301,18 @@ public class Audio454229 extends MivorioActivity
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 		case 1:
-			// A result of 0 is PERMISSION_GRANTED. A denial or an empty result array leaves the
+			// A denial or an empty result array leaves the
 			// sound unset.
-			if (grantResults.length > 0 && grantResults[0] == 0)
-				setRingtoneForItem(pendingPermissionTrack, 1);
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+				setRingtoneForItem(pendingPermissionTrack, RingtoneManager.TYPE_RINGTONE);
 			break;
 		case 2:
-			if (grantResults.length > 0 && grantResults[0] == 0)
-				setRingtoneForItem(pendingPermissionTrack, 2);
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+				setRingtoneForItem(pendingPermissionTrack, RingtoneManager.TYPE_NOTIFICATION);
 			break;
 		case 3:
-			if (grantResults.length > 0 && grantResults[0] == 0)
-				setRingtoneForItem(pendingPermissionTrack, 4);
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
+				setRingtoneForItem(pendingPermissionTrack, RingtoneManager.TYPE_ALARM);
 			break;
 		default:
 			super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -1398,7 +1398,7 @@ public class Audio454229 extends MivorioActivity
 			intent = new Intent("com.mivorio.dev710560.app880775.audio.action.START", null, this,
 					AudioService.class);
 			intent.putExtra("com.mivorio.dev710560.app880775.extra.PLAYER_TYPE", 0);
-			bindService(intent, playerConnection, 1);
+			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter intentfilter = new IntentFilter(
@@ -1618,7 +1618,7 @@ public class Audio454229 extends MivorioActivity
 	}
 
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.mivorio.dev710560.app880775.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev710560.app880775.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
@@ -1865,15 +1865,15 @@ public class Audio454229 extends MivorioActivity
 		} else {
 			switch (type) {
 			case 1:
-				setRingtoneForItem(trackNumber, 1);
+				setRingtoneForItem(trackNumber, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case 2:
-				setRingtoneForItem(trackNumber, 2);
+				setRingtoneForItem(trackNumber, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case 3:
 				// Menu group 3 (alarm) becomes RingtoneManager.TYPE_ALARM (4). Groups 1 and 2
 				// already match TYPE_RINGTONE and TYPE_NOTIFICATION.
-				setRingtoneForItem(trackNumber, 4);
+				setRingtoneForItem(trackNumber, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				break;
@@ -1932,7 +1932,7 @@ public class Audio454229 extends MivorioActivity
 			}
 			// getPreferences is private to this activity, separate from the shared file used for
 			// shuffle and repeat modes.
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -1965,7 +1965,7 @@ public class Audio454229 extends MivorioActivity
 				adapter.setPlaylist(playlist);
 			}
 		}
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			int listIndex = prefs.getInt(LIST_INDEX, 0);
 			if (layoutManager != null) {
@@ -2061,7 +2061,7 @@ public class Audio454229 extends MivorioActivity
 		// onServiceConnected then updates the UI.
 		if (!serviceBound) {
 			bindPending = true;
-			bindService(intent, playerConnection, 1);
+			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		} else {
 			updatePlayerUi();
 		}
