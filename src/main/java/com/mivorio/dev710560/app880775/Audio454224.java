@@ -733,10 +733,10 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
             return;
         }
         if (this.toast == null) {
-            this.toast = Toast.makeText((Context) this, (CharSequence) "", 0);
+            this.toast = Toast.makeText(this, "", 0);
         }
         if (this.toast != null) {
-            this.toast.setText((CharSequence) message);
+            this.toast.setText(message);
             this.toast.show();
         }
     }
@@ -809,11 +809,11 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
         final String state = Environment.getExternalStorageState();
         // "mounted" is Environment.MEDIA_MOUNTED; any other storage state stops here.
         if (!"mounted".equals(state)) {
-            Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getRingtoneTypeName(ringtoneType)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), 1).show();
             return;
         }
         if (this.playlist == null) {
-            Toast.makeText((Context) this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, 1).show();
             return;
         }
         AudioItem item = null;
@@ -821,20 +821,20 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
             item = this.playlist.getItem(audioItemId);
         }
         if (item == null) {
-            Toast.makeText((Context) this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
             return;
         }
         if (item.type.isLive()) {
-            Toast.makeText((Context) this, (CharSequence) this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getRingtoneTypeName(ringtoneType)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), 1).show();
             return;
         }
         // Type 1 (ringtone) is refused when isPhoneOnWifiOnly returns false. The context menu
         // hides that item under the same condition.
         if (!this.isPhoneOnWifiOnly() && ringtoneType == 1) {
-            Toast.makeText((Context) this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
             return;
         }
-        final Intent serviceIntent = new Intent((Context) this, SetRingtoneService.class);
+        final Intent serviceIntent = new Intent(this, SetRingtoneService.class);
         serviceIntent.putExtra("com.mivorio.dev710560.app880775.SetRingtoneService.AUDIO_ITEM", item);
         serviceIntent.putExtra("com.mivorio.dev710560.app880775.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
         serviceIntent.putExtra("com.mivorio.dev710560.app880775.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
@@ -846,7 +846,7 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
             this.totalTimeView = (TextView) this.findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
-            this.totalTimeView.setText((CharSequence) timeString);
+            this.totalTimeView.setText(timeString);
         }
     }
 
@@ -862,14 +862,14 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
 
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startIndex = 0;
             this.audioService.setAutoPlay(false);
-            final Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context) this, this.audioService.getClass());
+            final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev710560.app880775.extra.TRACK_INDEX", index);
             this.startService(intent);
             // Dropping the cached title view makes bindPlayerState look it up again and take the
@@ -892,7 +892,7 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
             this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
-            this.currentTimeView.setText((CharSequence) timeString);
+            this.currentTimeView.setText(timeString);
         }
     }
 
@@ -937,7 +937,7 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
             this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
-            this.trackTitleView.setText((CharSequence) trackTitle);
+            this.trackTitleView.setText(trackTitle);
         }
     }
 
@@ -980,8 +980,8 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
             }
         }
         else {
-            final PlaylistAdapter adapter = new PlaylistAdapter((Context) this, this, this, this.playlist, R.layout.audio_list_row_audio454224);
-            this.recyclerView.setAdapter((RecyclerView.Adapter) adapter);
+            final PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio454224);
+            this.recyclerView.setAdapter(adapter);
         }
         final SharedPreferences prefs = this.getPreferences(0);
         if (prefs != null) {
@@ -1109,7 +1109,7 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
         // WRITE_SETTINGS became a permission the user grants in system settings from API 23. Below
         // that it is granted at install, so true is returned.
         if (Build.VERSION.SDK_INT >= 23) {
-            return Settings.System.canWrite((Context) this);
+            return Settings.System.canWrite(this);
         }
         return true;
     }
@@ -1272,7 +1272,7 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
         }
         final AudioItem audioItem = this.playlist.getItem(trackIndex);
         if (audioItem != null) {
-            menu.setHeaderTitle((CharSequence) audioItem.title);
+            menu.setHeaderTitle(audioItem.title);
             menu.add(6, trackIndex, 0, R.string.audio_context_menu_track_info);
         }
         else {
@@ -1367,7 +1367,7 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
                 this.audioService.startIndex = 0;
-                final Intent intent = new Intent(this.audioService.getPlayAction(), null, (Context) this, this.audioService.getClass());
+                final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 int trackIndex = 0;
                 if (this.playlist != null) {
                     trackIndex = this.playlist.getCurrentIndex();
@@ -1382,13 +1382,13 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
         }
         else if (id == R.id.pause) {
             if (this.audioService != null) {
-                final Intent intent2 = new Intent(this.audioService.getPauseAction(), null, (Context) this, this.audioService.getClass());
+                final Intent intent2 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                 this.startService(intent2);
             }
         }
         else if (id == R.id.stop) {
             if (this.audioService != null) {
-                final Intent stopIntent = new Intent(this.audioService.getStopAction(), null, (Context) this, this.audioService.getClass());
+                final Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                 this.startService(stopIntent);
             }
         }
@@ -1396,7 +1396,7 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
             // When the service is not playing this list, prev and next only move this list's index
             // and redraw the rows, without starting playback.
             if (this.isPlayingPlaylist()) {
-                final Intent prevIntent = new Intent(this.audioService.getPreviousAction(), null, (Context) this, this.audioService.getClass());
+                final Intent prevIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                 this.startService(prevIntent);
             }
             else if (this.playlist != null) {
@@ -1408,12 +1408,12 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else {
-                Toast.makeText((Context) this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
             }
         }
         else if (id == R.id.next) {
             if (this.isPlayingPlaylist()) {
-                final Intent nextIntent = new Intent(this.audioService.getNextAction(), null, (Context) this, this.audioService.getClass());
+                final Intent nextIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                 this.startService(nextIntent);
             }
             else if (this.playlist != null) {
@@ -1426,7 +1426,7 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else {
-                Toast.makeText((Context) this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, 1).show();
             }
         }
         else if (id == R.id.indicator_shuffle) {
@@ -1532,11 +1532,11 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
                             shareIntent.putExtra("android.intent.extra.TEXT", data);
                         }
                         else {
-                            Toast.makeText((Context) this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
                         }
                     }
                     else {
-                        Toast.makeText((Context) this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
                     }
                     if (shareIntent != null) {
                         this.startActivity(shareIntent);
@@ -1575,7 +1575,7 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
                     }
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
-                    final Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, (Context) this, this.audioService.getClass());
+                    final Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(pauseIntent);
                 }
                 return true;
@@ -1588,7 +1588,7 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
                     }
                     this.audioService.startIndex = 0;
                     this.audioService.setAutoPlay(false);
-                    final Intent stopIntent = new Intent(this.audioService.getStopAction(), null, (Context) this, this.audioService.getClass());
+                    final Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(stopIntent);
                 }
                 return true;
@@ -1640,7 +1640,7 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
                     final Playlist playlistRef = this.playlist;
                     final String title = item2.title;
 
-                    final Intent playIntent = new Intent("com.mivorio.dev710560.app880775.audio.action.PLAY", null, (Context) this, AudioService.class);
+                    final Intent playIntent = new Intent("com.mivorio.dev710560.app880775.audio.action.PLAY", null, this, AudioService.class);
                     playIntent.putExtra("com.mivorio.dev710560.app880775.extra.TRACK_INDEX", trackIndex);
                     playIntent.putExtra("com.mivorio.dev710560.app880775.extra.PLAYER_TYPE", 0);
                     if (playlistRef != null) {
@@ -1650,12 +1650,12 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
                     if (title != null && !title.isEmpty()) {
                         playIntent.putExtra("com.mivorio.dev710560.app880775.extra.TITLE", title);
                     }
-                    final Intent pIntent = Audio454224_PlaylistManager.createLoadIntent((Context) this, "Audio454224_playlist.json");
+                    final Intent pIntent = Audio454224_PlaylistManager.createLoadIntent(this, "Audio454224_playlist.json");
                     // The play intent carries a pending intent that reloads this activity's
                     // playlist file.
-                    final PendingIntent contentIntent = PendingIntent.getService((Context) this, IdGenerator.next(), pIntent, 0);
+                    final PendingIntent contentIntent = PendingIntent.getService(this, IdGenerator.next(), pIntent, 0);
                     playIntent.putExtra("com.mivorio.dev710560.app880775.extra.PLAYLIST_LOAD_INTENT", contentIntent);
-                    final PendingIntent playPendingIntent = PendingIntent.getService((Context) this, requestId, playIntent, 0);
+                    final PendingIntent playPendingIntent = PendingIntent.getService(this, requestId, playIntent, 0);
                     if (playPendingIntent != null) {
                         // A bound cache service is called directly. Otherwise a DOWNLOAD intent
                         // carries the same request together with the autoplay intent.
@@ -1673,7 +1673,7 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
                         this.getActivityTitleForAnalytics();
                     }
                     else {
-                        Toast.makeText((Context) this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
                     }
                 }
                 return true;
@@ -1739,7 +1739,7 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
         // Builds the controls and restores dialog and refresh state after recreation. The playlist
         // then comes either from the manager service or straight from the resource arrays.
         super.onCreate(savedInstanceState);
-        this.localBroadcastManager = LocalBroadcastManager.getInstance((Context) this);
+        this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio454224_activity_title);
         final ViewStub musicControlsStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
@@ -1755,34 +1755,34 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
             this.playButton = (ImageButton) this.findViewById(R.id.play);
         }
         if (this.playButton != null) {
-            this.playButton.setOnClickListener((View.OnClickListener) this);
+            this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
             this.pauseButton = (ImageButton) this.findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
-            this.pauseButton.setOnClickListener((View.OnClickListener) this);
+            this.pauseButton.setOnClickListener(this);
         }
         final ImageButton prevButton = (ImageButton) this.findViewById(R.id.prev);
         if (prevButton != null) {
-            prevButton.setOnClickListener((View.OnClickListener) this);
+            prevButton.setOnClickListener(this);
         }
         final ImageButton nextButton = (ImageButton) this.findViewById(R.id.next);
         if (nextButton != null) {
-            nextButton.setOnClickListener((View.OnClickListener) this);
+            nextButton.setOnClickListener(this);
         }
         final ImageButton shuffleButton = (ImageButton) this.findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
-            shuffleButton.setOnClickListener((View.OnClickListener) this);
+            shuffleButton.setOnClickListener(this);
         }
         final ImageButton repeatButton = (ImageButton) this.findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
-            repeatButton.setOnClickListener((View.OnClickListener) this);
+            repeatButton.setOnClickListener(this);
         }
         this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
-        this.layoutManager = new LinearLayoutManager((Context) this);
-        this.recyclerView.setLayoutManager((RecyclerView.LayoutManager) this.layoutManager);
+        this.layoutManager = new LinearLayoutManager(this);
+        this.recyclerView.setLayoutManager(this.layoutManager);
         // A saved state means the activity is being recreated. Every key read below must match the
         // one written in onSaveInstanceState.
         final boolean isConfigChange = savedInstanceState != null;
@@ -1791,7 +1791,7 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The key LastBad7Html must stay spelled exactly as in onSaveInstanceState.
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
                 trackInfoLoadStarted = true;
             }
@@ -1875,7 +1875,7 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
         // reopened after recreation.
         switch (id) {
             case 2: {
-                this.trackInfoView = LayoutInflater.from((Context) this).inflate(R.layout.audio_track_info, null);
+                this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialog, final int which) {
@@ -1889,8 +1889,8 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
                 }).create();
             }
             case 3: {
-                final ProgressDialog progressDialog = new ProgressDialog((Context) this);
-                progressDialog.setMessage((CharSequence) this.getString(R.string.getting_track_info));
+                final ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
                 // Cancelling the progress dialog cancels the fetch and removes the dialog, so the
                 // next showDialog(3) builds and prepares it from scratch.
@@ -1905,7 +1905,7 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 });
-                return (Dialog) progressDialog;
+                return progressDialog;
             }
             default: {
                 return super.onCreateDialog(id);
@@ -2006,7 +2006,7 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText((Context) this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, 1).show();
                 handled = true;
                 break;
             }
@@ -2020,7 +2020,7 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    final Intent intent2 = new Intent(this.audioService.getStopAction(), null, (Context) this, this.audioService.getClass());
+                    final Intent intent2 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent2);
                 }
                 handled = true;
@@ -2116,7 +2116,7 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
                 else {
                     text = this.getString(R.string.track_has_no_title);
                 }
-                titleTextView.setText((CharSequence) text);
+                titleTextView.setText(text);
             }
             final View artistLabel = this.trackInfoView.findViewById(R.id.artist_heading);
             final View artistDivider = this.trackInfoView.findViewById(R.id.artist_line);
@@ -2129,7 +2129,7 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
                     artistDivider.setVisibility(0);
                 }
                 if (artistTextView != null) {
-                    artistTextView.setText((CharSequence) this.trackInfoArtist);
+                    artistTextView.setText(this.trackInfoArtist);
                     artistTextView.setVisibility(0);
                 }
             }
@@ -2155,7 +2155,7 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
                     albumDivider.setVisibility(0);
                 }
                 if (albumTextView != null) {
-                    albumTextView.setText((CharSequence) this.trackInfoAlbum);
+                    albumTextView.setText(this.trackInfoAlbum);
                     albumTextView.setVisibility(0);
                 }
             }
@@ -2181,7 +2181,7 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
                     yearDivider.setVisibility(0);
                 }
                 if (yearTextView != null) {
-                    yearTextView.setText((CharSequence) this.trackInfoYear);
+                    yearTextView.setText(this.trackInfoYear);
                     yearTextView.setVisibility(0);
                 }
             }
@@ -2207,7 +2207,7 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
                     shoutcastDivider.setVisibility(0);
                 }
                 if (shoutcastTextView != null) {
-                    shoutcastTextView.setText((CharSequence) this.trackInfoShoutcast);
+                    shoutcastTextView.setText(this.trackInfoShoutcast);
                     shoutcastTextView.setVisibility(0);
                 }
             }
@@ -2233,7 +2233,7 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
                     descriptionDivider.setVisibility(0);
                 }
                 if (descriptionTextView != null) {
-                    descriptionTextView.setText((CharSequence) this.trackInfoDescription);
+                    descriptionTextView.setText(this.trackInfoDescription);
                     descriptionTextView.setVisibility(0);
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
@@ -2471,13 +2471,13 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
     @Override
     protected void onStart() {
         super.onStart();
-        this.streamType = PodcastPreferences.getPlayerType((Context) this);
+        this.streamType = PodcastPreferences.getPlayerType(this);
 
         // Skipped while already bound or binding. Flag 1 is BIND_AUTO_CREATE, which creates
         // AudioService if needed.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            final Intent intent = new Intent("com.mivorio.dev710560.app880775.audio.action.START", null, (Context) this, AudioService.class);
+            final Intent intent = new Intent("com.mivorio.dev710560.app880775.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev710560.app880775.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.serviceConnection, 1);
         }
