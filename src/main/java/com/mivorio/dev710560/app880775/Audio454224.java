@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -224,13 +227,13 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
             public final void run() {
                 if (currentTimeView != null) {
                     int vis;
-                    // 0 is View.VISIBLE and 4 is View.INVISIBLE. INVISIBLE keeps the label's
+                    // INVISIBLE keeps the label's
                     // space, so the controls do not shift while it blinks.
                     if (blinkOn) {
-                        vis = 0;
+                        vis = View.VISIBLE;
                     }
                     else {
-                        vis = 4;
+                        vis = View.INVISIBLE;
                     }
                     currentTimeView.setVisibility(vis);
                     blinkOn = !blinkOn;
@@ -340,8 +343,7 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
     private void requestRingtonePermission(final int requestId, final int trackIndex) {
         this.pendingRequestCode = requestId;
         this.pendingTrackIndex = trackIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // After an earlier refusal the reason is shown first. Only the positive button (-1,
             // DialogInterface.BUTTON_POSITIVE) goes on to the system request; any other button or
             // a cancel drops the pending request.
@@ -350,7 +352,7 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio454224.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio454224.this.pendingRequestCode);
                                 return;
                             }
@@ -377,15 +379,15 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
         else {
             switch (requestId) {
                 case 1: {
-                    this.setAsRingtone(trackIndex, 1);
+                    this.setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    this.setAsRingtone(trackIndex, 2);
+                    this.setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    this.setAsRingtone(trackIndex, 4);
+                    this.setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 default:
@@ -608,8 +610,8 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Pause is shown only when playing is true and the service is playing this activity's list. 8
-     * is View.GONE, so only one of the two buttons takes space.
+     * Pause is shown only when playing is true and the service is playing this activity's list.
+     * View.GONE lets only one of the two buttons take space.
      */
     private void updatePlayPauseButtons(final boolean playing) {
         final boolean isPlaying = playing && this.isPlayingPlaylist();
@@ -619,10 +621,10 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
         if (this.playButton != null) {
             int vis;
             if (isPlaying) {
-                vis = 8;
+                vis = View.GONE;
             }
             else {
-                vis = 0;
+                vis = View.VISIBLE;
             }
             this.playButton.setVisibility(vis);
         }
@@ -632,10 +634,10 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
         if (this.pauseButton != null) {
             int vis;
             if (isPlaying) {
-                vis = 0;
+                vis = View.VISIBLE;
             }
             else {
-                vis = 8;
+                vis = View.GONE;
             }
             this.pauseButton.setVisibility(vis);
         }
@@ -658,7 +660,7 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onClick(final DialogInterface dialog, final int which) {
                 switch (which) {
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev710560.app880775"));
                         Audio454224.this.startActivityForResult(intent, 50);
@@ -725,15 +727,14 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * One Toast is reused, so rapid taps replace its text instead of queueing several toasts. 0 is
-     * Toast.LENGTH_SHORT.
+     * One Toast is reused, so rapid taps replace its text instead of queueing several toasts.
      */
     private void showToast(final String message) {
         if (message == null || message.length() <= 0) {
             return;
         }
         if (this.toast == null) {
-            this.toast = Toast.makeText(this, "", 0);
+            this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
         }
         if (this.toast != null) {
             this.toast.setText(message);
@@ -802,18 +803,18 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Checks what SetRingtoneService needs before starting it, and reports the first failure in a
-     * long toast (duration 1). ringtoneType must be 1, 2 or 4, because getRingtoneTypeName throws
+     * long toast. ringtoneType must be 1, 2 or 4, because getRingtoneTypeName throws
      * for any other value.
      */
     private void setAsRingtone(final int audioItemId, final int ringtoneType) {
         final String state = Environment.getExternalStorageState();
         // "mounted" is Environment.MEDIA_MOUNTED; any other storage state stops here.
         if (!"mounted".equals(state)) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
         if (this.playlist == null) {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
         AudioItem item = null;
@@ -821,17 +822,17 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
             item = this.playlist.getItem(audioItemId);
         }
         if (item == null) {
-            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
         if (item.type.isLive()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
         // Type 1 (ringtone) is refused when isPhoneOnWifiOnly returns false. The context menu
         // hides that item under the same condition.
-        if (!this.isPhoneOnWifiOnly() && ringtoneType == 1) {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+        if (!this.isPhoneOnWifiOnly() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
         final Intent serviceIntent = new Intent(this, SetRingtoneService.class);
@@ -880,9 +881,9 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 this.serviceBinding = true;
-                // Flag 1 is Context.BIND_AUTO_CREATE. serviceBinding keeps onStart from binding a
+                // serviceBinding keeps onStart from binding a
                 // second time.
-                this.bindService(intent, this.serviceConnection, 1);
+                this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -910,15 +911,15 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
     private String getRingtoneTypeName(final int ringtoneType) {
         int typeName;
         switch (ringtoneType) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 typeName = R.string.ringtone;
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 typeName = R.string.notification_sound;
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 typeName = R.string.alarm_sound;
                 break;
             }
@@ -983,7 +984,7 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
             final PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio454224);
             this.recyclerView.setAdapter(adapter);
         }
-        final SharedPreferences prefs = this.getPreferences(0);
+        final SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             // listIndex is written by savePlaybackState into this activity's getPreferences()
             // file, not the getPrefs() file.
@@ -1018,8 +1019,8 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
 
     private SharedPreferences getPrefs() {
         // Shuffle and repeat modes live in this named file, while scroll position and player state
-        // go to getPreferences(0). 0 is MODE_PRIVATE.
-        return this.getSharedPreferences("com.mivorio.dev710560.app880775.AudioActivity", 0);
+        // go to getPreferences().
+        return this.getSharedPreferences("com.mivorio.dev710560.app880775.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1081,10 +1082,10 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
             return;
         }
         int firstVisible = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (firstVisible == -1) {
+        if (firstVisible == RecyclerView.NO_POSITION) {
             firstVisible = 0;
         }
-        final SharedPreferences prefs = this.getPreferences(0);
+        final SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {
@@ -1108,22 +1109,22 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // WRITE_SETTINGS became a permission the user grants in system settings from API 23. Below
         // that it is granted at install, so true is returned.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     /**
-     * Returns true when there is no TelephonyManager, or when the phone type is anything but 0
-     * (TelephonyManager.PHONE_TYPE_NONE). Only a device reporting no phone radio gives false.
+     * Returns true when there is no TelephonyManager, or when the phone type is anything but
+     * TelephonyManager.PHONE_TYPE_NONE. Only a device reporting no phone radio gives false.
      */
     private boolean isPhoneOnWifiOnly() {
         final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
         if (telephonyManager == null) {
             return true;
         }
-        return telephonyManager.getPhoneType() != 0;
+        return telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void showRefreshSpinner() {
@@ -1247,7 +1248,7 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
         // Stops the paused-state blinking and leaves the time label visible.
         if (this.hideTitleHandler != null && this.currentTimeView != null) {
             this.hideTitleHandler.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1408,7 +1409,7 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else if (id == R.id.next) {
@@ -1426,7 +1427,7 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
                 }
             }
             else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else if (id == R.id.indicator_shuffle) {
@@ -1532,11 +1533,11 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
                             shareIntent.putExtra("android.intent.extra.TEXT", data);
                         }
                         else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     }
                     else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null) {
                         this.startActivity(shareIntent);
@@ -1673,7 +1674,7 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
                         this.getActivityTitleForAnalytics();
                     }
                     else {
-                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                        Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                     }
                 }
                 return true;
@@ -1744,11 +1745,11 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
         final ViewStub musicControlsStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            musicControlsStub.setInflatedId(-1);
+            // With View.NO_ID the inflated controls keep the id from their own layout.
+            musicControlsStub.setInflatedId(View.NO_ID);
             final View controlsView = musicControlsStub.inflate();
             if (controlsView == null) {
-                musicControlsStub.setVisibility(8);
+                musicControlsStub.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1853,9 +1854,9 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
                 this.showRefreshSpinner();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys change media volume on this
+        // The hardware volume keys change media volume on this
         // screen.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         final LinearLayout contentAdLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
         AdHelper.loadAd(this, contentAdLayout);
         final WindowManager wm = (WindowManager) this.getSystemService("window");
@@ -1917,13 +1918,12 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
     public boolean onCreateOptionsMenu(final Menu menu) {
         final MenuInflater inflater = this.getMenuInflater();
         inflater.inflate(R.menu.audio_list_options_menu, menu);
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
         if (this.shareMenuEnabled) {
             final MenuItem menuItem = menu.findItem(R.id.share);
             if (menuItem != null) {
-                menuItem.setShowAsAction(2);
+                menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (menuItem != null) {
-                    menuItem.setShowAsAction(2);
+                    menuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     menuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2006,7 +2006,7 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
                 break;
             }
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -2103,7 +2103,7 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
 
         // Each section (artist, album, year, stream info, description) appears only when its text
-        // is non-empty. Its heading, divider and text are hidden together with View.GONE (8).
+        // is non-empty. Its heading, divider and text are hidden together with View.GONE.
         if (id == 2) {
             if (!this.showingTrackInfo || this.trackInfoView == null) {
                 return;
@@ -2123,25 +2123,25 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
             final TextView artistTextView = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                 if (artistLabel != null) {
-                    artistLabel.setVisibility(0);
+                    artistLabel.setVisibility(View.VISIBLE);
                 }
                 if (artistDivider != null) {
-                    artistDivider.setVisibility(0);
+                    artistDivider.setVisibility(View.VISIBLE);
                 }
                 if (artistTextView != null) {
                     artistTextView.setText(this.trackInfoArtist);
-                    artistTextView.setVisibility(0);
+                    artistTextView.setVisibility(View.VISIBLE);
                 }
             }
             else {
                 if (artistLabel != null) {
-                    artistLabel.setVisibility(8);
+                    artistLabel.setVisibility(View.GONE);
                 }
                 if (artistDivider != null) {
-                    artistDivider.setVisibility(8);
+                    artistDivider.setVisibility(View.GONE);
                 }
                 if (artistTextView != null) {
-                    artistTextView.setVisibility(8);
+                    artistTextView.setVisibility(View.GONE);
                 }
             }
             final View albumLabel = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2149,25 +2149,25 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
             final TextView albumTextView = (TextView) this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                 if (albumLabel != null) {
-                    albumLabel.setVisibility(0);
+                    albumLabel.setVisibility(View.VISIBLE);
                 }
                 if (albumDivider != null) {
-                    albumDivider.setVisibility(0);
+                    albumDivider.setVisibility(View.VISIBLE);
                 }
                 if (albumTextView != null) {
                     albumTextView.setText(this.trackInfoAlbum);
-                    albumTextView.setVisibility(0);
+                    albumTextView.setVisibility(View.VISIBLE);
                 }
             }
             else {
                 if (albumLabel != null) {
-                    albumLabel.setVisibility(8);
+                    albumLabel.setVisibility(View.GONE);
                 }
                 if (albumDivider != null) {
-                    albumDivider.setVisibility(8);
+                    albumDivider.setVisibility(View.GONE);
                 }
                 if (albumTextView != null) {
-                    albumTextView.setVisibility(8);
+                    albumTextView.setVisibility(View.GONE);
                 }
             }
             final View yearLabel = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2175,25 +2175,25 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
             final TextView yearTextView = (TextView) this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                 if (yearLabel != null) {
-                    yearLabel.setVisibility(0);
+                    yearLabel.setVisibility(View.VISIBLE);
                 }
                 if (yearDivider != null) {
-                    yearDivider.setVisibility(0);
+                    yearDivider.setVisibility(View.VISIBLE);
                 }
                 if (yearTextView != null) {
                     yearTextView.setText(this.trackInfoYear);
-                    yearTextView.setVisibility(0);
+                    yearTextView.setVisibility(View.VISIBLE);
                 }
             }
             else {
                 if (yearLabel != null) {
-                    yearLabel.setVisibility(8);
+                    yearLabel.setVisibility(View.GONE);
                 }
                 if (yearDivider != null) {
-                    yearDivider.setVisibility(8);
+                    yearDivider.setVisibility(View.GONE);
                 }
                 if (yearTextView != null) {
-                    yearTextView.setVisibility(8);
+                    yearTextView.setVisibility(View.GONE);
                 }
             }
             final View shoutcastLabel = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2201,25 +2201,25 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
             final TextView shoutcastTextView = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                 if (shoutcastLabel != null) {
-                    shoutcastLabel.setVisibility(0);
+                    shoutcastLabel.setVisibility(View.VISIBLE);
                 }
                 if (shoutcastDivider != null) {
-                    shoutcastDivider.setVisibility(0);
+                    shoutcastDivider.setVisibility(View.VISIBLE);
                 }
                 if (shoutcastTextView != null) {
                     shoutcastTextView.setText(this.trackInfoShoutcast);
-                    shoutcastTextView.setVisibility(0);
+                    shoutcastTextView.setVisibility(View.VISIBLE);
                 }
             }
             else {
                 if (shoutcastLabel != null) {
-                    shoutcastLabel.setVisibility(8);
+                    shoutcastLabel.setVisibility(View.GONE);
                 }
                 if (shoutcastDivider != null) {
-                    shoutcastDivider.setVisibility(8);
+                    shoutcastDivider.setVisibility(View.GONE);
                 }
                 if (shoutcastTextView != null) {
-                    shoutcastTextView.setVisibility(8);
+                    shoutcastTextView.setVisibility(View.GONE);
                 }
             }
             final View descriptionLabel = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2227,14 +2227,14 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
             final TextView descriptionTextView = (TextView) this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                 if (descriptionLabel != null) {
-                    descriptionLabel.setVisibility(0);
+                    descriptionLabel.setVisibility(View.VISIBLE);
                 }
                 if (descriptionDivider != null) {
-                    descriptionDivider.setVisibility(0);
+                    descriptionDivider.setVisibility(View.VISIBLE);
                 }
                 if (descriptionTextView != null) {
                     descriptionTextView.setText(this.trackInfoDescription);
-                    descriptionTextView.setVisibility(0);
+                    descriptionTextView.setVisibility(View.VISIBLE);
                     final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // The saved offset is applied in a posted runnable, after the new text has
@@ -2250,13 +2250,13 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 if (descriptionLabel != null) {
-                    descriptionLabel.setVisibility(8);
+                    descriptionLabel.setVisibility(View.GONE);
                 }
                 if (descriptionDivider != null) {
-                    descriptionDivider.setVisibility(8);
+                    descriptionDivider.setVisibility(View.GONE);
                 }
                 if (descriptionTextView != null) {
-                    descriptionTextView.setVisibility(8);
+                    descriptionTextView.setVisibility(View.GONE);
                 }
             }
         }
@@ -2366,30 +2366,30 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
         switch (requestCode) {
             case 1: {
-                // grantResults is empty when the request was interrupted, and 0 is
-                // PERMISSION_GRANTED. Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4,
+                // grantResults is empty when the request was interrupted.
+                // Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4,
                 // as in requestRingtonePermission.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     final int audioItemIndex = this.pendingTrackIndex;
-                    final int ringtoneType = 1;
+                    final int ringtoneType = RingtoneManager.TYPE_RINGTONE;
                     this.setAsRingtone(audioItemIndex, ringtoneType);
                     break;
                 }
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     final int audioItemIndex = this.pendingTrackIndex;
-                    final int ringtoneType = 2;
+                    final int ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
                     this.setAsRingtone(audioItemIndex, ringtoneType);
                     break;
                 }
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     final int audioItemIndex = this.pendingTrackIndex;
-                    final int ringtoneType = 4;
+                    final int ringtoneType = RingtoneManager.TYPE_ALARM;
                     this.setAsRingtone(audioItemIndex, ringtoneType);
                     break;
                 }
@@ -2473,13 +2473,13 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
         super.onStart();
         this.streamType = PodcastPreferences.getPlayerType(this);
 
-        // Skipped while already bound or binding. Flag 1 is BIND_AUTO_CREATE, which creates
+        // Skipped while already bound or binding. BIND_AUTO_CREATE creates
         // AudioService if needed.
         if (!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
             final Intent intent = new Intent("com.mivorio.dev710560.app880775.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev710560.app880775.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.serviceConnection, 1);
+            this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         }
         // These are local broadcasts. Each receiver is registered once per start, and onStop
         // unregisters it and sets the field back to null.
