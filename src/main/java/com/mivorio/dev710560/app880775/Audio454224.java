@@ -165,22 +165,22 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (playlist != null && audioService != null) {
-                    Playlist tmpPlaylist = audioService.getPlaylist();
+                    Playlist servicePlaylist = audioService.getPlaylist();
                     // A service with no tracks is given this activity's list. If it already plays
                     // the same list, the activity adopts the service's instance, so the index and
                     // state it shows are the service's own.
-                    if (tmpPlaylist == null || tmpPlaylist.size() == 0) {
+                    if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                     }
-                    else if (playlist.isSamePlaylist(tmpPlaylist)) {
-                        playlist = tmpPlaylist;
+                    else if (playlist.isSamePlaylist(servicePlaylist)) {
+                        playlist = servicePlaylist;
                         audioService.startIndex = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(tmpPlaylist);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                     // A track named by the launching intent wins over startFromBeginning. Both are
@@ -508,20 +508,20 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        Playlist like = null;
+        Playlist servicePlaylist = null;
         if (this.audioService != null) {
-            like = this.audioService.getPlaylist();
+            servicePlaylist = this.audioService.getPlaylist();
         }
 
-        if (like != null) {
-            like.shuffleMode = mode;
+        if (servicePlaylist != null) {
+            servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // If the service holds the same object, it was just shuffled above, so
                 // hasSameOrder is true and it is not shuffled a second time. A different list is
                 // reshuffled only if its order differs from this one.
-                final boolean reshuffle = this.playlist == null || !like.hasSameOrder(this.playlist);
+                final boolean reshuffle = this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist);
                 if (reshuffle) {
-                    like.shuffle();
+                    servicePlaylist.shuffle();
                 }
             }
         }
@@ -690,18 +690,18 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
      */
     private void attachPlaylist(final Playlist playlist) {
         if (this.audioService != null && playlist != null) {
-            Playlist like = this.audioService.getPlaylist();
-            if (like != null) {
+            Playlist servicePlaylist = this.audioService.getPlaylist();
+            if (servicePlaylist != null) {
                 // When the service's list equals the one shown now, its index is already right and
                 // only the playback state is copied.
-                if (!like.equals(this.playlist)) {
-                    if (!like.isSamePlaylist(playlist)) {
+                if (!servicePlaylist.equals(this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
-                    int index = like.getCurrentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only if it still names the item being
                     // played. Otherwise the new list is searched by item, then by URI.
-                    if (index == -1 || !AudioItem.areSame(like.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         final AudioItem searchFor = this.audioService.getCurrentItem();
                         if (searchFor != null) {
                             index = playlist.indexOf(searchFor);
@@ -763,41 +763,41 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
         if (toolbarTheme != 0) {
             this.accentTint = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.baseTint);
         }
-        ImageView view1 = (ImageView) this.findViewById(R.id.play);
-        if (view1 != null) {
-            view1.setColorFilter(this.baseTint, PorterDuff.Mode.SRC_IN);
+        ImageView icon = (ImageView) this.findViewById(R.id.play);
+        if (icon != null) {
+            icon.setColorFilter(this.baseTint, PorterDuff.Mode.SRC_IN);
         }
-        view1 = (ImageView) this.findViewById(R.id.pause);
-        if (view1 != null) {
-            view1.setColorFilter(this.baseTint, PorterDuff.Mode.SRC_IN);
+        icon = (ImageView) this.findViewById(R.id.pause);
+        if (icon != null) {
+            icon.setColorFilter(this.baseTint, PorterDuff.Mode.SRC_IN);
         }
-        final TextView view2 = (TextView) this.findViewById(R.id.track_title);
-        if (view2 != null) {
-            view2.setTextColor(this.baseTint);
+        final TextView titleText = (TextView) this.findViewById(R.id.track_title);
+        if (titleText != null) {
+            titleText.setTextColor(this.baseTint);
         }
-        final TextView view3 = (TextView) this.findViewById(R.id.time_current);
-        if (view3 != null) {
-            view3.setTextColor(this.baseTint);
+        final TextView currentTimeText = (TextView) this.findViewById(R.id.time_current);
+        if (currentTimeText != null) {
+            currentTimeText.setTextColor(this.baseTint);
         }
-        view1 = (ImageView) this.findViewById(R.id.prev);
-        if (view1 != null) {
-            view1.setColorFilter(this.baseTint, PorterDuff.Mode.SRC_IN);
+        icon = (ImageView) this.findViewById(R.id.prev);
+        if (icon != null) {
+            icon.setColorFilter(this.baseTint, PorterDuff.Mode.SRC_IN);
         }
-        view1 = (ImageView) this.findViewById(R.id.next);
-        if (view1 != null) {
-            view1.setColorFilter(this.baseTint, PorterDuff.Mode.SRC_IN);
+        icon = (ImageView) this.findViewById(R.id.next);
+        if (icon != null) {
+            icon.setColorFilter(this.baseTint, PorterDuff.Mode.SRC_IN);
         }
-        view1 = (ImageView) this.findViewById(R.id.indicator_shuffle);
-        if (view1 != null) {
-            view1.setColorFilter(this.accentTint, PorterDuff.Mode.SRC_IN);
+        icon = (ImageView) this.findViewById(R.id.indicator_shuffle);
+        if (icon != null) {
+            icon.setColorFilter(this.accentTint, PorterDuff.Mode.SRC_IN);
         }
-        view1 = (ImageView) this.findViewById(R.id.indicator_repeat);
-        if (view1 != null) {
-            view1.setColorFilter(this.accentTint, PorterDuff.Mode.SRC_IN);
+        icon = (ImageView) this.findViewById(R.id.indicator_repeat);
+        if (icon != null) {
+            icon.setColorFilter(this.accentTint, PorterDuff.Mode.SRC_IN);
         }
-        final TextView view4 = (TextView) this.findViewById(R.id.time_total);
-        if (view4 != null) {
-            view4.setTextColor(this.baseTint);
+        final TextView totalTimeText = (TextView) this.findViewById(R.id.time_total);
+        if (totalTimeText != null) {
+            totalTimeText.setTextColor(this.baseTint);
         }
     }
 
@@ -1383,8 +1383,8 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
         }
         else if (id == R.id.pause) {
             if (this.audioService != null) {
-                final Intent intent2 = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-                this.startService(intent2);
+                final Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
+                this.startService(pauseIntent);
             }
         }
         else if (id == R.id.stop) {
@@ -1445,26 +1445,26 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
             }
         }
         else if (id == R.id.indicator_repeat) {
-            final Playlist.RepeatMode currentMode2 = this.getRepeatMode();
-            Playlist.RepeatMode mode2;
+            final Playlist.RepeatMode currentMode = this.getRepeatMode();
+            Playlist.RepeatMode repeatMode;
             // Cycles repeat off, repeat one, repeat all, then off again.
-            switch (currentMode2) {
+            switch (currentMode) {
                 case OFF: {
-                    mode2 = Playlist.RepeatMode.ONE_TRACK;
+                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
                     desc = this.getString(R.string.repeating_current_song);
-                    this.setRepeatMode(mode2, desc);
+                    this.setRepeatMode(repeatMode, desc);
                     break;
                 }
                 case ALL_TRACKS: {
-                    mode2 = Playlist.RepeatMode.OFF;
+                    repeatMode = Playlist.RepeatMode.OFF;
                     desc = this.getString(R.string.repeat_is_off);
-                    this.setRepeatMode(mode2, desc);
+                    this.setRepeatMode(repeatMode, desc);
                     break;
                 }
                 case ONE_TRACK: {
-                    mode2 = Playlist.RepeatMode.ALL_TRACKS;
+                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
                     desc = this.getString(R.string.repeating_all_songs);
-                    this.setRepeatMode(mode2, desc);
+                    this.setRepeatMode(repeatMode, desc);
                     break;
                 }
                 default:
@@ -1522,9 +1522,9 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
                 if (this.shareAllowed) {
                     Intent shareIntent = null;
                     if (this.playlist != null) {
-                        AudioItem item2 = this.playlist.getItem(trackIndex);
-                        if (item2 != null) {
-                            String data = this.describeTrack(item2);
+                        AudioItem audioItem = this.playlist.getItem(trackIndex);
+                        if (audioItem != null) {
+                            String data = this.describeTrack(audioItem);
                             if (data.length() == 0) {
                                 data = this.getString(R.string.listening_to, AppText.getName(this, this.defaultArtId));
                             }
@@ -1548,10 +1548,10 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
             }
             case 6: {
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(trackIndex);
-                    if (item2 != null) {
-                        item2.type.isLive();
-                        this.pendingItem = item2;
+                    AudioItem audioItem = this.playlist.getItem(trackIndex);
+                    if (audioItem != null) {
+                        audioItem.type.isLive();
+                        this.pendingItem = audioItem;
                         // Showing dialog 3 runs onPrepareDialog, which starts fetching metadata
                         // for pendingItem.
                         this.showDialog(3);
@@ -1625,11 +1625,11 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
             }
             case 11: {
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(trackIndex);
-                    if (item2 == null) {
+                    AudioItem audioItem = this.playlist.getItem(trackIndex);
+                    if (audioItem == null) {
                         return true;
                     }
-                    if (!item2.isDownloadable() || item2.type.isLive()) {
+                    if (!audioItem.isDownloadable() || audioItem.type.isLive()) {
                         return true;
                     }
                     // Each PendingIntent gets its own request code from IdGenerator.
@@ -1639,7 +1639,7 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
                     final int requestId = IdGenerator.next();
 
                     final Playlist playlistRef = this.playlist;
-                    final String title = item2.title;
+                    final String title = audioItem.title;
 
                     final Intent playIntent = new Intent("com.mivorio.dev710560.app880775.audio.action.PLAY", null, this, AudioService.class);
                     playIntent.putExtra("com.mivorio.dev710560.app880775.extra.TRACK_INDEX", trackIndex);
@@ -1661,11 +1661,11 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
                         // A bound cache service is called directly. Otherwise a DOWNLOAD intent
                         // carries the same request together with the autoplay intent.
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.enqueueDownload(item2.uri, false, true, playPendingIntent);
+                            this.audioCacheService.enqueueDownload(audioItem.uri, false, true, playPendingIntent);
                         }
                         else {
                             final Intent cacheIntent = new Intent("com.mivorio.dev710560.app880775.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev710560.app880775.extra.FROM_URI", item2.uri);
+                            cacheIntent.putExtra("com.mivorio.dev710560.app880775.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("com.mivorio.dev710560.app880775.extra.AUTOPLAY", true);
                             cacheIntent.putExtra("com.mivorio.dev710560.app880775.extra.AUTOPLAY_INTENT", playPendingIntent);
                             this.startService(cacheIntent);
@@ -1681,20 +1681,20 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
             }
             case 12: {
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(trackIndex);
-                    if (item2 == null) {
+                    AudioItem audioItem = this.playlist.getItem(trackIndex);
+                    if (audioItem == null) {
                         return true;
                     }
                     // Live streams and items that cannot be downloaded are skipped silently.
-                    if (!item2.isDownloadable() || item2.type.isLive()) {
+                    if (!audioItem.isDownloadable() || audioItem.type.isLive()) {
                         return true;
                     }
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.download(item2.uri);
+                        this.audioCacheService.download(audioItem.uri);
                     }
                     else {
                         final Intent cacheIntent = new Intent("com.mivorio.dev710560.app880775.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.mivorio.dev710560.app880775.extra.FROM_URI", item2.uri);
+                        cacheIntent.putExtra("com.mivorio.dev710560.app880775.extra.FROM_URI", audioItem.uri);
                         cacheIntent.putExtra("com.mivorio.dev710560.app880775.extra.AUTOPLAY", false);
                         this.startService(cacheIntent);
                     }
@@ -1704,26 +1704,26 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
             case 13: {
                 // Cancelling needs the bound cache service; without it nothing happens.
                 if (this.playlist != null && this.audioCacheService != null) {
-                    AudioItem item2 = this.playlist.getItem(trackIndex);
-                    if (item2 == null) {
+                    AudioItem audioItem = this.playlist.getItem(trackIndex);
+                    if (audioItem == null) {
                         return true;
                     }
-                    this.audioCacheService.cancelDownload(item2.uri);
+                    this.audioCacheService.cancelDownload(audioItem.uri);
                 }
                 return true;
             }
             case 19: {
                 if (this.playlist != null) {
-                    AudioItem item2 = this.playlist.getItem(trackIndex);
-                    if (item2 == null) {
+                    AudioItem audioItem = this.playlist.getItem(trackIndex);
+                    if (audioItem == null) {
                         return true;
                     }
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.deleteItem(item2.uri);
+                        this.audioCacheService.deleteItem(audioItem.uri);
                     }
                     else {
                         final Intent cacheIntent = new Intent("com.mivorio.dev710560.app880775.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                        cacheIntent.putExtra("com.mivorio.dev710560.app880775.extra.FROM_URI", item2.uri);
+                        cacheIntent.putExtra("com.mivorio.dev710560.app880775.extra.FROM_URI", audioItem.uri);
                         this.startService(cacheIntent);
                     }
                 }
@@ -1992,8 +1992,8 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    final AudioItem audioItem2 = this.playlist.getCurrentItem();
-                    data = this.describeTrack(audioItem2);
+                    final AudioItem audioItem = this.playlist.getCurrentItem();
+                    data = this.describeTrack(audioItem);
                 }
                 if (data.length() == 0) {
                     data = this.getString(R.string.listening_to, AppText.getName(this, this.defaultArtId));
@@ -2020,8 +2020,8 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    final Intent intent2 = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                    this.startService(intent2);
+                    final Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
+                    this.startService(stopIntent);
                 }
                 handled = true;
                 break;
@@ -2353,9 +2353,9 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
                     default:
                         break;
                 }
-                final MenuItem selectedOption2 = repeatSubMenu.findItem(optionId);
-                if (selectedOption2 != null) {
-                    selectedOption2.setChecked(true);
+                final MenuItem selectedOption = repeatSubMenu.findItem(optionId);
+                if (selectedOption != null) {
+                    selectedOption.setChecked(true);
                 }
             }
         }
@@ -2676,34 +2676,34 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
                 else {
                     // Without the audio service only the file checks run, and playback states are
                     // left as they are.
-                    final int count2 = this.activity.playlist.size();
-                    int pos2 = 0;
-                    while (pos2 < count2 && !this.isCancelled()) {
-                        final AudioItem audioItem2 = this.activity.playlist.getItem(pos2);
-                        if (audioItem2 == null) {
-                            ++pos2;
+                    final int count = this.activity.playlist.size();
+                    int pos = 0;
+                    while (pos < count && !this.isCancelled()) {
+                        final AudioItem audioItem = this.activity.playlist.getItem(pos);
+                        if (audioItem == null) {
+                            ++pos;
                         }
                         else {
-                            final String url2 = audioItem2.uri;
-                            if (this.activity.audioCacheService.isItemDownloaded(url2)) {
-                                final CacheItem item2 = this.activity.audioCacheService.getItem(url2);
-                                if (item2.cached) {
-                                    if (!cacheEnabled || this.activity.audioCacheService == null || item2.fileName == null || item2.fileName.length() <= 0 || !new File(this.activity.audioCacheService.getItemPath(item2.fileName)).exists()) {
-                                        this.activity.audioCacheService.setItemFlag(url2, false);
+                            final String url = audioItem.uri;
+                            if (this.activity.audioCacheService.isItemDownloaded(url)) {
+                                final CacheItem item = this.activity.audioCacheService.getItem(url);
+                                if (item.cached) {
+                                    if (!cacheEnabled || this.activity.audioCacheService == null || item.fileName == null || item.fileName.length() <= 0 || !new File(this.activity.audioCacheService.getItemPath(item.fileName)).exists()) {
+                                        this.activity.audioCacheService.setItemFlag(url, false);
                                         foundItems = true;
                                     }
                                 }
-                                else if (item2.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && this.activity.audioCacheService != null && item2.fileName != null && item2.fileName.length() > 0 && new File(this.activity.audioCacheService.getItemPath(item2.fileName)).exists()) {
-                                        this.activity.audioCacheService.setItemFlag(url2, true);
+                                else if (item.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheEnabled && this.activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0 && new File(this.activity.audioCacheService.getItemPath(item.fileName)).exists()) {
+                                        this.activity.audioCacheService.setItemFlag(url, true);
                                     }
                                     else {
-                                        this.activity.audioCacheService.setItemStatus(url2, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     foundItems = true;
                                 }
                             }
-                            ++pos2;
+                            ++pos;
                         }
                     }
                 }
@@ -2754,9 +2754,9 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
                 }
                 final Playlist.RepeatMode savedRepeatMode = Audio454224.this.getRepeatMode();
                 final Playlist.ShuffleMode savedShuffleMode = Audio454224.this.getShuffleMode();
-                final Playlist tmpPlaylist = Audio454224_PlaylistManager.getCurrentPlaylist();
-                if (tmpPlaylist != null) {
-                    Audio454224.this.playlist = tmpPlaylist;
+                final Playlist loadedPlaylist = Audio454224_PlaylistManager.getCurrentPlaylist();
+                if (loadedPlaylist != null) {
+                    Audio454224.this.playlist = loadedPlaylist;
                     // The saved modes override whatever was stored with the loaded list.
                     Audio454224.this.playlist.repeatMode = savedRepeatMode;
                     Audio454224.this.playlist.shuffleMode = savedShuffleMode;
@@ -2784,22 +2784,22 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
                 Audio454224.this.expandPlaylist();
             }
             else if ("com.mivorio.dev710560.app880775.Audio454224.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean alreadyAttached1 = true;
+                boolean alreadyAttached = true;
                 if (Audio454224.this.audioService == null || (Audio454224.this.audioService.getPlaylist() != null && !Audio454224.this.audioService.getPlaylist().isSamePlaylist(Audio454224.this.playlist))) {
-                    alreadyAttached1 = false;
+                    alreadyAttached = false;
                 }
-                final Playlist.RepeatMode savedRepeatMode2 = Audio454224.this.getRepeatMode();
-                final Playlist.ShuffleMode savedShuffleMode2 = Audio454224.this.getShuffleMode();
-                final Playlist tmpPlaylist2 = Audio454224_PlaylistManager.getCurrentPlaylist();
-                if (tmpPlaylist2 != null) {
-                    Audio454224.this.playlist = tmpPlaylist2;
-                    Audio454224.this.playlist.repeatMode = savedRepeatMode2;
-                    Audio454224.this.playlist.shuffleMode = savedShuffleMode2;
+                final Playlist.RepeatMode savedRepeatMode = Audio454224.this.getRepeatMode();
+                final Playlist.ShuffleMode savedShuffleMode = Audio454224.this.getShuffleMode();
+                final Playlist expandedPlaylist = Audio454224_PlaylistManager.getCurrentPlaylist();
+                if (expandedPlaylist != null) {
+                    Audio454224.this.playlist = expandedPlaylist;
+                    Audio454224.this.playlist.repeatMode = savedRepeatMode;
+                    Audio454224.this.playlist.shuffleMode = savedShuffleMode;
                     Audio454224.this.attachPlaylist(Audio454224.this.playlist);
                     Audio454224.this.refreshAdapter();
                     Audio454224.this.updateShuffleIndicator(Audio454224.this.getShuffleMode());
                     Audio454224.this.updateRepeatIndicator(Audio454224.this.getRepeatMode());
-                    if (alreadyAttached1) {
+                    if (alreadyAttached) {
                         Audio454224.this.audioService.setPlaylist(Audio454224.this.playlist);
                         Audio454224.this.audioService.startIndex = 0;
                     }
