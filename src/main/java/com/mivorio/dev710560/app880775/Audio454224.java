@@ -97,14 +97,14 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheBinding cacheService;
+    private CacheBinding cacheSession;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int defaultArtId;
+    int fallbackLabelId;
     private int pendingRequestCode;
     private int pendingTrackIndex;
     private PlayerType streamType;
@@ -128,9 +128,9 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
     private Runnable progressUpdater;
 
     public Audio454224() {
-        // -1 marks "none" for the default art, the pending permission request, the pending track,
+        // -1 marks "none" for the fallback label, the pending permission request, the pending track,
         // the display rotation and the auto-play track.
-        this.defaultArtId = -1;
+        this.fallbackLabelId = -1;
         this.pendingRequestCode = -1;
         this.pendingTrackIndex = -1;
         this.streamType = PlayerType.STREAM;
@@ -218,7 +218,7 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onServiceDisconnected(ComponentName name) {
                 cacheBound = false;
-                cacheService = null;
+                cacheSession = null;
             }
         };
         // Blinks the current time while playback is paused
@@ -829,9 +829,9 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
             Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
-        // Type 1 (ringtone) is refused when isPhoneOnWifiOnly returns false. The context menu
+        // Type 1 (ringtone) is refused when hasTelephony returns false. The context menu
         // hides that item under the same condition.
-        if (!this.isPhoneOnWifiOnly() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+        if (!this.hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
         }
@@ -1119,7 +1119,7 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
      * Returns true when there is no TelephonyManager, or when the phone type is anything but
      * TelephonyManager.PHONE_TYPE_NONE. Only a device reporting no phone radio gives false.
      */
-    private boolean isPhoneOnWifiOnly() {
+    private boolean hasTelephony() {
         final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
         if (telephonyManager == null) {
             return true;
@@ -1279,7 +1279,7 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
         else {
             menu.setHeaderTitle(R.string.audio_context_menu_title);
         }
-        if (this.ringtoneAllowed && this.isPhoneOnWifiOnly()) {
+        if (this.ringtoneAllowed && this.hasTelephony()) {
             menu.add(1, trackIndex, 0, R.string.audio_context_menu_ringtone);
         }
         if (this.notificationAllowed) {
@@ -1526,7 +1526,7 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String data = this.describeTrack(audioItem);
                             if (data.length() == 0) {
-                                data = this.getString(R.string.listening_to, AppText.getName(this, this.defaultArtId));
+                                data = this.getString(R.string.listening_to, AppText.getName(this, this.fallbackLabelId));
                             }
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1996,7 +1996,7 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
                     data = this.describeTrack(audioItem);
                 }
                 if (data.length() == 0) {
-                    data = this.getString(R.string.listening_to, AppText.getName(this, this.defaultArtId));
+                    data = this.getString(R.string.listening_to, AppText.getName(this, this.fallbackLabelId));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2594,7 +2594,7 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
             boolean foundItems = false;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
                 final boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                final boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
+                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     final boolean activePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
 
@@ -2642,7 +2642,7 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
                                 final CacheItem.CacheState existingState = item.state;
                                 // Queued downloads are queued again when auto-download is on; live
                                 // streams and items that cannot be downloaded are skipped.
-                                if (queueEnabled && existingState == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && existingState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
                                         this.activity.audioCacheService.download(audioItem.uri);
                                     }
