@@ -556,7 +556,7 @@ public class Audio454225 extends MivorioActivity
                 }
             }
         }
-        return result.length() > 0 ? getString(R.string.listening_to, new Object[] { result }) : "";
+        return result.length() > 0 ? getString(R.string.listening_to, result) : "";
     }
 
     /**
@@ -647,7 +647,7 @@ public class Audio454225 extends MivorioActivity
                         } else {
                             trackTitle = info.title;
                         }
-                        shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep + getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)}) + lineSep + getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(metadata.peakListeners)}) + lineSep + getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(metadata.maxListeners)}) + lineSep + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)});
+                        shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep + getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + lineSep + getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + lineSep + getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + lineSep + getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
                     } else {
                         trackTitle = info.title;
                     }
@@ -1000,7 +1000,7 @@ public class Audio454225 extends MivorioActivity
                 }
                 if (item != null) {
                     if (item.type.isLive()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
                         return;
                     } else if (isVoiceCapable() || ringtoneType != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1020,7 +1020,7 @@ public class Audio454225 extends MivorioActivity
             Toast.makeText(this, R.string.error_no_playlist, 1).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(ringtoneType)}), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), 1).show();
     }
 
     /**
@@ -1645,7 +1645,7 @@ public class Audio454225 extends MivorioActivity
                         if (shareItem != null) {
                             String text = describeTrack(shareItem);
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, new Object[]{AppText.getName(this, this.accentColor)})
+                                    ? getString(R.string.listening_to, AppText.getName(this, this.accentColor))
                                     : text;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1944,7 +1944,7 @@ public class Audio454225 extends MivorioActivity
             // These keys must match the ones written in onSaveInstanceState, including
             // "LastBad7Html" as spelled.
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.gettingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.gettingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.gettingTrackItem != null) {
                 showingTrackInfo = true;
             }
@@ -2146,7 +2146,7 @@ public class Audio454225 extends MivorioActivity
                 if (this.playerService != null && this.playerService.hasTrack()) {
                     String title = this.playerService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
-                        item2 = getString(R.string.listening_to, new Object[]{title});
+                        item2 = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = this.playerService.getCurrentItem();
                     if (currentItem != null && currentItem.hasShareableUri()) {
@@ -2159,7 +2159,7 @@ public class Audio454225 extends MivorioActivity
                     item2 = describeTrack(this.playlist.getCurrentItem());
                 }
                 if (item2.length() == 0) {
-                    item2 = getString(R.string.listening_to, new Object[]{AppText.getName(this, this.accentColor)});
+                    item2 = getString(R.string.listening_to, AppText.getName(this, this.accentColor));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
