@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -479,7 +482,7 @@ public class Audio454225 extends MivorioActivity
      */
     private int autoPlayTrack = -1;
     /**
-     * Blinks the current-time text, not the title, by toggling VISIBLE (0) and INVISIBLE (4);
+     * Blinks the current-time text, not the title, by toggling VISIBLE and INVISIBLE;
      * INVISIBLE keeps its space so the controls do not shift.
      */
     private BlinkController titleBlinker = new BlinkController(new Runnable() {
@@ -490,10 +493,10 @@ public class Audio454225 extends MivorioActivity
                 int visibility;
                 if (titleBlinkState) {
                     textView = currentTimeView;
-                    visibility = 0;
+                    visibility = View.VISIBLE;
                 } else {
                     textView = currentTimeView;
-                    visibility = 4;
+                    visibility = View.INVISIBLE;
                 }
                 textView.setVisibility(visibility);
                 titleBlinkState = !titleBlinkState;
@@ -567,17 +570,16 @@ public class Audio454225 extends MivorioActivity
     private void startRingtoneSetting(int rtp, int trackIndex) {
         permissionRequestCode = rtp;
         pendingTrackIndex = trackIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(Audio454225.this, "android.permission.WRITE_EXTERNAL_STORAGE") == 0) {
+        if (ContextCompat.checkSelfPermission(Audio454225.this, "android.permission.WRITE_EXTERNAL_STORAGE") == PackageManager.PERMISSION_GRANTED) {
             switch (rtp) {
                 case 1:
-                    startSetRingtoneService(trackIndex, 1);
+                    startSetRingtoneService(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    startSetRingtoneService(trackIndex, 2);
+                    startSetRingtoneService(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    startSetRingtoneService(trackIndex, 4);
+                    startSetRingtoneService(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             // Pending values are cleared once handled, so a later activity result does not repeat
@@ -784,7 +786,7 @@ public class Audio454225 extends MivorioActivity
     }
 
     /**
-     * Exactly one of play and pause is visible; pause shows only when playing this list. GONE (8)
+     * Exactly one of play and pause is visible; pause shows only when playing this list. GONE
      * lets the two share one slot.
      */
     private void updatePlayPauseButtons(boolean playing) {
@@ -794,9 +796,9 @@ public class Audio454225 extends MivorioActivity
         }
         if (playButton != null) {
             if (isPlaying) {
-                playButton.setVisibility(8);
+                playButton.setVisibility(View.GONE);
             } else {
-                playButton.setVisibility(0);
+                playButton.setVisibility(View.VISIBLE);
             }
         }
         if (pauseButton == null) {
@@ -804,9 +806,9 @@ public class Audio454225 extends MivorioActivity
         }
         if (pauseButton != null) {
             if (isPlaying) {
-                pauseButton.setVisibility(0);
+                pauseButton.setVisibility(View.VISIBLE);
             } else {
-                pauseButton.setVisibility(8);
+                pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -910,7 +912,7 @@ public class Audio454225 extends MivorioActivity
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (toast == null) {
-                toast = Toast.makeText(this, "", 0);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(message);
@@ -1000,9 +1002,9 @@ public class Audio454225 extends MivorioActivity
                 }
                 if (item != null) {
                     if (item.type.isLive()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
-                    } else if (isVoiceCapable() || ringtoneType != 1) {
+                    } else if (isVoiceCapable() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev710560.app880775.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.mivorio.dev710560.app880775.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
@@ -1010,17 +1012,17 @@ public class Audio454225 extends MivorioActivity
                         startService(intent);
                         return;
                     } else {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
     }
 
     /**
@@ -1043,13 +1045,13 @@ public class Audio454225 extends MivorioActivity
             startService(playIntent);
             // Nulled so that the next setTrackTitleText looks the view up again.
             this.trackTitleView = null;
-            // If the service is not bound yet, binding with the play intent is requested (flag 1
-            // is BIND_AUTO_CREATE). The UI then updates in onServiceConnected.
+            // If the service is not bound yet, binding with the play intent is requested (with
+            // BIND_AUTO_CREATE). The UI then updates in onServiceConnected.
             if (this.serviceBound) {
                 updatePlayerUi();
             } else {
                 this.bindRequested = true;
-                bindService(playIntent, this.playerConnection, 1);
+                bindService(playIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -1075,11 +1077,11 @@ public class Audio454225 extends MivorioActivity
      */
     private String getRingtoneTypeName(int ringtoneType) {
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
             default:
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
@@ -1140,7 +1142,7 @@ public class Audio454225 extends MivorioActivity
                 adapter.setPlaylist(this.playlist);
             }
         }
-        SharedPreferences settings = getPreferences(0);
+        SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
         if (settings != null) {
             int pos = settings.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1173,7 +1175,7 @@ public class Audio454225 extends MivorioActivity
      * position and player state.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev710560.app880775.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev710560.app880775.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1230,10 +1232,10 @@ public class Audio454225 extends MivorioActivity
     void savePlaylistState() {
         if (this.layoutManager != null) {
             int pos = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (pos == -1) {
+            if (pos == RecyclerView.NO_POSITION) {
                 pos = 0;
             }
-            SharedPreferences settings = getPreferences(0);
+            SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
             if (settings != null) {
                 SharedPreferences.Editor ed = settings.edit();
                 if (ed != null) {
@@ -1256,18 +1258,18 @@ public class Audio454225 extends MivorioActivity
      * Before API 23 the write-settings permission is granted at install.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     /**
-     * A missing TelephonyManager counts as capable; PHONE_TYPE_NONE (0) does not.
+     * A missing TelephonyManager counts as capable; PHONE_TYPE_NONE does not.
      */
     private boolean isVoiceCapable() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -1412,7 +1414,7 @@ public class Audio454225 extends MivorioActivity
     void stopTitleBlink() {
         if (this.titleBlinker != null && this.currentTimeView != null) {
             this.titleBlinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1555,7 +1557,7 @@ public class Audio454225 extends MivorioActivity
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.next) {
                 if (isPlayingCurrentPlaylist()) {
@@ -1567,7 +1569,7 @@ public class Audio454225 extends MivorioActivity
                         adapter2.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
                 // Only SEQUENTIAL counts as off; any other mode toggles back to SEQUENTIAL.
@@ -1651,10 +1653,10 @@ public class Audio454225 extends MivorioActivity
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", shareText);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null) {
                         startActivity(shareIntent);
@@ -1697,7 +1699,7 @@ public class Audio454225 extends MivorioActivity
                         audioIntent.putExtra("com.mivorio.dev710560.app880775.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, audioIntent, 0);
                         if (playPendingIntent == null) {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             return true;
                         }
                         // Without a bound cache service, the same request goes out as a DOWNLOAD
@@ -1894,13 +1896,13 @@ public class Audio454225 extends MivorioActivity
         };
         setToolbarTitle(R.string.Audio454225_activity_title);
         // The controls stub is inflated before the play, pause and other buttons are looked up
-        // below. setInflatedId(-1) (View.NO_ID) leaves the inflated root with its own layout id.
+        // below. setInflatedId(View.NO_ID) leaves the inflated root with its own layout id.
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
-            musicControls.setInflatedId(-1);
+            musicControls.setInflatedId(View.NO_ID);
             if (musicControls.inflate() == null) {
-                musicControls.setVisibility(8);
+                musicControls.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -2002,9 +2004,9 @@ public class Audio454225 extends MivorioActivity
                 refreshList();
             }
         }
-        // Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this
+        // STREAM_MUSIC makes the volume keys adjust media volume on this
         // screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -2055,7 +2057,7 @@ public class Audio454225 extends MivorioActivity
     }
 
     /**
-     * Share is pinned as an action (2 is SHOW_AS_ACTION_ALWAYS). Refresh is kept only when
+     * Share is pinned as an action (SHOW_AS_ACTION_ALWAYS). Refresh is kept only when
      * refreshNeeded, and a spinner requested before the menu existed is shown now.
      */
     @Override
@@ -2066,9 +2068,9 @@ public class Audio454225 extends MivorioActivity
         if (this.showShareAction) {
             share = menu.findItem(R.id.share);
             if (share != null) {
-                share.setShowAsAction(2);
+                share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (share != null) {
-                    share.setShowAsAction(2);
+                    share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     share.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2112,7 +2114,7 @@ public class Audio454225 extends MivorioActivity
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 return true;
             case R.id.refresh:
                 savePlaylistState();
@@ -2224,24 +2226,24 @@ public class Audio454225 extends MivorioActivity
                 }
                 if (visible > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
                     if (artistText2 != null) {
                         artistText2.setText(this.trackArtist);
-                        artistText2.setVisibility(0);
+                        artistText2.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
                     if (artistText2 != null) {
-                        artistText2.setVisibility(8);
+                        artistText2.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
@@ -2254,24 +2256,24 @@ public class Audio454225 extends MivorioActivity
                 }
                 if (visible > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
                     if (albumText2 != null) {
                         albumText2.setText(this.trackAlbum);
-                        albumText2.setVisibility(0);
+                        albumText2.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
                     if (albumText2 != null) {
-                        albumText2.setVisibility(8);
+                        albumText2.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading2 = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2284,24 +2286,24 @@ public class Audio454225 extends MivorioActivity
                 }
                 if (visible > 0) {
                     if (yearHeading2 != null) {
-                        yearHeading2.setVisibility(0);
+                        yearHeading2.setVisibility(View.VISIBLE);
                     }
                     if (yearLine3 != null) {
-                        yearLine3.setVisibility(0);
+                        yearLine3.setVisibility(View.VISIBLE);
                     }
                     if (yearText2 != null) {
                         yearText2.setText(this.trackYear);
-                        yearText2.setVisibility(0);
+                        yearText2.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading2 != null) {
-                        yearHeading2.setVisibility(8);
+                        yearHeading2.setVisibility(View.GONE);
                     }
                     if (yearLine3 != null) {
-                        yearLine3.setVisibility(8);
+                        yearLine3.setVisibility(View.GONE);
                     }
                     if (yearText2 != null) {
-                        yearText2.setVisibility(8);
+                        yearText2.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2314,24 +2316,24 @@ public class Audio454225 extends MivorioActivity
                 }
                 if (visible > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText2 != null) {
                         shoutcastText2.setText(this.trackShoutcast);
-                        shoutcastText2.setVisibility(0);
+                        shoutcastText2.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
                     if (shoutcastText2 != null) {
-                        shoutcastText2.setVisibility(8);
+                        shoutcastText2.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2344,14 +2346,14 @@ public class Audio454225 extends MivorioActivity
                 }
                 if (visible > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView sv = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (sv != null) {
                             // Posted so the scroll is applied after the dialog lays out; scrolling
@@ -2366,13 +2368,13 @@ public class Audio454225 extends MivorioActivity
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
             }
@@ -2473,25 +2475,25 @@ public class Audio454225 extends MivorioActivity
     }
 
     /**
-     * Request codes 1, 2 and 3 are the menu codes, mapped to ringtone types 1, 2 and 4; a grant
-     * result of 0 means granted. Pending values are cleared whatever the outcome.
+     * Request codes 1, 2 and 3 are the menu codes, mapped to ringtone types 1, 2 and 4.
+     * Pending values are cleared whatever the outcome.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startSetRingtoneService(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startSetRingtoneService(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startSetRingtoneService(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startSetRingtoneService(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startSetRingtoneService(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startSetRingtoneService(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2568,7 +2570,7 @@ public class Audio454225 extends MivorioActivity
     }
 
     /**
-     * Binds with BIND_AUTO_CREATE (1) unless already bound or requested. The three receivers are
+     * Binds with BIND_AUTO_CREATE unless already bound or requested. The three receivers are
      * registered with the local broadcast manager once each, and onStop unregisters them.
      */
     @Override
@@ -2579,7 +2581,7 @@ public class Audio454225 extends MivorioActivity
             this.bindRequested = true;
             Intent playIntent = new Intent("com.mivorio.dev710560.app880775.audio.action.START", null, this, AudioService.class);
             playIntent.putExtra("com.mivorio.dev710560.app880775.extra.PLAYER_TYPE", 0);
-            bindService(playIntent, this.playerConnection, 1);
+            bindService(playIntent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.playerReceiver == null) {
             IntentFilter playFilter = new IntentFilter("com.mivorio.dev710560.app880775.broadcast.STATE_CHANGED");
