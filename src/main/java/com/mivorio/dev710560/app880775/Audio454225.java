@@ -1161,8 +1161,8 @@ public class Audio454225 extends MivorioActivity
                 this.autoPlayTrack = -1;
                 this.pendingAutoPlay = false;
             } else if (this.pendingAutoPlay) {
-                boolean onCurrent2 = this.playlist.isSamePlaylist(this.playerService.getPlaylist());
-                if (this.playerService.isStopped() || (this.playerService.isPaused() && !onCurrent2)) {
+                boolean onCurrent = this.playlist.isSamePlaylist(this.playerService.getPlaylist());
+                if (this.playerService.isStopped() || (this.playerService.isPaused() && !onCurrent)) {
                     playTrackAt(0);
                 }
                 this.pendingAutoPlay = false;
@@ -1237,14 +1237,14 @@ public class Audio454225 extends MivorioActivity
             }
             SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
             if (settings != null) {
-                SharedPreferences.Editor ed = settings.edit();
-                if (ed != null) {
-                    ed.putInt("listIndex", pos);
+                SharedPreferences.Editor editor = settings.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", pos);
                     if (this.playlist != null) {
-                        ed.putString("playerState", this.playlist.playerState.name());
-                        ed.putInt("currentTrack", this.playlist.getCurrentIndex());
+                        editor.putString("playerState", this.playlist.playerState.name());
+                        editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
-                    ed.commit();
+                    editor.commit();
                 }
             }
         }
@@ -1277,13 +1277,13 @@ public class Audio454225 extends MivorioActivity
      * for onCreateOptionsMenu.
      */
     private void showRefreshSpinner() {
-        boolean z = false;
+        boolean pending = false;
         if (this.refreshMenuItem == null) {
-            z = true;
+            pending = true;
         } else {
             MenuItemCompat.setActionView(this.refreshMenuItem, R.layout.refresh_progress);
         }
-        this.progressPending = z;
+        this.progressPending = pending;
     }
 
     private void hideRefreshSpinner() {
@@ -1564,9 +1564,9 @@ public class Audio454225 extends MivorioActivity
                     startService(new Intent(this.playerService.getNextAction(), null, this, this.playerService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.next(AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -2144,28 +2144,28 @@ public class Audio454225 extends MivorioActivity
             // Share text is built from the playing track's title and shareable URL. Without one,
             // the local current item is used, then a default text.
             case R.id.share:
-                String item2 = "";
+                String shareText = "";
                 if (this.playerService != null && this.playerService.hasTrack()) {
                     String title = this.playerService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
-                        item2 = getString(R.string.listening_to, title);
+                        shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = this.playerService.getCurrentItem();
                     if (currentItem != null && currentItem.hasShareableUri()) {
-                        if (item2.length() > 0) {
-                            item2 = item2 + " ";
+                        if (shareText.length() > 0) {
+                            shareText = shareText + " ";
                         }
-                        item2 = item2 + currentItem.uri;
+                        shareText = shareText + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    item2 = describeTrack(this.playlist.getCurrentItem());
+                    shareText = describeTrack(this.playlist.getCurrentItem());
                 }
-                if (item2.length() == 0) {
-                    item2 = getString(R.string.listening_to, AppText.getName(this, this.accentColor));
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, AppText.getName(this, this.accentColor));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", item2);
+                intent.putExtra("android.intent.extra.TEXT", shareText);
                 startActivity(intent);
                 return true;
             // The shuffle items set the mode and then still fall through to the superclass.
@@ -2204,21 +2204,21 @@ public class Audio454225 extends MivorioActivity
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
-            String str;
+            String title;
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 int visible;
                 final TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     if (this.trackTitle != null && this.trackTitle.length() > 0) {
-                        str = this.trackTitle;
+                        title = this.trackTitle;
                     } else {
-                        str = getString(R.string.track_has_no_title);
+                        title = getString(R.string.track_has_no_title);
                     }
-                    titleText.setText(str);
+                    titleText.setText(title);
                 }
                 View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackArtist != null) {
                     visible = this.trackArtist.length();
                 } else {
@@ -2231,9 +2231,9 @@ public class Audio454225 extends MivorioActivity
                     if (artistLine != null) {
                         artistLine.setVisibility(View.VISIBLE);
                     }
-                    if (artistText2 != null) {
-                        artistText2.setText(this.trackArtist);
-                        artistText2.setVisibility(View.VISIBLE);
+                    if (artistText != null) {
+                        artistText.setText(this.trackArtist);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
@@ -2242,13 +2242,13 @@ public class Audio454225 extends MivorioActivity
                     if (artistLine != null) {
                         artistLine.setVisibility(View.GONE);
                     }
-                    if (artistText2 != null) {
-                        artistText2.setVisibility(View.GONE);
+                    if (artistText != null) {
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-                TextView albumText2 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackAlbum != null) {
                     visible = this.trackAlbum.length();
                 } else {
@@ -2261,9 +2261,9 @@ public class Audio454225 extends MivorioActivity
                     if (albumLine != null) {
                         albumLine.setVisibility(View.VISIBLE);
                     }
-                    if (albumText2 != null) {
-                        albumText2.setText(this.trackAlbum);
-                        albumText2.setVisibility(View.VISIBLE);
+                    if (albumText != null) {
+                        albumText.setText(this.trackAlbum);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
@@ -2272,43 +2272,43 @@ public class Audio454225 extends MivorioActivity
                     if (albumLine != null) {
                         albumLine.setVisibility(View.GONE);
                     }
-                    if (albumText2 != null) {
-                        albumText2.setVisibility(View.GONE);
+                    if (albumText != null) {
+                        albumText.setVisibility(View.GONE);
                     }
                 }
-                View yearHeading2 = this.trackInfoView.findViewById(R.id.year_heading);
-                View yearLine3 = this.trackInfoView.findViewById(R.id.year_line);
-                TextView yearText2 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = this.trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackYear != null) {
                     visible = this.trackYear.length();
                 } else {
                     visible = 0;
                 }
                 if (visible > 0) {
-                    if (yearHeading2 != null) {
-                        yearHeading2.setVisibility(View.VISIBLE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
-                    if (yearLine3 != null) {
-                        yearLine3.setVisibility(View.VISIBLE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.VISIBLE);
                     }
-                    if (yearText2 != null) {
-                        yearText2.setText(this.trackYear);
-                        yearText2.setVisibility(View.VISIBLE);
+                    if (yearText != null) {
+                        yearText.setText(this.trackYear);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (yearHeading2 != null) {
-                        yearHeading2.setVisibility(View.GONE);
+                    if (yearHeading != null) {
+                        yearHeading.setVisibility(View.GONE);
                     }
-                    if (yearLine3 != null) {
-                        yearLine3.setVisibility(View.GONE);
+                    if (yearLine != null) {
+                        yearLine.setVisibility(View.GONE);
                     }
-                    if (yearText2 != null) {
-                        yearText2.setVisibility(View.GONE);
+                    if (yearText != null) {
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText2 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackShoutcast != null) {
                     visible = this.trackShoutcast.length();
                 } else {
@@ -2321,9 +2321,9 @@ public class Audio454225 extends MivorioActivity
                     if (shoutcastLine != null) {
                         shoutcastLine.setVisibility(View.VISIBLE);
                     }
-                    if (shoutcastText2 != null) {
-                        shoutcastText2.setText(this.trackShoutcast);
-                        shoutcastText2.setVisibility(View.VISIBLE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setText(this.trackShoutcast);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
@@ -2332,8 +2332,8 @@ public class Audio454225 extends MivorioActivity
                     if (shoutcastLine != null) {
                         shoutcastLine.setVisibility(View.GONE);
                     }
-                    if (shoutcastText2 != null) {
-                        shoutcastText2.setVisibility(View.GONE);
+                    if (shoutcastText != null) {
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2354,14 +2354,14 @@ public class Audio454225 extends MivorioActivity
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView sv = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
-                        if (sv != null) {
+                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                        if (scrollView != null) {
                             // Posted so the scroll is applied after the dialog lays out; scrolling
                             // earlier has no content height to scroll within.
-                            sv.post(new Runnable() {
+                            scrollView.post(new Runnable() {
                                 @Override
                                 public final void run() {
-                                    sv.scrollTo(0, scrollY);
+                                    scrollView.scrollTo(0, scrollY);
                                 }
                             });
                         }
@@ -2379,30 +2379,30 @@ public class Audio454225 extends MivorioActivity
                 }
             }
         } else if (id == 3) {
-            final AudioItem info2 = this.gettingTrackItem;
-            if (info2 != null) {
+            final AudioItem item = this.gettingTrackItem;
+            if (item != null) {
                 // A live stream whose URL failed last time opens the info dialog straight away
                 // with empty metadata.
-                if (info2.type.isLive()) {
-                    if (isNewHtml(info2.uri)) {
-                        this.gettingTrackItem = info2;
-                        MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio454225$16(this, info2));
+                if (item.type.isLive()) {
+                    if (isNewHtml(item.uri)) {
+                        this.gettingTrackItem = item;
+                        MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio454225$16(this, item));
                         this.metadataTask = fetchTask;
-                        fetchTask.execute(new String[]{info2.uri});
+                        fetchTask.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(info2, TrackMetadata.empty());
+                        showTrackInfo(item, TrackMetadata.empty());
                     }
                 } else {
-                    this.gettingTrackItem = info2;
-                    TrackInfoCallback listener = new Audio454225$17(this, info2);
+                    this.gettingTrackItem = item;
+                    TrackInfoCallback listener = new Audio454225$17(this, item);
                     // Asset paths are prefixed with the playlist folder when one is set. If openFd
                     // fails, the dialog is filled from the item's own fields instead.
-                    if (info2.isAsset()) {
+                    if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                         this.metadataTask = assetTask;
                         try {
                             String filename;
-                            String url = info2.uri;
+                            String url = item.uri;
                             if (playlist != null && playlist.folder != null && !"".equals(playlist.folder)) {
                                 filename = playlist.folder + "/" + url;
                             } else {
@@ -2414,13 +2414,13 @@ public class Audio454225 extends MivorioActivity
                             this.metadataTask = null;
                             this.gettingTrackItem = null;
                             if (this.handler != null) {
-                                this.handler.post(new Audio454225$18(this, info2));
+                                this.handler.post(new Audio454225$18(this, item));
                             }
                         }
                     } else {
                         StreamMetadataTask streamTask = new StreamMetadataTask(listener);
                         this.metadataTask = streamTask;
-                        streamTask.execute(new String[]{info2.uri});
+                        streamTask.execute(new String[]{item.uri});
                     }
                 }
             } else if (this.handler != null) {
@@ -2433,28 +2433,28 @@ public class Audio454225 extends MivorioActivity
     public boolean onPrepareOptionsMenu(Menu menu) {
         int id;
         MenuItem repeatModeOff;
-        MenuItem sm = menu.findItem(R.id.shuffle_mode);
-        if (sm != null) {
-            SubMenu smode = sm.getSubMenu();
-            if (smode != null) {
+        MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
+        if (shuffleItem != null) {
+            SubMenu shuffleMenu = shuffleItem.getSubMenu();
+            if (shuffleMenu != null) {
                 ShuffleMode mode = getShuffleMode();
                 if (mode == ShuffleMode.SEQUENTIAL) {
                     id = R.id.shuffle_mode_off;
                 } else {
                     id = R.id.shuffle_mode_on;
                 }
-                MenuItem shuffleModeOff = smode.findItem(id);
+                MenuItem shuffleModeOff = shuffleMenu.findItem(id);
                 if (shuffleModeOff != null) {
                     shuffleModeOff.setChecked(true);
                 }
             }
         }
-        MenuItem rm = menu.findItem(R.id.repeat_mode);
-        if (rm != null) {
-            SubMenu rmode = rm.getSubMenu();
-            if (rmode != null) {
-                RepeatMode mode2 = getRepeatMode();
-                switch (mode2) {
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            SubMenu repeatMenu = repeatItem.getSubMenu();
+            if (repeatMenu != null) {
+                RepeatMode repeatMode = getRepeatMode();
+                switch (repeatMode) {
                     case ONE_TRACK:
                         id = R.id.repeat_mode_single;
                         break;
@@ -2465,7 +2465,7 @@ public class Audio454225 extends MivorioActivity
                         id = R.id.repeat_mode_off;
                         break;
                 }
-                repeatModeOff = rmode.findItem(id);
+                repeatModeOff = repeatMenu.findItem(id);
                 if (repeatModeOff != null) {
                     repeatModeOff.setChecked(true);
                 }
@@ -2551,9 +2551,9 @@ public class Audio454225 extends MivorioActivity
         outState.putString("LastBad7Html", this.lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
-            View sv = this.trackInfoView.findViewById(R.id.scrollview);
-            if (sv != null) {
-                this.scrollY = sv.getScrollY();
+            View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                this.scrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", this.scrollY);
             }
         }
