@@ -186,7 +186,7 @@ public class Audio454225 extends MivorioActivity
             Playlist localPlaylist = activity.playlist;
             boolean dataChanged = false;
             if (localPlaylist != null && activity.cacheService != null) {
-                boolean keepDownloads = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.playerService != null) {
                     // removeFlag is true only when the service is playing this list. In that case
@@ -209,7 +209,7 @@ public class Audio454225 extends MivorioActivity
                                 // and the file still exists on disk.
                                 if (cacheItem.cached) {
                                     boolean clearFlag = true;
-                                    if (keepDownloads && activity.hasCachedFile(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.hasCachedFile(cacheItem.fileName)) {
                                         clearFlag = false;
                                     }
                                     if (clearFlag) {
@@ -217,7 +217,7 @@ public class Audio454225 extends MivorioActivity
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepDownloads && activity.hasCachedFile(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.hasCachedFile(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(url, true);
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -267,7 +267,7 @@ public class Audio454225 extends MivorioActivity
                                 CacheItem cacheItem = activity.cacheService.getItem(url);
                                 if (cacheItem.cached) {
                                     boolean clearFlag = true;
-                                    if (keepDownloads && activity.hasCachedFile(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.hasCachedFile(cacheItem.fileName)) {
                                         clearFlag = false;
                                     }
                                     if (clearFlag) {
@@ -275,7 +275,7 @@ public class Audio454225 extends MivorioActivity
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepDownloads && activity.hasCachedFile(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.hasCachedFile(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(url, true);
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -443,7 +443,7 @@ public class Audio454225 extends MivorioActivity
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheBinding cacheTask;
+    private CacheBinding cacheSession;
     private boolean cacheBound;
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -451,7 +451,7 @@ public class Audio454225 extends MivorioActivity
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int accentColor = -1;
+    int fallbackLabelId = -1;
     private int toolbarColor;
     private String statusText;
     /**
@@ -828,8 +828,8 @@ public class Audio454225 extends MivorioActivity
      * True unless the URL is the last live stream whose fetch failed, so a failing stream is not
      * fetched again; null gives false.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -1647,7 +1647,7 @@ public class Audio454225 extends MivorioActivity
                         if (shareItem != null) {
                             String text = describeTrack(shareItem);
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, AppText.getName(this, this.accentColor))
+                                    ? getString(R.string.listening_to, AppText.getName(this, this.fallbackLabelId))
                                     : text;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1891,7 +1891,7 @@ public class Audio454225 extends MivorioActivity
             @Override
             public final void onServiceDisconnected(ComponentName name) {
                 cacheBound = false;
-                cacheTask = null;
+                cacheSession = null;
             }
         };
         setToolbarTitle(R.string.Audio454225_activity_title);
@@ -2161,7 +2161,7 @@ public class Audio454225 extends MivorioActivity
                     shareText = describeTrack(this.playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppText.getName(this, this.accentColor));
+                    shareText = getString(R.string.listening_to, AppText.getName(this, this.fallbackLabelId));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -2432,7 +2432,7 @@ public class Audio454225 extends MivorioActivity
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
         int id;
-        MenuItem repeatModeOff;
+        MenuItem repeatOption;
         MenuItem shuffleItem = menu.findItem(R.id.shuffle_mode);
         if (shuffleItem != null) {
             SubMenu shuffleMenu = shuffleItem.getSubMenu();
@@ -2443,9 +2443,9 @@ public class Audio454225 extends MivorioActivity
                 } else {
                     id = R.id.shuffle_mode_on;
                 }
-                MenuItem shuffleModeOff = shuffleMenu.findItem(id);
-                if (shuffleModeOff != null) {
-                    shuffleModeOff.setChecked(true);
+                MenuItem shuffleOption = shuffleMenu.findItem(id);
+                if (shuffleOption != null) {
+                    shuffleOption.setChecked(true);
                 }
             }
         }
@@ -2465,9 +2465,9 @@ public class Audio454225 extends MivorioActivity
                         id = R.id.repeat_mode_off;
                         break;
                 }
-                repeatModeOff = repeatMenu.findItem(id);
-                if (repeatModeOff != null) {
-                    repeatModeOff.setChecked(true);
+                repeatOption = repeatMenu.findItem(id);
+                if (repeatOption != null) {
+                    repeatOption.setChecked(true);
                 }
             }
         }
