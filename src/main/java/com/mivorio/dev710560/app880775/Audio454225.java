@@ -461,8 +461,8 @@ public class Audio454225 extends MivorioActivity
     private int pendingTrackIndex = -1;
     private PlayerType playerMode = PlayerType.STREAM;
     private Toast toast = null;
-    private int iconColor = -536870913;
-    private int iconTint = -536870913;
+    private int iconColor = 0xDFFFFFFF;
+    private int iconTint = 0xDFFFFFFF;
     private boolean serviceBound = false;
     /**
      * Prevents a second bindService before onServiceConnected arrives.
