@@ -136,8 +136,8 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
         this.streamType = PlayerType.STREAM;
         this.toast = null;
         // Both tints start at the same value and are replaced by applyToolbarColors in onCreate.
-        this.baseTint = -536870913;
-        this.accentTint = -536870913;
+        this.baseTint = 0xDFFFFFFF;
+        this.accentTint = 0xDFFFFFFF;
         this.serviceBound = false;
         this.serviceBinding = false;
         this.ringtoneAllowed = false;
