@@ -1102,8 +1102,7 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingPlaylist() {
         // The player controls follow the service only while this is true. Otherwise broadcasts are
         // ignored and the controls show the idle state.
-        final boolean is = this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-        return is;
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1822,8 +1821,7 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
         // While the manager service is still running, a load or expand started earlier will answer
         // through PlaylistManagerReceiver, so no new request is made.
         if (!Audio454224_PlaylistManager.isLoadingOrExpanding(this)) {
-            boolean isExpandable = Playlist.isExpandable(this, R.array.Audio454224_track_types, R.array.Audio454224_track_files);
-            this.playlistExpandable = isExpandable;
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio454224_track_types, R.array.Audio454224_track_files);
             if (this.playlistExpandable) {
                 this.needRefresh = true;
                 // A max age of 0 is passed while track info is shown or being fetched. Otherwise
@@ -2370,27 +2368,21 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
                 // Request codes 1, 2 and 3 map to ringtone types 1, 2 and 4,
                 // as in requestRingtonePermission.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    final int audioItemIndex = this.pendingTrackIndex;
-                    final int ringtoneType = RingtoneManager.TYPE_RINGTONE;
-                    this.setAsRingtone(audioItemIndex, ringtoneType);
+                    this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    final int audioItemIndex = this.pendingTrackIndex;
-                    final int ringtoneType = RingtoneManager.TYPE_NOTIFICATION;
-                    this.setAsRingtone(audioItemIndex, ringtoneType);
+                    this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    final int audioItemIndex = this.pendingTrackIndex;
-                    final int ringtoneType = RingtoneManager.TYPE_ALARM;
-                    this.setAsRingtone(audioItemIndex, ringtoneType);
+                    this.setAsRingtone(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 break;
