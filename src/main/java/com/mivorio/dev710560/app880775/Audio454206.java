@@ -180,7 +180,7 @@ public class Audio454206 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
 
@@ -201,7 +201,7 @@ public class Audio454206 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // cacheSession is dropped along with the connection.
             cacheBound = false;
             cacheSession = null;
@@ -608,11 +608,11 @@ public class Audio454206 extends MivorioActivity implements View.OnClickListener
                     }
 
                     @Override
-                    public void onStartTrackingTouch(SeekBar arg0) {
+                    public void onStartTrackingTouch(SeekBar seekBar) {
                     }
 
                     @Override
-                    public void onStopTrackingTouch(SeekBar arg0) {
+                    public void onStopTrackingTouch(SeekBar seekBar) {
                     }
                 });
 
@@ -771,12 +771,12 @@ public class Audio454206 extends MivorioActivity implements View.OnClickListener
                         messageText = getString(R.string.listening_to, serviceTitle);
                     }
 
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (messageText.length() > 0) {
                             messageText += " ";
                         }
-                        messageText += item2.uri;
+                        messageText += currentItem.uri;
                     }
                 } else {
                     if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1121,37 +1121,37 @@ public class Audio454206 extends MivorioActivity implements View.OnClickListener
             // a configuration change with pendingItem restored from saved state. The metadata
             // lookup is started afresh then.
             case 3: {
-                final AudioItem localPendingItem = pendingItem;
-                if (localPendingItem != null) {
+                final AudioItem item = pendingItem;
+                if (item != null) {
                     // Live streams are queried with MetadataFetchTask, and assets and other files
                     // are read locally. A live url equal to lastBadHtml is not queried again, and
                     // the dialog shows only the item's own fields. A null url also counts as not
                     // new.
-                    if (localPendingItem.type.isLive()) {
+                    if (item.type.isLive()) {
                         // Live streams: only query the stream again if its url differs from the last bad one
-                        if (isNewBadHtml(localPendingItem.uri)) {
-                            pendingItem = localPendingItem;
+                        if (isNewBadHtml(item.uri)) {
+                            pendingItem = item;
 
-                            MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio454206$16(this, localPendingItem));
+                            MetadataFetchTask fetchTask = new MetadataFetchTask(new Audio454206$16(this, item));
                             infoTask = fetchTask;
-                            fetchTask.execute(new String[]{localPendingItem.uri});
+                            fetchTask.execute(new String[]{item.uri});
                             return;
                         }
 
-                        showTrackInfo(localPendingItem, TrackMetadata.empty());
+                        showTrackInfo(item, TrackMetadata.empty());
                         return;
                     }
 
-                    pendingItem = localPendingItem;
+                    pendingItem = item;
 
-                    TrackInfoCallback resultHandler = new Audio454206$17(this, localPendingItem);
+                    TrackInfoCallback resultHandler = new Audio454206$17(this, item);
 
-                    if (localPendingItem.isAsset()) {
+                    if (item.isAsset()) {
                         AssetMetadataTask assetTask = new AssetMetadataTask(resultHandler);
                         infoTask = assetTask;
 
                         try {
-                            String assetName = localPendingItem.uri;
+                            String assetName = item.uri;
                             // Asset names are relative to the playlist folder when it has one,
                             // e.g. folder "music" and uri "a.mp3" give "music/a.mp3".
                             String path = (playlist != null) ? playlist.folder : null;
@@ -1159,8 +1159,8 @@ public class Audio454206 extends MivorioActivity implements View.OnClickListener
                                 assetName = path + "/" + assetName;
                             }
 
-                            AssetFileDescriptor af = getAssets().openFd(assetName);
-                            assetTask.execute(new AssetFileDescriptor[]{af});
+                            AssetFileDescriptor afd = getAssets().openFd(assetName);
+                            assetTask.execute(new AssetFileDescriptor[]{afd});
                             return;
                         } catch (IOException e) {
                             // A missing or unreadable asset still ends in the info dialog, just
@@ -1171,7 +1171,7 @@ public class Audio454206 extends MivorioActivity implements View.OnClickListener
                             pendingItem = null;
 
                             if (handler != null) {
-                                handler.post(new Audio454206$18(this, localPendingItem));
+                                handler.post(new Audio454206$18(this, item));
                             }
                             return;
                         }
@@ -1179,7 +1179,7 @@ public class Audio454206 extends MivorioActivity implements View.OnClickListener
 
                     StreamMetadataTask fileTask = new StreamMetadataTask(resultHandler);
                     infoTask = fileTask;
-                    fileTask.execute(new String[]{localPendingItem.uri});
+                    fileTask.execute(new String[]{item.uri});
                 } else {
                     // With no item to look up, the progress dialog is removed instead of being
                     // left spinning. The removal is posted so it runs after this prepare call has
