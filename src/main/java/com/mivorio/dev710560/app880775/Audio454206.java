@@ -64,7 +64,7 @@ public class Audio454206 extends MivorioActivity implements View.OnClickListener
     private static boolean enabled = true;
     private boolean cacheBound = false;
     private AudioCacheService cacheService = null;
-    int defaultArtId = -1;
+    int fallbackLabelId = -1;
 
     // Request code and track index of a pending "set as sound" request
     private int pendingRequestCode = -1;
@@ -786,7 +786,7 @@ public class Audio454206 extends MivorioActivity implements View.OnClickListener
 
                 if (messageText.length() == 0) {
                     messageText = getString(R.string.listening_to,
-                            AppText.getName(this, defaultArtId));
+                            AppText.getName(this, fallbackLabelId));
                 }
 
                 Intent sendIntent = new Intent();
@@ -2550,7 +2550,7 @@ public class Audio454206 extends MivorioActivity implements View.OnClickListener
 
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to,
-                                        AppText.getName(this, defaultArtId));
+                                        AppText.getName(this, fallbackLabelId));
                             }
 
                             //-- share the message
