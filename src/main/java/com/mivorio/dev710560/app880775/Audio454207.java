@@ -847,7 +847,7 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 		AudioItem item = null;
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			item = (AudioItem) adapter.getItem(adapterIndex);
+			item = adapter.getItem(adapterIndex);
 		}
 
 		if ( (item != null) && (audioService != null) ) {
@@ -1773,7 +1773,7 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
 			// Get the last selected item in case we need to get metadata for it
-			pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
 			// If we have a track info item, we've got fetching, loaded or info to display
 			hasTrackInfo = (pendingTrackItem != null);
@@ -2749,7 +2749,7 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 					// This compares against the field, which the receiver has just replaced with
 					// serverPlaylist. So "not the same" here means the service is still on an
 					// older instance.
-					if (!currentPlaylist.equals((Object) playlist)) {
+					if (!currentPlaylist.equals(playlist)) {
 						// This isn't our original list; only take over a matching one
 						if (!currentPlaylist.isSamePlaylist(serverPlaylist)) {
 							// The service is playing an unrelated list, so it keeps that list and
