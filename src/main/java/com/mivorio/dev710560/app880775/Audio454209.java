@@ -795,7 +795,7 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
             showDialogOnCreate = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = showDialogOnCreate;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 showDialogOnCreate = true;
             }
@@ -980,7 +980,7 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(profileIndex);
+            item = adapter.getItem(profileIndex);
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
