@@ -833,7 +833,7 @@ public class Audio454230 extends MivorioActivity
         if (savedState != null) {
             showingTrackInfo = savedState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 wasPlaying = true;
             }
@@ -1534,7 +1534,7 @@ public class Audio454230 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // A missing adapter or item stops here, although the current index above has already
         // moved.
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item == null) {
             return;
         }
