@@ -486,7 +486,7 @@ public class Audio454235 extends MivorioActivity
       restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       showingTrackInfo = restoringTrackInfo;
       lastBadHtml = savedInstanceState.getString("LastBad7Html");
-      pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+      pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
       if (pendingItem != null) {
         restoringTrackInfo = true;
       }
@@ -1370,7 +1370,7 @@ public class Audio454235 extends MivorioActivity
       playlist.setCurrentIndex(index);
     }
     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-    AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+    AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
     if (audioItem != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.startIndex = 0;
@@ -2829,7 +2829,7 @@ public class Audio454235 extends MivorioActivity
     if (audioService != null && savePlaylist != null) {
       Playlist current = audioService.getPlaylist();
       if (current != null) {
-        if (!current.equals((Object) playlist)) {
+        if (!current.equals(playlist)) {
           if (!current.isSamePlaylist(savePlaylist)) {
             return;
           }
