@@ -395,7 +395,7 @@ public class Audio454206 extends MivorioActivity implements View.OnClickListener
             }
 
             // Save position and player state
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1376,8 +1376,8 @@ public class Audio454206 extends MivorioActivity implements View.OnClickListener
 
     private SharedPreferences getPrefs() {
         // Shuffle and repeat modes are kept in this named file. List position and playback state
-        // go to getPreferences(0), which is private to this activity class.
-        return getSharedPreferences("com.mivorio.dev710560.app880775.AudioActivity", 0);
+        // go to getPreferences(Context.MODE_PRIVATE), which is private to this activity class.
+        return getSharedPreferences("com.mivorio.dev710560.app880775.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1614,7 +1614,7 @@ public class Audio454206 extends MivorioActivity implements View.OnClickListener
         }
 
         // Set saved position
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
 
