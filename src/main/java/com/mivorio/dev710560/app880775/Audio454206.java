@@ -2421,7 +2421,6 @@ public class Audio454206 extends MivorioActivity implements View.OnClickListener
                             // extras would otherwise be matched as the same one and share extras.
                             int startPlayingRequestId = IdGenerator.next();
 
-                            Playlist pl = playlist;
                             String title = audioItem.title;
 
                             Intent playIntent = new Intent(
@@ -2431,8 +2430,8 @@ public class Audio454206 extends MivorioActivity implements View.OnClickListener
                                     AudioService.class);
                             playIntent.putExtra("com.mivorio.dev710560.app880775.extra.TRACK_INDEX", index);
                             playIntent.putExtra("com.mivorio.dev710560.app880775.extra.PLAYER_TYPE", 0);
-                            if (pl != null) {
-                                playIntent.putExtra("com.mivorio.dev710560.app880775.extra.PLAYLIST_ID", pl.id);
+                            if (playlist != null) {
+                                playIntent.putExtra("com.mivorio.dev710560.app880775.extra.PLAYLIST_ID", playlist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev710560.app880775.extra.PLAYLIST_MANAGER_PREFIX",
                                     Audio454206_PlaylistManager.getActionPrefix());
@@ -2440,10 +2439,9 @@ public class Audio454206 extends MivorioActivity implements View.OnClickListener
                                 playIntent.putExtra("com.mivorio.dev710560.app880775.extra.TITLE", title);
                             }
 
-                            String filename = "Audio454206_playlist.json";
                             // The service also gets a PendingIntent that reloads this screen's
                             // playlist file, so it can load the list itself.
-                            Intent loadIntent = Audio454206_PlaylistManager.createLoadIntent(this, filename);
+                            Intent loadIntent = Audio454206_PlaylistManager.createLoadIntent(this, "Audio454206_playlist.json");
                             playIntent.putExtra("com.mivorio.dev710560.app880775.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(
                                             this,
