@@ -337,13 +337,13 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 	}
 
 	/**
-	 * requestCode 1, 2 and 3 mean ringtone, notification and alarm; arg is the playlist index. The
+	 * requestCode 1, 2 and 3 mean ringtone, notification and alarm; trackIndex is the playlist index. The
 	 * pending values are stored first so the dialog and onRequestPermissionsResult can continue
 	 * the request later. Every outcome ends with both set back to -1.
 	 */
-	private void checkPermissionAndSet(int requestCode, int arg) {
+	private void checkPermissionAndSet(int requestCode, int trackIndex) {
 		pendingRequestCode = requestCode;
-		pendingRequestArg = arg;
+		pendingRequestArg = trackIndex;
 
 		if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -381,15 +381,15 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 			// 1 to 3 do nothing.
 			switch (requestCode) {
 				case 1:
-					setAsRingtone(arg, RingtoneManager.TYPE_RINGTONE);
+					setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 
 				case 2:
-					setAsRingtone(arg, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 
 				case 3:
-					setAsRingtone(arg, RingtoneManager.TYPE_ALARM);
+					setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 
@@ -646,9 +646,9 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 	 * Asks the user to confirm, then opens the system write-settings screen for this package with
 	 * request code 50. The pending values survive until onActivityResult.
 	 */
-	private void requestWriteSettingsPermission(int requestCode, int arg) {
+	private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
 		pendingRequestCode = requestCode;
-		pendingRequestArg = arg;
+		pendingRequestArg = trackIndex;
 
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
@@ -2935,8 +2935,8 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		protected void onPostExecute(Object obj) {
-			Boolean syncChanged = (Boolean) obj;
+		protected void onPostExecute(Object result) {
+			Boolean syncChanged = (Boolean) result;
 			// A cancelled task never touches the adapter.
 			if (!isCancelled()) {
 				if (syncChanged && (activity.recyclerView != null)) {
