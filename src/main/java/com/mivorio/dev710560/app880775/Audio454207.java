@@ -69,13 +69,13 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 	private PlaylistManagerReceiver playlistManagerReceiver;
 	private CacheSyncTask metadataCacheTask;
 	private int toolbarColor;
-	int defaultArtId = -1;
+	int fallbackLabelId = -1;
 	/**
 	 * Request code 1, 2 or 3 and the playlist index waiting on a permission step. Both are -1 when
 	 * nothing is pending.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingRequestArg = -1;
+	private int pendingTrackIndex = -1;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
@@ -343,7 +343,7 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void checkPermissionAndSet(int requestCode, int trackIndex) {
 		pendingRequestCode = requestCode;
-		pendingRequestArg = trackIndex;
+		pendingTrackIndex = trackIndex;
 
 		if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -360,7 +360,7 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingRequestCode = -1;
-								pendingRequestArg = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -368,7 +368,7 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRequestArg = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 			}
@@ -394,7 +394,7 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 			}
 
 			pendingRequestCode = -1;
-			pendingRequestArg = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -636,8 +636,8 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 	/**
 	 * A null url counts as unchanged, so no live fetch starts for it.
 	 */
-	private boolean isDifferentFromLastBad(String html) {
-		boolean different = (html != null) && !html.equals(lastBadHtml);
+	private boolean isDifferentFromLastBad(String url) {
+		boolean different = (url != null) && !url.equals(lastBadHtml);
 
 		return different;
 	}
@@ -648,7 +648,7 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
 		pendingRequestCode = requestCode;
-		pendingRequestArg = trackIndex;
+		pendingTrackIndex = trackIndex;
 
 		showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
@@ -664,7 +664,7 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 					case DialogInterface.BUTTON_NEGATIVE:
 					default:
 						pendingRequestCode = -1;
-						pendingRequestArg = -1;
+						pendingTrackIndex = -1;
 						break;
 				}
 			}
@@ -672,7 +672,7 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				pendingRequestCode = -1;
-				pendingRequestArg = -1;
+				pendingTrackIndex = -1;
 			}
 		});
 	}
@@ -1305,13 +1305,13 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 			if (canWriteSettings()) {
 				// Continues to the storage permission step only when a request is pending. If
 				// access was refused, the request is dropped.
-				if ( (pendingRequestCode != -1) && (pendingRequestArg != -1) ) {
-					checkPermissionAndSet(pendingRequestCode, pendingRequestArg);
+				if ( (pendingRequestCode != -1) && (pendingTrackIndex != -1) ) {
+					checkPermissionAndSet(pendingRequestCode, pendingTrackIndex);
 				}
 			}
 			else {
 				pendingRequestCode = -1;
-				pendingRequestArg = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 
@@ -1491,7 +1491,7 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 							if (selectedItem != null) {
 								String sharedText = describeItem(selectedItem);
 								if (sharedText.length() == 0) {
-									sharedText = getString(R.string.listening_to, AppText.getName(this, defaultArtId));
+									sharedText = getString(R.string.listening_to, AppText.getName(this, fallbackLabelId));
 								}
 
 								sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2073,7 +2073,7 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 				}
 
 				if (sharedText.length() == 0) {
-					sharedText = getString(R.string.listening_to, AppText.getName(this, defaultArtId));
+					sharedText = getString(R.string.listening_to, AppText.getName(this, fallbackLabelId));
 				}
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2362,20 +2362,20 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 			case 1:
 				if ( (grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED) ) {
 					// The grant callback only carries the code, so the playlist index comes from
-					// pendingRequestArg.
-					setAsRingtone(pendingRequestArg, RingtoneManager.TYPE_RINGTONE);
+					// pendingTrackIndex.
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 
 			case 2:
 				if ( (grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED) ) {
-					setAsRingtone(pendingRequestArg, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 
 			case 3:
 				if ( (grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED) ) {
-					setAsRingtone(pendingRequestArg, RingtoneManager.TYPE_ALARM);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 
@@ -2385,7 +2385,7 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 		}
 
 		pendingRequestCode = -1;
-		pendingRequestArg = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -2740,18 +2740,18 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 		 * track carries over by position, or failing that by item and then by url. If the service
 		 * holds no playlist, the new one is given to it directly.
 		 */
-		private void mergePlaylist(Playlist serverPlaylist) {
+		private void mergePlaylist(Playlist newPlaylist) {
 			// See if we should play this playlist
-			if ( (audioService != null) && (serverPlaylist != null) ) {
+			if ( (audioService != null) && (newPlaylist != null) ) {
 				Playlist currentPlaylist = audioService.getPlaylist();
 				if (currentPlaylist != null) {
 
 					// This compares against the field, which the receiver has just replaced with
-					// serverPlaylist. So "not the same" here means the service is still on an
+					// newPlaylist. So "not the same" here means the service is still on an
 					// older instance.
 					if (!currentPlaylist.equals(playlist)) {
 						// This isn't our original list; only take over a matching one
-						if (!currentPlaylist.isSamePlaylist(serverPlaylist)) {
+						if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
 							// The service is playing an unrelated list, so it keeps that list and
 							// setPlaylist below is skipped.
 							return;
@@ -2765,8 +2765,8 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 						if ( (foundIndex == -1) || !AudioItem.areSame(currentPlaylist.getItem(foundIndex), audioService.getCurrentItem())) {
 							AudioItem currentItemFromServer = audioService.getCurrentItem();
 							if (currentItemFromServer != null) {
-								foundIndex = serverPlaylist.indexOf(currentItemFromServer);
-								if (foundIndex == -1) foundIndex = serverPlaylist.indexOfUri(currentItemFromServer.uri);
+								foundIndex = newPlaylist.indexOf(currentItemFromServer);
+								if (foundIndex == -1) foundIndex = newPlaylist.indexOfUri(currentItemFromServer.uri);
 							}
 							else {
 								foundIndex = -1;
@@ -2774,17 +2774,17 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 						}
 						// An index of -1 or out of range leaves the new list's current index as it
 						// was.
-						if (serverPlaylist.isValidIndex(foundIndex)) {
-							serverPlaylist.setCurrentIndex(foundIndex);
+						if (newPlaylist.isValidIndex(foundIndex)) {
+							newPlaylist.setCurrentIndex(foundIndex);
 						}
 					}
 
 					// The playback state is copied so the play/pause buttons and row highlights
 					// follow what the service is doing.
-					serverPlaylist.playerState = audioService.getState();
+					newPlaylist.playerState = audioService.getState();
 				}
 
-				audioService.setPlaylist(serverPlaylist);
+				audioService.setPlaylist(newPlaylist);
 				audioService.startIndex = 0;
 			}
 		}
@@ -2807,10 +2807,10 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 			boolean changed = false;
 
 			if ( (activity.playlist != null) && (activity.audioCacheService != null) ) {
-				// hasEnabled gates whether kept files are honoured. wifiOnly controls whether
+				// cacheEnabled gates whether kept files are honoured. autoDownload controls whether
 				// QUEUED items are downloaded during this pass.
-				boolean hasEnabled = CacheSettings.isCacheEnabled();
-				boolean wifiOnly = CacheSettings.isAutoDownloadEnabled();
+				boolean cacheEnabled = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				boolean playing = false;
 
@@ -2834,7 +2834,7 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 								// has no filename, or when its file no longer exists.
 								if (cacheItem.cached) {
 									// Not in cache, so disable cached
-									if (!(hasEnabled && (activity.audioCacheService != null) &&
+									if (!(cacheEnabled && (activity.audioCacheService != null) &&
 											(cacheItem.fileName != null) &&
 											(cacheItem.fileName.length() > 0) &&
 											(new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists() == true)) ) {
@@ -2843,7 +2843,7 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if ( hasEnabled && (activity.audioCacheService != null) &&
+									if ( cacheEnabled && (activity.audioCacheService != null) &&
 										(cacheItem.fileName != null) &&
 										(cacheItem.fileName.length() > 0) &&
 										(new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists() == true) ) {
@@ -2857,7 +2857,7 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 
 								CacheItem.CacheState state = cacheItem.state;
 
-								if (wifiOnly && (state == CacheItem.CacheState.QUEUED)) {
+								if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
 									if (item.isDownloadable() && !item.type.isLive()) {
 										activity.audioCacheService.download(item.uri);
 									}
@@ -2905,7 +2905,7 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.audioCacheService.getItem(url);
 								if (cacheItem.cached) {
 									// Not in cache, so disable cached
-									if (!(hasEnabled && (activity.audioCacheService != null) &&
+									if (!(cacheEnabled && (activity.audioCacheService != null) &&
 										(cacheItem.fileName != null) &&
 										(cacheItem.fileName.length() > 0) &&
 										(new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists() == true)) ) {
@@ -2914,7 +2914,7 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if ( hasEnabled && (activity.audioCacheService != null) &&
+									if ( cacheEnabled && (activity.audioCacheService != null) &&
 										(cacheItem.fileName != null) &&
 										(cacheItem.fileName.length() > 0) &&
 										(new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists() == true) ) {
