@@ -637,9 +637,7 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 	 * A null url counts as unchanged, so no live fetch starts for it.
 	 */
 	private boolean isDifferentFromLastBad(String url) {
-		boolean different = (url != null) && !url.equals(lastBadHtml);
-
-		return different;
+		return (url != null) && !url.equals(lastBadHtml);
 	}
 
 	/**
@@ -1536,14 +1534,13 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 							// PendingIntents with the same code and an equal intent would
 							// otherwise be merged into one.
 							int sequentialId = IdGenerator.next();
-							Playlist pl = playlist;
 							String title = cacheDownloadItem.title;
 
 							Intent playIntent = new Intent("com.mivorio.dev710560.app880775.audio.action.PLAY", null, this, AudioService.class);
 							playIntent.putExtra("com.mivorio.dev710560.app880775.extra.TRACK_INDEX", index);
 							playIntent.putExtra("com.mivorio.dev710560.app880775.extra.PLAYER_TYPE", 0);
-							if (pl != null) {
-								playIntent.putExtra("com.mivorio.dev710560.app880775.extra.PLAYLIST_ID", pl.id);
+							if (playlist != null) {
+								playIntent.putExtra("com.mivorio.dev710560.app880775.extra.PLAYLIST_ID", playlist.id);
 							}
 							playIntent.putExtra("com.mivorio.dev710560.app880775.extra.PLAYLIST_MANAGER_PREFIX", Audio454207_PlaylistManager.getActionPrefix());
 							if ( (title != null) && !title.isEmpty() ) {
