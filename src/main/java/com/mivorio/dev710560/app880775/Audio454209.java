@@ -846,12 +846,12 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
                 // the class name, the same id startPlaylistExpand uses.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.path = "Audio454209/playlist_880775_710560_454209";
-                Playlist.PlaylistExpander builder2 = builder.addTracks(this, R.array.Audio454209_track_files, R.array.Audio454209_track_titles, R.array.Audio454209_track_descriptions, R.array.Audio454209_track_types);
-                builder2.source = Playlist.PlaylistSource.AUTOMATIC;
-                builder2.shuffleMode = loadShuffleMode();
-                builder2.repeatMode = loadRepeatMode();
-                builder2.id = this.getClass().getName();
-                this.playlist = builder2.build();
+                Playlist.PlaylistExpander expander = builder.addTracks(this, R.array.Audio454209_track_files, R.array.Audio454209_track_titles, R.array.Audio454209_track_descriptions, R.array.Audio454209_track_types);
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
+                expander.shuffleMode = loadShuffleMode();
+                expander.repeatMode = loadRepeatMode();
+                expander.id = this.getClass().getName();
+                this.playlist = expander.build();
                 refreshPlaylistView();
             }
         } else {
@@ -1802,12 +1802,12 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
                         }).create();
             }
             case 3: {
-                ProgressDialog d3 = new ProgressDialog(this);
-                d3.setMessage(this.getString(R.string.getting_track_info));
-                d3.setIndeterminate(true);
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
                 // Cancelling cancels the fetch and removes the dialog, so it is created again the
                 // next time.
-                d3.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         if (trackInfoTask != null) {
@@ -1818,7 +1818,7 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 });
-                return d3;
+                return progressDialog;
             }
             default: {
                 return super.onCreateDialog(dialogId);
@@ -1886,9 +1886,9 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
         if (button != null) {
             button.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         }
-        TextView titleView2 = (TextView) findViewById(R.id.track_title);
-        if (titleView2 != null) {
-            titleView2.setTextColor(primaryColor);
+        TextView titleView = (TextView) findViewById(R.id.track_title);
+        if (titleView != null) {
+            titleView.setTextColor(primaryColor);
         }
         TextView currentTime = (TextView) findViewById(R.id.time_current);
         if (currentTime != null) {
@@ -2259,12 +2259,12 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
                     if (track != null && track.length() > 0 && !track.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, track);
                     }
-                    AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasShareableUri()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.hasShareableUri()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += item2.uri;
+                        text += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = describeItem(playlist.getCurrentItem());
@@ -2273,10 +2273,10 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
                     String name = AppText.getName(this, fallbackSourceId);
                     text = this.getString(R.string.listening_to, name);
                 }
-                Intent intent2 = new Intent("android.intent.action.SEND");
-                intent2.setType("text/plain");
-                intent2.putExtra("android.intent.extra.TEXT", text);
-                startActivity(intent2);
+                Intent sendIntent = new Intent("android.intent.action.SEND");
+                sendIntent.setType("text/plain");
+                sendIntent.putExtra("android.intent.extra.TEXT", text);
+                startActivity(sendIntent);
                 handled = true;
                 break;
             }
