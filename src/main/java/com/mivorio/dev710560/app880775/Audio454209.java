@@ -59,9 +59,9 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
     private static boolean initialized = true;
     private static MivorioActivity.ActivityHelper helper = new MivorioActivity.ActivityHelper();
 
-    int fallbackSourceId;
+    int fallbackLabelId;
     private int pendingRequestCode;
-    private int pendingRingtoneType;
+    private int pendingTrackIndex;
 
     private boolean retaining;
     private PlayerType playerType;
@@ -143,20 +143,20 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
             // local playlist. If both hold the same playlist, the service's instance is adopted,
             // so both share one current index and player state.
             if (playlist != null && audioService != null) {
-                Playlist newPlaylist = audioService.getPlaylist();
-                if (newPlaylist == null || newPlaylist.size() == 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 } else
-                if (playlist.isSamePlaylist(newPlaylist)) {
-                    playlist = newPlaylist;
+                if (playlist.isSamePlaylist(servicePlaylist)) {
+                    playlist = servicePlaylist;
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(newPlaylist);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 // A track from the launch intent wins over play-first. Both flags are cleared so
@@ -210,9 +210,9 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
         toast = null;
         primaryColor = -536870913;
         secondaryColor = -536870913;
-        fallbackSourceId = -1;
+        fallbackLabelId = -1;
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
         serviceBound = false;
         serviceBinding = false;
         ringtoneEnabled = false;
@@ -331,7 +331,7 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
                         if (track != null) {
                             String text = describeItem(track);
                             if (text.length() == 0) {
-                                String name = AppText.getName(this, fallbackSourceId);
+                                String name = AppText.getName(this, fallbackLabelId);
                                 String app = this.getString(R.string.listening_to, name);
                                 text = app;
                             }
@@ -1139,11 +1139,11 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * requestCode here is the sound type (1, 2 or 4). The call needs mounted external storage, a
+     * ringtoneType here is the sound type (1, 2 or 4). The call needs mounted external storage, a
      * playlist and a valid position. Live streams are refused, and ringtones (type 1) also need
      * telephony.
      */
-    private void setSoundAs(int position, int requestCode) {
+    private void setSoundAs(int position, int ringtoneType) {
         String extState = Environment.getExternalStorageState();
         if ("mounted".equals(extState)) {
             if (playlist != null) {
@@ -1153,20 +1153,20 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     if (item.type.isLive()) {
-                        String type = getSoundTypeName(requestCode);
+                        String type = getSoundTypeName(ringtoneType);
                         String text = this.getString(R.string.unable_to_set_live_stream, type);
                         Toast toast = Toast.makeText(this, text, 1);
                         toast.show();
                         return;
                     }
-                    if (!hasTelephony() && requestCode == 1) {
+                    if (!hasTelephony() && ringtoneType == 1) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev710560.app880775.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.mivorio.dev710560.app880775.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                    intent.putExtra("com.mivorio.dev710560.app880775.SetRingtoneService.RINGTONE_TYPE", requestCode);
+                    intent.putExtra("com.mivorio.dev710560.app880775.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                 } else {
                     Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
@@ -1175,7 +1175,7 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, 1).show();
             }
         } else {
-            String type = getSoundTypeName(requestCode);
+            String type = getSoundTypeName(ringtoneType);
             String text = this.getString(R.string.unable_to_set_no_external_storage, type);
             Toast.makeText(this, text, 1).show();
         }
@@ -1338,7 +1338,7 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
      */
     private void requestWriteSettings(final int requestCode, final int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = position;
+        pendingTrackIndex = position;
         String message = this.getString(R.string.write_settings_permission_request);
         DialogInterface.OnClickListener onClick = new DialogInterface.OnClickListener() {
             @Override
@@ -1346,7 +1346,7 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
                 switch (which) {
                     case DialogInterface.BUTTON_NEGATIVE: {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                     }
                     case DialogInterface.BUTTON_POSITIVE: {
@@ -1357,7 +1357,7 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
                     }
                     default: {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 }
             }
@@ -1366,7 +1366,7 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         };
         showConfirmDialog(message, onClick, onCancel);
@@ -2270,7 +2270,7 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
                     text = describeItem(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    String name = AppText.getName(this, fallbackSourceId);
+                    String name = AppText.getName(this, fallbackLabelId);
                     text = this.getString(R.string.listening_to, name);
                 }
                 Intent sendIntent = new Intent("android.intent.action.SEND");
@@ -2326,7 +2326,7 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
      */
     private void requestRingtoneSet(final int requestCode, final int position) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = position;
+        pendingTrackIndex = position;
         final String capability = "android.permission.WRITE_EXTERNAL_STORAGE";
         int state = android.support.v4.content.ContextCompat.checkSelfPermission(this, capability);
         if (state != PackageManager.PERMISSION_GRANTED) {
@@ -2339,7 +2339,7 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
                         switch (which) {
                             case DialogInterface.BUTTON_NEGATIVE: {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                             case DialogInterface.BUTTON_POSITIVE: {
@@ -2351,7 +2351,7 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
                             }
                             default: {
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         }
                     }
@@ -2360,7 +2360,7 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
                 showConfirmDialog(message, onClick, onCancel);
@@ -2389,7 +2389,7 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
             }
             // Nothing waits on a result in this branch, so the parked values are cleared at once.
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -2397,24 +2397,24 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // The request code is the menu group that asked for the permission: 1 is ringtone, 2 is
         // notification and 3 is alarm. setSoundAs takes the sound type instead, so group 3 becomes
-        // type 4. pendingRingtoneType holds the track position parked by requestRingtoneSet, not a
+        // type 4. pendingTrackIndex holds the track position parked by requestRingtoneSet, not a
         // type.
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundAs(pendingRingtoneType, 1);
+                    setSoundAs(pendingTrackIndex, 1);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundAs(pendingRingtoneType, 2);
+                    setSoundAs(pendingTrackIndex, 2);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundAs(pendingRingtoneType, 4);
+                    setSoundAs(pendingTrackIndex, 4);
                 }
                 break;
             }
@@ -2426,7 +2426,7 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
         // The parked values are cleared after every result, granted or not, so a later result
         // cannot reuse an old position.
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -2460,12 +2460,12 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
         // request is retried; otherwise it is dropped.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-                    requestRingtoneSet(pendingRequestCode, pendingRingtoneType);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    requestRingtoneSet(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2729,7 +2729,7 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean result = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean autoSave = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playlistCurrent = activity.playlist.isSamePlaylist(
@@ -2753,14 +2753,14 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
                                 // gone. Downloaded items become cached when auto-save is on and the
                                 // file exists; otherwise they fall back to NONE.
                                 if (itemCacheState.cached) {
-                                    if (!autoSave
+                                    if (!cacheEnabled
                                             || !activity.isCacheFileExisting(itemCacheState.fileName)) {
                                         activity.cacheService.setItemFlag(uri, false);
                                         updated = true;
                                     }
                                 } else if (itemCacheState.state
                                         == CacheItem.CacheState.DOWNLOADED) {
-                                    if (autoSave
+                                    if (cacheEnabled
                                             && activity.isCacheFileExisting(itemCacheState.fileName)) {
                                         activity.cacheService.setItemFlag(uri, true);
                                     } else {
@@ -2822,14 +2822,14 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
                             if (activity.cacheService.isItemDownloaded(uri)) {
                                 CacheItem itemCacheState = activity.cacheService.getItem(uri);
                                 if (itemCacheState.cached) {
-                                    if (autoSave
+                                    if (cacheEnabled
                                             && activity.isCacheFileExisting(itemCacheState.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemFlag(uri, false);
                                 } else if (itemCacheState.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
-                                } else if (autoSave
+                                } else if (cacheEnabled
                                         && activity.isCacheFileExisting(itemCacheState.fileName)) {
                                     activity.cacheService.setItemFlag(uri, true);
                                 } else {
