@@ -332,8 +332,7 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
                             String text = describeItem(track);
                             if (text.length() == 0) {
                                 String name = AppText.getName(this, fallbackLabelId);
-                                String app = this.getString(R.string.listening_to, name);
-                                text = app;
+                                text = this.getString(R.string.listening_to, name);
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
