@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -208,8 +209,8 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
         // rotation. Both colors keep this start value until applyThemeColors sets them.
         playerType = PlayerType.STREAM;
         toast = null;
-        primaryColor = -536870913;
-        secondaryColor = -536870913;
+        primaryColor = 0xDFFFFFFF;
+        secondaryColor = 0xDFFFFFFF;
         fallbackLabelId = -1;
         pendingRequestCode = -1;
         pendingTrackIndex = -1;
@@ -338,10 +339,10 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", text);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (intent != null) {
                         startActivity(intent);
@@ -391,7 +392,7 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
                         // the track index, playlist id and load intent packed above.
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, intent, 0);
                         if (autoplayIntent == null) {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             break;
                         }
                         // When the cache service is bound, it is called directly. Otherwise the
@@ -575,7 +576,7 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.next) {
             if (isPlayingCurrentPlaylist()) {
@@ -588,7 +589,7 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else if (id == R.id.indicator_shuffle) {
             Playlist.ShuffleMode shuffleMode = loadShuffleMode();
@@ -1016,13 +1017,13 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
      */
     private String getSoundTypeName(int type) {
         switch (type) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 return this.getString(R.string.ringtone);
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 return this.getString(R.string.notification_sound);
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 return this.getString(R.string.alarm_sound);
             }
             default: {
@@ -1032,7 +1033,7 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getAppPreferences() {
-        return getSharedPreferences("com.mivorio.dev710560.app880775.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev710560.app880775.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1154,12 +1155,12 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
                     if (item.type.isLive()) {
                         String type = getSoundTypeName(ringtoneType);
                         String text = this.getString(R.string.unable_to_set_live_stream, type);
-                        Toast toast = Toast.makeText(this, text, 1);
+                        Toast toast = Toast.makeText(this, text, Toast.LENGTH_LONG);
                         toast.show();
                         return;
                     }
-                    if (!hasTelephony() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1168,24 +1169,24 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
                     intent.putExtra("com.mivorio.dev710560.app880775.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
             String type = getSoundTypeName(ringtoneType);
             String text = this.getString(R.string.unable_to_set_no_external_storage, type);
-            Toast.makeText(this, text, 1).show();
+            Toast.makeText(this, text, Toast.LENGTH_LONG).show();
         }
     }
 
     /**
-     * A missing TelephonyManager counts as having telephony. Phone type 0 is PHONE_TYPE_NONE.
+     * A missing TelephonyManager counts as having telephony.
      */
     private boolean hasTelephony() {
         TelephonyManager service = (TelephonyManager) getSystemService("phone");
-        return service == null || service.getPhoneType() != 0;
+        return service == null || service.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
@@ -2177,13 +2178,12 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
         MenuInflater inflater = this.getMenuInflater();
         inflater.inflate(R.menu.audio_list_options_menu, menu);
 
-        // setShowAsAction(2) is SHOW_AS_ACTION_ALWAYS.
         if (shareMenuVisible) {
             final MenuItem shareMenuItem = menu.findItem(R.id.share);
             if (shareMenuItem != null) {
-                shareMenuItem.setShowAsAction(2);
+                shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareMenuItem != null) {
-                    shareMenuItem.setShowAsAction(2);
+                    shareMenuItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareMenuItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2371,15 +2371,15 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
             // getSoundTypeName accepts, and any other code does nothing.
             switch (requestCode) {
                 case 1: {
-                    setSoundAs(position, 1);
+                    setSoundAs(position, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    setSoundAs(position, 2);
+                    setSoundAs(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    setSoundAs(position, 4);
+                    setSoundAs(position, RingtoneManager.TYPE_ALARM);
                     break;
                 }
                 default: {
@@ -2401,19 +2401,19 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundAs(pendingTrackIndex, 1);
+                    setSoundAs(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundAs(pendingTrackIndex, 2);
+                    setSoundAs(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSoundAs(pendingTrackIndex, 4);
+                    setSoundAs(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2447,7 +2447,7 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
      * Before API 23, writing system settings needs no runtime grant.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
