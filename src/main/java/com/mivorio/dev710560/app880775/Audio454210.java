@@ -2865,7 +2865,7 @@ public class Audio454210 extends MivorioActivity implements
 
         // Only the bound flag is cleared. audioService keeps its last value until onDestroy.
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -2888,7 +2888,7 @@ public class Audio454210 extends MivorioActivity implements
 
         // The pending loader is dropped with the binding.
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             pendingLoader = null;
         }
