@@ -128,12 +128,12 @@ public class Audio454210 extends MivorioActivity implements
     private boolean cacheBound;
     private AudioCacheService cacheService;
     private CacheSyncTask cacheTask;
-    private CacheBinding pendingLoader;
+    private CacheBinding cacheSession;
 
     private AudioService audioService;
 
     boolean showingTrackInfo;
-    int fallbackIndex = -1;
+    int fallbackLabelId = -1;
 
     private int toolbarColor;
     private int normalColor = 0xDFFFFFFF;
@@ -165,7 +165,7 @@ public class Audio454210 extends MivorioActivity implements
      * refused, cancelled or failed, sets both back to -1.
      */
     private int pendingRequestType = -1;
-    private int pendingRequestValue = -1;
+    private int pendingTrackIndex = -1;
 
     private Playlist playlist;
     private PlayerType playerType = PlayerType.STREAM;
@@ -695,12 +695,12 @@ public class Audio454210 extends MivorioActivity implements
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             // The request code is the TRACK_* type stored in requestStoragePermission. The track
-            // index is read from pendingRequestValue.
+            // index is read from pendingTrackIndex.
             case TRACK_RINGTONE: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRequestValue, RingtoneManager.TYPE_RINGTONE);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -708,7 +708,7 @@ public class Audio454210 extends MivorioActivity implements
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRequestValue, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -716,7 +716,7 @@ public class Audio454210 extends MivorioActivity implements
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsSound(pendingRequestValue, RingtoneManager.TYPE_ALARM);
+                    setAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -730,7 +730,7 @@ public class Audio454210 extends MivorioActivity implements
         // Cleared in every case, including refusal and codes passed to super, so a stale index
         // cannot be reused later.
         pendingRequestType = -1;
-        pendingRequestValue = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -739,7 +739,7 @@ public class Audio454210 extends MivorioActivity implements
      */
     private void requestStoragePermission(int type, int index) {
         pendingRequestType = type;
-        pendingRequestValue = index;
+        pendingTrackIndex = index;
 
         // Make sure we have write-external-storage permission
 
@@ -767,7 +767,7 @@ public class Audio454210 extends MivorioActivity implements
                                     }
                                     default: {
                                         pendingRequestType = -1;
-                                        pendingRequestValue = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                     }
                                 }
@@ -777,7 +777,7 @@ public class Audio454210 extends MivorioActivity implements
                             @Override
                             public void onCancel(DialogInterface dlg) {
                                 pendingRequestType = -1;
-                                pendingRequestValue = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
             }
@@ -807,7 +807,7 @@ public class Audio454210 extends MivorioActivity implements
             }
 
             pendingRequestType = -1;
-            pendingRequestValue = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -943,7 +943,7 @@ public class Audio454210 extends MivorioActivity implements
         // permission in the system settings screen.
 
         pendingRequestType = type;
-        pendingRequestValue = index;
+        pendingTrackIndex = index;
 
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -958,7 +958,7 @@ public class Audio454210 extends MivorioActivity implements
                             }
                             default: {
                                 pendingRequestType = -1;
-                                pendingRequestValue = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                         }
@@ -968,7 +968,7 @@ public class Audio454210 extends MivorioActivity implements
                     @Override
                     public void onCancel(DialogInterface dlg) {
                         pendingRequestType = -1;
-                        pendingRequestValue = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -981,12 +981,12 @@ public class Audio454210 extends MivorioActivity implements
                 if (canWriteSettings()) {
                     // Continues only if a request is still pending. A cancelled dialog has already
                     // reset both values to -1.
-                    if (pendingRequestType != -1 && pendingRequestValue != -1) {
-                        requestStoragePermission(pendingRequestType, pendingRequestValue);
+                    if (pendingRequestType != -1 && pendingTrackIndex != -1) {
+                        requestStoragePermission(pendingRequestType, pendingTrackIndex);
                     }
                 } else {
                     pendingRequestType = -1;
-                    pendingRequestValue = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
             }
@@ -1273,8 +1273,8 @@ public class Audio454210 extends MivorioActivity implements
     /**
      * True only for a non-null URL that differs from the last stream whose metadata query failed.
      */
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     /**
@@ -1318,8 +1318,8 @@ public class Audio454210 extends MivorioActivity implements
 
             if (activity.playlist != null && activity.cacheService != null) {
 
-                boolean keepOffline = CacheSettings.isCacheEnabled();
-                boolean cancelQueued = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1344,7 +1344,7 @@ public class Audio454210 extends MivorioActivity implements
                             // A cached download keeps its flag only while offline keeping is on
                             // and its file is still on disk.
                             if (cacheItem.cached) {
-                                if (!(keepOffline && activity.cachedFileExists(cacheItem.fileName))) {
+                                if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
                                     activity.cacheService.setItemFlag(itemUrl, false);
                                     refreshAdapter = true;
                                 }
@@ -1354,7 +1354,7 @@ public class Audio454210 extends MivorioActivity implements
                                 // list stops showing it as cached.
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Reset the cache status if the file doesn't actually exist
-                                    if (keepOffline && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemFlag(itemUrl, true);
                                     } else {
                                         activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
@@ -1364,7 +1364,7 @@ public class Audio454210 extends MivorioActivity implements
                             }
 
                             CacheItem.CacheState cacheStatus = cacheItem.state;
-                            if (cancelQueued && cacheStatus == CacheItem.CacheState.QUEUED) {
+                            if (autoDownload && cacheStatus == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLive()) {
                                     activity.cacheService.download(item.uri);
                                 }
@@ -1405,13 +1405,13 @@ public class Audio454210 extends MivorioActivity implements
                         if (activity.cacheService.isItemDownloaded(itemUrl)) {
                             CacheItem cacheItem = activity.cacheService.getItem(itemUrl);
                             if (cacheItem.cached) {
-                                if (keepOffline && activity.cachedFileExists(cacheItem.fileName)) {
+                                if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                     continue;
                                 }
                                 activity.cacheService.setItemFlag(itemUrl, false);
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Reset the cache status if the file does not actually exist
-                                if (keepOffline && activity.cachedFileExists(cacheItem.fileName)) {
+                                if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.cacheService.setItemFlag(itemUrl, true);
                                 } else {
                                     activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
@@ -1780,8 +1780,8 @@ public class Audio454210 extends MivorioActivity implements
     }
 
     // Hands the given playlist to the audio service, keeping the service's current track if it plays the same list.
-    private void syncServicePlaylist(Playlist listToUse) {
-        if (audioService != null && listToUse != null) {
+    private void syncServicePlaylist(Playlist newPlaylist) {
+        if (audioService != null && newPlaylist != null) {
             Playlist theList = audioService.getPlaylist();
             if (theList != null) {
 
@@ -1789,7 +1789,7 @@ public class Audio454210 extends MivorioActivity implements
                 // copied. Otherwise the service's current track is carried over to the new list,
                 // but only if both describe the same playlist.
                 if (!theList.equals(playlist)) {
-                    if (!theList.isSamePlaylist(listToUse)) {
+                    if (!theList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -1804,9 +1804,9 @@ public class Audio454210 extends MivorioActivity implements
                             || !AudioItem.areSame(theList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem targetTrack = audioService.getCurrentItem();
                         if (targetTrack != null) {
-                            index = listToUse.indexOf(targetTrack);
+                            index = newPlaylist.indexOf(targetTrack);
                             if (index == -1) {
-                                index = listToUse.indexOfUri(targetTrack.uri);
+                                index = newPlaylist.indexOfUri(targetTrack.uri);
                             }
                         } else {
                             index = -1;
@@ -1814,16 +1814,16 @@ public class Audio454210 extends MivorioActivity implements
                     }
                     // An index of -1, from a track missing in the new list, leaves the new list's
                     // current index unchanged.
-                    if (listToUse.isValidIndex(index)) {
-                        listToUse.setCurrentIndex(index);
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
-                listToUse.playerState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
-            // The service gets listToUse even when the lists differ and the index was not carried
+            // The service gets newPlaylist even when the lists differ and the index was not carried
             // over, or when the service had no list.
-            audioService.setPlaylist(listToUse);
+            audioService.setPlaylist(newPlaylist);
             audioService.startIndex = 0;
         }
     }
@@ -2118,7 +2118,7 @@ public class Audio454210 extends MivorioActivity implements
                 }
 
                 String msg = text.length() == 0
-                        ? getString(R.string.listening_to, AppText.getName(this, fallbackIndex))
+                        ? getString(R.string.listening_to, AppText.getName(this, fallbackLabelId))
                         : text;
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2200,7 +2200,7 @@ public class Audio454210 extends MivorioActivity implements
                         if (selectedItem != null) {
                             String text = nowPlayingText(selectedItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppText.getName(this, fallbackIndex));
+                                text = getString(R.string.listening_to, AppText.getName(this, fallbackLabelId));
                             }
 
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2886,11 +2886,11 @@ public class Audio454210 extends MivorioActivity implements
             cacheService.preloadCache("Audio454210_cache.dat");
         }
 
-        // The pending loader is dropped with the binding.
+        // cacheSession is dropped with the binding.
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            pendingLoader = null;
+            cacheSession = null;
         }
     };
 
