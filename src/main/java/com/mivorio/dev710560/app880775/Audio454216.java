@@ -1164,12 +1164,12 @@ public class Audio454216 extends MivorioActivity implements View.OnClickListener
         // The control strip is inflated before the buttons are looked up, because they live in the
         // music_controls layout. NO_ID lets the inflated root keep its own id, which
         // onToolbarSwatchReady looks up as R.id.music_controls.
-        ViewStub vs = (ViewStub) findViewById(R.id.music_controls);
-        if (vs != null) {
-            vs.setLayoutResource(R.layout.music_controls);
-            vs.setInflatedId(View.NO_ID);
-            if (vs.inflate() == null) {
-                vs.setVisibility(View.GONE);
+        ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
+        if (controlsStub != null) {
+            controlsStub.setLayoutResource(R.layout.music_controls);
+            controlsStub.setInflatedId(View.NO_ID);
+            if (controlsStub.inflate() == null) {
+                controlsStub.setVisibility(View.GONE);
             }
         }
 
