@@ -88,14 +88,14 @@ public class Audio454216 extends MivorioActivity implements View.OnClickListener
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheBinding trackInfoHelper;
+    private CacheBinding cacheSession;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
     private TextView titleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int fallbackIconRes = -1;
+    int fallbackLabelId = -1;
     private int permissionRequestCode = -1;
     private int permissionTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -192,7 +192,7 @@ public class Audio454216 extends MivorioActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
-            trackInfoHelper = null;
+            cacheSession = null;
         }
     };
 
@@ -956,7 +956,7 @@ public class Audio454216 extends MivorioActivity implements View.OnClickListener
                             String shareText = describeTrack(audioItem);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        AppText.getName(this, fallbackIconRes));
+                                        AppText.getName(this, fallbackLabelId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1487,7 +1487,7 @@ public class Audio454216 extends MivorioActivity implements View.OnClickListener
                     shareText = describeTrack(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppText.getName(this, fallbackIconRes));
+                    shareText = getString(R.string.listening_to, AppText.getName(this, fallbackLabelId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
