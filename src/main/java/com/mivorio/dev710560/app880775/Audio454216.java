@@ -100,8 +100,8 @@ public class Audio454216 extends MivorioActivity implements View.OnClickListener
     private int permissionTrackIndex = -1;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
-    private int iconColor = -536870913;
-    private int inactiveIconColor = -536870913;
+    private int iconColor = 0xDFFFFFFF;
+    private int inactiveIconColor = 0xDFFFFFFF;
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
     private boolean ringtoneAllowed = false;
