@@ -984,12 +984,12 @@ public class Audio454221 extends MivorioActivity
                 if (audioTitle != null && audioTitle.length() > 0 && !audioTitle.equals(getString(R.string.no_track))) {
                     title = getString(R.string.listening_to, audioTitle);
                 }
-                AudioItem item2 = audioService.getCurrentItem();
-                if (item2 != null && item2.hasShareableUri()) {
+                AudioItem currentItem = audioService.getCurrentItem();
+                if (currentItem != null && currentItem.hasShareableUri()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
-                    title = title + item2.uri;
+                    title = title + currentItem.uri;
                 }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                 title = buildShareText(playlist.getCurrentItem());
@@ -1035,11 +1035,11 @@ public class Audio454221 extends MivorioActivity
             if (showingTrackInfo && trackInfoView != null) {
                 TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (titleTextView != null) {
-                    String val = trackInfoTitle;
-                    if (val == null || val.length() == 0) {
-                        val = getString(R.string.track_has_no_title);
+                    String title = trackInfoTitle;
+                    if (title == null || title.length() == 0) {
+                        title = getString(R.string.track_has_no_title);
                     }
-                    titleTextView.setText(val);
+                    titleTextView.setText(title);
                 }
                 View headingView = trackInfoView.findViewById(R.id.artist_heading);
                 View lineView = trackInfoView.findViewById(R.id.artist_line);
@@ -1221,8 +1221,8 @@ public class Audio454221 extends MivorioActivity
                             // without metadata.
                             AssetFileDescriptor afd = getAssets().openFd(uri);
                             assetTask.execute(new AssetFileDescriptor[]{afd});
-                        } catch (IOException io) {
-                            io.printStackTrace();
+                        } catch (IOException e) {
+                            e.printStackTrace();
                             metadataTask = null;
                             pendingItem = null;
                             if (handler != null) {
@@ -2553,8 +2553,7 @@ public class Audio454221 extends MivorioActivity
         return html != null && !html.equals(lastBadHtml);
     }
 
-    void showTrackInfo(AudioItem ai, TrackMetadata metadata) {
-        final AudioItem item = ai;
+    void showTrackInfo(AudioItem item, TrackMetadata metadata) {
         final TrackMetadata mdata = metadata;
         // The fetch is over as soon as a result arrives. The dialog changes are posted to the
         // handler.
