@@ -67,7 +67,7 @@ public class Audio454221 extends MivorioActivity
     /**
      * Passed to AppText.getName for share text when an item gives no text.
      */
-    int defaultSourceId = -1;
+    int fallbackLabelId = -1;
 
     /**
      * pendingRequestCode is the context group, 1 to 3, and pendingRequestType is the playlist
@@ -152,7 +152,7 @@ public class Audio454221 extends MivorioActivity
      * A track index from the AutoPlayTrack extra, or -1 when none is pending.
      */
     private int autoPlayTrack = -1;
-    private CacheBinding pendingPlaylistTask;
+    private CacheBinding cacheSession;
 
     private final static int DIALOG_TRACK_INFO = 2;
     private final static int DIALOG_GETTING_TRACK_INFO = 3;
@@ -226,7 +226,7 @@ public class Audio454221 extends MivorioActivity
         @Override
         public final void onServiceDisconnected(ComponentName componentName) {
             cacheServiceBound = false;
-            pendingPlaylistTask = null;
+            cacheSession = null;
         }
     };
 
@@ -484,7 +484,7 @@ public class Audio454221 extends MivorioActivity
                         if (item != null) {
                             String title = buildShareText(item);
                             if (title.length() == 0) {
-                                title = getString(R.string.listening_to, AppText.getName(this, defaultSourceId));
+                                title = getString(R.string.listening_to, AppText.getName(this, fallbackLabelId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -995,7 +995,7 @@ public class Audio454221 extends MivorioActivity
                 title = buildShareText(playlist.getCurrentItem());
             }
             if (title.length() == 0) {
-                title = getString(R.string.listening_to, AppText.getName(this, defaultSourceId));
+                title = getString(R.string.listening_to, AppText.getName(this, fallbackLabelId));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2395,8 +2395,8 @@ public class Audio454221 extends MivorioActivity
         protected final Boolean doInBackground(Object[] params) {
             boolean listDirty = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepDownloadedFiles = CacheSettings.isCacheEnabled();
-                boolean cancelFailed = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean matchingList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2421,7 +2421,7 @@ public class Audio454221 extends MivorioActivity
                                 // file exists and downloads are kept, and reset to NONE otherwise.
                                 if (cacheItem.cached) {
                                     // Make sure pinned items are in fact downloaded.
-                                    boolean itemStreamedAgain = !keepDownloadedFiles ||
+                                    boolean itemStreamedAgain = !cacheEnabled ||
                                             activity.audioCacheService == null ||
                                             cacheItem.fileName == null ||
                                             cacheItem.fileName.length() <= 0 ||
@@ -2432,7 +2432,7 @@ public class Audio454221 extends MivorioActivity
                                         listDirty = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean streamed = !keepDownloadedFiles ||
+                                    boolean streamed = !cacheEnabled ||
                                             activity.audioCacheService == null ||
                                             cacheItem.fileName == null ||
                                             cacheItem.fileName.length() <= 0 ||
@@ -2448,7 +2448,7 @@ public class Audio454221 extends MivorioActivity
                                 CacheItem.CacheState state = cacheItem.state;
                                 // With auto-download on, queued items are downloaded right away,
                                 // except live ones and those that cannot be downloaded.
-                                if (cancelFailed && state == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable()) {
                                         if (!item.type.isLive()) {
                                             activity.audioCacheService.download(item.uri);
@@ -2494,7 +2494,7 @@ public class Audio454221 extends MivorioActivity
                                 CacheItem cacheItem = activity.audioCacheService.getItem(url);
                                 if (cacheItem.cached) {
                                     // Make sure pinned items are in fact downloaded.
-                                    boolean itemStreamedAgain = !keepDownloadedFiles ||
+                                    boolean itemStreamedAgain = !cacheEnabled ||
                                             activity.audioCacheService == null ||
                                             cacheItem.fileName == null ||
                                             cacheItem.fileName.length() <= 0 ||
@@ -2505,7 +2505,7 @@ public class Audio454221 extends MivorioActivity
                                         listDirty = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean streamed = !keepDownloadedFiles ||
+                                    boolean streamed = !cacheEnabled ||
                                             activity.audioCacheService == null ||
                                             cacheItem.fileName == null ||
                                             cacheItem.fileName.length() <= 0 ||
@@ -2549,8 +2549,8 @@ public class Audio454221 extends MivorioActivity
     }
 
     // True unless the URL is the one last recorded as bad.
-    private boolean hasNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean hasNewHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     void showTrackInfo(AudioItem item, TrackMetadata metadata) {
