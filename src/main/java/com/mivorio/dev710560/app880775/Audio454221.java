@@ -118,8 +118,8 @@ public class Audio454221 extends MivorioActivity
     private String statusText;
 
     private int toolbarColor;
-    private int primaryColor = -536870913;
-    private int secondaryColor = -536870913;
+    private int primaryColor = 0xDFFFFFFF;
+    private int secondaryColor = 0xDFFFFFFF;
 
     private boolean cacheServiceBound;
 
