@@ -304,16 +304,16 @@ public class Audio454222 extends MivorioActivity
             if (playlist != null && audioService != null) {
 
                 // Get service's current playlist
-                Playlist playlist2 = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // If the service holds a non-empty playlist that is the same as this one, the
                 // service's object is adopted so its selection and playback state carry over. A
                 // different non-empty playlist keeps playing untouched. A null or empty one is
                 // replaced by this screen's playlist.
-                if (playlist2 != null && playlist2.size() != 0) {
-                    if (playlist.isSamePlaylist(playlist2)) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
 
                         // Reuse service's playlist to retain playing status
-                        playlist = playlist2;
+                        playlist = servicePlaylist;
                         // The start index is reset and auto play turned off whenever the service
                         // receives this screen's playlist. The same pair follows every hand-over
                         // in this class.
@@ -323,7 +323,7 @@ public class Audio454222 extends MivorioActivity
                         // Show the service's playlist
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.setPlaylist(playlist2);
+                            adapter.setPlaylist(servicePlaylist);
                         }
                     }
                 } else {
@@ -1886,7 +1886,7 @@ public class Audio454222 extends MivorioActivity
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog;
-        ProgressDialog pd;
+        ProgressDialog progressDialog;
 
         switch (id) {
             case DIALOG_TRACK_INFO:
@@ -1916,10 +1916,10 @@ public class Audio454222 extends MivorioActivity
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
-                pd = new ProgressDialog(this);
-                pd.setMessage(getString(R.string.getting_track_info));
-                pd.setIndeterminate(true);
-                pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                progressDialog = new ProgressDialog(this);
+                progressDialog.setMessage(getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
@@ -1932,7 +1932,7 @@ public class Audio454222 extends MivorioActivity
                         }
                     }
                 });
-                dialog = pd;
+                dialog = progressDialog;
                 break;
             default:
                 dialog = super.onCreateDialog(id);
