@@ -238,7 +238,7 @@ public class Audio454222 extends MivorioActivity
     // The playlist
     private Playlist playlist;
 
-    private CacheBinding pendingRequest;
+    private CacheBinding cacheSession;
 
     // SeekBar visible widgets and associated state information
     private SeekBar seekBar;
@@ -248,7 +248,7 @@ public class Audio454222 extends MivorioActivity
     private ImageButton playButton;
     private ImageButton pauseButton;
 
-    int stationId = -1;
+    int fallbackLabelId = -1;
 
     // Permission request waiting for a result
     private int pendingRequestCode = -1;
@@ -376,7 +376,7 @@ public class Audio454222 extends MivorioActivity
             // Losing the connection also drops any pending cache request along with the bound
             // flag.
             cacheBound = false;
-            pendingRequest = null;
+            cacheSession = null;
         }
 
     };
@@ -1575,7 +1575,7 @@ public class Audio454222 extends MivorioActivity
                         if (item != null) {
                             String text = buildNowPlayingText(item);
                             String shareBody = text.length() == 0
-                                    ? getString(R.string.listening_to, AppText.getName(this, stationId)) : text;
+                                    ? getString(R.string.listening_to, AppText.getName(this, fallbackLabelId)) : text;
                             sharingIntent = new Intent(Intent.ACTION_SEND);
                             sharingIntent.setType("text/plain");
                             sharingIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
@@ -2050,7 +2050,7 @@ public class Audio454222 extends MivorioActivity
                     shareBody = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (shareBody.length() == 0) {
-                    shareBody = getString(R.string.listening_to, AppText.getName(this, stationId));
+                    shareBody = getString(R.string.listening_to, AppText.getName(this, fallbackLabelId));
                 }
                 Intent sharingIntent = new Intent(Intent.ACTION_SEND);
                 sharingIntent.setType("text/plain");
@@ -2805,8 +2805,8 @@ public class Audio454222 extends MivorioActivity
         protected final Boolean doInBackground(Void... params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean useWiFiOnly = CacheSettings.isCacheEnabled();
-                boolean keepDownloaded = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2829,7 +2829,7 @@ public class Audio454222 extends MivorioActivity
                                 if (cacheItem.cached) {
 
                                     // Check if the download is still cached
-                                    boolean cached = useWiFiOnly && activity.isCacheFilePresent(cacheItem.fileName);
+                                    boolean cached = cacheEnabled && activity.isCacheFilePresent(cacheItem.fileName);
                                     if (!cached) {
                                         activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
@@ -2838,7 +2838,7 @@ public class Audio454222 extends MivorioActivity
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
                                     // Convert from unflagged to flagged if item is cached
-                                    boolean cached = useWiFiOnly && activity.isCacheFilePresent(cacheItem.fileName);
+                                    boolean cached = cacheEnabled && activity.isCacheFilePresent(cacheItem.fileName);
                                     if (cached) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
@@ -2850,7 +2850,7 @@ public class Audio454222 extends MivorioActivity
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 // With keep-downloaded on, a QUEUED item is queued again, but only
                                 // if it is downloadable and not a live stream.
-                                if (keepDownloaded && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLive()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
@@ -2899,7 +2899,7 @@ public class Audio454222 extends MivorioActivity
                                 if (cacheItem.cached) {
 
                                     // Check if the download is still cached
-                                    boolean cached = useWiFiOnly && activity.isCacheFilePresent(cacheItem.fileName);
+                                    boolean cached = cacheEnabled && activity.isCacheFilePresent(cacheItem.fileName);
                                     if (cached) {
                                         continue;
                                     }
@@ -2912,7 +2912,7 @@ public class Audio454222 extends MivorioActivity
                                     }
 
                                     // Convert from unflagged to flagged if item is cached
-                                    boolean cached = useWiFiOnly && activity.isCacheFilePresent(cacheItem.fileName);
+                                    boolean cached = cacheEnabled && activity.isCacheFilePresent(cacheItem.fileName);
                                     if (cached) {
                                         activity.audioCacheService.setItemFlag(url, true);
                                     } else {
