@@ -366,8 +366,7 @@ public class Audio454222 extends MivorioActivity
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
-            String cacheFileName = "audio_cache.dat";
-            audioCacheService.setCurrentFilename(cacheFileName);
+            audioCacheService.setCurrentFilename("audio_cache.dat");
             audioCacheService.preloadCache("Audio454222_cache.dat");
         }
 
