@@ -1669,7 +1669,7 @@ public class Audio454230 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -1688,7 +1688,7 @@ public class Audio454230 extends MivorioActivity
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             pendingHolder = null;
         }
@@ -1696,8 +1696,8 @@ public class Audio454230 extends MivorioActivity
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        MenuInflater mi = getMenuInflater();
-        mi.inflate(R.menu.audio_list_options_menu, menu);
+        MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.audio_list_options_menu, menu);
         if (shareOnToolbar) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
@@ -1723,7 +1723,7 @@ public class Audio454230 extends MivorioActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateOptionsMenu(mi, menu, false);
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -2387,8 +2387,8 @@ public class Audio454230 extends MivorioActivity
                 if (playlist == null) {
                     return true;
                 }
-                AudioItem item3 = playlist.getItem(pos);
-                if (item3 == null || !item3.isDownloadable() || item3.type.isLive()) {
+                AudioItem audioItem = playlist.getItem(pos);
+                if (audioItem == null || !audioItem.isDownloadable() || audioItem.type.isLive()) {
                     return true;
                 }
                 // The play and load PendingIntents get separate IdGenerator codes. PendingIntents
@@ -2396,7 +2396,7 @@ public class Audio454230 extends MivorioActivity
                 // reused code would return an earlier intent with stale extras.
                 int requestCode = IdGenerator.next();
                 Playlist pl = this.playlist;
-                String title = item3.title;
+                String title = audioItem.title;
                 Intent playIntent = new Intent("com.mivorio.dev710560.app880775.audio.action.PLAY",
                         null, Audio454230.this, AudioService.class);
                 playIntent.putExtra("com.mivorio.dev710560.app880775.extra.TRACK_INDEX", pos);
@@ -2425,11 +2425,11 @@ public class Audio454230 extends MivorioActivity
                 // The bound cache service queues the download directly. Otherwise the same request
                 // goes out as an intent, with AUTOPLAY true and the play intent to fire.
                 if (audioCacheService != null) {
-                    audioCacheService.enqueueDownload(item3.uri, false, true, pendingPlayIntent);
+                    audioCacheService.enqueueDownload(audioItem.uri, false, true, pendingPlayIntent);
                 } else {
                     intent = new Intent("com.mivorio.dev710560.app880775.AudioCache.action.DOWNLOAD",
                             null, getApplicationContext(), AudioCacheService.class);
-                    intent.putExtra("com.mivorio.dev710560.app880775.extra.FROM_URI", item3.uri);
+                    intent.putExtra("com.mivorio.dev710560.app880775.extra.FROM_URI", audioItem.uri);
                     intent.putExtra("com.mivorio.dev710560.app880775.extra.AUTOPLAY", true);
                     intent.putExtra("com.mivorio.dev710560.app880775.extra.AUTOPLAY_INTENT",
                             pendingPlayIntent);
@@ -2443,15 +2443,15 @@ public class Audio454230 extends MivorioActivity
                 if (playlist == null) {
                     return true;
                 }
-                AudioItem item4 = playlist.getItem(pos);
+                AudioItem audioItem = playlist.getItem(pos);
                 // Live streams and items that are not downloadable are ignored.
-                if (item4 != null && item4.isDownloadable() && !item4.type.isLive()) {
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                     if (audioCacheService != null) {
-                        audioCacheService.download(item4.uri);
+                        audioCacheService.download(audioItem.uri);
                     } else {
                         intent = new Intent("com.mivorio.dev710560.app880775.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev710560.app880775.extra.FROM_URI", item4.uri);
+                        intent.putExtra("com.mivorio.dev710560.app880775.extra.FROM_URI", audioItem.uri);
                         intent.putExtra("com.mivorio.dev710560.app880775.extra.AUTOPLAY", false);
                         startService(intent);
                     }
@@ -2460,9 +2460,9 @@ public class Audio454230 extends MivorioActivity
             }
             case CONTEXT_GROUP_REMOVE: {
                 if (playlist != null && audioCacheService != null) {
-                    AudioItem item5 = playlist.getItem(pos);
-                    if (item5 != null) {
-                        audioCacheService.cancelDownload(item5.uri);
+                    AudioItem audioItem = playlist.getItem(pos);
+                    if (audioItem != null) {
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 return true;
@@ -2471,14 +2471,14 @@ public class Audio454230 extends MivorioActivity
                 if (playlist == null) {
                     return true;
                 }
-                AudioItem item5 = playlist.getItem(pos);
-                if (item5 != null) {
+                AudioItem audioItem = playlist.getItem(pos);
+                if (audioItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteItem(item5.uri);
+                        audioCacheService.deleteItem(audioItem.uri);
                     } else {
                         intent = new Intent("com.mivorio.dev710560.app880775.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev710560.app880775.extra.FROM_URI", item5.uri);
+                        intent.putExtra("com.mivorio.dev710560.app880775.extra.FROM_URI", audioItem.uri);
                         startService(intent);
                     }
                 }
@@ -2486,12 +2486,12 @@ public class Audio454230 extends MivorioActivity
             }
             case CONTEXT_GROUP_DESCRIPTION: {
                 if (playlist != null) {
-                    AudioItem item6 = playlist.getItem(pos);
-                    if (item6 != null) {
-                        item6.type.isLive();
+                    AudioItem audioItem = playlist.getItem(pos);
+                    if (audioItem != null) {
+                        audioItem.type.isLive();
                         // The item is passed on through pendingTrackItem, and onPrepareDialog
                         // starts the lookup.
-                        pendingTrackItem = item6;
+                        pendingTrackItem = audioItem;
                         showDialog(DIALOG_CONTACTING_SERVER);
                     }
                 }
