@@ -122,7 +122,7 @@ public class Audio454230 extends MivorioActivity
     private boolean progressStarted;
     private boolean needRefresh;
     private String statusText;
-    private CacheBinding pendingHolder;
+    private CacheBinding cacheSession;
     private CacheSyncTask cacheTask;
 
 
@@ -1025,7 +1025,7 @@ public class Audio454230 extends MivorioActivity
 
     private void requestSettingsPermission(final int requestCode, int contextMenuIndex) {
         pendingRequestCode = requestCode;
-        pendingPermissionCode = contextMenuIndex;
+        pendingTrackIndex = contextMenuIndex;
         // Only the positive button leaves the pending request in place. The negative button, any
         // other button and cancelling all clear it.
         showConfirmDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
@@ -1040,7 +1040,7 @@ public class Audio454230 extends MivorioActivity
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingPermissionCode = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -1048,7 +1048,7 @@ public class Audio454230 extends MivorioActivity
             @Override
             public void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingPermissionCode = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -1080,7 +1080,7 @@ public class Audio454230 extends MivorioActivity
     private static final int REQUEST_PERMISSION_SETTINGS = 50;
 
     private int pendingRequestCode = -1;
-    private int pendingPermissionCode = -1;
+    private int pendingTrackIndex = -1;
 
     /**
      * The request code and the context-menu position are kept in fields because the answer arrives
@@ -1089,7 +1089,7 @@ public class Audio454230 extends MivorioActivity
      */
     private void saveWithPermission(final int requestCode, int contextMenuIndex) {
         pendingRequestCode = requestCode;
-        pendingPermissionCode = contextMenuIndex;
+        pendingTrackIndex = contextMenuIndex;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1106,7 +1106,7 @@ public class Audio454230 extends MivorioActivity
                           case DialogInterface.BUTTON_NEGATIVE:
                           default:
                               pendingRequestCode = -1;
-                              pendingPermissionCode = -1;
+                              pendingTrackIndex = -1;
                               break;
                       }
                     }
@@ -1114,7 +1114,7 @@ public class Audio454230 extends MivorioActivity
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingPermissionCode = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
             } else {
@@ -1137,7 +1137,7 @@ public class Audio454230 extends MivorioActivity
                     break;
             }
             pendingRequestCode = -1;
-            pendingPermissionCode = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -1147,19 +1147,19 @@ public class Audio454230 extends MivorioActivity
             case REQUEST_PERMISSION_RINGTONE: {
                 // If request is cancelled, the result arrays are empty.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionCode, RingtoneManager.TYPE_RINGTONE);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
             }
             break;
             case REQUEST_PERMISSION_NOTIFICATION_SOUND: {
                 if (grantResults.length>0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionCode, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
             }
                 break;
             case REQUEST_PERMISSION_ALARM_SOUND: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtone(pendingPermissionCode, RingtoneManager.TYPE_ALARM);
+                    setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
             }
                 break;
@@ -1170,7 +1170,7 @@ public class Audio454230 extends MivorioActivity
         // Cleared after a denial and for codes handled by super too, so a stale position is never
         // reused for a later request.
         pendingRequestCode = -1;
-        pendingPermissionCode = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -1512,8 +1512,8 @@ public class Audio454230 extends MivorioActivity
         });
     }
 
-    private boolean isNewBadHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewBadHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     private boolean isCachedFileAvailable(String fileName) {
@@ -1565,8 +1565,8 @@ public class Audio454230 extends MivorioActivity
     }
 
     // Hands the loaded playlist over to the service, keeping the service's current track
-    private void syncServicePlaylist(Playlist theList) {
-        if (audioService == null || theList == null) {
+    private void syncServicePlaylist(Playlist newPlaylist) {
+        if (audioService == null || newPlaylist == null) {
             return;
         }
         Playlist serviceList = audioService.getPlaylist();
@@ -1577,7 +1577,7 @@ public class Audio454230 extends MivorioActivity
             // That happens only when the service's list isSamePlaylist the incoming one. A service
             // playing a different list keeps it: the method returns before setPlaylist.
             if (!serviceList.equals(playlist)) {
-                if (!serviceList.isSamePlaylist(theList)) {
+                if (!serviceList.isSamePlaylist(newPlaylist)) {
                     return;
                 }
                 // The service's stored index is used only if the item at that index is still the
@@ -1589,27 +1589,27 @@ public class Audio454230 extends MivorioActivity
                         || !AudioItem.areSame(serviceList.getItem(trackIndex), audioService.getCurrentItem())) {
                     AudioItem current = audioService.getCurrentItem();
                     if (current != null) {
-                        trackIndex = theList.indexOf(current);
+                        trackIndex = newPlaylist.indexOf(current);
                         if (trackIndex == -1) {
-                            trackIndex = theList.indexOfUri(current.uri);
+                            trackIndex = newPlaylist.indexOfUri(current.uri);
                         }
                     } else {
                         trackIndex = -1;
                     }
                 }
-                // An index of -1, or one outside the new list, leaves theList's own current index
+                // An index of -1, or one outside the new list, leaves newPlaylist's own current index
                 // as it was.
-                if (theList.isValidIndex(trackIndex)) {
-                    theList.setCurrentIndex(trackIndex);
+                if (newPlaylist.isValidIndex(trackIndex)) {
+                    newPlaylist.setCurrentIndex(trackIndex);
                 }
             }
             // The new instance takes the service's player state, so savePosition later stores the
             // state the service is really in.
-            theList.playerState = audioService.getState();
+            newPlaylist.playerState = audioService.getState();
         }
-        // Reached when the service had no list or one that isSamePlaylist theList. startIndex is
+        // Reached when the service had no list or one that isSamePlaylist newPlaylist. startIndex is
         // reset together with the handover.
-        audioService.setPlaylist(theList);
+        audioService.setPlaylist(newPlaylist);
         audioService.startIndex = 0;
     }
 
@@ -1690,7 +1690,7 @@ public class Audio454230 extends MivorioActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            pendingHolder = null;
+            cacheSession = null;
         }
     };
 
@@ -2044,12 +2044,12 @@ public class Audio454230 extends MivorioActivity
         // was given and a request is still pending; otherwise the request is dropped.
         if (requestCode == REQUEST_PERMISSION_SETTINGS) {
             if (canWriteSettings()) {
-                if (pendingRequestCode != -1 && pendingPermissionCode != -1) {
-                    saveWithPermission(pendingRequestCode, pendingPermissionCode);
+                if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+                    saveWithPermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingPermissionCode = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2755,8 +2755,8 @@ public class Audio454230 extends MivorioActivity
             Playlist list = activity.playlist;
             boolean saveList = false;
             if (list != null && activity.audioCacheService != null) {
-                boolean leaveDownloaded = CacheSettings.isCacheEnabled();
-                boolean autoDelete = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isSame = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() is used, so no item
@@ -2775,12 +2775,12 @@ public class Audio454230 extends MivorioActivity
                             // A cached entry keeps its flag only while keep-downloads is on and
                             // the file is on disk.
                             if (item.cached) {
-                                if (!(leaveDownloaded && activity.isCachedFileAvailable(item.fileName))) {
+                                if (!(cacheEnabled && activity.isCachedFileAvailable(item.fileName))) {
                                     activity.audioCacheService.setItemFlag(fname, false);
                                     saveList = true;
                                 }
                             } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (leaveDownloaded && activity.isCachedFileAvailable(item.fileName)) {
+                                if (cacheEnabled && activity.isCachedFileAvailable(item.fileName)) {
                                     activity.audioCacheService.setItemFlag(fname, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(fname, CacheItem.CacheState.NONE);
@@ -2790,7 +2790,7 @@ public class Audio454230 extends MivorioActivity
                             CacheItem.CacheState status = item.state;
                             // With isAutoDownloadEnabled, queued items are downloaded, unless they
                             // are live streams or not downloadable.
-                            if (autoDelete && status == CacheItem.CacheState.QUEUED) {
+                            if (autoDownload && status == CacheItem.CacheState.QUEUED) {
                                 if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
                                     activity.audioCacheService.download(audioItem.uri);
                                 }
@@ -2832,7 +2832,7 @@ public class Audio454230 extends MivorioActivity
                         if (activity.audioCacheService.isItemDownloaded(fname)) {
                             CacheItem item = activity.audioCacheService.getItem(fname);
                             if (item.cached) {
-                                if (leaveDownloaded && activity.isCachedFileAvailable(item.fileName)) {
+                                if (cacheEnabled && activity.isCachedFileAvailable(item.fileName)) {
                                     continue;
                                 }
                                 activity.audioCacheService.setItemFlag(fname, false);
@@ -2840,7 +2840,7 @@ public class Audio454230 extends MivorioActivity
                                 if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (leaveDownloaded && activity.isCachedFileAvailable(item.fileName)) {
+                                if (cacheEnabled && activity.isCachedFileAvailable(item.fileName)) {
                                     activity.audioCacheService.setItemFlag(fname, true);
                                 } else {
                                     activity.audioCacheService.setItemStatus(fname, CacheItem.CacheState.NONE);
