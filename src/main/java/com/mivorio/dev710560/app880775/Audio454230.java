@@ -1681,10 +1681,8 @@ public class Audio454230 extends MivorioActivity
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // Sets the shared cache file first, then preloads this activity's own cache file.
-            String fname = "audio_cache.dat";
-            audioCacheService.setCurrentFilename(fname);
-            fname = "Audio454230_cache.dat";
-            audioCacheService.preloadCache(fname);
+            audioCacheService.setCurrentFilename("audio_cache.dat");
+            audioCacheService.preloadCache("Audio454230_cache.dat");
         }
 
         @Override
