@@ -1056,7 +1056,7 @@ public class Audio454230 extends MivorioActivity
     private boolean canWriteSettings() {
         boolean canWrite = true;
         // Below API 23, WRITE_SETTINGS is granted at install time, so no runtime check applies.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
 
