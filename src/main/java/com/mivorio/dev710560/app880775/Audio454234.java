@@ -1261,8 +1261,8 @@ public class Audio454234 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private boolean isHtmlChanged(String lastUrl) {
-        return lastUrl != null && !lastUrl.equals(lastHtml);
+    private boolean isHtmlChanged(String url) {
+        return url != null && !url.equals(lastHtml);
     }
 
     private MetadataTask metadataTask;
@@ -1698,7 +1698,7 @@ public class Audio454234 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String shareText = nowPlayingText(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppText.getName(this, stationId));
+                                shareText = getString(R.string.listening_to, AppText.getName(this, fallbackLabelId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2210,7 +2210,7 @@ public class Audio454234 extends MivorioActivity implements View.OnClickListener
             }
 
             if (shareText.length() == 0) {
-                shareText = getString(R.string.listening_to, AppText.getName(this, stationId));
+                shareText = getString(R.string.listening_to, AppText.getName(this, fallbackLabelId));
             }
 
             intent = new Intent(Intent.ACTION_SEND);
@@ -2715,7 +2715,7 @@ public class Audio454234 extends MivorioActivity implements View.OnClickListener
         refreshPlayerState();
     }
     private PlayerType streamType = PlayerType.STREAM;
-    private int stationId = -1;
+    private int fallbackLabelId = -1;
 
     /**
      * This reconciles the cache service's records with the files on disk for every playlist item
@@ -2728,7 +2728,7 @@ public class Audio454234 extends MivorioActivity implements View.OnClickListener
         protected Boolean doInBackground(Void... voids) {
             boolean listChanged = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keepOffline = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -2751,7 +2751,7 @@ public class Audio454234 extends MivorioActivity implements View.OnClickListener
                                     // With offline caching off, fileExists stays false. Every
                                     // cached flag is then cleared and DOWNLOADED entries fall
                                     // back to NONE.
-                                    if (keepOffline) {
+                                    if (cacheEnabled) {
                                         fileExists = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                                 (new File(activity.cacheService.getItemPath(cacheItem.fileName))).exists();
                                     }
@@ -2762,7 +2762,7 @@ public class Audio454234 extends MivorioActivity implements View.OnClickListener
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
-                                    if (keepOffline) {
+                                    if (cacheEnabled) {
                                         fileExists = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                                 (new File(activity.cacheService.getItemPath(cacheItem.fileName))).exists();
                                     }
@@ -2823,7 +2823,7 @@ public class Audio454234 extends MivorioActivity implements View.OnClickListener
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.cached) {
                                     boolean fileExists = false;
-                                    if (keepOffline) {
+                                    if (cacheEnabled) {
                                         fileExists = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                                 (new File(activity.cacheService.getItemPath(cacheItem.fileName))).exists();
                                     }
@@ -2834,7 +2834,7 @@ public class Audio454234 extends MivorioActivity implements View.OnClickListener
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = false;
-                                    if (keepOffline) {
+                                    if (cacheEnabled) {
                                         fileExists = activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                                                 (new File(activity.cacheService.getItemPath(cacheItem.fileName))).exists();
                                     }
