@@ -93,7 +93,7 @@ public class Audio454234 extends MivorioActivity implements View.OnClickListener
     private ImageButton playButton;
     private TextView currentTimeView;
     private TextView totalTimeView;
-    private int activeColor = -536870913;
+    private int activeColor = 0xDFFFFFFF;
     /**
      * This named file holds REPEAT_MODE and PLAYLIST_MODE. The list position and player state go
      * to getPreferences instead.
@@ -101,7 +101,7 @@ public class Audio454234 extends MivorioActivity implements View.OnClickListener
     private SharedPreferences getPrefs() {
         return getSharedPreferences("com.mivorio.dev710560.app880775.AudioActivity", MODE_PRIVATE);
     }
-    private int inactiveColor = -536870913;
+    private int inactiveColor = 0xDFFFFFFF;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager mBroadcastManager;
@@ -717,7 +717,7 @@ public class Audio454234 extends MivorioActivity implements View.OnClickListener
      * API 23 on. Earlier versions grant it at install, so true is returned.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         else {
