@@ -370,9 +370,9 @@ public class Audio454235 extends MivorioActivity
           public void onClick(DialogInterface dialog, int which) {
             switch (which) {
             case DialogInterface.BUTTON_POSITIVE:
-              Intent write_settings_intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-              write_settings_intent.setData(Uri.parse("package:com.mivorio.dev710560.app880775"));
-              startActivityForResult(write_settings_intent, 50);
+              Intent writeSettingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+              writeSettingsIntent.setData(Uri.parse("package:com.mivorio.dev710560.app880775"));
+              startActivityForResult(writeSettingsIntent, 50);
               break;
             case DialogInterface.BUTTON_NEGATIVE:
             default:
@@ -1503,7 +1503,7 @@ public class Audio454235 extends MivorioActivity
 
   /**
    * The group id selects the action and the item id carries the playlist position, read back as
-   * totem in onContextItemSelected. Groups 1, 2 and 3 are the sound types, 4 is share and 6 is
+   * trackIndex in onContextItemSelected. Groups 1, 2 and 3 are the sound types, 4 is share and 6 is
    * track info. The ringtone entry also needs phone service.
    */
   @Override
@@ -1589,9 +1589,9 @@ public class Audio454235 extends MivorioActivity
 
   @Override
   public boolean onContextItemSelected(MenuItem item) {
-    int totem = item.getItemId();
+    int trackIndex = item.getItemId();
     // -1 is not a playlist position, so it goes to the base class.
-    if (totem == -1) {
+    if (trackIndex == -1) {
       return super.onContextItemSelected(item);
     }
 
@@ -1599,7 +1599,7 @@ public class Audio454235 extends MivorioActivity
     case 6: {
       // track info
       if (playlist != null) {
-        AudioItem pendingItem = playlist.getItem(totem);
+        AudioItem pendingItem = playlist.getItem(trackIndex);
         if (pendingItem != null) {
           pendingItem.type.isLive();
           this.pendingItem = pendingItem;
@@ -1617,7 +1617,7 @@ public class Audio454235 extends MivorioActivity
       String someText = null;
       AudioItem audioItem = null;
       if (playlist != null) {
-        audioItem = playlist.getItem(totem);
+        audioItem = playlist.getItem(trackIndex);
         if (audioItem != null) {
           someText = buildShareText(audioItem);
           if (someText.length() == 0) {
@@ -1642,40 +1642,40 @@ public class Audio454235 extends MivorioActivity
     case 1:
       if (ringtoneAllowed) {
         if (canWriteSettings()) {
-          requestStoragePermission(1, totem);
+          requestStoragePermission(1, trackIndex);
         } else {
-          requestWriteSettingsPermission(1, totem);
+          requestWriteSettingsPermission(1, trackIndex);
         }
       }
       break;
     case 2:
       if (notificationAllowed) {
         if (canWriteSettings()) {
-          requestStoragePermission(2, totem);
+          requestStoragePermission(2, trackIndex);
         } else {
-          requestWriteSettingsPermission(2, totem);
+          requestWriteSettingsPermission(2, trackIndex);
         }
       }
       break;
     case 3:
       if (alarmAllowed) {
         if (canWriteSettings()) {
-          requestStoragePermission(3, totem);
+          requestStoragePermission(3, trackIndex);
         } else {
-          requestWriteSettingsPermission(3, totem);
+          requestWriteSettingsPermission(3, trackIndex);
         }
       }
       break;
     case 14:
     case 15:
-      playTrack(totem);
+      playTrack(trackIndex);
       getEventName();
       getActivityTitleForAnalytics();
       break;
     // Pause and stop act only when the service plays this playlist and is on this row.
     case 16: {
       if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-          && playlist.isCurrentIndex(totem)) {
+          && playlist.isCurrentIndex(trackIndex)) {
         audioService.startIndex = 0;
         audioService.setAutoPlay(false);
 
@@ -1686,7 +1686,7 @@ public class Audio454235 extends MivorioActivity
     }
     case 17: {
       if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
-          && playlist.isCurrentIndex(totem)) {
+          && playlist.isCurrentIndex(trackIndex)) {
         audioService.startIndex = 0;
         audioService.setAutoPlay(false);
 
@@ -1701,18 +1701,18 @@ public class Audio454235 extends MivorioActivity
       // jump back to the start of the track
       boolean requestUpdate = false;
       if (audioService != null && playlist != null) {
-        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(totem)) {
+        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
           audioService.startIndex = 0;
           audioService.setAutoPlay(false);
           audioService.seekTo(0);
 
           if (cacheService != null) {
-            cacheService.setItemProgress(playlist.getUri(totem), 0);
+            cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
           }
 
           requestUpdate = true;
         } else if (cacheService != null) {
-          cacheService.setItemProgress(playlist.getUri(totem), 0);
+          cacheService.setItemProgress(playlist.getUri(trackIndex), 0);
           requestUpdate = true;
         }
 
@@ -1728,7 +1728,7 @@ public class Audio454235 extends MivorioActivity
     // Deletion goes to the bound cache service, or by DELETE intent when none is bound.
     case 19: {
       if (playlist != null) {
-        AudioItem audioItem = playlist.getItem(totem);
+        AudioItem audioItem = playlist.getItem(trackIndex);
         if (audioItem != null) {
           if (cacheService != null) {
             cacheService.deleteItem(audioItem.uri);
@@ -1745,7 +1745,7 @@ public class Audio454235 extends MivorioActivity
     // Only downloadable, non-live items are queued.
     case 12: {
       if (playlist != null) {
-        AudioItem audioItem = playlist.getItem(totem);
+        AudioItem audioItem = playlist.getItem(trackIndex);
         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
           if (cacheService != null) {
             cacheService.download(audioItem.uri);
@@ -1763,7 +1763,7 @@ public class Audio454235 extends MivorioActivity
     // Cancelling needs the bound cache service; without it nothing happens.
     case 13: {
       if (playlist != null && cacheService != null) {
-        AudioItem audioItem = playlist.getItem(totem);
+        AudioItem audioItem = playlist.getItem(trackIndex);
         if (audioItem != null) {
           cacheService.cancelDownload(audioItem.uri);
         }
@@ -1777,7 +1777,7 @@ public class Audio454235 extends MivorioActivity
     case 11: {
       // download the track and play it once cached
       if (playlist != null) {
-        AudioItem audioItem = playlist.getItem(totem);
+        AudioItem audioItem = playlist.getItem(trackIndex);
         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
           // PendingIntents are matched without their extras, and with flags 0 an existing match is
           // returned unchanged. Each PendingIntent here therefore gets its own request code from
@@ -1785,7 +1785,7 @@ public class Audio454235 extends MivorioActivity
           // first one's intent and start the wrong track.
           int uniqueId = IdGenerator.next();
 
-          int index = totem;
+          int index = trackIndex;
           AudioItem selectedItem = audioItem;
 
           PendingIntent browsePendingIntent = null;
@@ -1930,10 +1930,10 @@ public class Audio454235 extends MivorioActivity
         if (activity.audioService != null) {
           boolean playingCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           AudioItem currentItem = playingCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
-          int lsize = activity.playlist.size();
+          int size = activity.playlist.size();
           // isCancelled is checked per item, so the cancel(true) in onStop ends the loop within
           // one item.
-          for (int i = 0; i < lsize && !isCancelled(); i++) {
+          for (int i = 0; i < size && !isCancelled(); i++) {
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
@@ -1995,8 +1995,8 @@ public class Audio454235 extends MivorioActivity
           }
         } else {
           // Without a bound player only the file checks run, and play states are left alone.
-          int lsize = activity.playlist.size();
-          for (int i = 0; i < lsize && !isCancelled(); i++) {
+          int size = activity.playlist.size();
+          for (int i = 0; i < size && !isCancelled(); i++) {
             AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               String uri = item.uri;
