@@ -71,7 +71,7 @@ public class Audio454235 extends MivorioActivity
 
   private PlaylistManagerReceiver playlistReceiver;
 
-  int defaultArtId = -1;
+  int fallbackLabelId = -1;
 
   /**
    * Stores the request code and track before any asynchronous step, so the dialog and
@@ -756,7 +756,7 @@ public class Audio454235 extends MivorioActivity
         someText = buildShareText(audioItem);
       }
       if (someText.length() == 0) {
-        someText = getString(R.string.listening_to, AppText.getName(this, defaultArtId));
+        someText = getString(R.string.listening_to, AppText.getName(this, fallbackLabelId));
       }
 
       Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1621,7 +1621,7 @@ public class Audio454235 extends MivorioActivity
         if (audioItem != null) {
           someText = buildShareText(audioItem);
           if (someText.length() == 0) {
-            someText = getString(R.string.listening_to, AppText.getName(this, defaultArtId));
+            someText = getString(R.string.listening_to, AppText.getName(this, fallbackLabelId));
           }
           intent = new Intent(Intent.ACTION_SEND);
           intent.setType("text/plain");
@@ -1925,8 +1925,8 @@ public class Audio454235 extends MivorioActivity
     protected Boolean doInBackground(Void... params) {
       boolean needUpdate = false;
       if (activity.playlist != null && activity.cacheService != null) {
-        boolean wifiOnly = CacheSettings.isCacheEnabled();
-        boolean autodownload = CacheSettings.isAutoDownloadEnabled();
+        boolean cacheEnabled = CacheSettings.isCacheEnabled();
+        boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null) {
           boolean playingCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           AudioItem currentItem = playingCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1941,18 +1941,18 @@ public class Audio454235 extends MivorioActivity
 
               if (activity.cacheService.isItemDownloaded(uri)) {
                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                // The cached flag stays only while wifiOnly is true and the file still exists;
+                // The cached flag stays only while cacheEnabled is true and the file still exists;
                 // otherwise it is cleared.
                 if (cacheItem.cached) {
-                  if (!wifiOnly || !activity.isCachedFile(cacheItem.fileName)) {
+                  if (!cacheEnabled || !activity.isCachedFile(cacheItem.fileName)) {
                     activity.cacheService.setItemFlag(uri, false);
                     needUpdate = true;
                   }
                 } else {
-                  // A finished download not yet flagged as cached becomes cached when wifiOnly is
+                  // A finished download not yet flagged as cached becomes cached when cacheEnabled is
                   // true and the file exists. Otherwise it is reset to NONE.
                   if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                    if (wifiOnly && activity.isCachedFile(cacheItem.fileName)) {
+                    if (cacheEnabled && activity.isCachedFile(cacheItem.fileName)) {
                       activity.cacheService.setItemFlag(uri, true);
                     } else {
                       activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -1963,7 +1963,7 @@ public class Audio454235 extends MivorioActivity
                 CacheItem.CacheState state = cacheItem.state;
                 // Queued items are enqueued again only when auto download is on, and never for
                 // live streams or items that are not downloadable.
-                if (autodownload && state == CacheItem.CacheState.QUEUED) {
+                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                   if (item.isDownloadable() && !item.type.isLive()) {
                     activity.cacheService.download(item.uri);
                   }
@@ -2003,13 +2003,13 @@ public class Audio454235 extends MivorioActivity
               if (activity.cacheService.isItemDownloaded(uri)) {
                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                 if (cacheItem.cached) {
-                  if (!wifiOnly || !activity.isCachedFile(cacheItem.fileName)) {
+                  if (!cacheEnabled || !activity.isCachedFile(cacheItem.fileName)) {
                     activity.cacheService.setItemFlag(uri, false);
                     needUpdate = true;
                   }
                 } else {
                   if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                    if (wifiOnly && activity.isCachedFile(cacheItem.fileName)) {
+                    if (cacheEnabled && activity.isCachedFile(cacheItem.fileName)) {
                       activity.cacheService.setItemFlag(uri, true);
                     } else {
                       activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2825,23 +2825,23 @@ public class Audio454235 extends MivorioActivity
    * -1 or points at a different item, by finding the service's current item, first as an item and
    * then by uri. The playback state is copied before the swap.
    */
-  private void applyPlaylist(Playlist savePlaylist) {
-    if (audioService != null && savePlaylist != null) {
+  private void applyPlaylist(Playlist newPlaylist) {
+    if (audioService != null && newPlaylist != null) {
       Playlist current = audioService.getPlaylist();
       if (current != null) {
         if (!current.equals(playlist)) {
-          if (!current.isSamePlaylist(savePlaylist)) {
+          if (!current.isSamePlaylist(newPlaylist)) {
             return;
           }
           // keep the service's current track selected in the new playlist
           int currentIndex = current.getCurrentIndex();
           if (currentIndex == -1
               || !AudioItem.areSame(current.getItem(currentIndex), audioService.getCurrentItem())) {
-            AudioItem pendingTrack = audioService.getCurrentItem();
-            if (pendingTrack != null) {
-              currentIndex = savePlaylist.indexOf(pendingTrack);
+            AudioItem currentItem = audioService.getCurrentItem();
+            if (currentItem != null) {
+              currentIndex = newPlaylist.indexOf(currentItem);
               if (currentIndex == -1) {
-                currentIndex = savePlaylist.indexOfUri(pendingTrack.uri);
+                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
               }
             } else {
               currentIndex = -1;
@@ -2849,13 +2849,13 @@ public class Audio454235 extends MivorioActivity
           }
           // An index the new playlist cannot hold, including -1 from a failed lookup, leaves its
           // current index unchanged.
-          if (savePlaylist.isValidIndex(currentIndex)) {
-            savePlaylist.setCurrentIndex(currentIndex);
+          if (newPlaylist.isValidIndex(currentIndex)) {
+            newPlaylist.setCurrentIndex(currentIndex);
           }
         }
-        savePlaylist.playerState = audioService.getState();
+        newPlaylist.playerState = audioService.getState();
       }
-      audioService.setPlaylist(savePlaylist);
+      audioService.setPlaylist(newPlaylist);
       audioService.startIndex = 0;
     }
   }
