@@ -1397,8 +1397,7 @@ public class Audio454235 extends MivorioActivity
    * lastBadHtml skips the fetch and shows empty info.
    */
   private boolean isNewBadHtml(String url) {
-    boolean newHtml = url != null && !url.equals(lastBadHtml);
-    return newHtml;
+    return url != null && !url.equals(lastBadHtml);
   }
 
   @Override
