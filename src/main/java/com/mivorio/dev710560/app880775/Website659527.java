@@ -161,16 +161,16 @@ public class Website659527 extends MivorioActivity {
                 }
             }
         });
-        String stringExtra = "";
+        String page = "";
         final Intent intent = this.getIntent();
         if (intent != null) {
-            stringExtra = intent.getStringExtra("com.mivorio.dev710560.app880775.NAVIGATION_PAGE");
+            page = intent.getStringExtra("com.mivorio.dev710560.app880775.NAVIGATION_PAGE");
         }
         // A navigation page from the intent wins over saved state. It is only loaded when it stays
         // inside the asset folder. getStringExtra returns null when the extra is absent, hence the
         // null check.
-        if (stringExtra != null && !stringExtra.equals("") && isInAssetFolder(stringExtra)) {
-            final String string = "file:///android_asset/Website659527" + stringExtra;
+        if (page != null && !page.equals("") && isInAssetFolder(page)) {
+            final String string = "file:///android_asset/Website659527" + page;
             this.webView.loadUrl(string);
         }
         else if (savedInstanceState != null) {
@@ -428,7 +428,7 @@ public class Website659527 extends MivorioActivity {
                     this.lastUrl = externalUrl;
                     return true;
                 }
-                catch (Exception ex2) {
+                catch (Exception e) {
                     // Any other failure falls through to the error message below.
                 }
                 // Reached only when conversion or the browser hand-off threw an exception. The
