@@ -37,7 +37,7 @@ public class Website659527 extends MivorioActivity {
     private static MivorioActivity.ActivityHelper themeHelper = new MivorioActivity.ActivityHelper();
     WebView webView;
     MenuItem refreshItem;
-    int contentMode = -1;
+    int adSlotId = -1;
     private int pendingState = -1;
     private boolean externalHandling = false;
     private boolean loading = false;
@@ -115,9 +115,9 @@ public class Website659527 extends MivorioActivity {
 
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // -1 means unresolved, so a mode that has already been set is kept.
-        if (this.contentMode == -1) {
-            this.contentMode = AdSlots.getSlotId(this);
+        // -1 means unresolved, so a slot id that has already been set is kept.
+        if (this.adSlotId == -1) {
+            this.adSlotId = AdSlots.getSlotId(this);
         }
         this.setToolbarTitle(R.string.Website659527_activity_title);
         // The sync manager must exist before onResume and onPause call getInstance.
