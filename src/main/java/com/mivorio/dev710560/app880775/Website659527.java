@@ -3,7 +3,6 @@ package com.mivorio.dev710560.app880775;
 import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -121,7 +120,7 @@ public class Website659527 extends MivorioActivity {
         }
         this.setToolbarTitle(R.string.Website659527_activity_title);
         // The sync manager must exist before onResume and onPause call getInstance.
-        CookieSyncManager.createInstance((Context)this);
+        CookieSyncManager.createInstance(this);
         this.webView = (WebView)this.findViewById(R.id.webView1);
         this.webView.setWebChromeClient((WebChromeClient)new ChromeClient());
         if (this.geolocationEnabled) {
@@ -295,7 +294,7 @@ public class Website659527 extends MivorioActivity {
         @Override
         public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             if (Website659527.this.geolocationEnabled) {
-                if (ContextCompat.checkSelfPermission((Context)Website659527.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && ContextCompat.checkSelfPermission((Context)Website659527.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                if (ContextCompat.checkSelfPermission(Website659527.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && ContextCompat.checkSelfPermission(Website659527.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
                     callback.invoke(origin, true, false);
                     return;
                 }
@@ -324,7 +323,7 @@ public class Website659527 extends MivorioActivity {
                             }
                         }
                     };
-                    new android.support.v7.app.AlertDialog.Builder((Context)Website659527.this).setMessage(string).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    new android.support.v7.app.AlertDialog.Builder(Website659527.this).setMessage(string).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public final void onCancel(final DialogInterface dialog) {
                             Website659527.this.geoCallback.invoke(Website659527.this.geoOrigin, false, false);
@@ -434,7 +433,7 @@ public class Website659527 extends MivorioActivity {
                 // Reached only when conversion or the browser hand-off threw an exception. The
                 // toast shows the converted address when one was produced.
                 if (UriUtils.loadsInWebView(uri)) {
-                    Toast.makeText(Website659527.this.getApplicationContext(), Website659527.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.formatForDisplay(UriUtils.toDisplayString(uri)) }), 0).show();
+                    Toast.makeText(Website659527.this.getApplicationContext(), Website659527.this.getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), 0).show();
                 }
                 else if (externalUri != null) {
                     Toast.makeText(Website659527.this.getApplicationContext(), Website659527.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)), 0).show();
@@ -442,7 +441,7 @@ public class Website659527 extends MivorioActivity {
                     return true;
                 }
                 else {
-                    Toast.makeText(Website659527.this.getApplicationContext(), Website659527.this.getString(R.string.failed_to_open_url, new Object[] { UriUtils.toDisplayString(uri) }), 0).show();
+                    Toast.makeText(Website659527.this.getApplicationContext(), Website659527.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), 0).show();
                 }
                 this.lastUrl = url;
                 return true;
