@@ -5,6 +5,7 @@ import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
@@ -133,12 +134,11 @@ public class Website659527 extends MivorioActivity {
         this.webView.getSettings().setDatabaseEnabled(true);
         this.webView.getSettings().setDatabasePath("/data/data/" + this.getPackageName() + "/databases/");
         this.webView.getSettings().setDomStorageEnabled(true);
-        if (Build.VERSION.SDK_INT >= 21) {
-            // Mode 2 is MIXED_CONTENT_COMPATIBILITY_MODE.
-            this.webView.getSettings().setMixedContentMode(2);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            this.webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
             CookieManager.getInstance().setAcceptThirdPartyCookies((WebView)this.webView, true);
         }
-        if (Build.VERSION.SDK_INT > 7) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ECLAIR_MR1) {
             this.webView.getSettings().setPluginState(WebSettings.PluginState.ON);
         }
         this.webView.getSettings().setBuiltInZoomControls(this.zoomEnabled);
@@ -294,7 +294,7 @@ public class Website659527 extends MivorioActivity {
         @Override
         public final void onGeolocationPermissionsShowPrompt(final String origin, final GeolocationPermissions.Callback callback) {
             if (Website659527.this.geolocationEnabled) {
-                if (ContextCompat.checkSelfPermission(Website659527.this, "android.permission.ACCESS_FINE_LOCATION") == 0 && ContextCompat.checkSelfPermission(Website659527.this, "android.permission.ACCESS_COARSE_LOCATION") == 0) {
+                if (ContextCompat.checkSelfPermission(Website659527.this, "android.permission.ACCESS_FINE_LOCATION") == PackageManager.PERMISSION_GRANTED && ContextCompat.checkSelfPermission(Website659527.this, "android.permission.ACCESS_COARSE_LOCATION") == PackageManager.PERMISSION_GRANTED) {
                     callback.invoke(origin, true, false);
                     return;
                 }
@@ -312,11 +312,11 @@ public class Website659527 extends MivorioActivity {
                                 default: {
                                     return;
                                 }
-                                case -2: {
+                                case DialogInterface.BUTTON_NEGATIVE: {
                                     Website659527.this.geoCallback.invoke(Website659527.this.geoOrigin, false, false);
                                     return;
                                 }
-                                case -1: {
+                                case DialogInterface.BUTTON_POSITIVE: {
                                     ActivityCompat.requestPermissions(Website659527.this, Website659527.locationPermissions, 1);
                                     return;
                                 }
@@ -358,7 +358,7 @@ public class Website659527 extends MivorioActivity {
                 return true;
             }
             catch (Exception ex) {
-                Toast.makeText(Website659527.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                Toast.makeText(Website659527.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                 return false;
             }
         }
@@ -375,7 +375,7 @@ public class Website659527 extends MivorioActivity {
                 // The link counts as handled even when opening fails, so the WebView never loads
                 // it.
                 if (!IntentUtils.openAppUri(Website659527.this, uri)) {
-                    Toast.makeText(Website659527.this.getApplicationContext(), Website659527.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), 0).show();
+                    Toast.makeText(Website659527.this.getApplicationContext(), Website659527.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = uri.toString();
                 return true;
@@ -422,7 +422,7 @@ public class Website659527 extends MivorioActivity {
                         IntentUtils.openUrl(webView.getContext(), externalUrl);
                     }
                     catch (ActivityNotFoundException ex) {
-                        Toast.makeText(Website659527.this.getApplicationContext(), R.string.no_app_found_to_open_url, 0).show();
+                        Toast.makeText(Website659527.this.getApplicationContext(), R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
                     }
                     this.lastUrl = externalUrl;
                     return true;
@@ -433,15 +433,15 @@ public class Website659527 extends MivorioActivity {
                 // Reached only when conversion or the browser hand-off threw an exception. The
                 // toast shows the converted address when one was produced.
                 if (UriUtils.loadsInWebView(uri)) {
-                    Toast.makeText(Website659527.this.getApplicationContext(), Website659527.this.getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), 0).show();
+                    Toast.makeText(Website659527.this.getApplicationContext(), Website659527.this.getString(R.string.failed_to_open_url, UriUtils.formatForDisplay(UriUtils.toDisplayString(uri))), Toast.LENGTH_SHORT).show();
                 }
                 else if (externalUri != null) {
-                    Toast.makeText(Website659527.this.getApplicationContext(), Website659527.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)), 0).show();
+                    Toast.makeText(Website659527.this.getApplicationContext(), Website659527.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(externalUri)), Toast.LENGTH_SHORT).show();
                     this.lastUrl = externalUrl;
                     return true;
                 }
                 else {
-                    Toast.makeText(Website659527.this.getApplicationContext(), Website659527.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), 0).show();
+                    Toast.makeText(Website659527.this.getApplicationContext(), Website659527.this.getString(R.string.failed_to_open_url, UriUtils.toDisplayString(uri)), Toast.LENGTH_SHORT).show();
                 }
                 this.lastUrl = url;
                 return true;
@@ -494,7 +494,7 @@ public class Website659527 extends MivorioActivity {
             }
             catch (Exception ex) {
                 if (errorMessage != 0) {
-                    Toast.makeText(Website659527.this.getApplicationContext(), errorMessage, 0).show();
+                    Toast.makeText(Website659527.this.getApplicationContext(), errorMessage, Toast.LENGTH_SHORT).show();
                 }
                 return false;
             }
@@ -527,7 +527,7 @@ public class Website659527 extends MivorioActivity {
             return super.shouldInterceptRequest(webView, url);
         }
 
-        @TargetApi(24)
+        @TargetApi(Build.VERSION_CODES.N)
         public final boolean shouldOverrideUrlLoading(final WebView webView, final WebResourceRequest webResourceRequest) {
             return this.handleUrl(webView, webResourceRequest.getUrl());
         }
