@@ -193,7 +193,7 @@ public class Website659526 extends MivorioActivity {
 
 						try {
 							IntentUtils.openUrl(view.getContext(), adjustedUrl);
-						} catch (ActivityNotFoundException e2) {
+						} catch (ActivityNotFoundException e) {
 							Toast.makeText(getApplicationContext(), com.mivorio.dev710560.app880775.R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
 						}
 						currentUrl = adjustedUrl;
