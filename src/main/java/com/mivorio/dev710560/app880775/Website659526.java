@@ -266,8 +266,7 @@ public class Website659526 extends MivorioActivity {
 		@TargetApi(Build.VERSION_CODES.N)
 		public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
 			Uri uri = request.getUrl();
-			boolean urlHandled = handleUrl(view, uri);
-			return urlHandled;
+			return handleUrl(view, uri);
 		}
 
 		@Override
