@@ -254,7 +254,7 @@ public abstract class AudioActivity extends MivorioActivity implements View.OnCl
 			playlist = expander.build();
 		}
 		refreshAdapter();
-		layoutManager.scrollToPosition(getPreferences(0).getInt("listIndex", 0));
+		layoutManager.scrollToPosition(getPreferences(Context.MODE_PRIVATE).getInt("listIndex", 0));
 		AdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -371,7 +371,7 @@ public abstract class AudioActivity extends MivorioActivity implements View.OnCl
 
 	/** Keeps the list's position for the next start. */
 	void savePlaybackState() {
-		getPreferences(0).edit().putInt("listIndex", Math.max(layoutManager.findFirstVisibleItemPosition(), 0)).apply();
+		getPreferences(Context.MODE_PRIVATE).edit().putInt("listIndex", Math.max(layoutManager.findFirstVisibleItemPosition(), 0)).apply();
 	}
 
 	// ---------- Playing ----------
@@ -502,7 +502,7 @@ public abstract class AudioActivity extends MivorioActivity implements View.OnCl
 	// ---------- Shuffle and repeat, kept for every audio screen ----------
 
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences(PREFIX + "AudioActivity", 0);
+		return getSharedPreferences(PREFIX + "AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
