@@ -54,7 +54,7 @@ public class SetRingtoneService extends IntentService {
 			Uri uri;
 			try (InputStream in = open(item, folder)) {
 				OutputStream out;
-				if (Build.VERSION.SDK_INT >= 29) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 					// The media store makes the file in the type's shared folder.
 					values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
 					values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
