@@ -881,19 +881,19 @@ public class AudioCacheService extends Service implements CacheBinding {
      * into it. Either way currentFilename becomes filename.
      */
     private void switchCache(String filename, boolean doLoad) {
-        AudioCacheMap modifying_cache = findCache(filename);
-        if (modifying_cache == null) {
+        AudioCacheMap targetCache = findCache(filename);
+        if (targetCache == null) {
             cache = new AudioCacheMap(deleteListener);
             cache.statusListener = statusListener;
             registerCache(filename, cache);
             startLoader(filename);
         } else {
-            modifying_cache.deleteListener = deleteListener;
-            modifying_cache.statusListener = statusListener;
-            if (doLoad && cache != null && modifying_cache != cache) {
-                modifying_cache.mergeFrom(cache);
+            targetCache.deleteListener = deleteListener;
+            targetCache.statusListener = statusListener;
+            if (doLoad && cache != null && targetCache != cache) {
+                targetCache.mergeFrom(cache);
             }
-            cache = modifying_cache;
+            cache = targetCache;
         }
         currentFilename = filename;
     }
