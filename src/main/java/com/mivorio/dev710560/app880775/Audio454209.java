@@ -921,11 +921,10 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
      * starts any pending autoplay.
      */
     void refreshPlaylistView() {
-        RecyclerView rv = this.recyclerView;
-        if (rv == null) {
+        if (recyclerView == null) {
             return;
         }
-        RecyclerView.Adapter adapter = rv.getAdapter();
+        RecyclerView.Adapter adapter = recyclerView.getAdapter();
         if (adapter == null) {
             PlaylistAdapter playlistAdapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio454209);
             recyclerView.setAdapter(playlistAdapter);
