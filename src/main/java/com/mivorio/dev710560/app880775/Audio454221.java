@@ -2554,7 +2554,6 @@ public class Audio454221 extends MivorioActivity
     }
 
     void showTrackInfo(AudioItem item, TrackMetadata metadata) {
-        final TrackMetadata mdata = metadata;
         // The fetch is over as soon as a result arrives. The dialog changes are posted to the
         // handler.
         metadataTask = null;
@@ -2567,9 +2566,9 @@ public class Audio454221 extends MivorioActivity
                     String infoText;
                     // Compared by reference: only the exact object empty() returns counts as empty
                     // here.
-                    if (mdata != null && mdata != TrackMetadata.empty()) {
+                    if (metadata != null && metadata != TrackMetadata.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        String summary = mdata.getSongTitle();
+                        String summary = metadata.getSongTitle();
                         String title = item.title;
                         // With title "T" and summary "S", the title becomes "T", two line
                         // separators, then "S". An empty summary leaves the title as it is.
@@ -2581,21 +2580,21 @@ public class Audio454221 extends MivorioActivity
                         trackInfoTitle = title;
                         // infoText holds five lines: the online or offline status, the current and
                         // unique listeners, the peak listeners, the maximum listeners and the
-                        // bitrate. mdata.status counts as online when it is non-zero.
-                        infoText = getString(mdata.status != 0 ?
+                        // bitrate. metadata.status counts as online when it is non-zero.
+                        infoText = getString(metadata.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline);
                         infoText = infoText + newLine;
                         infoText = infoText + getString(R.string.metadata_current_listeners,
-                                mdata.currentListeners, mdata.uniqueListeners);
+                                metadata.currentListeners, metadata.uniqueListeners);
                         infoText = infoText + newLine;
                         infoText = infoText + getString(R.string.metadata_peak_listeners,
-                                mdata.peakListeners);
+                                metadata.peakListeners);
                         infoText = infoText + newLine;
                         infoText = infoText + getString(R.string.metadata_max_listeners,
-                                mdata.maxListeners);
+                                metadata.maxListeners);
                         infoText = infoText + newLine;
                         infoText = infoText + getString(R.string.metadata_bitrate,
-                                mdata.bitrate);
+                                metadata.bitrate);
                     } else {
                         trackInfoTitle = item.title;
                         infoText = "";
