@@ -1110,8 +1110,7 @@ public class Audio454235 extends MivorioActivity
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
-        long maxAgeMillisecs = 86400000L;
-        startPlaylistLoad(maxAgeMillisecs);
+        startPlaylistLoad(86400000L);
       }
     }
   }
@@ -1986,8 +1985,7 @@ public class Audio454235 extends MivorioActivity
                   activity.cacheService.setItemStatus(uri, state);
                   needUpdate = true;
                 } else if (activity.audioService.isPaused()) {
-                  CacheItem.CacheState state = CacheItem.CacheState.PAUSED;
-                  activity.cacheService.setItemStatus(uri, state);
+                  activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                   needUpdate = true;
                 }
               }
@@ -2708,8 +2706,7 @@ public class Audio454235 extends MivorioActivity
         layout.setBackgroundColor(toolbarColor);
       }
     }
-    int fromPaletteAccentTint = accent;
-    applyToolbarTheme(fromPaletteAccentTint);
+    applyToolbarTheme(accent);
   }
 
   @Override
