@@ -2823,26 +2823,26 @@ public class Audio454210 extends MivorioActivity implements
             // playlist is not loaded yet, refreshPlaylistView handles autoplay later.
             boolean switchingToSavedPlaylist = playlist != null && audioService != null;
             if (switchingToSavedPlaylist) {
-                Playlist listToUse = audioService.getPlaylist();
+                Playlist servicePlaylist = audioService.getPlaylist();
                 // A service with no list, or an empty one, gets the activity's list and is told
                 // not to start on its own.
-                if (listToUse == null || listToUse.size() == 0) {
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // The service doesn't have a list, so give it the activity's list.
                     audioService.setPlaylist(playlist);
 
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSamePlaylist(listToUse)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Use the service's list, which may have been shuffled.
-                    playlist = listToUse;
+                    playlist = servicePlaylist;
 
                     audioService.startIndex = 0;
                     audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(listToUse);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
 
