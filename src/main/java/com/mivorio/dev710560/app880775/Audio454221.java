@@ -905,8 +905,7 @@ public class Audio454221 extends MivorioActivity
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
                     shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    int iconId = R.drawable.ic_share_black_24dp;
-                    shareItem.setIcon(iconId);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
@@ -1744,8 +1743,7 @@ public class Audio454221 extends MivorioActivity
         // The adapter is created once, and later calls only swap its playlist. The scroll position
         // saved by savePlaybackState under "listIndex" is restored.
         if (playlistView.getAdapter() == null) {
-            int itemViewId = R.layout.audio_list_row_audio454221;
-            PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, itemViewId);
+            PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio454221);
             playlistView.setAdapter(adapter);
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
