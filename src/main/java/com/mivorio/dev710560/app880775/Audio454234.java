@@ -887,8 +887,7 @@ public class Audio454234 extends MivorioActivity implements View.OnClickListener
         }
 
         if (recyclerView.getAdapter() == null) {
-            int fileRowId = R.layout.audio_list_row_audio454234;
-            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, fileRowId));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio454234));
         }
         else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
