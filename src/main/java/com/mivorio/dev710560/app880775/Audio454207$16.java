@@ -4,17 +4,17 @@ package com.mivorio.dev710560.app880775;
  * Forwards metadata-loader results for one captured item to the enclosing activity.
  */
 final class Audio454207$16 implements MetadataFetchTask.ResultListener {
-    final Audio454207 this$0;
-    final AudioItem val$item;
+    final Audio454207 activity;
+    final AudioItem item;
 
-    Audio454207$16(Audio454207 this$0, AudioItem audioItem) {
-        this.this$0 = this$0;
-        this.val$item = audioItem;
+    Audio454207$16(Audio454207 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.item = audioItem;
     }
 
     @Override
     public final void onResult(TrackMetadata md) {
-        this.this$0.onTrackInfoLoaded(this.val$item, md);
+        this.activity.onTrackInfoLoaded(this.item, md);
     }
 
     @Override
@@ -22,7 +22,7 @@ final class Audio454207$16 implements MetadataFetchTask.ResultListener {
         // Only failure reasons -3 and -1 keep the URL in lastBadHtml. Other failures are dropped
         // without any action.
         if (failureReason == -3 || failureReason == -1) {
-            this.this$0.lastBadHtml = url;
+            this.activity.lastBadHtml = url;
         }
     }
 }

@@ -5,36 +5,36 @@ package com.mivorio.dev710560.app880775;
  * place of dialog 3.
  */
 final class Audio454207$17 implements TrackInfoCallback {
-    final Audio454207 this$0;
-    final AudioItem val$item;
+    final Audio454207 activity;
+    final AudioItem item;
 
-    Audio454207$17(Audio454207 this$0, AudioItem audioItem) {
-        this.this$0 = this$0;
-        this.val$item = audioItem;
+    Audio454207$17(Audio454207 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.item = audioItem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this.this$0.removeDialog(3);
-        this.this$0.stopTitleBlinking();
-        this.this$0.trackInfoTitle = this.val$item.title;
+        this.activity.removeDialog(3);
+        this.activity.stopTitleBlinking();
+        this.activity.trackInfoTitle = this.item.title;
         // A null result still opens the dialog, with artist, album and year left blank.
         if (trackInfo != null) {
-            this.this$0.trackInfoArtist = trackInfo.artist;
-            this.this$0.trackInfoAlbum = trackInfo.album;
-            this.this$0.trackInfoYear = trackInfo.year;
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
         } else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
         // The Shoutcast field is always cleared on this path.
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.refreshList();
-        this.this$0.showingTrackInfo = true;
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.refreshList();
+        this.activity.showingTrackInfo = true;
         // The playback position is saved after the list refresh and before the dialog opens.
-        this.this$0.savePlaybackPosition();
-        this.this$0.showDialog(2);
+        this.activity.savePlaybackPosition();
+        this.activity.showDialog(2);
     }
 }

@@ -4,17 +4,17 @@ package com.mivorio.dev710560.app880775;
  * Forwards metadata-loader results for one captured item to the enclosing activity.
  */
 final class Audio454209$16 implements MetadataFetchTask.ResultListener {
-    final Audio454209 this$0;
-    final AudioItem val$item;
+    final Audio454209 activity;
+    final AudioItem item;
 
-    Audio454209$16(Audio454209 this$0, AudioItem audioItem) {
-        this.this$0 = this$0;
-        this.val$item = audioItem;
+    Audio454209$16(Audio454209 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.item = audioItem;
     }
 
     @Override
     public final void onResult(TrackMetadata md) {
-        this.this$0.showTrackInfo(this.val$item, md);
+        this.activity.showTrackInfo(this.item, md);
     }
 
     @Override
@@ -22,7 +22,7 @@ final class Audio454209$16 implements MetadataFetchTask.ResultListener {
         // Only reasons -3 and -1 keep the HTML string in lastBadHtml. Other failures are dropped
         // without any action.
         if (reason == -3 || reason == -1) {
-            this.this$0.lastBadHtml = html;
+            this.activity.lastBadHtml = html;
         }
     }
 }

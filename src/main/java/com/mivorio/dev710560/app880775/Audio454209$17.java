@@ -5,36 +5,36 @@ package com.mivorio.dev710560.app880775;
  * place of dialog 3.
  */
 final class Audio454209$17 implements TrackInfoCallback {
-    final Audio454209 this$0;
-    final AudioItem val$item;
+    final Audio454209 activity;
+    final AudioItem item;
 
-    Audio454209$17(Audio454209 this$0, AudioItem audioItem) {
-        this.this$0 = this$0;
-        this.val$item = audioItem;
+    Audio454209$17(Audio454209 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.item = audioItem;
     }
 
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
-        this.this$0.removeDialog(3);
-        this.this$0.resetBlink();
-        this.this$0.trackInfoTitle = this.val$item.title;
+        this.activity.removeDialog(3);
+        this.activity.resetBlink();
+        this.activity.trackInfoTitle = this.item.title;
         // A null result still opens the dialog, with artist, album and year left blank.
         if (trackInfo != null) {
-            this.this$0.trackInfoArtist = trackInfo.artist;
-            this.this$0.trackInfoAlbum = trackInfo.album;
-            this.this$0.trackInfoYear = trackInfo.year;
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoYear = trackInfo.year;
         } else {
-            this.this$0.trackInfoArtist = "";
-            this.this$0.trackInfoAlbum = "";
-            this.this$0.trackInfoYear = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
         // The Shoutcast field is always cleared on this path.
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.refreshPlaylistView();
-        this.this$0.showingTrackInfo = true;
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.refreshPlaylistView();
+        this.activity.showingTrackInfo = true;
         // Playback state is saved after the list refresh and before the dialog opens.
-        this.this$0.savePlaybackState();
-        this.this$0.showDialog(2);
+        this.activity.savePlaybackState();
+        this.activity.showDialog(2);
     }
 }

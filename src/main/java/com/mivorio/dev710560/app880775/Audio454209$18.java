@@ -5,28 +5,28 @@ package com.mivorio.dev710560.app880775;
  * blank.
  */
 final class Audio454209$18 implements Runnable {
-    final Audio454209 this$0;
-    final AudioItem val$item;
+    final Audio454209 activity;
+    final AudioItem item;
 
-    Audio454209$18(Audio454209 this$0, AudioItem audioItem) {
-        this.this$0 = this$0;
-        this.val$item = audioItem;
+    Audio454209$18(Audio454209 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.item = audioItem;
     }
 
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
-        this.this$0.resetBlink();
+        this.activity.removeDialog(3);
+        this.activity.resetBlink();
         // Unlike the callback path, state is saved here before any field is set.
-        this.this$0.savePlaybackState();
-        this.this$0.trackInfoTitle = this.val$item.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        this.this$0.refreshPlaylistView();
-        this.this$0.showingTrackInfo = true;
-        this.this$0.showDialog(2);
+        this.activity.savePlaybackState();
+        this.activity.trackInfoTitle = this.item.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.refreshPlaylistView();
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
     }
 }

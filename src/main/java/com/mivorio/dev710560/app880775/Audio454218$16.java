@@ -3,12 +3,12 @@ package com.mivorio.dev710560.app880775;
 // Get Metadata
 final class Audio454218$16 implements com.mivorio.dev710560.app880775.MetadataFetchTask.ResultListener
 {
-	final Audio454218 this$0;
+	final Audio454218 activity;
 	final com.mivorio.dev710560.app880775.AudioItem audioItem;
 
 	Audio454218$16(Audio454218 audio, AudioItem item)
 	{
-		this$0 = audio;
+		activity = audio;
 		audioItem = item;
 	}
 
@@ -17,7 +17,7 @@ final class Audio454218$16 implements com.mivorio.dev710560.app880775.MetadataFe
 	{
 		// Passes the metadata, along with the item captured at construction, to the outer
 		// activity.
-		this$0.showTrackInfo(audioItem, metadata);
+		activity.showTrackInfo(audioItem, metadata);
 	}
 
 	@Override
@@ -28,7 +28,7 @@ final class Audio454218$16 implements com.mivorio.dev710560.app880775.MetadataFe
 		// Only these two statuses keep the error text in lastBadHtml, and the others are ignored.
 		case -3:
 		case -1:
-			this$0.lastBadHtml = aErrotText;
+			activity.lastBadHtml = aErrotText;
 			break;
 		default:
 			break;

@@ -2,18 +2,18 @@ package com.mivorio.dev710560.app880775;
 
 final class Audio454218$19 implements Runnable
 {
-	final Audio454218 this$0;
+	final Audio454218 activity;
 
 	Audio454218$19(Audio454218 audio)
 	{
-		this$0 = audio;
+		activity = audio;
 	}
 
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
+		activity.removeDialog(3);
 		// Dialog 3 is removed first, and a duration of 1 is Toast.LENGTH_LONG.
-		android.widget.Toast.makeText(this$0, com.mivorio.dev710560.app880775.R.string.unable_to_get_track_info, 1).show();
+		android.widget.Toast.makeText(activity, com.mivorio.dev710560.app880775.R.string.unable_to_get_track_info, 1).show();
 	}
 }
