@@ -18,14 +18,14 @@ final class Audio454206$16 implements MetadataFetchTask.ResultListener
 		}
 
 		@Override
-		public final void onError(String s, final int code)
+		public final void onError(String url, final int code)
 		{
 			// Only codes -3 and -1 keep the message in lastBadHtml; all other codes are ignored.
 			switch (code)
 			{
 				case -3:
 				case -1:
-					activity.lastBadHtml = s;
+					activity.lastBadHtml = url;
 					break;
 				default:
 					break;

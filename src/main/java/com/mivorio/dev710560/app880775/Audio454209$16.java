@@ -18,11 +18,11 @@ final class Audio454209$16 implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onError(String html, int reason) {
+    public final void onError(String url, int reason) {
         // Only reasons -3 and -1 keep the HTML string in lastBadHtml. Other failures are dropped
         // without any action.
         if (reason == -3 || reason == -1) {
-            this.activity.lastBadHtml = html;
+            this.activity.lastBadHtml = url;
         }
     }
 }

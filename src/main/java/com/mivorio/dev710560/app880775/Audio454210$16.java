@@ -20,11 +20,11 @@ final class Audio454210$16 implements MetadataFetchTask.ResultListener {
 	}
 
 	@Override
-	public final void onError(String text, int expected) {
+	public final void onError(String url, int code) {
 	    // Only codes -3 and -1 keep the text. Every other error is ignored.
-	    if ((expected == -3) ||
-	            (expected == -1)) {
-	        owner.lastBadHtml = text;
+	    if ((code == -3) ||
+	            (code == -1)) {
+	        owner.lastBadHtml = url;
 	    }
 	}
 }

@@ -30,12 +30,12 @@ final class Audio454212$16 implements MetadataFetchTask.ResultListener
    * @param errorCode The error code that arose in obtaining the data. 
    */
   @Override
-  public final void onError(String downloadPath, int errorCode)
+  public final void onError(String url, int errorCode)
   {
     if ((errorCode == -3) ||
         (errorCode == -1))
     {
-      activity.lastBadHtml = downloadPath;
+      activity.lastBadHtml = url;
     }
   }
 }

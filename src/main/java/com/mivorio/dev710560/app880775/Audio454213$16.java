@@ -18,12 +18,12 @@ final class  Audio454213$16 implements MetadataFetchTask.ResultListener
     }
 
     @Override
-    public final void onError(String reason, int result)
+    public final void onError(String url, int code)
     {
-        // Only results -3 and -1 record the reason. Other error codes are ignored.
-        if (result == -3 || result == -1)
+        // Only codes -3 and -1 record the url. Other error codes are ignored.
+        if (code == -3 || code == -1)
         {
-            audio.lastBadHtml = reason;
+            audio.lastBadHtml = url;
         }
     }
 

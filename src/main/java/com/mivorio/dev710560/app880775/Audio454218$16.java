@@ -21,14 +21,14 @@ final class Audio454218$16 implements com.mivorio.dev710560.app880775.MetadataFe
 	}
 
 	@Override
-	public final void onError(String aErrotText, int aStatus)
+	public final void onError(String url, int aStatus)
 	{
 		switch (aStatus)
 		{
 		// Only these two statuses keep the error text in lastBadHtml, and the others are ignored.
 		case -3:
 		case -1:
-			activity.lastBadHtml = aErrotText;
+			activity.lastBadHtml = url;
 			break;
 		default:
 			break;

@@ -17,13 +17,13 @@ final class Audio454220$16 implements MetadataFetchTask.ResultListener {
 	}
 	
 	@Override
-	public final void onError(String html, int errorCode)
+	public final void onError(String url, int errorCode)
 	{
 		// Only error codes -3 and -1 keep the returned html; any other code is ignored.
 		if (errorCode == -3 ||
 			errorCode == -1)
 		{
-			audio.lastBadHtml = html;
+			audio.lastBadHtml = url;
 		}
 	}
 }

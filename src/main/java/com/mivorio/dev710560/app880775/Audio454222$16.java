@@ -18,12 +18,12 @@ final class Audio454222$16 implements MetadataFetchTask.ResultListener {
 	}
 
 	@Override
-	public final void onError(String errorHtml, int errorCode) {
+	public final void onError(String url, int errorCode) {
 		// Only codes -1 and -3 record the HTML; every other code is ignored.
 		switch (errorCode) {
 			case -1: // fall through
 			case -3:
-				owner.lastBadHtml = errorHtml;
+				owner.lastBadHtml = url;
 				break;
 		}
 	}

@@ -14,13 +14,13 @@ final class Audio454225$16 implements MetadataFetchTask.ResultListener {
 	}
 	
 	@Override
-	public final void onError(final String html, final int statusCode) {
+	public final void onError(final String url, final int statusCode) {
 		// Only codes -3 and -1 store the returned html on the activity; every other code is
 		// ignored.
 		switch (statusCode) {
 			case -3:
 			case -1:
-				this.activity.lastBadHtml = html;
+				this.activity.lastBadHtml = url;
 				break;
 		}
 	}

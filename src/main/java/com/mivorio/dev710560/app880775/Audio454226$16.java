@@ -15,9 +15,9 @@ final class Audio454226$16 implements MetadataFetchTask.ResultListener {
 	}
 
 	@Override
-	public final void onError(String url, int what) {
+	public final void onError(String url, int code) {
 		// Only failure codes -3 and -1 record the URL in lastBadHtml; any other code is dropped.
-		if (what == -3 || what == -1) {
+		if (code == -3 || code == -1) {
 			this.activity.lastBadHtml = url;
 		}
 	}

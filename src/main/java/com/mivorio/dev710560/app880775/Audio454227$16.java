@@ -21,12 +21,12 @@ final class Audio454227$16 implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onError(String html, int errorType) {
+    public final void onError(String url, int errorType) {
         // Only these error types keep the received response
         switch (errorType) {
             case -3:
             case -1:
-                this.activity.lastBadHtml = html;
+                this.activity.lastBadHtml = url;
                 return;
             default:
                 return;

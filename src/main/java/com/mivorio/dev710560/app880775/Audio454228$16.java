@@ -15,11 +15,11 @@ final class Audio454228$16 implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onError(String html, int code) {
+    public final void onError(String url, int code) {
         // Only error codes -3 and -1 keep the returned HTML in lastBadHtml. Other codes are
         // ignored.
         if (code == -3 || code == -1) {
-            audio.lastBadHtml = html;
+            audio.lastBadHtml = url;
         }
     }
 }

@@ -19,12 +19,12 @@ final class Audio454229$16 implements MetadataFetchTask.ResultListener
 	}
 	
 	@Override
-	public final void onError(String badResult, int errCode)
+	public final void onError(String url, int errCode)
 	{
 		// Only codes -3 and -1 keep the bad result. Any other error code is ignored.
 		if((errCode == -3) || (errCode == -1))
 		{
-			owner.lastBadHtml = badResult;
+			owner.lastBadHtml = url;
 		}
 	}
 }

@@ -19,12 +19,12 @@ final class Audio454232$16 implements MetadataFetchTask.ResultListener
 	}
 
 	@Override
-	public void onError(String htmlBack, int msgResourceId)
+	public void onError(String url, int code)
 	{
 		// Only codes -3 and -1 keep the returned HTML; other error codes are ignored.
-		if (msgResourceId == -3 || msgResourceId == -1)
+		if (code == -3 || code == -1)
 		{
-			activity.lastBadHtml = htmlBack;
+			activity.lastBadHtml = url;
 		}
 	}
 }

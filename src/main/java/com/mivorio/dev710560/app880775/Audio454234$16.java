@@ -20,10 +20,10 @@ final class Audio454234$16 implements MetadataFetchTask.ResultListener
 	}
 
 	@Override
-	public final void onError(String html, int iTracks) 
+	public final void onError(String url, int code) 
 	{ 
   		// Only status codes -3 and -1 keep the html; any other count leaves lastHtml unchanged.
-  		if (iTracks == -3 || iTracks == -1) { owner.lastHtml = html; }
+  		if (code == -3 || code == -1) { owner.lastHtml = url; }
 	}
 	
 }

@@ -14,17 +14,17 @@ final class Audio454235$16
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int code)
     {
         // Only codes -3 and -1 keep the message in lastBadHtml; every other code is ignored.
-        switch (i)
+        switch (code)
         {
         default:
             return;
 
         case -3: 
         case -1: 
-            outer.lastBadHtml = s;
+            outer.lastBadHtml = url;
             break;
         }
     }

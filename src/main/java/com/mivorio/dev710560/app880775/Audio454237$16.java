@@ -16,11 +16,11 @@ final class Audio454237$16 implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onError(String message, int status) {
+    public final void onError(String url, int status) {
         // Only statuses -3 and -1 keep the message in lastBadHtml. Any other error is dropped
         // here.
         if(status == -3 || status == -1) {
-            this.owner.lastBadHtml = message;
+            this.owner.lastBadHtml = url;
         }
     }
 }

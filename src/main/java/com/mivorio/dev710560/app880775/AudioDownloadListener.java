@@ -20,10 +20,10 @@ final class AudioDownloadListener implements MetadataFetchTask.ResultListener {
 	}
 
 	@Override
-	public final void onError(String message, int status) {
+	public final void onError(String url, int status) {
 		// Only the statuses -3 and -1 carry a message worth keeping.
 		if (status == -3 || status == -1) {
-			owner.lastBadHtml = message;
+			owner.lastBadHtml = url;
 		}
 	}
 }

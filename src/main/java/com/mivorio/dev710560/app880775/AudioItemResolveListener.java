@@ -21,12 +21,12 @@ final class AudioItemResolveListener implements MetadataFetchTask.ResultListener
     }
 
     @Override
-    public final void onError(String paramString, int paramInt)
+    public final void onError(String url, int code)
     {
         // Only codes -3 and -1 store the returned text; any other code leaves lastBadHtml
         // unchanged.
-        if ((paramInt != -3) && (paramInt != -1))
+        if ((code != -3) && (code != -1))
             return;
-        this.audio.lastBadHtml = paramString;
+        this.audio.lastBadHtml = url;
     }
 }

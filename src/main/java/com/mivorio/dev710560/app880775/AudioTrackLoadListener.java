@@ -15,10 +15,10 @@ final class AudioTrackLoadListener implements MetadataFetchTask.ResultListener {
   }
 
   @Override
-  public final void onError(String likelyStackTrace, int fixMe) {
+  public final void onError(String url, int code) {
     // Only codes -3 and -1 store the message in lastBadHtml; all other codes are ignored.
-    if ((fixMe == -3) || (fixMe == -1)) {
-      owner.lastBadHtml = likelyStackTrace;
+    if ((code == -3) || (code == -1)) {
+      owner.lastBadHtml = url;
     }
   }
 }

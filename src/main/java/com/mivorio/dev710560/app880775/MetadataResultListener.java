@@ -18,10 +18,10 @@ final class MetadataResultListener implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onError(String html, int code) {
+    public final void onError(String url, int code) {
         // Only codes -3 and -1 store the html. All other codes are ignored.
         if (code == -3 || code == -1) {
-            activity.lastBadHtml = html;
+            activity.lastBadHtml = url;
         }
     }
 }

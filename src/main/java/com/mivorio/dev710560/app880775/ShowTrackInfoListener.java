@@ -14,13 +14,13 @@ final class ShowTrackInfoListener implements MetadataFetchTask.ResultListener
     final AudioItem item;
 
     @Override
-    public final void onError(String errorMessage, int errorType)
+    public final void onError(String url, int errorType)
     {
         // Only these two error types record the message; other errors are dropped.
         if (errorType == -3 ||
             errorType == -1)
         {
-            owner.lastBadHtml = errorMessage;
+            owner.lastBadHtml = url;
         }
     }
 

@@ -18,12 +18,12 @@ final class TrackLoadCallback implements MetadataFetchTask.ResultListener {
 	}
 
 	@Override
-	public final void onError(final String text, final int errorCode) {
+	public final void onError(final String url, final int errorCode) {
 		// Only codes -3 and -1 keep the text as lastBadHtml. Any other error code is ignored.
 		switch (errorCode) {
 			case -3:
 			case -1:
-				owner.lastBadHtml = text;
+				owner.lastBadHtml = url;
 				break;
 	
 			default:

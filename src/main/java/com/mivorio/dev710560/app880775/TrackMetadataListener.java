@@ -19,13 +19,13 @@ final class TrackMetadataListener implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onError(String html, int code) {
+    public final void onError(String url, int code) {
         //only codes -3 and -1 are remembered; other errors are ignored.
         switch (code) {
             // Case -3 falls through to -1 on purpose, so both store the HTML.
             case -3:
             case -1: {
-                outer.lastBadHtml = html;
+                outer.lastBadHtml = url;
             }
         }
     }

@@ -19,12 +19,12 @@ final class TrackResultCallback implements MetadataFetchTask.ResultListener {
     }
 
     @Override
-    public final void onError(String result, int msgId) {
-        // Only message ids -3 and -1 store the result in lastBadHtml. Every other id is ignored.
-        switch (msgId) {
+    public final void onError(String url, int code) {
+        // Only codes -3 and -1 store the url in lastBadHtml. Every other code is ignored.
+        switch (code) {
             case -3:
             case -1:
-                owner.lastBadHtml = result;
+                owner.lastBadHtml = url;
                 break;
             default:
                 break;
