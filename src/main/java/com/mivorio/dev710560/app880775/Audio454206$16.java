@@ -23,8 +23,8 @@ final class Audio454206$16 implements MetadataFetchTask.ResultListener
 			// Only codes -3 and -1 keep the message in lastBadHtml; all other codes are ignored.
 			switch (code)
 			{
-				case -3:
-				case -1:
+				case MetadataFetchTask.NOT_A_STATUS_LINE:
+				case MetadataFetchTask.NOT_A_STATUS_PAGE:
 					activity.lastBadHtml = url;
 					break;
 				default:

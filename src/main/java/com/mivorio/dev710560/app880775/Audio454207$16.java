@@ -21,7 +21,7 @@ final class Audio454207$16 implements MetadataFetchTask.ResultListener {
     public final void onError(String url, int failureReason) {
         // Only failure reasons -3 and -1 keep the URL in lastBadHtml. Other failures are dropped
         // without any action.
-        if (failureReason == -3 || failureReason == -1) {
+        if (failureReason == MetadataFetchTask.NOT_A_STATUS_LINE || failureReason == MetadataFetchTask.NOT_A_STATUS_PAGE) {
             this.activity.lastBadHtml = url;
         }
     }

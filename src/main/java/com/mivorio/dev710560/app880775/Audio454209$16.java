@@ -21,7 +21,7 @@ final class Audio454209$16 implements MetadataFetchTask.ResultListener {
     public final void onError(String url, int reason) {
         // Only reasons -3 and -1 keep the HTML string in lastBadHtml. Other failures are dropped
         // without any action.
-        if (reason == -3 || reason == -1) {
+        if (reason == MetadataFetchTask.NOT_A_STATUS_LINE || reason == MetadataFetchTask.NOT_A_STATUS_PAGE) {
             this.activity.lastBadHtml = url;
         }
     }

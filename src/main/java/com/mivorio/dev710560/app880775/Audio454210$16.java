@@ -22,8 +22,8 @@ final class Audio454210$16 implements MetadataFetchTask.ResultListener {
 	@Override
 	public final void onError(String url, int code) {
 	    // Only codes -3 and -1 keep the text. Every other error is ignored.
-	    if ((code == -3) ||
-	            (code == -1)) {
+	    if ((code == MetadataFetchTask.NOT_A_STATUS_LINE) ||
+	            (code == MetadataFetchTask.NOT_A_STATUS_PAGE)) {
 	        owner.lastBadHtml = url;
 	    }
 	}

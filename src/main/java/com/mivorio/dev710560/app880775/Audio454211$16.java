@@ -23,8 +23,8 @@ final class Audio454211$16 implements MetadataFetchTask.ResultListener
       // Only result codes -3 and -1 record the URL; every other code is ignored.
       switch (resultCode)
       {
-         case -3:
-         case -1:
+         case MetadataFetchTask.NOT_A_STATUS_LINE:
+         case MetadataFetchTask.NOT_A_STATUS_PAGE:
          {
             owner.lastFailedUrl = url;
             break;

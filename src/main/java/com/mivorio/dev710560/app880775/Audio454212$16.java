@@ -32,8 +32,8 @@ final class Audio454212$16 implements MetadataFetchTask.ResultListener
   @Override
   public final void onError(String url, int errorCode)
   {
-    if ((errorCode == -3) ||
-        (errorCode == -1))
+    if ((errorCode == MetadataFetchTask.NOT_A_STATUS_LINE) ||
+        (errorCode == MetadataFetchTask.NOT_A_STATUS_PAGE))
     {
       activity.lastBadHtml = url;
     }

@@ -21,7 +21,7 @@ final class  Audio454213$16 implements MetadataFetchTask.ResultListener
     public final void onError(String url, int code)
     {
         // Only codes -3 and -1 record the url. Other error codes are ignored.
-        if (code == -3 || code == -1)
+        if (code == MetadataFetchTask.NOT_A_STATUS_LINE || code == MetadataFetchTask.NOT_A_STATUS_PAGE)
         {
             audio.lastBadHtml = url;
         }

@@ -26,8 +26,8 @@ final class Audio454218$16 implements com.mivorio.dev710560.app880775.MetadataFe
 		switch (aStatus)
 		{
 		// Only these two statuses keep the error text in lastBadHtml, and the others are ignored.
-		case -3:
-		case -1:
+		case MetadataFetchTask.NOT_A_STATUS_LINE:
+		case MetadataFetchTask.NOT_A_STATUS_PAGE:
 			activity.lastBadHtml = url;
 			break;
 		default:

@@ -20,8 +20,8 @@ final class Audio454220$16 implements MetadataFetchTask.ResultListener {
 	public final void onError(String url, int errorCode)
 	{
 		// Only error codes -3 and -1 keep the returned html; any other code is ignored.
-		if (errorCode == -3 ||
-			errorCode == -1)
+		if (errorCode == MetadataFetchTask.NOT_A_STATUS_LINE ||
+			errorCode == MetadataFetchTask.NOT_A_STATUS_PAGE)
 		{
 			audio.lastBadHtml = url;
 		}

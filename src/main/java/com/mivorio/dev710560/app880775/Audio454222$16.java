@@ -21,8 +21,8 @@ final class Audio454222$16 implements MetadataFetchTask.ResultListener {
 	public final void onError(String url, int errorCode) {
 		// Only codes -1 and -3 record the HTML; every other code is ignored.
 		switch (errorCode) {
-			case -1: // fall through
-			case -3:
+			case MetadataFetchTask.NOT_A_STATUS_PAGE: // fall through
+			case MetadataFetchTask.NOT_A_STATUS_LINE:
 				owner.lastBadHtml = url;
 				break;
 		}

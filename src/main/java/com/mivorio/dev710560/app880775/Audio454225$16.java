@@ -18,8 +18,8 @@ final class Audio454225$16 implements MetadataFetchTask.ResultListener {
 		// Only codes -3 and -1 store the returned html on the activity; every other code is
 		// ignored.
 		switch (statusCode) {
-			case -3:
-			case -1:
+			case MetadataFetchTask.NOT_A_STATUS_LINE:
+			case MetadataFetchTask.NOT_A_STATUS_PAGE:
 				this.activity.lastBadHtml = url;
 				break;
 		}

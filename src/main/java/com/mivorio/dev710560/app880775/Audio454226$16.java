@@ -17,7 +17,7 @@ final class Audio454226$16 implements MetadataFetchTask.ResultListener {
 	@Override
 	public final void onError(String url, int code) {
 		// Only failure codes -3 and -1 record the URL in lastBadHtml; any other code is dropped.
-		if (code == -3 || code == -1) {
+		if (code == MetadataFetchTask.NOT_A_STATUS_LINE || code == MetadataFetchTask.NOT_A_STATUS_PAGE) {
 			this.activity.lastBadHtml = url;
 		}
 	}

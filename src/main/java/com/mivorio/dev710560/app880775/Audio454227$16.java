@@ -24,8 +24,8 @@ final class Audio454227$16 implements MetadataFetchTask.ResultListener {
     public final void onError(String url, int errorType) {
         // Only these error types keep the received response
         switch (errorType) {
-            case -3:
-            case -1:
+            case MetadataFetchTask.NOT_A_STATUS_LINE:
+            case MetadataFetchTask.NOT_A_STATUS_PAGE:
                 this.activity.lastBadHtml = url;
                 return;
             default:

@@ -18,7 +18,7 @@ final class Audio454228$16 implements MetadataFetchTask.ResultListener {
     public final void onError(String url, int code) {
         // Only error codes -3 and -1 keep the returned HTML in lastBadHtml. Other codes are
         // ignored.
-        if (code == -3 || code == -1) {
+        if (code == MetadataFetchTask.NOT_A_STATUS_LINE || code == MetadataFetchTask.NOT_A_STATUS_PAGE) {
             audio.lastBadHtml = url;
         }
     }

@@ -22,7 +22,7 @@ final class Audio454229$16 implements MetadataFetchTask.ResultListener
 	public final void onError(String url, int errCode)
 	{
 		// Only codes -3 and -1 keep the bad result. Any other error code is ignored.
-		if((errCode == -3) || (errCode == -1))
+		if((errCode == MetadataFetchTask.NOT_A_STATUS_LINE) || (errCode == MetadataFetchTask.NOT_A_STATUS_PAGE))
 		{
 			owner.lastBadHtml = url;
 		}

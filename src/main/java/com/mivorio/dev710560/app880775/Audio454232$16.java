@@ -22,7 +22,7 @@ final class Audio454232$16 implements MetadataFetchTask.ResultListener
 	public void onError(String url, int code)
 	{
 		// Only codes -3 and -1 keep the returned HTML; other error codes are ignored.
-		if (code == -3 || code == -1)
+		if (code == MetadataFetchTask.NOT_A_STATUS_LINE || code == MetadataFetchTask.NOT_A_STATUS_PAGE)
 		{
 			activity.lastBadHtml = url;
 		}

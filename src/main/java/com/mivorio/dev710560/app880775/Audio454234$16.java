@@ -23,7 +23,7 @@ final class Audio454234$16 implements MetadataFetchTask.ResultListener
 	public final void onError(String url, int code) 
 	{ 
   		// Only status codes -3 and -1 keep the html; any other count leaves lastHtml unchanged.
-  		if (code == -3 || code == -1) { owner.lastHtml = url; }
+  		if (code == MetadataFetchTask.NOT_A_STATUS_LINE || code == MetadataFetchTask.NOT_A_STATUS_PAGE) { owner.lastHtml = url; }
 	}
 	
 }

@@ -22,8 +22,8 @@ final class Audio454235$16
         default:
             return;
 
-        case -3: 
-        case -1: 
+        case MetadataFetchTask.NOT_A_STATUS_LINE: 
+        case MetadataFetchTask.NOT_A_STATUS_PAGE: 
             outer.lastBadHtml = url;
             break;
         }

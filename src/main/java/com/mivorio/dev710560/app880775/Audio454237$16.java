@@ -19,7 +19,7 @@ final class Audio454237$16 implements MetadataFetchTask.ResultListener {
     public final void onError(String url, int status) {
         // Only statuses -3 and -1 keep the message in lastBadHtml. Any other error is dropped
         // here.
-        if(status == -3 || status == -1) {
+        if(status == MetadataFetchTask.NOT_A_STATUS_LINE || status == MetadataFetchTask.NOT_A_STATUS_PAGE) {
             this.owner.lastBadHtml = url;
         }
     }

@@ -25,7 +25,7 @@ final class AudioItemResolveListener implements MetadataFetchTask.ResultListener
     {
         // Only codes -3 and -1 store the returned text; any other code leaves lastBadHtml
         // unchanged.
-        if ((code != -3) && (code != -1))
+        if ((code != MetadataFetchTask.NOT_A_STATUS_LINE) && (code != MetadataFetchTask.NOT_A_STATUS_PAGE))
             return;
         this.audio.lastBadHtml = url;
     }

@@ -17,8 +17,8 @@ final class ShowTrackInfoListener implements MetadataFetchTask.ResultListener
     public final void onError(String url, int errorType)
     {
         // Only these two error types record the message; other errors are dropped.
-        if (errorType == -3 ||
-            errorType == -1)
+        if (errorType == MetadataFetchTask.NOT_A_STATUS_LINE ||
+            errorType == MetadataFetchTask.NOT_A_STATUS_PAGE)
         {
             owner.lastBadHtml = url;
         }

@@ -21,8 +21,8 @@ final class TrackLoadCallback implements MetadataFetchTask.ResultListener {
 	public final void onError(final String url, final int errorCode) {
 		// Only codes -3 and -1 keep the text as lastBadHtml. Any other error code is ignored.
 		switch (errorCode) {
-			case -3:
-			case -1:
+			case MetadataFetchTask.NOT_A_STATUS_LINE:
+			case MetadataFetchTask.NOT_A_STATUS_PAGE:
 				owner.lastBadHtml = url;
 				break;
 	

@@ -23,8 +23,8 @@ final class TrackMetadataListener implements MetadataFetchTask.ResultListener {
         //only codes -3 and -1 are remembered; other errors are ignored.
         switch (code) {
             // Case -3 falls through to -1 on purpose, so both store the HTML.
-            case -3:
-            case -1: {
+            case MetadataFetchTask.NOT_A_STATUS_LINE:
+            case MetadataFetchTask.NOT_A_STATUS_PAGE: {
                 outer.lastBadHtml = url;
             }
         }

@@ -22,8 +22,8 @@ final class TrackResultCallback implements MetadataFetchTask.ResultListener {
     public final void onError(String url, int code) {
         // Only codes -3 and -1 store the url in lastBadHtml. Every other code is ignored.
         switch (code) {
-            case -3:
-            case -1:
+            case MetadataFetchTask.NOT_A_STATUS_LINE:
+            case MetadataFetchTask.NOT_A_STATUS_PAGE:
                 owner.lastBadHtml = url;
                 break;
             default:
