@@ -11,9 +11,9 @@ final class Audio454209$19 implements Runnable {
 
     @Override
     public final void run() {
-        // Closes dialog 3 and shows a long toast (1 is Toast.LENGTH_LONG). The track-info fields
+        // Closes dialog 3 and shows a long toast. The track-info fields
         // and dialog 2 are left untouched.
         this.activity.removeDialog(3);
-        Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

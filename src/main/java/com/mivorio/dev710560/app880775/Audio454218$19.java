@@ -13,7 +13,7 @@ final class Audio454218$19 implements Runnable
 	public final void run()
 	{
 		activity.removeDialog(3);
-		// Dialog 3 is removed first, and a duration of 1 is Toast.LENGTH_LONG.
-		android.widget.Toast.makeText(activity, com.mivorio.dev710560.app880775.R.string.unable_to_get_track_info, 1).show();
+		// Dialog 3 is removed first.
+		android.widget.Toast.makeText(activity, com.mivorio.dev710560.app880775.R.string.unable_to_get_track_info, android.widget.Toast.LENGTH_LONG).show();
 	}
 }

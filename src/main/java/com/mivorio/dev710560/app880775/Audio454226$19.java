@@ -13,7 +13,7 @@ final class Audio454226$19 implements Runnable {
 	public final void run() {
 		// dialog 3: progress
 		this.activity.removeDialog(3);
-		// Duration 1 equals Toast.LENGTH_LONG; the progress dialog is removed first.
-		Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+		// The progress dialog is removed first.
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

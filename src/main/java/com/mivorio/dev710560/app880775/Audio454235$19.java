@@ -10,8 +10,8 @@ final class Audio454235$19
     public final void run()
     {
         outer.removeDialog(3);
-        // The duration argument 1 is Toast.LENGTH_LONG. Dialog 3 is removed before the toast.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed before the toast.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio454235$19(Audio454235 audio454235)
