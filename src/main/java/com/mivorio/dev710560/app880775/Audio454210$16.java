@@ -4,9 +4,7 @@ package com.mivorio.dev710560.app880775;
  * Passes an item fetch result to the owner for the given item.
  */
 final class Audio454210$16 implements MetadataFetchTask.ResultListener {
-	//final field synthetic this$0
 	final Audio454210 owner;
-	//final field synthetic val$a
 	final AudioItem item;
 
 	Audio454210$16(Audio454210 owner, AudioItem item){

@@ -6,9 +6,7 @@ package com.mivorio.dev710560.app880775;
  */
 final class Audio454210$18 implements Runnable {
 
-	//final field synthetic this$0
 	final Audio454210 owner;
-	//final field synthetic val$a
 	final AudioItem item;
 
 	Audio454210$18(Audio454210 owner, AudioItem item){

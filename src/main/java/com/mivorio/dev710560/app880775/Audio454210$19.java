@@ -8,7 +8,6 @@ import android.widget.Toast;
  */
 final class Audio454210$19 implements Runnable {
 
-    // final field synthetic this$0:com.mivorio.dev710560.app880775.Audio454210;
 	final Audio454210 owner;
 
     Audio454210$19(Audio454210 owner) {

@@ -16,7 +16,7 @@ final class  Audio454213$18 implements Runnable
     {
         audio.removeDialog(3);
         audio.stopTitleBlink();
-        // Unlike the track-info callback, access$5500 runs here before the fields are set. Only
+        // Unlike the track-info callback, savePlaybackState runs here before the fields are set. Only
         // the title and description come from the item.
         audio.savePlaybackState();
         audio.trackInfoTitle = item.title;
