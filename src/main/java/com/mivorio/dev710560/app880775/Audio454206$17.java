@@ -5,9 +5,9 @@ final class Audio454206$17 implements TrackInfoCallback
 		final Audio454206 activity;
 		final AudioItem item;
 		
-		Audio454206$17(final Audio454206 audio454206, final AudioItem item)
+		Audio454206$17(final Audio454206 activity, final AudioItem item)
 		{
-			activity = audio454206;
+			this.activity = activity;
 			this.item = item;
 		}
 		

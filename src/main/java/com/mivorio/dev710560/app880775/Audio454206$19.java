@@ -6,9 +6,9 @@ final class Audio454206$19 implements Runnable
 	{
 		final Audio454206 activity;
 		
-		Audio454206$19(final Audio454206 audio454206)
+		Audio454206$19(final Audio454206 activity)
 		{
-			activity = audio454206;
+			this.activity = activity;
 		}
 		
 		/**

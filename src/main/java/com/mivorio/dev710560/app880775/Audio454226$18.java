@@ -4,9 +4,9 @@ final class Audio454226$18 implements Runnable {
 	final Audio454226 activity;
 	private final AudioItem item;
 
-	Audio454226$18(Audio454226 audio454226 , AudioItem audioitem) {
-		this.activity = audio454226;
-		this.item = audioitem;
+	Audio454226$18(Audio454226 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio454226$19 implements Runnable {
 	final Audio454226 activity;
 
-	Audio454226$19(Audio454226 audio454226) {
-		this.activity = audio454226;
+	Audio454226$19(Audio454226 activity) {
+		this.activity = activity;
 	}
 
 	@Override

@@ -6,9 +6,9 @@ final class Audio454229$16 implements MetadataFetchTask.ResultListener
 	final Audio454229 owner;
 	final AudioItem item;
 
-	Audio454229$16(Audio454229 audio454229, AudioItem audioItem)
+	Audio454229$16(Audio454229 owner, AudioItem audioItem)
 	{
-		owner = audio454229;
+		this.owner = owner;
 		item = audioItem;
 	}
 

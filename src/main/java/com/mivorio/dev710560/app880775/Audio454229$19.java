@@ -7,9 +7,9 @@ final class Audio454229$19 implements Runnable
 {
 	final Audio454229 owner;
 
-	Audio454229$19(Audio454229 audio454229)
+	Audio454229$19(Audio454229 owner)
 	{
-		owner = audio454229;
+		this.owner = owner;
 	}
 
 

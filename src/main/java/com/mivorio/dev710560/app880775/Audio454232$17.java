@@ -2,10 +2,10 @@ package com.mivorio.dev710560.app880775;
 
 final class Audio454232$17 implements TrackInfoCallback
 {
-	Audio454232$17(Audio454232 a0, AudioItem aitem)
+	Audio454232$17(Audio454232 activity, AudioItem item)
 	{
-		activity = a0;
-		item = aitem;
+		this.activity = activity;
+		this.item = item;
 	}
 
 

@@ -4,9 +4,9 @@ import android.widget.Toast;
 
 final class Audio454232$19 implements Runnable
 {
-	Audio454232$19(Audio454232 a0)
+	Audio454232$19(Audio454232 activity)
 	{
-		activity = a0;
+		this.activity = activity;
 	}
 
 

@@ -25,10 +25,10 @@ final class Audio454235$18
         outer.showDialog(2);
     }
 
-    Audio454235$18(Audio454235 audio454235, AudioItem audioitem)
+    Audio454235$18(Audio454235 outer, AudioItem item)
     {
-        outer = audio454235;
-        item = audioitem;
+        this.outer = outer;
+        this.item = item;
     }
 
     final Audio454235 outer;

@@ -14,9 +14,9 @@ final class Audio454235$19
         Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audio454235$19(Audio454235 audio454235)
+    Audio454235$19(Audio454235 outer)
     {
-        outer = audio454235;
+        this.outer = outer;
     }
 
     final Audio454235 outer;

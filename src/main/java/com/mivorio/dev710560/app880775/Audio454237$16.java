@@ -2,17 +2,17 @@ package com.mivorio.dev710560.app880775;
 
 final class Audio454237$16 implements MetadataFetchTask.ResultListener {
     final Audio454237 owner;
-    final AudioItem item1;
+    final AudioItem item;
 
 
-    Audio454237$16(final Audio454237 Audio454237, final AudioItem item) {
-        this.owner = Audio454237;
-        this.item1 = item;
+    Audio454237$16(final Audio454237 owner, final AudioItem item) {
+        this.owner = owner;
+        this.item = item;
     }
 
     @Override
     public final void onResult(TrackMetadata reading) {
-        this.owner.showTrackInfo(this.item1, reading);
+        this.owner.showTrackInfo(this.item, reading);
     }
 
     @Override

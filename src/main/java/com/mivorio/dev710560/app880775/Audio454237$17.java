@@ -5,8 +5,8 @@ final class Audio454237$17 implements TrackInfoCallback {
     final AudioItem item;
 
 
-    Audio454237$17(final Audio454237 Audio454237, final AudioItem item) {
-        this.owner = Audio454237;
+    Audio454237$17(final Audio454237 owner, final AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
 

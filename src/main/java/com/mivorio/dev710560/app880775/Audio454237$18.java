@@ -5,8 +5,8 @@ final class Audio454237$18 implements Runnable {
     final AudioItem item;
 
 
-    Audio454237$18(final Audio454237 Audio454237, final AudioItem item) {
-        this.owner = Audio454237;
+    Audio454237$18(final Audio454237 owner, final AudioItem item) {
+        this.owner = owner;
         this.item = item;
     }
 

@@ -6,8 +6,8 @@ final class Audio454237$19 implements Runnable {
     final Audio454237 owner;
 
 
-    Audio454237$19(final Audio454237 Audio454237) {
-        this.owner = Audio454237;
+    Audio454237$19(final Audio454237 owner) {
+        this.owner = owner;
     }
 
     @Override

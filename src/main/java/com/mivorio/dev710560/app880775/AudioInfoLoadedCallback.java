@@ -6,25 +6,25 @@ final class AudioInfoLoadedCallback
     private final Audio454223 audio;
     private final AudioItem item;
 
-    AudioInfoLoadedCallback(Audio454223 paramAudio454223, AudioItem paramAudioItem)
+    AudioInfoLoadedCallback(Audio454223 audio, AudioItem item)
     {
-        this.audio = paramAudio454223;
-        this.item = paramAudioItem;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo paramTrackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         this.audio.removeDialog(3);
         this.audio.stopTitleBlink();
         this.audio.trackInfoTitle = this.item.title;
         // When track info is missing, artist, album and year are blanked rather than keeping
         // values from the previously shown track.
-        if (paramTrackInfo != null)
+        if (trackInfo != null)
         {
-            this.audio.trackInfoArtist = paramTrackInfo.artist;
-            this.audio.trackInfoAlbum = paramTrackInfo.album;
-            this.audio.trackInfoYear = paramTrackInfo.year;
+            this.audio.trackInfoArtist = trackInfo.artist;
+            this.audio.trackInfoAlbum = trackInfo.album;
+            this.audio.trackInfoYear = trackInfo.year;
         }
         else
         {

@@ -10,10 +10,10 @@ final class AudioInfoResetTask
     private final Audio454223 audio;
     private final AudioItem item;
 
-    AudioInfoResetTask(Audio454223 paramAudio454223, AudioItem paramAudioItem)
+    AudioInfoResetTask(Audio454223 audio, AudioItem item)
     {
-        this.audio = paramAudio454223;
-        this.item = paramAudioItem;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override

@@ -8,16 +8,16 @@ final class AudioItemResolveListener implements MetadataFetchTask.ResultListener
     private final Audio454223 audio;
     private final AudioItem item;
 
-    AudioItemResolveListener(Audio454223 paramAudio454223, AudioItem paramAudioItem)
+    AudioItemResolveListener(Audio454223 audio, AudioItem item)
     {
-        this.audio = paramAudio454223;
-        this.item = paramAudioItem;
+        this.audio = audio;
+        this.item = item;
     }
 
     @Override
-    public final void onResult(TrackMetadata paramTrackMetadata)
+    public final void onResult(TrackMetadata metadata)
     {
-        this.audio.showTrackInfo(this.item, paramTrackMetadata);
+        this.audio.showTrackInfo(this.item, metadata);
     }
 
     @Override

@@ -8,9 +8,9 @@ final class TrackInfoErrorTask
 {
     private final Activity audio;
 
-    TrackInfoErrorTask(Activity paramAudio454223)
+    TrackInfoErrorTask(Activity audio)
     {
-        this.audio = paramAudio454223;
+        this.audio = audio;
     }
 
     @Override

@@ -13,8 +13,8 @@ final class TrackLoadCallback implements MetadataFetchTask.ResultListener {
 	}
 
 	@Override
-	public final void onResult(final TrackMetadata text2) {
-		owner.showTrackInfo(item, text2);
+	public final void onResult(final TrackMetadata metadata) {
+		owner.showTrackInfo(item, metadata);
 	}
 
 	@Override
