@@ -20,12 +20,12 @@ final class Audio454206$16 implements MetadataFetchTask.ResultListener
 		@Override
 		public final void onError(String url, final int code)
 		{
-			// Only codes -3 and -1 keep the message in lastBadHtml; all other codes are ignored.
+			// Only codes -3 and -1 keep the message in lastFailedUrl; all other codes are ignored.
 			switch (code)
 			{
 				case MetadataFetchTask.NOT_A_STATUS_LINE:
 				case MetadataFetchTask.NOT_A_STATUS_PAGE:
-					activity.lastBadHtml = url;
+					activity.lastFailedUrl = url;
 					break;
 				default:
 					break;

@@ -869,7 +869,7 @@ public class Audio454206 extends MivorioActivity implements View.OnClickListener
     boolean showingTrackInfo;
     AudioItem pendingItem;
     MetadataTask infoTask;
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     private View trackInfoView;
 
     /**
@@ -1124,7 +1124,7 @@ public class Audio454206 extends MivorioActivity implements View.OnClickListener
                 final AudioItem item = pendingItem;
                 if (item != null) {
                     // Live streams are queried with MetadataFetchTask, and assets and other files
-                    // are read locally. A live url equal to lastBadHtml is not queried again, and
+                    // are read locally. A live url equal to lastFailedUrl is not queried again, and
                     // the dialog shows only the item's own fields. A null url also counts as not
                     // new.
                     if (item.type.isLive()) {
@@ -1195,10 +1195,10 @@ public class Audio454206 extends MivorioActivity implements View.OnClickListener
 
     /**
      * True only for a non-null url that differs from the last url recorded as bad. Calling it does
-     * not change lastBadHtml.
+     * not change lastFailedUrl.
      */
     private boolean isNewBadHtml(String url) {
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastFailedUrl);
     }
 
     private void setTrackInfo(AudioItem item, TrackMetadata result) {
@@ -1672,7 +1672,7 @@ public class Audio454206 extends MivorioActivity implements View.OnClickListener
             bundle.putParcelable("GettingTrackInfo", pendingItem);
         }
         // This key is read back under the same spelling in onCreate.
-        bundle.putString("LastBad7Html", lastBadHtml);
+        bundle.putString("LastBad7Html", lastFailedUrl);
         bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo && trackInfoView != null) {
@@ -1774,7 +1774,7 @@ public class Audio454206 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             restoringTrackInfo = showingTrackInfo;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 restoringTrackInfo = true;

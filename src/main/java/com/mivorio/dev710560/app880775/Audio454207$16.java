@@ -19,10 +19,10 @@ final class Audio454207$16 implements MetadataFetchTask.ResultListener {
 
     @Override
     public final void onError(String url, int failureReason) {
-        // Only failure reasons -3 and -1 keep the URL in lastBadHtml. Other failures are dropped
+        // Only failure reasons -3 and -1 keep the URL in lastFailedUrl. Other failures are dropped
         // without any action.
         if (failureReason == MetadataFetchTask.NOT_A_STATUS_LINE || failureReason == MetadataFetchTask.NOT_A_STATUS_PAGE) {
-            this.activity.lastBadHtml = url;
+            this.activity.lastFailedUrl = url;
         }
     }
 }

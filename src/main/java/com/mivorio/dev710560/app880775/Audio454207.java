@@ -126,7 +126,7 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 	 * The url compared with a live item before fetching its metadata. It is saved under
 	 * "LastBad7Html".
 	 */
-	volatile String lastBadHtml;
+	volatile String lastFailedUrl;
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
@@ -637,7 +637,7 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 	 * A null url counts as unchanged, so no live fetch starts for it.
 	 */
 	private boolean isDifferentFromLastBad(String url) {
-		return (url != null) && !url.equals(lastBadHtml);
+		return (url != null) && !url.equals(lastFailedUrl);
 	}
 
 	/**
@@ -1767,7 +1767,7 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 
 			// Get the last selected item in case we need to get metadata for it
 			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
@@ -2241,7 +2241,7 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 					if (selectedItem.type.isLive()) {
 						// Is it different from when we last got metadata?
 						if (isDifferentFromLastBad(selectedItem.uri)) {
-							// For a live stream, a url equal to lastBadHtml skips the network
+							// For a live stream, a url equal to lastFailedUrl skips the network
 							// fetch. The dialog is then built from the title alone.
 							pendingTrackItem = selectedItem;
 							MetadataFetchTask metadataTask = new MetadataFetchTask(new Audio454207$16(this, selectedItem));
@@ -2430,7 +2430,7 @@ public class Audio454207 extends MivorioActivity implements View.OnClickListener
 			outState.putParcelable("GettingTrackInfo", pendingTrackItem);
 		}
 
-		outState.putString("LastBad7Html", lastBadHtml);
+		outState.putString("LastBad7Html", lastFailedUrl);
 
 		outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 

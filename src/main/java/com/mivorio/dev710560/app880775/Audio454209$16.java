@@ -19,10 +19,10 @@ final class Audio454209$16 implements MetadataFetchTask.ResultListener {
 
     @Override
     public final void onError(String url, int reason) {
-        // Only reasons -3 and -1 keep the HTML string in lastBadHtml. Other failures are dropped
+        // Only reasons -3 and -1 keep the HTML string in lastFailedUrl. Other failures are dropped
         // without any action.
         if (reason == MetadataFetchTask.NOT_A_STATUS_LINE || reason == MetadataFetchTask.NOT_A_STATUS_PAGE) {
-            this.activity.lastBadHtml = url;
+            this.activity.lastFailedUrl = url;
         }
     }
 }

@@ -116,7 +116,7 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
     private CacheSyncTask cacheTask;
 
     private boolean blinkVisible;
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
 
     private SeekBar seekBar;
     private TextView currentTimeView;
@@ -701,7 +701,7 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", trackInfoItem);
         }
         // These keys must match the ones read in onCreate, including the spelling "LastBad7Html".
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The dialog's scroll offset is saved only while it is showing. Otherwise the key is
@@ -794,7 +794,7 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showDialogOnCreate = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = showDialogOnCreate;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 showDialogOnCreate = true;
@@ -1323,11 +1323,11 @@ public class Audio454209 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * lastBadHtml holds the uri of the last live stream whose metadata came back empty. A null url
+     * lastFailedUrl holds the uri of the last live stream whose metadata came back empty. A null url
      * counts as not different.
      */
     private boolean isDifferentFromLast(String url) {
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastFailedUrl);
     }
 
     /**

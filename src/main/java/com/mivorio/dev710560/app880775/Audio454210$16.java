@@ -22,7 +22,7 @@ final class Audio454210$16 implements MetadataFetchTask.ResultListener {
 	    // Only codes -3 and -1 keep the text. Every other error is ignored.
 	    if ((code == MetadataFetchTask.NOT_A_STATUS_LINE) ||
 	            (code == MetadataFetchTask.NOT_A_STATUS_PAGE)) {
-	        owner.lastBadHtml = url;
+	        owner.lastFailedUrl = url;
 	    }
 	}
 }

@@ -114,7 +114,7 @@ public class Audio454210 extends MivorioActivity implements
     String trackInfoShoutcast;
     int trackInfoScrollY;
 
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     private View trackInfoView;
 
     AudioItem pendingItem;
@@ -362,7 +362,7 @@ public class Audio454210 extends MivorioActivity implements
         if (savedInstanceState != null) {
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 trackInfoPending = true;
@@ -1274,7 +1274,7 @@ public class Audio454210 extends MivorioActivity implements
      * True only for a non-null URL that differs from the last stream whose metadata query failed.
      */
     private boolean isNewHtml(String url) {
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastFailedUrl);
     }
 
     /**
@@ -2762,7 +2762,7 @@ public class Audio454210 extends MivorioActivity implements
             state.putParcelable("GettingTrackInfo", pendingItem);
         }
 
-        state.putString("LastBad7Html", lastBadHtml);
+        state.putString("LastBad7Html", lastFailedUrl);
 
         state.putBoolean("ShowingTrackInfo", showingTrackInfo);
 

@@ -2,7 +2,7 @@ package com.mivorio.dev710560.app880775;
 
 /**
  * On success, shows the received track data for the item. Only error codes -3 and -1 record the
- * path in lastBadHtml; other codes leave it unchanged.
+ * path in lastFailedUrl; other codes leave it unchanged.
  */
 final class Audio454212$16 implements MetadataFetchTask.ResultListener
 {
@@ -35,7 +35,7 @@ final class Audio454212$16 implements MetadataFetchTask.ResultListener
     if ((errorCode == MetadataFetchTask.NOT_A_STATUS_LINE) ||
         (errorCode == MetadataFetchTask.NOT_A_STATUS_PAGE))
     {
-      activity.lastBadHtml = url;
+      activity.lastFailedUrl = url;
     }
   }
 }

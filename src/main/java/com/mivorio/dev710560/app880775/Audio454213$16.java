@@ -23,7 +23,7 @@ final class  Audio454213$16 implements MetadataFetchTask.ResultListener
         // Only codes -3 and -1 record the url. Other error codes are ignored.
         if (code == MetadataFetchTask.NOT_A_STATUS_LINE || code == MetadataFetchTask.NOT_A_STATUS_PAGE)
         {
-            audio.lastBadHtml = url;
+            audio.lastFailedUrl = url;
         }
     }
 

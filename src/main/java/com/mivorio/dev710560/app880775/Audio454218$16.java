@@ -25,10 +25,10 @@ final class Audio454218$16 implements com.mivorio.dev710560.app880775.MetadataFe
 	{
 		switch (aStatus)
 		{
-		// Only these two statuses keep the error text in lastBadHtml, and the others are ignored.
+		// Only these two statuses keep the error text in lastFailedUrl, and the others are ignored.
 		case MetadataFetchTask.NOT_A_STATUS_LINE:
 		case MetadataFetchTask.NOT_A_STATUS_PAGE:
-			activity.lastBadHtml = url;
+			activity.lastFailedUrl = url;
 			break;
 		default:
 			break;

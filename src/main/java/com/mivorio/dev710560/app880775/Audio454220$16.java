@@ -23,7 +23,7 @@ final class Audio454220$16 implements MetadataFetchTask.ResultListener {
 		if (errorCode == MetadataFetchTask.NOT_A_STATUS_LINE ||
 			errorCode == MetadataFetchTask.NOT_A_STATUS_PAGE)
 		{
-			audio.lastBadHtml = url;
+			audio.lastFailedUrl = url;
 		}
 	}
 }

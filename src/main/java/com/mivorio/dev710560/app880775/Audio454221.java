@@ -103,7 +103,7 @@ public class Audio454221 extends MivorioActivity
     /**
      * volatile so a write from a metadata callback is seen by every thread that reads it.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
 
     protected RecyclerView playlistView;
     private Playlist playlist;
@@ -763,7 +763,7 @@ public class Audio454221 extends MivorioActivity
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // Bundle keys must match those written in onSaveInstanceState, including
             // "LastBad7Html".
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             gettingTrackInfo = pendingItem != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1189,7 +1189,7 @@ public class Audio454221 extends MivorioActivity
             final AudioItem item = pendingItem;
             if (item != null) {
                 if (item.type.isLive()) {
-                    // For a live stream, the fetch is skipped when its URL equals lastBadHtml, the
+                    // For a live stream, the fetch is skipped when its URL equals lastFailedUrl, the
                     // last one whose fetch failed. Empty metadata is then shown at once.
                     boolean newHtml = hasNewHtml(item.uri);
                     if (newHtml) {
@@ -1362,7 +1362,7 @@ public class Audio454221 extends MivorioActivity
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is read only while the dialog shows. Otherwise no key is written and
         // onCreate reads 0.
@@ -2548,7 +2548,7 @@ public class Audio454221 extends MivorioActivity
 
     // True unless the URL is the one last recorded as bad.
     private boolean hasNewHtml(String url) {
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastFailedUrl);
     }
 
     void showTrackInfo(AudioItem item, TrackMetadata metadata) {

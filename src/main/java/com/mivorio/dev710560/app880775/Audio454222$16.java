@@ -23,7 +23,7 @@ final class Audio454222$16 implements MetadataFetchTask.ResultListener {
 		switch (errorCode) {
 			case MetadataFetchTask.NOT_A_STATUS_PAGE: // fall through
 			case MetadataFetchTask.NOT_A_STATUS_LINE:
-				owner.lastBadHtml = url;
+				owner.lastFailedUrl = url;
 				break;
 		}
 	}

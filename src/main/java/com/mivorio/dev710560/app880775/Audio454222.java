@@ -208,7 +208,7 @@ public class Audio454222 extends MivorioActivity
     /**
      * The URI isNewFileName compares against, saved under "LastBad7Html".
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
 
     private boolean playlistExpandable;
 
@@ -750,11 +750,11 @@ public class Audio454222 extends MivorioActivity
     }
 
     /**
-     * True for a non-null URI other than lastBadHtml. A live stream whose URI equals lastBadHtml
+     * True for a non-null URI other than lastFailedUrl. A live stream whose URI equals lastFailedUrl
      * skips the metadata fetch in onPrepareDialog.
      */
     private boolean isNewFileName(String uri) {
-        return uri != null && (!uri.equals(lastBadHtml));
+        return uri != null && (!uri.equals(lastFailedUrl));
     }
 
     // Opens the system screen that grants permission to change settings
@@ -1802,7 +1802,7 @@ public class Audio454222 extends MivorioActivity
             // a saved pendingItem marks the loading case.
             trackInfoActive = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoActive;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 trackInfoActive = true;
@@ -2271,7 +2271,7 @@ public class Audio454222 extends MivorioActivity
 
                     final AudioItem item = pendingItem;
                     if (item.type.isLive()) {
-                        // A live stream whose URI matches lastBadHtml shows the dialog with empty
+                        // A live stream whose URI matches lastFailedUrl shows the dialog with empty
                         // metadata instead of fetching.
                         if (isNewFileName(item.uri)) {
                             pendingItem = item;
@@ -2437,7 +2437,7 @@ public class Audio454222 extends MivorioActivity
         if (pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", pendingItem);
         }
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is read only while the dialog shows; otherwise it is left out and
         // restores as 0.

@@ -86,7 +86,7 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
     /**
      * volatile so that a write from a task callback is seen by reads on the UI thread.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     private boolean playlistExpandable;
     private boolean startFromBeginning;
     private boolean retainingConfig;
@@ -645,7 +645,7 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
 
     // False for the stream whose metadata page last failed to load
     private boolean isNewTrackUrl(final String url) {
-        return url != null && !url.equals(this.lastBadHtml);
+        return url != null && !url.equals(this.lastFailedUrl);
     }
 
     /**
@@ -1790,7 +1790,7 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
         if (isConfigChange) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // The key LastBad7Html must stay spelled exactly as in onSaveInstanceState.
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
                 trackInfoLoadStarted = true;
@@ -2437,7 +2437,7 @@ public class Audio454224 extends MivorioActivity implements View.OnClickListener
         if (this.pendingItem != null) {
             outState.putParcelable("GettingTrackInfo", this.pendingItem);
         }
-        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putString("LastBad7Html", this.lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // TrackInfoScrollY is written only while the info dialog is showing; onCreate defaults it
         // to 0.

@@ -20,7 +20,7 @@ final class Audio454225$16 implements MetadataFetchTask.ResultListener {
 		switch (statusCode) {
 			case MetadataFetchTask.NOT_A_STATUS_LINE:
 			case MetadataFetchTask.NOT_A_STATUS_PAGE:
-				this.activity.lastBadHtml = url;
+				this.activity.lastFailedUrl = url;
 				break;
 		}
 	}

@@ -432,7 +432,7 @@ public class Audio454225 extends MivorioActivity
      * URL of the last live stream whose metadata fetch returned nothing. It is written from the
      * fetch callback, which posts its UI work through handler.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
     private boolean playlistExpandable;
     private boolean pendingAutoPlay;
     private boolean retainingInstance;
@@ -829,7 +829,7 @@ public class Audio454225 extends MivorioActivity
      * fetched again; null gives false.
      */
     private boolean isNewHtml(String url) {
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastFailedUrl);
     }
 
     /**
@@ -1945,7 +1945,7 @@ public class Audio454225 extends MivorioActivity
             this.showingTrackInfo = showingTrackInfo;
             // These keys must match the ones written in onSaveInstanceState, including
             // "LastBad7Html" as spelled.
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             this.gettingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.gettingTrackItem != null) {
                 showingTrackInfo = true;
@@ -2548,7 +2548,7 @@ public class Audio454225 extends MivorioActivity
         if (this.gettingTrackItem != null) {
             outState.putParcelable("GettingTrackInfo", this.gettingTrackItem);
         }
-        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putString("LastBad7Html", this.lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if (this.showingTrackInfo && this.trackInfoView != null) {
             View scrollView = this.trackInfoView.findViewById(R.id.scrollview);

@@ -16,9 +16,9 @@ final class Audio454226$16 implements MetadataFetchTask.ResultListener {
 
 	@Override
 	public final void onError(String url, int code) {
-		// Only failure codes -3 and -1 record the URL in lastBadHtml; any other code is dropped.
+		// Only failure codes -3 and -1 record the URL in lastFailedUrl; any other code is dropped.
 		if (code == MetadataFetchTask.NOT_A_STATUS_LINE || code == MetadataFetchTask.NOT_A_STATUS_PAGE) {
-			this.activity.lastBadHtml = url;
+			this.activity.lastFailedUrl = url;
 		}
 	}
 }

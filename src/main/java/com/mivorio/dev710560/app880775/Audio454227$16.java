@@ -26,7 +26,7 @@ final class Audio454227$16 implements MetadataFetchTask.ResultListener {
         switch (errorType) {
             case MetadataFetchTask.NOT_A_STATUS_LINE:
             case MetadataFetchTask.NOT_A_STATUS_PAGE:
-                this.activity.lastBadHtml = url;
+                this.activity.lastFailedUrl = url;
                 return;
             default:
                 return;

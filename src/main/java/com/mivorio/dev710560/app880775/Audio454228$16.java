@@ -16,10 +16,10 @@ final class Audio454228$16 implements MetadataFetchTask.ResultListener {
 
     @Override
     public final void onError(String url, int code) {
-        // Only error codes -3 and -1 keep the returned HTML in lastBadHtml. Other codes are
+        // Only error codes -3 and -1 keep the returned HTML in lastFailedUrl. Other codes are
         // ignored.
         if (code == MetadataFetchTask.NOT_A_STATUS_LINE || code == MetadataFetchTask.NOT_A_STATUS_PAGE) {
-            audio.lastBadHtml = url;
+            audio.lastFailedUrl = url;
         }
     }
 }

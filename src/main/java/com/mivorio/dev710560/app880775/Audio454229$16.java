@@ -24,7 +24,7 @@ final class Audio454229$16 implements MetadataFetchTask.ResultListener
 		// Only codes -3 and -1 keep the bad result. Any other error code is ignored.
 		if((errCode == MetadataFetchTask.NOT_A_STATUS_LINE) || (errCode == MetadataFetchTask.NOT_A_STATUS_PAGE))
 		{
-			owner.lastBadHtml = url;
+			owner.lastFailedUrl = url;
 		}
 	}
 }

@@ -106,7 +106,7 @@ public class Audio454229 extends MivorioActivity
 	String trackDescription;
 	AudioItem gettingTrackItem;
 	MetadataTask infoTask;
-	volatile String lastBadHtml;
+	volatile String lastFailedUrl;
 
 	private boolean playlistExpandable;
 	private boolean refreshPending;
@@ -765,7 +765,7 @@ public class Audio454229 extends MivorioActivity
 		if (saved != null) {
 			restoredState = saved.getBoolean(SHOWING_TRACK_INFO);
 			showingTrackInfo = restoredState;
-			lastBadHtml = saved.getString(LAST_BAD_7HTML);
+			lastFailedUrl = saved.getString(LAST_BAD_7HTML);
 			gettingTrackItem = saved.getParcelable(GETTING_TRACK_INFO);
 			if (gettingTrackItem != null) {
 				restoredState = true;
@@ -1209,7 +1209,7 @@ public class Audio454229 extends MivorioActivity
 			final AudioItem item = gettingTrackItem;
 			if (item != null) {
 				if (item.type.isLive()) {
-					// A live stream is queried only when its URL differs from lastBadHtml. For
+					// A live stream is queried only when its URL differs from lastFailedUrl. For
 					// that one URL the dialog opens at once with empty stream info.
 					if (isNewBadHtml(item.uri)) {
 						gettingTrackItem = item;
@@ -1363,7 +1363,7 @@ public class Audio454229 extends MivorioActivity
 		// can restart in onPrepareDialog.
 		if (gettingTrackItem != null)
 			bundle.putParcelable(GETTING_TRACK_INFO, gettingTrackItem);
-		bundle.putString(LAST_BAD_7HTML, lastBadHtml);
+		bundle.putString(LAST_BAD_7HTML, lastFailedUrl);
 		bundle.putBoolean(SHOWING_TRACK_INFO, showingTrackInfo);
 		// The scroll offset is read from the live dialog only while it is showing. Otherwise no
 		// offset is saved, and a restore falls back to 0.
@@ -2331,7 +2331,7 @@ public class Audio454229 extends MivorioActivity
 	}
 
 	private boolean isNewBadHtml(String url) {
-		return url != null && !url.equals(lastBadHtml);
+		return url != null && !url.equals(lastFailedUrl);
 	}
 
 	private boolean isCachedFilePresent(String path) {

@@ -20,10 +20,10 @@ final class Audio454230$16 implements MetadataFetchTask.ResultListener
 	@Override
 	public final void onError(String url, int code)
 	{
-		// Only codes -3 and -1 record the url as lastBadHtml, and other errors are ignored.
+		// Only codes -3 and -1 record the url as lastFailedUrl, and other errors are ignored.
 		if (code == MetadataFetchTask.NOT_A_STATUS_LINE || code == MetadataFetchTask.NOT_A_STATUS_PAGE)
 		{
-			this.outer.lastBadHtml = url;
+			this.outer.lastFailedUrl = url;
 		}
 	}
 }

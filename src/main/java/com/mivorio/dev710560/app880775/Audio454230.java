@@ -116,7 +116,7 @@ public class Audio454230 extends MivorioActivity
     /**
      * The uri of the last stream that answered with HTML; that stream is not queried again.
      */
-    volatile String lastBadHtml;
+    volatile String lastFailedUrl;
 
     private MenuItem refreshMenuItem;
     private boolean progressStarted;
@@ -832,7 +832,7 @@ public class Audio454230 extends MivorioActivity
         // progress. Both it and an open track-info dialog make the load below use a max age of 0.
         if (savedState != null) {
             showingTrackInfo = savedState.getBoolean("ShowingTrackInfo");
-            lastBadHtml = savedState.getString("LastBad7Html");
+            lastFailedUrl = savedState.getString("LastBad7Html");
             pendingTrackItem = savedState.getParcelable("GettingTrackInfo");
             if (pendingTrackItem != null) {
                 wasPlaying = true;
@@ -1404,7 +1404,7 @@ public class Audio454230 extends MivorioActivity
                     }
                     return;
                 }
-                // A live stream is queried only when its uri differs from lastBadHtml, the last
+                // A live stream is queried only when its uri differs from lastFailedUrl, the last
                 // uri that answered with HTML instead of metadata. That uri gets the empty info at
                 // once.
                 if (item.type.isLive()) {
@@ -1513,7 +1513,7 @@ public class Audio454230 extends MivorioActivity
     }
 
     private boolean isNewBadHtml(String url) {
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastFailedUrl);
     }
 
     private boolean isCachedFileAvailable(String fileName) {
@@ -2161,7 +2161,7 @@ public class Audio454230 extends MivorioActivity
             outState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
         // The key "LastBad7Html" must match the one read in onCreate.
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastFailedUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll position is read only while the track-info dialog is shown. Otherwise the
         // last stored value is written unchanged.

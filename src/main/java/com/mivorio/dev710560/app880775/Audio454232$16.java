@@ -24,7 +24,7 @@ final class Audio454232$16 implements MetadataFetchTask.ResultListener
 		// Only codes -3 and -1 keep the returned HTML; other error codes are ignored.
 		if (code == MetadataFetchTask.NOT_A_STATUS_LINE || code == MetadataFetchTask.NOT_A_STATUS_PAGE)
 		{
-			activity.lastBadHtml = url;
+			activity.lastFailedUrl = url;
 		}
 	}
 }

@@ -22,8 +22,8 @@ final class Audio454234$16 implements MetadataFetchTask.ResultListener
 	@Override
 	public final void onError(String url, int code) 
 	{ 
-  		// Only status codes -3 and -1 keep the html; any other count leaves lastHtml unchanged.
-  		if (code == MetadataFetchTask.NOT_A_STATUS_LINE || code == MetadataFetchTask.NOT_A_STATUS_PAGE) { owner.lastHtml = url; }
+  		// Only status codes -3 and -1 keep the html; any other count leaves lastFailedUrl unchanged.
+  		if (code == MetadataFetchTask.NOT_A_STATUS_LINE || code == MetadataFetchTask.NOT_A_STATUS_PAGE) { owner.lastFailedUrl = url; }
 	}
 	
 }

@@ -1261,7 +1261,7 @@ public class Audio454234 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isHtmlChanged(String url) {
-        return url != null && !url.equals(lastHtml);
+        return url != null && !url.equals(lastFailedUrl);
     }
 
     private MetadataTask metadataTask;
@@ -1274,7 +1274,7 @@ public class Audio454234 extends MivorioActivity implements View.OnClickListener
     String trackInfoYear;
     String trackInfoShoutcast;
     String trackInfoDescription;
-    volatile String lastHtml;
+    volatile String lastFailedUrl;
 
     /**
      * The checks run in this order: mounted external storage, a playlist, a valid index, not a
@@ -1969,7 +1969,7 @@ public class Audio454234 extends MivorioActivity implements View.OnClickListener
         // These keys must match the ones written in onSaveInstanceState.
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            lastHtml = savedInstanceState.getString("LastBad7Html");
+            lastFailedUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             showingInfo = pendingTrackItem != null;
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2391,7 +2391,7 @@ public class Audio454234 extends MivorioActivity implements View.OnClickListener
                 final AudioItem pending = this.pendingTrackItem;
                 if (pending != null) {
                     // A live stream fetches metadata only when isHtmlChanged reports that its URI
-                    // differs from lastHtml. Otherwise the info dialog opens with empty metadata.
+                    // differs from lastFailedUrl. Otherwise the info dialog opens with empty metadata.
                     if (pending.type.isLive()) {
                         if (isHtmlChanged(pending.uri)) {
                             pendingTrackItem = pending;
@@ -2632,7 +2632,7 @@ public class Audio454234 extends MivorioActivity implements View.OnClickListener
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackItem);
         }
 
-        savedInstanceState.putString("LastBad7Html", lastHtml);
+        savedInstanceState.putString("LastBad7Html", lastFailedUrl);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         if (showingTrackInfo && trackInfoView != null) {

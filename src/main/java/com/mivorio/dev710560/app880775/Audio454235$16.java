@@ -16,7 +16,7 @@ final class Audio454235$16
     @Override
     public final void onError(String url, int code)
     {
-        // Only codes -3 and -1 keep the message in lastBadHtml; every other code is ignored.
+        // Only codes -3 and -1 keep the message in lastFailedUrl; every other code is ignored.
         switch (code)
         {
         default:
@@ -24,7 +24,7 @@ final class Audio454235$16
 
         case MetadataFetchTask.NOT_A_STATUS_LINE: 
         case MetadataFetchTask.NOT_A_STATUS_PAGE: 
-            outer.lastBadHtml = url;
+            outer.lastFailedUrl = url;
             break;
         }
     }

@@ -325,7 +325,7 @@ public class Audio454235 extends MivorioActivity
   int trackInfoScrollY;
   AudioItem pendingItem;
   MetadataTask infoTask;
-  volatile String lastBadHtml;
+  volatile String lastFailedUrl;
   private View trackInfoView;
 
   private boolean needRefresh;
@@ -486,7 +486,7 @@ public class Audio454235 extends MivorioActivity
     if (savedInstanceState != null) {
       restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
       showingTrackInfo = restoringTrackInfo;
-      lastBadHtml = savedInstanceState.getString("LastBad7Html");
+      lastFailedUrl = savedInstanceState.getString("LastBad7Html");
       pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
       if (pendingItem != null) {
         restoringTrackInfo = true;
@@ -1144,7 +1144,7 @@ public class Audio454235 extends MivorioActivity
     if (pendingItem != null) {
       outState.putParcelable("GettingTrackInfo", pendingItem);
     }
-    outState.putString("LastBad7Html", lastBadHtml);
+    outState.putString("LastBad7Html", lastFailedUrl);
     outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
     if (showingTrackInfo && trackInfoView != null) {
@@ -1393,11 +1393,11 @@ public class Audio454235 extends MivorioActivity
   }
 
   /**
-   * True when url is non-null and differs from lastBadHtml. A live stream whose uri equals
-   * lastBadHtml skips the fetch and shows empty info.
+   * True when url is non-null and differs from lastFailedUrl. A live stream whose uri equals
+   * lastFailedUrl skips the fetch and shows empty info.
    */
   private boolean isNewBadHtml(String url) {
-    return url != null && !url.equals(lastBadHtml);
+    return url != null && !url.equals(lastFailedUrl);
   }
 
   @Override

@@ -17,10 +17,10 @@ final class Audio454237$16 implements MetadataFetchTask.ResultListener {
 
     @Override
     public final void onError(String url, int status) {
-        // Only statuses -3 and -1 keep the message in lastBadHtml. Any other error is dropped
+        // Only statuses -3 and -1 keep the message in lastFailedUrl. Any other error is dropped
         // here.
         if(status == MetadataFetchTask.NOT_A_STATUS_LINE || status == MetadataFetchTask.NOT_A_STATUS_PAGE) {
-            this.owner.lastBadHtml = url;
+            this.owner.lastFailedUrl = url;
         }
     }
 }

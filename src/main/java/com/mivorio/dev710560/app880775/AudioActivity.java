@@ -53,7 +53,7 @@ public abstract class AudioActivity extends MivorioActivity implements View.OnCl
 
 	String trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription;
 	boolean showingTrackInfo;
-	volatile String lastBadHtml;
+	volatile String lastFailedUrl;
 	private int trackInfoScrollY;
 	private AudioItem pendingItem;
 	private MetadataTask infoTask;
@@ -226,7 +226,7 @@ public abstract class AudioActivity extends MivorioActivity implements View.OnCl
 
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.getString("LastBad7Html");
+			lastFailedUrl = savedInstanceState.getString("LastBad7Html");
 			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -305,7 +305,7 @@ public abstract class AudioActivity extends MivorioActivity implements View.OnCl
 	public void onSaveInstanceState(Bundle bundle) {
 		super.onSaveInstanceState(bundle);
 		bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
-		bundle.putString("LastBad7Html", lastBadHtml);
+		bundle.putString("LastBad7Html", lastFailedUrl);
 		bundle.putParcelable("GettingTrackInfo", pendingItem);
 		bundle.putString("TrackInfoTitle", trackInfoTitle);
 		bundle.putString("TrackInfoArtist", trackInfoArtist);
@@ -723,7 +723,7 @@ public abstract class AudioActivity extends MivorioActivity implements View.OnCl
 		if (item == null) {
 			handler.post(createErrorRunnable());
 		} else if (item.type.isLive()) {
-			if (item.uri != null && !item.uri.equals(lastBadHtml)) {
+			if (item.uri != null && !item.uri.equals(lastFailedUrl)) {
 				MetadataFetchTask task = new MetadataFetchTask(createLiveListener(item));
 				infoTask = task;
 				task.execute(item.uri);

@@ -23,7 +23,7 @@ final class AudioDownloadListener implements MetadataFetchTask.ResultListener {
 	public final void onError(String url, int status) {
 		// Only the statuses -3 and -1 carry a message worth keeping.
 		if (status == MetadataFetchTask.NOT_A_STATUS_LINE || status == MetadataFetchTask.NOT_A_STATUS_PAGE) {
-			owner.lastBadHtml = url;
+			owner.lastFailedUrl = url;
 		}
 	}
 }

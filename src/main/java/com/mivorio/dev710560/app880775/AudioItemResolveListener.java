@@ -23,10 +23,10 @@ final class AudioItemResolveListener implements MetadataFetchTask.ResultListener
     @Override
     public final void onError(String url, int code)
     {
-        // Only codes -3 and -1 store the returned text; any other code leaves lastBadHtml
+        // Only codes -3 and -1 store the returned text; any other code leaves lastFailedUrl
         // unchanged.
         if ((code != MetadataFetchTask.NOT_A_STATUS_LINE) && (code != MetadataFetchTask.NOT_A_STATUS_PAGE))
             return;
-        this.audio.lastBadHtml = url;
+        this.audio.lastFailedUrl = url;
     }
 }

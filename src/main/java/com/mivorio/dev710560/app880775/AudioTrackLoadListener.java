@@ -16,9 +16,9 @@ final class AudioTrackLoadListener implements MetadataFetchTask.ResultListener {
 
   @Override
   public final void onError(String url, int code) {
-    // Only codes -3 and -1 store the message in lastBadHtml; all other codes are ignored.
+    // Only codes -3 and -1 store the message in lastFailedUrl; all other codes are ignored.
     if ((code == MetadataFetchTask.NOT_A_STATUS_LINE) || (code == MetadataFetchTask.NOT_A_STATUS_PAGE)) {
-      owner.lastBadHtml = url;
+      owner.lastFailedUrl = url;
     }
   }
 }

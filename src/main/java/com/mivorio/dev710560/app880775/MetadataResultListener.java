@@ -21,7 +21,7 @@ final class MetadataResultListener implements MetadataFetchTask.ResultListener {
     public final void onError(String url, int code) {
         // Only codes -3 and -1 store the html. All other codes are ignored.
         if (code == MetadataFetchTask.NOT_A_STATUS_LINE || code == MetadataFetchTask.NOT_A_STATUS_PAGE) {
-            activity.lastBadHtml = url;
+            activity.lastFailedUrl = url;
         }
     }
 }

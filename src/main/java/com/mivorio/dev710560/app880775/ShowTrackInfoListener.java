@@ -20,7 +20,7 @@ final class ShowTrackInfoListener implements MetadataFetchTask.ResultListener
         if (errorType == MetadataFetchTask.NOT_A_STATUS_LINE ||
             errorType == MetadataFetchTask.NOT_A_STATUS_PAGE)
         {
-            owner.lastBadHtml = url;
+            owner.lastFailedUrl = url;
         }
     }
 

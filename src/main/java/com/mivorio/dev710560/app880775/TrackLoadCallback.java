@@ -19,11 +19,11 @@ final class TrackLoadCallback implements MetadataFetchTask.ResultListener {
 
 	@Override
 	public final void onError(final String url, final int errorCode) {
-		// Only codes -3 and -1 keep the text as lastBadHtml. Any other error code is ignored.
+		// Only codes -3 and -1 keep the text as lastFailedUrl. Any other error code is ignored.
 		switch (errorCode) {
 			case MetadataFetchTask.NOT_A_STATUS_LINE:
 			case MetadataFetchTask.NOT_A_STATUS_PAGE:
-				owner.lastBadHtml = url;
+				owner.lastFailedUrl = url;
 				break;
 	
 			default:

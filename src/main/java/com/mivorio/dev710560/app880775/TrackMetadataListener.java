@@ -25,7 +25,7 @@ final class TrackMetadataListener implements MetadataFetchTask.ResultListener {
             // Case -3 falls through to -1 on purpose, so both store the HTML.
             case MetadataFetchTask.NOT_A_STATUS_LINE:
             case MetadataFetchTask.NOT_A_STATUS_PAGE: {
-                outer.lastBadHtml = url;
+                outer.lastFailedUrl = url;
             }
         }
     }

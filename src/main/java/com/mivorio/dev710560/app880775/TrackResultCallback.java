@@ -20,11 +20,11 @@ final class TrackResultCallback implements MetadataFetchTask.ResultListener {
 
     @Override
     public final void onError(String url, int code) {
-        // Only codes -3 and -1 store the url in lastBadHtml. Every other code is ignored.
+        // Only codes -3 and -1 store the url in lastFailedUrl. Every other code is ignored.
         switch (code) {
             case MetadataFetchTask.NOT_A_STATUS_LINE:
             case MetadataFetchTask.NOT_A_STATUS_PAGE:
-                owner.lastBadHtml = url;
+                owner.lastFailedUrl = url;
                 break;
             default:
                 break;
