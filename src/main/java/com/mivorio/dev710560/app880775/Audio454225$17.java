@@ -18,7 +18,7 @@ final class Audio454225$17 implements TrackInfoCallback {
 		if (null != trackInfo) {
 			this.activity.trackArtist = trackInfo.artist;
 			this.activity.trackAlbum = trackInfo.album;
-			this.activity.trackYear = trackInfo.genre;
+			this.activity.trackYear = trackInfo.year;
 		}
 		else {
 			this.activity.trackArtist = "";

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -33,8 +34,10 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import server.StubServer;
 
@@ -234,9 +237,13 @@ public abstract class AudioScreenTest {
 			Screens.settle();
 		}
 		String file = playable();
+		DataSource.setFileDescriptorTransform((fd, offset) -> file);
+		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(file), MediaMetadataRetriever.METADATA_KEY_YEAR, "1999");
+		ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(file), MediaMetadataRetriever.METADATA_KEY_GENRE, "Jazz");
 		rowMenu(file, app.getString(R.string.audio_context_menu_track_info));
 		assertTrue(dialog().isShowing());
 		assertEquals(file, dialogText(R.id.title_text));
+		assertEquals("1999", dialogText(R.id.year_text));
 		assertEquals(View.VISIBLE, dialog().findViewById(R.id.description_text).getVisibility());
 		assertEquals(View.GONE, dialog().findViewById(R.id.shoutcast_text).getVisibility());
 	}
